@@ -1,0 +1,35 @@
+package com.zenrobex.crm.Module.Dashboard.Blocks;
+
+import com.zenrobex.crm.Interface.IBlock;
+import com.zenrobex.crm.Interface.IBlockFragment;
+import com.zenrobex.crm.Interface.IBlockManageFragment;
+import com.zenrobex.crm.Module.Dashboard.BlockInfo;
+import com.zenrobex.crm.R;
+
+/**
+ * Dashboard block for email. It allows several copies on one dashboard and offers a manage screen.
+ */
+public class EmailBlock implements IBlock {
+
+    public static final String PARAM_MODE = "mode";
+
+    @Override
+    public BlockInfo getBlockInfo() {
+        // The code must stay unique among blocks and stable, since saved dashboards refer to it.
+        return new BlockInfo()
+                .setCode("RVCRM_05")
+                .setTitleRes(R.string.abc_email)
+                .setAllowDuplicate(true)
+                .setIsManage(true);
+    }
+
+    @Override
+    public IBlockFragment getBlockFragment() {
+        return new EmailBlockFragment();
+    }
+
+    @Override
+    public IBlockManageFragment getBlockManageFragment() {
+        return new EmailBlockManageFragment();
+    }
+}

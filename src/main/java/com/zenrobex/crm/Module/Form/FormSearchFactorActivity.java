@@ -1,0 +1,358 @@
+package com.zenrobex.crm.Module.Form;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.iconics.typeface.library.googlematerial.GoogleMaterial;
+import com.pnikosis.materialishprogress.ProgressWheel;
+import com.zenrobex.crm.R;
+import com.zenrobex.crm.Service.AnalyticsUtility;
+import com.zenrobex.crm.Service.FontFace;
+import com.zenrobex.crm.Service.Utility;
+import com.zenrobex.crm.Service.WebService;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists items from the server search "RVCRM_05_09" that match the typed text. Tapping one returns
+ * it to the caller through setResult with the EXTRA_SELECTED_* extras.
+ */
+public class FormSearchFactorActivity extends AppCompatActivity {
+
+    private Context mContext;
+    private AppCompatActivity mActivity;
+    private WebService mWebService;
+
+    private List<FormFactorSearchModel> mItems = new ArrayList<>();
+
+    private RecyclerView mRecyclerView;
+    private ItemAdapter mItemAdapter;
+
+    /**
+     * When true, a "please select" row with an empty id is placed before the server results, so
+     * the caller can receive a cleared choice.
+     */
+    private boolean mShowPleaseSelect = false;
+    public static String EXTRA_SHOW_PLEASE_SELECT = "showPleaseSelect";
+    public static String EXTRA_SELECTED_ID = "selectedId";
+    public static String EXTRA_SELECTED_TITLE = "selectedTitle";
+    public static String EXTRA_SELECTED_NUMBER = "selectedNumber";
+    /**
+     * The caller's request code. It differs from FormSearchFieldActivity's 1487, so the two
+     * results can be told apart in onActivityResult.
+     */
+    public static int REQUEST_CODE_SELECT = 1489;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Utility.changeLanguage(this);
+        setContentView(R.layout.activity_form_field_search);
+        mActivity = this;
+        mContext = getApplicationContext();
+
+        Utility.changeStatusColor(mActivity, R.color.colorGray);
+        AnalyticsUtility.setActivity(mActivity);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setNavigationIcon(null);
+        setSupportActionBar(toolbar);
+        if(getSupportActionBar() != null) getSupportActionBar().setDisplayShowTitleEnabled(false);
+
+        final Bundle bundle = getIntent().getExtras();
+        // The launching intent must carry an extras bundle. Without this key the flag defaults to
+        // false.
+        mShowPleaseSelect = bundle.getBoolean(EXTRA_SHOW_PLEASE_SELECT, false);
+
+        FrameLayout btnClose = findViewById(R.id.btnClose);
+        ImageView img = findViewById(R.id.btnCloseImg);
+        // The lambda returns null because apply expects a Kotlin function returning Unit, and null
+        // satisfies that from Java.
+        img.setImageDrawable(new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_arrow_back).apply(drawable -> {
+            drawable.setColorList(ColorStateList.valueOf(Color.GRAY));
+            drawable.setSizeXPx(56);
+            drawable.setSizeYPx(56);
+            return null;
+        }));
+        Utility.localizeImageView(mContext, img);
+        btnClose.setOnClickListener(view -> finish());
+
+        img = findViewById(R.id.btnSearchImg);
+        img.setImageDrawable(new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_search).apply(drawable -> {
+            drawable.setColorList(ColorStateList.valueOf(Color.GRAY));
+            drawable.setSizeXPx(56);
+            drawable.setSizeYPx(56);
+            return null;
+        }));
+
+        mRecyclerView = findViewById(R.id.recycleView);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
+        mItemAdapter = new ItemAdapter();
+        mRecyclerView.setAdapter(mItemAdapter);
+
+        final EditText txtSearch = findViewById(R.id.txtSearch);
+        FontFace.instance.setFont(txtSearch);
+        txtSearch.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+                // restart the delay so the search runs only after typing pauses
+                if(searchTimer != null) searchTimer.cancel();
+                // With a 500 ms delay, typing "abc" quickly sends one request for "abc" instead of
+                // three.
+                searchTimer = Utility.setTimeOut(mActivity, 500, () -> {
+                    selectFromServer(txtSearch.getText().toString());
+                });
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+
+
+        });
+
+        // Loads the unfiltered list once on open by sending an empty key.
+        selectFromServer("");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(mWebService != null) mWebService.cancel();
+    }
+
+    /**
+     * Holds the pending delay so each keystroke can cancel the previous one. Only the text present
+     * after a 500 ms pause is searched.
+     */
+    Timer searchTimer;
+    /**
+     * Resets the list to a single loading row, then posts the search; the success callback
+     * rebuilds the whole list. Each call replaces mWebService, so onDestroy cancels only the
+     * latest request.
+     */
+    private void selectFromServer(String key)
+    {
+        mItems.clear();
+        // a null entry is shown as the loading row
+        mItems.add(null);
+
+        mWebService = WebService.newInstance(mActivity)
+                .setAction("RVCRM_05_09")
+                .setParam("key", key)
+                .setCallback(new WebService.Callback() {
+                    @Override
+                    public void success(JSONObject result) {
+                        // mItems is changed here only on the UI thread, where the adapter also
+                        // reads it.
+                        mActivity.runOnUiThread(() -> {
+                            try {
+                                // Clearing first drops the loading row and any earlier results, so
+                                // results never pile up across searches.
+                                mItems.clear();
+
+                                // The placeholder is added before the results, so when shown it is
+                                // always at position 0.
+                                if(mShowPleaseSelect)
+                                {
+                                    mItems.add(emptyItem());
+                                }
+
+                                JSONArray jsonArray = result.getJSONArray("Data");
+                                // Each entry needs id, title, customer and price. getString also
+                                // turns numeric values into text.
+                                for (int i = 0; i <= jsonArray.length() - 1; i++)
+                                {
+                                    JSONObject json = jsonArray.getJSONObject(i);
+                                    FormFactorSearchModel toAppend = new FormFactorSearchModel();
+                                    toAppend.id = json.getString("id");
+                                    toAppend.title = json.getString("title");
+                                    toAppend.customer = json.getString("customer");
+                                    toAppend.price = json.getString("price");
+
+                                    mItems.add(toAppend);
+                                }
+
+                                // A full refresh, because the list was rebuilt rather than changed
+                                // in place.
+                                mItemAdapter.notifyDataSetChanged();
+                            }
+                            catch (JSONException ignored) {}
+                        });
+                    }
+
+                    @Override
+                    public void error(String description) {
+                        // Shows the server's description as a toast for 1000 ms.
+                        Utility.showToastInThread(mActivity, description, 1000);
+                    }
+                })
+                .post();
+    }
+
+    /**
+     * Placeholder row. The empty id tells the caller nothing was chosen, and price "0" keeps
+     * EXTRA_SELECTED_NUMBER numeric.
+     */
+    private FormFactorSearchModel emptyItem()
+    {
+        FormFactorSearchModel item = new FormFactorSearchModel();
+        item.id = "";
+        item.title = getString(R.string.abc_please_select);
+        item.customer = "";
+        item.price = "0";
+
+        return item;
+    }
+
+    /**
+     * Adapter over mItems. Null entries render as loading rows and all others as selectable items.
+     */
+    class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+        private final int VIEW_TYPE_ITEM = 0;
+        private final int VIEW_TYPE_LOADING = 1;
+
+        public ItemAdapter() {
+            super();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            // Null marks the loading row. Any new view type also needs a branch in
+            // onCreateViewHolder.
+            return mItems.get(position) == null ? VIEW_TYPE_LOADING : VIEW_TYPE_ITEM;
+        }
+
+        @NonNull
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+
+            if(viewType == VIEW_TYPE_ITEM) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_form_field_item, parent, false);
+                return new ItemViewHolder(view);
+            }
+            else if(viewType == VIEW_TYPE_LOADING){
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_inbox_loading_item, parent, false);
+                return new LoadingViewHolder(view);
+            }
+
+            return null;
+        }
+
+        @Override
+        public int getItemCount() {
+            return mItems.size();
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+            if (holder instanceof ItemViewHolder) {
+                FormFactorSearchModel item = mItems.get(position);
+                ((ItemViewHolder) holder).setupUi(position, item);
+            } else if (holder instanceof LoadingViewHolder) {
+                LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
+            }
+        }
+
+        class ItemViewHolder extends RecyclerView.ViewHolder {
+
+            public RelativeLayout layout;
+            public TextView txtTitle;
+            public TextView txtDetail;
+            public ImageView imgIcon;
+
+            public ItemViewHolder(@NonNull View view) {
+                super(view);
+                layout = view.findViewById(R.id.layout);
+                txtTitle = view.findViewById(R.id.txtTitle);
+                txtDetail = view.findViewById(R.id.txtDetail);
+                imgIcon = view.findViewById(R.id.imgIcon);
+            }
+
+            void setupUi(int position, FormFactorSearchModel item) {
+
+                FontFace.instance.setFont(txtTitle, item.title);
+                // Falls back to the title when customer is empty, so the placeholder shows its
+                // text on both lines.
+                FontFace.instance.setFont(txtDetail, item.customer.isEmpty() ? item.title : item.customer);
+
+                imgIcon.setImageDrawable(new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_attach_money).apply(drawable -> {
+                    drawable.setColorList(ColorStateList.valueOf(Color.WHITE));
+                    drawable.setSizeXPx(40);
+                    drawable.setSizeYPx(40);
+                    drawable.setBackgroundColorList(ColorStateList.valueOf(Color.GRAY));
+                    drawable.setRoundedCornerRyPx(20);
+                    drawable.setRoundedCornerRxPx(20);
+                    drawable.setPaddingPx(10);
+                    return null;
+                }));
+
+                // Tapping any row, the placeholder included, returns its id, title and price with
+                // RESULT_OK and closes the screen.
+                layout.setOnClickListener(v -> {
+                    Intent intent = new Intent();
+
+                    intent.putExtra(EXTRA_SELECTED_ID, item.id);
+                    intent.putExtra(EXTRA_SELECTED_TITLE, item.title);
+                    intent.putExtra(EXTRA_SELECTED_NUMBER, item.price);
+
+                    mActivity.setResult(Activity.RESULT_OK, intent);
+                    mActivity.finish();
+                });
+            }
+        }
+
+        class LoadingViewHolder extends RecyclerView.ViewHolder {
+
+            public ProgressWheel progressBar;
+
+            public LoadingViewHolder(View view) {
+                super(view);
+
+                progressBar = view.findViewById(R.id.progressBar1);
+
+            }
+        }
+    }
+
+    /**
+     * One search result. Every field is kept as a string, price included.
+     */
+    public static class FormFactorSearchModel implements Serializable {
+
+        public String id;
+        public String title;
+        public String customer;
+        public String price;
+    }
+}
