@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
             FormSelectDialog dialog = FormSelectDialog.newInstance();
             dialog.setListener(new FormSelectDialog.Listener() {
                 @Override
-                public void onSelect(FormListModel item) {
+                public void select(FormListModel item) {
                     Intent intent = new Intent(mActivity, FormInsertActivity.class);
                     intent.putExtra("formId", item.id);
                     intent.putExtra("formTitle", item.title);

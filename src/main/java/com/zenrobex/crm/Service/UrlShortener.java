@@ -25,7 +25,7 @@ public class UrlShortener {
         new Thread(() -> {
             try {
                 String baseAddress = "https://shortlinks.example/UrlShorterService.asmx/SaveUrl_";
-                URL url = new URL(baseAddress);
+                URL url = new URL(WebService.rewriteAddress(baseAddress));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");

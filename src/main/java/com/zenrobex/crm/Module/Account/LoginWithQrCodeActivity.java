@@ -38,6 +38,7 @@ import com.zenrobex.crm.Dialog.DialogLoading;
 import com.zenrobex.crm.R;
 import com.zenrobex.crm.Service.AnalyticsUtility;
 import com.zenrobex.crm.Service.CryptService;
+import com.zenrobex.crm.Service.TutorialSequence;
 import com.zenrobex.crm.Service.Utility;
 
 import java.util.List;
@@ -259,6 +260,13 @@ public class LoginWithQrCodeActivity extends AppCompatActivity implements Activi
         });
     }
     private void showTutorial(){
-
+        TutorialSequence.newInstance("qr_code_login", mActivity)
+                .add(TutorialSequence.createTutorial(
+                        btnHelp,
+                        getString(R.string.abc_login_with_qr_code),
+                        getString(R.string.abc_qr_code_help),
+                        getString(R.string.abc_ok), "", 1, 3))
+                .disableSingleShot()
+                .show();
     }
 }

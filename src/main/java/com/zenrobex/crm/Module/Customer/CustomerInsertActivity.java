@@ -353,7 +353,7 @@ public class CustomerInsertActivity extends AppCompatActivity {
             });
 
             ImageView imgOpenContact = findViewById(R.id.btnOpenContactImg);
-            imgOpenContact.setImageDrawable(new IconicsDrawable(mContext, CommunityMaterial.Icon.cmd_account_card)
+            imgOpenContact.setImageDrawable(new IconicsDrawable(mContext, CommunityMaterial.Icon.cmd_card_account_details)
                     .apply(iconicsDrawable -> {
                         iconicsDrawable.setColorList(ColorStateList.valueOf(Color.WHITE));
                         iconicsDrawable.setSizeXPx(56);

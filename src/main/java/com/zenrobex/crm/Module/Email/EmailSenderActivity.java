@@ -457,10 +457,10 @@ public class EmailSenderActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(View v) {
                                     UserSelectDialog.newInstance(UserSelectDialog.selectMode.single)
-                                            .setListener(new UserSelectDialog.OnSelectListener() {
+                                            .setListener(new UserSelectDialog.Listener() {
 
                                                 @Override
-                                                public void selectedResult(User[] users) {
+                                                public void select(List<User> users) {
                                                     // The dialog is single-select, so at most one user
                                                     // is expected. With several users, the last one
                                                     // wins. The owner is stored as the user code, while
@@ -711,9 +711,9 @@ public class EmailSenderActivity extends AppCompatActivity {
      */
     public void createDialog() {
 
-        EmailSenderSelectTypeDialog.newInstance().setListener(new EmailSenderSelectTypeDialog.OnSelectListener() {
+        EmailSenderSelectTypeDialog.newInstance().setListener(new EmailSenderSelectTypeDialog.Listener() {
             @Override
-            public void selectedType(EmailSenderSelectType types) {
+            public void select(EmailSenderSelectTypeDialog.EmailType types) {
                 if (types.server.isEmpty()) {
                     manualSetupLayout.setVisibility(View.GONE);
                     moreSettingsLayout.setVisibility(View.VISIBLE);

@@ -26,6 +26,7 @@ import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.iconics.typeface.library.googlematerial.GoogleMaterial;
 import com.zenrobex.crm.R;
 import com.zenrobex.crm.Service.FontFace;
+import com.zenrobex.crm.Service.TutorialSequence;
 import com.zenrobex.crm.Service.Utility;
 import com.zenrobex.crm.Service.WebService;
 
@@ -190,6 +191,15 @@ public class UserSelectDialog extends DialogFragment {
     }
 
     private void showTutorial() {
+        TutorialSequence.newInstance("user_select_dialog", mActivity)
+                .add(TutorialSequence.createTutorial(imgIcon
+                        , getString(R.string.abc_select_user)
+                        , getString(R.string.abc_select_user_help)
+                        , getString(R.string.abc_ok)
+                        , ""
+                        , 1
+                        , 3))
+                .show();
     }
 
     /**

@@ -1,0 +1,73 @@
+package com.zenrobex.crm.Module.Account;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.zenrobex.crm.CrmTestCase;
+import com.zenrobex.crm.MainActivity;
+import com.zenrobex.crm.PremiumVersionMessageActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Sign-in through UserCurrent and WebService against the server stand-in. */
+public class UserCurrentLoginTest extends CrmTestCase {
+
+	private static String[] login(Activity activity, String domain, String password) {
+		UserCurrent user = UserCurrent.getInstance();
+		user.serverURL = server.url();
+		user.domain = domain;
+		user.usercode = domain.equals("ended") ? "old" : "master";
+		user.password = password;
+		String[] result = new String[2];
+		UserCurrent.login(activity, user, new UserCurrent.LoginCallback() {
+			@Override
+			public void success(UserCurrent u) {
+				result[0] = u.name;
+			}
+
+			@Override
+			public void error(String message) {
+				result[1] = message;
+			}
+		});
+		waitFor(() -> result[0] != null || result[1] != null);
+		return result;
+	}
+
+	@Test
+	public void loginStoresTheSeededUserAndOpensTheDashboard() {
+		Activity activity = Robolectric.buildActivity(LoginWithUsernameActivity.class).setup().get();
+		String[] result = login(activity, "demo", "1234");
+		assertEquals("Demo Master", result[0]);
+		assertFalse(UserCurrent.getInstance().loginId.isEmpty());
+		assertEquals(1, UserCurrent.getInstance().custCode);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void wrongPasswordReachesTheErrorWithTheServersText() {
+		Activity activity = Robolectric.buildActivity(LoginWithUsernameActivity.class).setup().get();
+		String[] result = login(activity, "demo", "wrong");
+		assertNotNull(result[1]);
+		assertFalse(result[1].isEmpty());
+		assertEquals("", UserCurrent.getInstance().loginId);
+	}
+
+	@Test
+	public void endedDomainEndsOnTheSubscriptionMessage() {
+		Activity activity = Robolectric.buildActivity(LoginWithUsernameActivity.class).setup().get();
+		login(activity, "ended", "1234");
+		Intent relogin = shadowOf(activity).getNextStartedActivity();
+		assertEquals("error_end_domain_time", relogin.getStringExtra(LoginWithUsernameActivity.EXTRAS_SHOW_MESSAGE));
+		Activity login = Robolectric.buildActivity(LoginWithUsernameActivity.class, relogin).setup().get();
+		assertEquals(PremiumVersionMessageActivity.class.getName(),
+				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+}
