@@ -217,7 +217,7 @@ public final class FormModule implements Module {
 				String text = Json.str(v, "value");
 				if (Json.str(field, "type").equals("date"))
 					text = fieldDate(text, property(field, "lang"));
-				list.add(Json.obj("fieldId", Json.integer(field, "id", 0), "value", text, "title", Json.str(v, "title")));
+				list.add(Json.obj("fieldId", Json.integer(field, "id", 0), "value", text, "title", liveTitle(req, field, v)));
 			}
 			data.add(Json.obj("id", formValueId, "custCode", Json.integer(value, "custCode", 0), "values", list));
 		}
@@ -337,7 +337,7 @@ public final class FormModule implements Module {
 			JsonObject val = values.has(fid) ? values.getAsJsonObject(fid) : null;
 			JsonArray params = new JsonArray();
 			if (val != null)
-				params.add(Json.obj("title", Json.str(val, "title"), "value", Json.str(val, "value")));
+				params.add(Json.obj("title", liveTitle(req, field, val), "value", Json.str(val, "value")));
 			cols.add(Json.obj("id", fid, "params", params));
 		}
 		if (custCode != 0)
@@ -355,6 +355,18 @@ public final class FormModule implements Module {
 			if (!Json.str(v, key).isEmpty())
 				col(cols, "primary_" + key, "", Json.str(v, key));
 		return Json.obj("id", id, "custCode", custCode, "creatorId", creator, "cols", cols);
+	}
+
+	/** The title of a stored value as it reads now (list item in the client's language, customer and user names). */
+	private static String liveTitle(Request req, JsonObject field, JsonObject val) {
+		String value = Json.str(val, "value");
+		String now = switch (Json.str(field, "type")) {
+			case "list" -> CustomerModule.trField(req, listItem(req.store(), req.domain(), property(field, "listIds"), value), "title");
+			case "customer" -> value.matches("\\d+") ? CustomerModule.customerName(req.store(), req.domain(), Integer.parseInt(value)) : "";
+			case "user" -> userName(req.store(), req.domain(), value);
+			default -> "";
+		};
+		return now.isEmpty() ? Json.str(val, "title") : now;
 	}
 
 	private static void col(JsonArray cols, String id, String title, String value) {
@@ -431,7 +443,8 @@ public final class FormModule implements Module {
 							values.add(fid, Json.obj("value", vt[0], "title", vt[1]));
 					}
 				}
-				if (property(field, "required").equals("true") && !values.has(fid) && !uploads.containsKey(fid))
+				boolean invalid = !errors.isEmpty() && Json.str(errors.get(errors.size() - 1).getAsJsonObject(), "fieldId").equals(fid);
+				if (!invalid && property(field, "required").equals("true") && !values.has(fid) && !uploads.containsKey(fid))
 					errors.add(Json.obj("fieldId", Json.integer(field, "id", 0),
 							"message", CustomerModule.tr(req, title + " is required.", title + " را وارد کنید.")));
 			}

@@ -105,7 +105,7 @@ public class StartApp {
 		root.draw(new Canvas(bitmap));
 		File dir = new File("target/screens");
 		dir.mkdirs();
-		File file = new File(dir, String.format("%02d-%s.png", ++screen, activity.getClass().getSimpleName()));
+		File file = new File(dir, String.format(java.util.Locale.ROOT, "%02d-%s.png", ++screen, activity.getClass().getSimpleName()));
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
