@@ -72,20 +72,15 @@ public final class EventModule implements Module {
 
 	// ---- who may see / change an event ----
 
-	private static boolean listed(JsonObject e, String usercode, boolean ownersOnly) {
+	/** The creator and everyone in the owner list (owners and viewers) see it and, as the event screen offers, may change it. */
+	private static boolean canEdit(JsonObject e, String usercode) {
+		if (Json.str(e, "createUser").equals(usercode))
+			return true;
 		if (e.has("owners"))
 			for (JsonElement o : e.getAsJsonArray("owners"))
-				if (Json.str(o.getAsJsonObject(), "user_code").equals(usercode) && (!ownersOnly || !Json.bool(o.getAsJsonObject(), "mode")))
+				if (Json.str(o.getAsJsonObject(), "user_code").equals(usercode))
 					return true;
 		return false;
-	}
-
-	private static boolean canSee(JsonObject e, String usercode) {
-		return Json.str(e, "createUser").equals(usercode) || listed(e, usercode, false);
-	}
-
-	private static boolean canEdit(JsonObject e, String usercode) {
-		return Json.str(e, "createUser").equals(usercode) || listed(e, usercode, true);
 	}
 
 	// ---- RVCRM_12_01: the events of one day ----
@@ -100,7 +95,7 @@ public final class EventModule implements Module {
 		if (day == null)
 			return Reply.error(CustomerModule.tr(req, "The date is not valid.", "تاریخ معتبر نیست."));
 		int custCode = req.intParam("custCode", 0);
-		List<JsonObject> list = store.rows(EVENTS, e -> domain.equals(Json.str(e, "domain")) && canSee(e, me)
+		List<JsonObject> list = store.rows(EVENTS, e -> domain.equals(Json.str(e, "domain")) && canEdit(e, me)
 				&& (custCode == 0 || Json.integer(e, "custCode", 0) == custCode)
 				&& !day.isBefore(CustomerModule.storedDate(Json.str(e, "start")))
 				&& !day.isAfter(CustomerModule.storedDate(Json.str(e, "end"))));

@@ -289,7 +289,7 @@ public class ActivityAreaSelectActivity extends AppCompatActivity {
                 List<ChipsViewItem> selectedChipsViewItems = mChipsView.getSelectedItems();
 
                 //build result list
-                List<ActivityArea> selectedList = new LinkedList<>();
+                List<ActivityArea> selectedList = new ArrayList<>();
                 for (ChipsViewItem item : selectedChipsViewItems) {
                     ActivityArea activityArea = new ActivityArea();
                     activityArea.code = item.Id;
@@ -359,7 +359,7 @@ public class ActivityAreaSelectActivity extends AppCompatActivity {
 
         //data from previous activity
         if (bundle.get(EXTRA_SELECTED_ACTIVITY) != null) {
-            ArrayList<ActivityArea> activityAreas = (ArrayList<ActivityArea>) bundle.getSerializable(EXTRA_SELECTED_ACTIVITY);
+            List<ActivityArea> activityAreas = (List<ActivityArea>) bundle.getSerializable(EXTRA_SELECTED_ACTIVITY);
             for (ActivityArea item : activityAreas) {
 
                 // Incoming items without a name are looked up locally by code. Codes with no local

@@ -181,7 +181,7 @@ public class CustomerInfoActivity extends AppCompatActivity
                     b.setSizeYPx(56);
                     return null;
                 }));
-        Utility.localizeImageView(mContext, btnCloseImg);
+        Utility.localizeImageView(mContext, btnUserImg);
         btnUser.setOnClickListener(view -> {
             Intent i = new Intent(mActivity, CartableSendActivity.class);
             i.putExtra(CartableSendActivity.EXTRA_TO, mUserCode);

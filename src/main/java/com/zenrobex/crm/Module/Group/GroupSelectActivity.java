@@ -263,7 +263,7 @@ public class GroupSelectActivity extends AppCompatActivity {
                 // fields. Mode and key are sent back so the caller can match the result to its
                 // request.
                 List<ChipsViewItem> items = mChipsView.getSelectedItems();
-                List<Group> items1 = new LinkedList<Group>();
+                List<Group> items1 = new ArrayList<Group>();
                 for (ChipsViewItem item : items) {
                     Group group1 = new Group();
                     group1.code = item.Id;
@@ -339,8 +339,7 @@ public class GroupSelectActivity extends AppCompatActivity {
 
         Group group = null;
         if (bundle.get(EXTRA_SELECTED_GROUP) != null) {
-            // The extra must be an ArrayList of Group, or this cast throws.
-            List<Group> groups = (List<Group>) (ArrayList<Group>) bundle.getSerializable(EXTRA_SELECTED_GROUP);
+            List<Group> groups = (List<Group>) bundle.getSerializable(EXTRA_SELECTED_GROUP);
             for (Group group1 : groups) {
                 // A group passed with a name is shown as is. One with only a code takes its name
                 // from local storage, and a code not found locally is dropped.
