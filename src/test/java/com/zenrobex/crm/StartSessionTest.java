@@ -33,6 +33,13 @@ public class StartSessionTest extends CrmTestCase {
 		return shadowOf(splash).getNextStartedActivity();
 	}
 
+	/** Signs in and forgets the screens the sign-in started (Robolectric keeps them in one list). */
+	static UserCurrent signedIn(String usercode) {
+		UserCurrent user = signIn(usercode);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+		return user;
+	}
+
 	private static String slogan(Activity splash) {
 		return ((TextView) splash.findViewById(R.id.txtDetail)).getText().toString();
 	}
@@ -54,7 +61,7 @@ public class StartSessionTest extends CrmTestCase {
 
 	@Test
 	public void splashOpensTheDashboardAsFirstStartForASignedInUser() {
-		signIn("master");
+		signedIn("master");
 		Intent next = splashTarget();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra(MainActivity.IS_FIRST_START_ACTIVITY, false));
@@ -68,7 +75,7 @@ public class StartSessionTest extends CrmTestCase {
 
 	@Test
 	public void sessionCheckOfALiveSessionPassesQuietly() {
-		UserCurrent user = signIn("master");
+		UserCurrent user = signedIn("master");
 		JsonObject session = server.store().find("sessions", "loginId", user.loginId);
 		firstStart();
 		// the server checked the coded token (RVCRM_01_02) and marked the session
@@ -79,16 +86,15 @@ public class StartSessionTest extends CrmTestCase {
 
 	@Test
 	public void sessionCheckOfAnEndedSessionShowsTheServersText() {
-		UserCurrent user = signIn("master");
+		UserCurrent user = signedIn("master");
 		server.store().find("sessions", "loginId", user.loginId).addProperty("active", false);
 		firstStart();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("error_login", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> ShadowToast.showedToast("error_login"));
 	}
 
 	@Test
 	public void aDemoMasterGetsTheInvitePromptOnce() {
-		signIn("master").setIsDemo(true);
+		signedIn("master").setIsDemo(true);
 		Activity main = firstStart();
 		assertEquals(UserInviteMessageActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
