@@ -40,6 +40,8 @@ public final class CrmServer {
 	/** The app versions this server serves: below MIN_VERSION -> error_update_app, above MAX_VERSION -> error_update_server. */
 	public static final int MIN_VERSION = 1;
 	public static final int MAX_VERSION = 10;
+	/** This server's own range (a test may narrow it to see the app's update messages). */
+	public volatile int minVersion = MIN_VERSION, maxVersion = MAX_VERSION;
 	/** Actions answered without a session (log in, the accounts server, feedback). */
 	public static final Set<String> NO_SESSION_ACTIONS = Set.of(
 			"RVCRM_01_01", "RVCRM_01_05", "RVCRM_01_06", "RVCRM_01_07", "RVCRM_01_08", "RVCRM_01_09", "RVCRM_00_01");
@@ -161,9 +163,9 @@ public final class CrmServer {
 		String version = params.get("version");
 		if (version != null && !version.isBlank()) {
 			int v = Integer.parseInt(version.trim());
-			if (v < MIN_VERSION)
+			if (v < minVersion)
 				return Reply.error("error_update_app");
-			if (v > MAX_VERSION)
+			if (v > maxVersion)
 				return Reply.error("error_update_server");
 		}
 		JsonObject session = null;

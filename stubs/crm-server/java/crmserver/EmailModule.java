@@ -47,6 +47,15 @@ public final class EmailModule implements Module {
 		return name.isEmpty() ? Json.str(email, "from") : name;
 	}
 
+	/** True when the customer row holds the address (key "email") or number (key "mobile"): the customer id a
+	 * recipient comes with (a link's recipient comes with 1) counts only then, else the contact finds the customer. */
+	static boolean hasContact(JsonObject customer, String key, String value) {
+		for (String s : CustomerModule.strings(customer, key))
+			if (s.trim().equalsIgnoreCase(value.trim()))
+				return true;
+		return false;
+	}
+
 	/** The body HTML, with a link to the attached file if any. */
 	static String bodyWithAttachment(CrmServer server, JsonObject email) {
 		String attach = Json.str(email, "attach");
@@ -169,11 +178,12 @@ public final class EmailModule implements Module {
 			return Reply.error(CustomerModule.tr(req, "No recipient.", "گیرنده‌ای انتخاب نشده است."));
 		Store store = req.store();
 		String domain = req.domain();
-		// the body: the typed text, or the format with the text put in place of #email_text#
+		// the body: the typed text (editorChange), a duplicate's HTML body, or the format with the text put in
+		// place of #email_text#
 		String body;
 		String formatId = Json.str(in, "template"), textId = Json.str(in, "templateText");
 		if (formatId.isEmpty() && textId.isEmpty()) {
-			body = CustomerModule.html(Json.str(in, "body"));
+			body = Json.bool(in, "editorChange") ? CustomerModule.html(Json.str(in, "body")) : Json.str(in, "body");
 		} else {
 			JsonObject format = formatId.isEmpty() ? null : template(req, formatId);
 			JsonObject text = textId.isEmpty() ? null : template(req, textId);
@@ -205,7 +215,7 @@ public final class EmailModule implements Module {
 				JsonArray pair = e.getAsJsonArray();
 				String address = pair.get(0).getAsString().trim();
 				int custCode = pair.size() > 1 ? Json.integer(Json.obj("v", pair.get(1)), "v", 0) : 0;
-				if (custCode == 0 || CustomerModule.customer(store, domain, custCode) == null)
+				if (!hasContact(CustomerModule.customer(store, domain, custCode), "email", address))
 					custCode = CustomerModule.customerByContact(store, domain, "email", address);
 				store.table(RECIPIENTS).add(Json.obj("id", store.nextId(RECIPIENTS, "id"), "emailId", id, "domain", domain,
 						"address", address, "custCode", custCode,

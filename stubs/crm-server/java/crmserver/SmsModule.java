@@ -170,7 +170,7 @@ public final class SmsModule implements Module {
 					custCode = colon < 0 ? 0 : Integer.parseInt(receiver.substring(colon + 1).trim());
 				} catch (NumberFormatException ignored) {
 				}
-				if (custCode == 0 || CustomerModule.customer(store, domain, custCode) == null)
+				if (!EmailModule.hasContact(CustomerModule.customer(store, domain, custCode), "mobile", tel))
 					custCode = CustomerModule.customerByContact(store, domain, "mobile", tel);
 				int id = store.nextId(SMS, "id");
 				ids.add(String.valueOf(id));

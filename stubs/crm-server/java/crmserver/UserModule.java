@@ -26,7 +26,7 @@ public final class UserModule implements Module {
 
 		server.action("RVCRM_01_09", req -> {
 			String domain = req.param("domain", "").trim();
-			String name = req.param("name", "").trim(), mobile = req.param("mobile", "").trim(), email = req.param("email", "").trim();
+			String name = req.param("name", "").trim(), mobile = decimal(req.param("mobile", "").trim()), email = req.param("email", "").trim();
 			if (name.isEmpty() || mobile.isEmpty())
 				return Reply.error(Json.tr(req, "Name and mobile are required", "نام و موبایل لازم است"));
 			synchronized (store.lock()) {
@@ -54,5 +54,13 @@ public final class UserModule implements Module {
 			}
 			return Reply.ok(null);
 		});
+	}
+
+	/** The text with Persian and Arabic-Indic digits as ASCII digits (the app shows and may send the former). */
+	static String decimal(String text) {
+		StringBuilder out = new StringBuilder(text.length());
+		for (char c : text.toCharArray())
+			out.append(c >= '\u06F0' && c <= '\u06F9' ? (char) ('0' + c - '\u06F0') : c >= '\u0660' && c <= '\u0669' ? (char) ('0' + c - '\u0660') : c);
+		return out.toString();
 	}
 }

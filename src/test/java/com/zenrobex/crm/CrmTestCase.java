@@ -62,6 +62,12 @@ public abstract class CrmTestCase {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Forgets the screens started so far (Robolectric keeps every started intent in one list, newest first out). */
+	protected static void forgetStartedScreens() {
+		while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+			;
+	}
+
 	/** Signs in as the given user through RVCRM_01_01, as the login screen does. */
 	protected static UserCurrent signIn(String usercode) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -33,10 +33,9 @@ public class StartSessionTest extends CrmTestCase {
 		return shadowOf(splash).getNextStartedActivity();
 	}
 
-	/** Signs in and forgets the screens the sign-in started (Robolectric keeps them in one list). */
-	static UserCurrent signedIn(String usercode) {
+	private static UserCurrent signedIn(String usercode) {
 		UserCurrent user = signIn(usercode);
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+		forgetStartedScreens();
 		return user;
 	}
 

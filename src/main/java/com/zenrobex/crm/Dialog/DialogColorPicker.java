@@ -2,6 +2,7 @@ package com.zenrobex.crm.Dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -151,6 +152,8 @@ public class DialogColorPicker extends DialogFragment {
             }
 
             IconicsDrawable iconicsDrawable = new IconicsDrawable(mContext, CommunityMaterial.Icon.cmd_clipboard_text);
+            // Each cell shows its own palette colour.
+            iconicsDrawable.setColorList(ColorStateList.valueOf(Utility.standardColor(mColorPallet[position])));
 
             imageView.setImageDrawable(iconicsDrawable);
 

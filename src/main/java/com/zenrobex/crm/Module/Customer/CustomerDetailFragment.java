@@ -29,7 +29,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.iconics.typeface.IIcon;
 import com.mikepenz.iconics.typeface.library.googlematerial.GoogleMaterial;
@@ -713,7 +715,8 @@ public class CustomerDetailFragment extends Fragment {
 
                         BitmapDrawable bitmapdraw = (BitmapDrawable) ContextCompat.getDrawable(mActivity, R.drawable.customer_marker);
                         if (bitmapdraw != null)
-                        Bitmap.createScaledBitmap(bitmapdraw.getBitmap(), 120, 120, false);
+                        mMap.addMarker(new MarkerOptions().position(target).title(f.title).icon(BitmapDescriptorFactory.fromBitmap(
+                        Bitmap.createScaledBitmap(bitmapdraw.getBitmap(), 120, 120, false))));
 
                         // Resumes the map so it renders once the callback has configured it.
                         mapView.onResume();

@@ -196,7 +196,7 @@ public class CustomerInsertActivity extends AppCompatActivity {
                     Group group = (Group) data.getSerializableExtra(GroupSelectActivity.EXTRA_SELECTED_GROUP);
                     list = convertGroupToArray(group);
                 } else {
-                    list = convertGroupToArray((ArrayList<Group>) data.getSerializableExtra(GroupSelectActivity.EXTRA_SELECTED_GROUP));
+                    list = convertGroupToArray(new ArrayList<>((List<Group>) data.getSerializableExtra(GroupSelectActivity.EXTRA_SELECTED_GROUP)));
                 }
                 field.selectedList = list;
                 mItemAdapter.notifyItemChanged(key);
@@ -216,7 +216,7 @@ public class CustomerInsertActivity extends AppCompatActivity {
                     ActivityArea area = (ActivityArea) data.getSerializableExtra(ActivityAreaSelectActivity.EXTRA_SELECTED_ACTIVITY);
                     list = convertAreaToArray(area);
                 } else {
-                    list = convertAreaToArray((ArrayList<ActivityArea>) data.getSerializableExtra(ActivityAreaSelectActivity.EXTRA_SELECTED_ACTIVITY));
+                    list = convertAreaToArray(new ArrayList<>((List<ActivityArea>) data.getSerializableExtra(ActivityAreaSelectActivity.EXTRA_SELECTED_ACTIVITY)));
                 }
                 field.selectedList = list;
                 mItemAdapter.notifyItemChanged(key);
@@ -479,6 +479,10 @@ public class CustomerInsertActivity extends AppCompatActivity {
                 // the RecyclerView never sees mItems change without a notify.
                 mActivity.runOnUiThread(() -> {
                     mItems.clear();
+                    // A number handed over by the calling popup fills the telephone fields.
+                    for (CustomerField field : fields)
+                        if (field.mode == CustomerField.fieldMode.telephone && !mTelephone.isEmpty())
+                            field.value = mTelephone;
                     mItems.addAll(fields);
                     mItemAdapter.notifyDataSetChanged();
                 });

@@ -146,6 +146,8 @@ public class EmailActivity extends AppCompatActivity {
     private  String operation ;
 
     private WebService emailWebServiseDetails;
+    /** The HTML body of the e-mail being duplicated, sent when nothing else was chosen or typed. */
+    private String duplicateBody = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -682,6 +684,7 @@ public class EmailActivity extends AppCompatActivity {
                     mActivity.runOnUiThread(() -> {
                         try {
                             String messages = response.getString("Message");
+                            duplicateBody = messages;
                             Gson gson = new Gson();
                             EmailListActivity.emaildetils[] itemList = gson.fromJson(response.getJSONArray("Data").toString(), EmailListActivity.emaildetils[].class);
                             List<EmailListActivity.emaildetils> emailDetils = new ArrayList<EmailListActivity.emaildetils>();
@@ -759,11 +762,16 @@ public class EmailActivity extends AppCompatActivity {
             email.templateText =  String.valueOf(templatesTextId_selected);
         }
         // The typed body is sent only when neither a format nor a text is chosen; editorChange
-        // marks that case. Otherwise the body goes empty and only the template ids are sent. The
-        // checkbox state itself is not consulted here.
+        // marks that case. A duplicate with nothing typed sends the copied HTML body instead.
+        // Otherwise the body goes empty and only the template ids are sent. The checkbox state
+        // itself is not consulted here.
         if(empty_template && empty_text){
             email.body = txtEmailText.getText().toString();
             email.editorChange = true;
+            if (email.body.isEmpty() && !duplicateBody.isEmpty()) {
+                email.body = duplicateBody;
+                email.editorChange = false;
+            }
         }else{
             email.body = "";
             email.editorChange = false;
@@ -943,8 +951,10 @@ public class EmailActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // filePicker is assigned only after the attachment button has been tapped.
-        filePicker.onActivityResult(requestCode, resultCode, data);
+        // filePicker is assigned only after the attachment button has been tapped; other results
+        // (the sender dialog's "+") come here too.
+        if (filePicker != null)
+            filePicker.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

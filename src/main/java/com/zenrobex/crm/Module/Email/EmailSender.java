@@ -135,6 +135,8 @@ public class EmailSender implements Parcelable {
                 .setCallback(new WebService.Callback() {
                     @Override
                     public void success(JSONObject result) {
+                        // Data is the sender's id, so a new sender (Id -1) goes back with its own.
+                        obj.Id = result.optInt("Data", obj.Id);
                         callback.success();
                     }
 

@@ -221,7 +221,9 @@ public class EmailSenderSelectDialog extends DialogFragment
                     }
                     // The adapter reads mItems directly, so notifyDataSetChanged must come after
                     // this reassignment.
-                    mItems=listEmailSender;
+                    // Without access the list is null and the picker stays empty.
+                    if (listEmailSender != null)
+                        mItems=listEmailSender;
                     mItemAdapter.notifyDataSetChanged();
                 });
 

@@ -256,6 +256,7 @@ public class FormInsertActivity extends AppCompatActivity {
             listener.callback(status, message, info);
             if (status == WebService.ResultStatus.success) {
                 Intent resultIntent = new Intent();
+                resultIntent.putExtra(EXTRA_FORM_VALUE_ID, formValueId);
                 mActivity.setResult(Activity.RESULT_OK, resultIntent);
                 mActivity.finish();
             } else {

@@ -268,6 +268,23 @@ public class FormValueActivity extends AppCompatActivity implements FormListFrag
     }
 
 
+    /**
+     * The list fragment starts the row edit (REQUEST_SAVE_FORM) and set-event (278) screens from
+     * this activity, so their results arrive here.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && requestCode == FormInsertActivity.REQUEST_SAVE_FORM) {
+            int formValueId = data != null ? data.getIntExtra("formValueId", 0) : 0;
+            showList(true);
+            Utility.setTimeOut(mActivity, 500, () -> Utility.showSnackBar(mainLayout,
+                    getString(formValueId == 0 ? R.string.abc_save_form_success : R.string.abc_edit_form_success), 3000));
+        }
+        if (resultCode == RESULT_OK && requestCode == 278)
+            Utility.setTimeOut(mActivity, 500, () -> Utility.showSnackBar(mainLayout, getString(R.string.abc_event_created_success), 3000));
+    }
+
     private void showList(boolean reload) {
         // A new fragment is built each time with the current search key and filter. It is used
         // only if no fragment stays under the tag.

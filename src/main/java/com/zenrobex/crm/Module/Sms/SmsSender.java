@@ -174,8 +174,8 @@ public class SmsSender implements Parcelable {
                 .setCallback(new WebService.Callback() {
                     @Override
                     public void success(JSONObject response) {
-                        // The response body is not read. Any reply the web service treats as
-                        // success counts as success here.
+                        // Data is the sender's id, so a new sender (Id -1) goes back with its own.
+                        smsCreate.Id = response.optInt("Data", smsCreate.Id);
                         callback.success();
                     }
                     @Override

@@ -439,8 +439,9 @@ public class SmsSenderActivity extends AppCompatActivity {
                             // REQUEST_RESULT_SMS is sent back as the result code, and the saved
                             // sender travels in EXTRA_SMS.
                             mActivity.setResult(REQUEST_RESULT_SMS, returnIntent);
-                            // The same Id -1 marker selects the add or edit analytics event.
-                            if (mSmsSender.Id == -1) {
+                            // The operation selects the add or edit analytics event (the add
+                            // reply has already replaced the Id -1 marker with the new id).
+                            if (mOparion != REQUEST_EDIT_SMS) {
                                 AnalyticsUtility.setEvent(mActivity, "Sms", "Add Sender Sms");
                             } else {
                                 AnalyticsUtility.setEvent(mActivity, "Sms", "Edit Sender Sms");

@@ -167,7 +167,9 @@ public class SmsSenderSelectDialog extends DialogFragment {
                     }
                     // The adapter now reads the callback's list object itself, not a copy held by
                     // the dialog.
-                    mItems = result;
+                    // Without access the list is null and the picker stays empty.
+                    if (result != null)
+                        mItems = result;
                     mItemAdapter.notifyDataSetChanged();
                 });
             }

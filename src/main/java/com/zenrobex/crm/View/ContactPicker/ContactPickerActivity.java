@@ -1,5 +1,6 @@
 package com.zenrobex.crm.View.ContactPicker;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -105,6 +107,14 @@ public class ContactPickerActivity extends AppCompatActivity {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
         mItemAdapter = new ItemAdapter();
         mRecyclerView.setAdapter(mItemAdapter);
+
+        // Contacts are read once READ_CONTACTS is held; otherwise loading waits for
+        // onRequestPermissionsResult.
+        String[] permissions = new String[]{Manifest.permission.READ_CONTACTS};
+        if (!Utility.hasPermissions(this, permissions))
+            ActivityCompat.requestPermissions(this, permissions, PERMISSIONS_REQUEST_READ_CONTACTS);
+        else
+            readContact();
 
         // The list is cleared first, because readContact does nothing but refresh the UI when it
         // finds the list non-empty. The adapter is notified immediately so it holds no positions
@@ -237,8 +247,19 @@ public class ContactPickerActivity extends AppCompatActivity {
         }).start();
     }
 
+    private static final int PERMISSIONS_REQUEST_READ_CONTACTS = 100;
+
+    /**
+     * A refused permission closes the picker without a result.
+     */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == PERMISSIONS_REQUEST_READ_CONTACTS) {
+            if (Utility.hasPermissions(this, permissions))
+                readContact();
+            else
+                mActivity.finish();
+        }
     }
 
     class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

@@ -2,17 +2,21 @@ package com.zenrobex.crm.Module.Account;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.zenrobex.crm.CrmTestCase;
 import com.zenrobex.crm.MainActivity;
 import com.zenrobex.crm.PremiumVersionMessageActivity;
+import com.zenrobex.crm.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Sign-in through UserCurrent and WebService against the server stand-in. */
@@ -49,6 +53,46 @@ public class UserCurrentLoginTest extends CrmTestCase {
 		assertEquals(1, UserCurrent.getInstance().custCode);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	private static void type(Activity login, int row, String text) {
+		((EditText) login.findViewById(row).findViewById(R.id.editText)).setText(text);
+	}
+
+	@Test
+	public void theLoginScreenSignsInWithServerDomainUserAndPassword() {
+		Activity login = Robolectric.buildActivity(LoginWithUsernameActivity.class).setup().get();
+		type(login, R.id.layoutServerUrl, server.url());
+		type(login, R.id.layoutDomain, "demo");
+		type(login, R.id.layoutUsername, "sara");
+		type(login, R.id.layoutPassword, "1234");
+		login.findViewById(R.id.btnLogin).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		UserCurrent stored = UserCurrent.getInstance().getUser();
+		assertEquals(server.url(), stored.serverURL);
+		assertEquals("sara", stored.usercode);
+		assertEquals(2, stored.userId);
+		assertFalse(stored.loginId.isEmpty());
+	}
+
+	@Test
+	public void theLoginScreenStaysOnAWrongPasswordOrAnEmptyField() {
+		Activity login = Robolectric.buildActivity(LoginWithUsernameActivity.class).setup().get();
+		type(login, R.id.layoutServerUrl, server.url());
+		type(login, R.id.layoutDomain, "demo");
+		type(login, R.id.layoutPassword, "1234");
+		login.findViewById(R.id.btnLogin).performClick();
+		EditText username = login.findViewById(R.id.layoutUsername).findViewById(R.id.editText);
+		assertEquals(login.getString(R.string.error_field_required), username.getError().toString());
+
+		type(login, R.id.layoutUsername, "sara");
+		type(login, R.id.layoutPassword, "wrong");
+		login.findViewById(R.id.btnLogin).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("نام کاربری یا رمز عبور اشتباه است", ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
+		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
 	@Test

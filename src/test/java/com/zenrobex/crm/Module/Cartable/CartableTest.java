@@ -71,9 +71,6 @@ public class CartableTest extends CrmTestCase {
 		signIn("master");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Screens.drawer(main, MainNavigationDrawer.MENU_ID_CARTABLE);
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null
-				&& shadowOf(main).peekNextStartedActivity().getComponent().getClassName().equals(CartableActivity.class.getName())
-				|| shadowOf(main).getNextStartedActivity() == null && false);
 		Intent intent = started(main, CartableActivity.class);
 		CartableActivity cartable = Robolectric.buildActivity(CartableActivity.class, intent).setup().get();
 		waitFor(() -> list(cartable).getChildCount() == 3);
@@ -113,8 +110,9 @@ public class CartableTest extends CrmTestCase {
 		assertEquals("sara", result.getStringExtra("forUser"));
 
 		shadowOf(cartable).receiveResult(filterIntent, Activity.RESULT_OK, result);
-		waitFor(() -> row(list(cartable), PRICES) != null && list(cartable).getChildCount() == 2);
+		waitFor(() -> row(list(cartable), PRICES) != null);
 		assertNotNull(row(list(cartable), MEETING));
+		assertNull(row(list(cartable), CALLS)); // sara sent it to master
 
 		CartableSearchActivity search = Robolectric.buildActivity(CartableSearchActivity.class,
 				new Intent().putExtra("mode", Cartable.MODE_RECEIVE_ALL).putExtra("forUser", "")).setup().get();

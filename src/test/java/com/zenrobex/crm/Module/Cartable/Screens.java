@@ -11,7 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenrobex.crm.R;
 import com.zenrobex.crm.View.CustomNavigation.CustomNavigationView;
 
-import static org.junit.Assert.assertNotNull;
+import org.robolectric.shadows.ShadowLooper;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** View lookups the cartable, user and log tests share. */
@@ -43,13 +44,21 @@ public final class Screens {
 		((CustomNavigationView) activity.findViewById(R.id.navigateItems)).selectNavigationItem(menuId, true);
 	}
 
-	/** The next started activity of the given class (others started before it are skipped). */
+	/** The next started activity of the given class, waiting for it (others started before it are skipped). */
 	public static Intent started(Activity from, Class<?> cls) {
-		Intent next;
-		while ((next = shadowOf(from).getNextStartedActivity()) != null)
-			if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName()))
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Intent next = shadowOf(from).getNextStartedActivity();
+			if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName()))
 				return next;
-		assertNotNull(cls.getSimpleName() + " was not started", null);
-		return null;
+			if (next == null)
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+		}
+		throw new AssertionError(cls.getSimpleName() + " was not started");
 	}
 }

@@ -2,14 +2,15 @@ package com.zenrobex.crm.Module.Customer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.zenrobex.crm.CrmTestCase;
 import com.zenrobex.crm.R;
 
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,16 +24,16 @@ public abstract class CustomerTestCase extends CrmTestCase {
 		next();
 	}
 
-	/** The next activity started from anywhere (null if none); the queue is shared by all activities. */
+	/** The last activity started from anywhere (null if none); the queue is shared by all activities. */
 	static Intent next() {
 		Intent last = null;
-		for (Intent i; (i = shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity()) != null; )
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
 			last = i;
 		return last;
 	}
 
 	static Intent next(Class<?> expected) {
-		waitFor(() -> shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent intent = next();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return intent;
@@ -42,10 +43,17 @@ public abstract class CustomerTestCase extends CrmTestCase {
 		return activity.findViewById(R.id.recycleView);
 	}
 
-	/** Waits until the list holds n rows; returns the laid-out view of row i. */
-	static android.view.View row(Activity activity, int n, int i) {
+	/** Waits until the list holds n rows; returns the view of row i. */
+	static View row(Activity activity, int n, int i) {
 		RecyclerView list = list(activity);
-		waitFor(() -> list.getAdapter().getItemCount() == n && list.findViewHolderForAdapterPosition(i) != null);
+		waitFor(() -> list.getAdapter().getItemCount() == n);
+		return at(list, i);
+	}
+
+	/** Scrolls the list to row i and returns its view. */
+	static View at(RecyclerView list, int i) {
+		list.scrollToPosition(i);
+		waitFor(() -> list.findViewHolderForAdapterPosition(i) != null);
 		return list.findViewHolderForAdapterPosition(i).itemView;
 	}
 }

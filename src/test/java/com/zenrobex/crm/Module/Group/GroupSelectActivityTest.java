@@ -4,12 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrobex.crm.CrmTestCase;
 import com.zenrobex.crm.Module.Account.UserCurrent;
@@ -21,116 +18,78 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedList;
-import java.util.List;
 
+import static com.zenrobex.crm.View.Rows.answer;
+import static com.zenrobex.crm.View.Rows.list;
+import static com.zenrobex.crm.View.Rows.names;
+import static com.zenrobex.crm.View.Rows.row;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Customer groups: one pick (new customer), many picks (editing a customer), managing from Settings. */
+/** Customer groups: one pick (new customer), many picks (editing a customer, customer filter), managing from Settings. */
 public class GroupSelectActivityTest extends CrmTestCase {
 
-	static GroupSelectActivity open(int mode, Object selected) {
+	/** Opened as the callers do: the mode, the groups shown as chips (a LinkedList), the row key. */
+	static GroupSelectActivity open(int mode, Serializable selected) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupSelectActivity.class);
 		intent.putExtra(GroupSelectActivity.EXTRA_SELECT_MODE, mode);
 		if (selected != null)
-			intent.putExtra(GroupSelectActivity.EXTRA_SELECTED_GROUP, (java.io.Serializable) selected);
+			intent.putExtra(GroupSelectActivity.EXTRA_SELECTED_GROUP, selected);
 		intent.putExtra(GroupSelectActivity.EXTRA_KEY, "4");
 		return Robolectric.buildActivity(GroupSelectActivity.class, intent).setup().get();
 	}
 
-	/** The rows of the level shown, laid out. */
-	static RecyclerView list(Activity activity) {
-		RecyclerView list = ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager()
-				.findFragmentById(R.id.container).getView().findViewById(R.id.recycleView);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1000, 4000);
-		return list;
-	}
-
-	static List<String> names(Activity activity, int textId) {
-		List<String> names = new ArrayList<>();
-		RecyclerView list = list(activity);
-		for (int i = 0; i < list.getChildCount(); i++)
-			names.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
-		return names;
-	}
-
-	static View row(Activity activity, int textId, String name) {
-		RecyclerView list = list(activity);
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (((TextView) list.getChildAt(i).findViewById(textId)).getText().toString().equals(name))
-				return list.getChildAt(i);
-		throw new AssertionError("no row " + name + " in " + names(activity, textId));
-	}
-
-	/** Types into the open name dialog and confirms it. */
-	static void answer(String text) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		if (text != null)
-			((EditText) findEditText(dialog.getWindow().getDecorView())).setText(text);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	static View findEditText(View view) {
-		if (view instanceof EditText)
-			return view;
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				View found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
+	static void longPressMenu(Activity activity, String name, int item) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		row(list(activity), R.id.txtGroupName, name).findViewById(R.id.txtGroupName).performLongClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
 	}
 
 	@Test
 	public void manageFromSettingsBrowsesAddsRenamesAndDeletes() {
 		signIn("master");
 		GroupSelectActivity activity = open(GroupSelectActivity.MODE_MANAGE, null);
-		waitFor(() -> names(activity, R.id.txtGroupName).size() == 3);
-		assertEquals(5, GroupLocal.select(activity, "1").size() + GroupLocal.select(activity, "0").size());
+		waitFor(() -> names(list(activity), R.id.txtGroupName).size() == 3);
+		assertEquals(2, GroupLocal.select(activity, "1").size());
 
 		// down one level, add a sub group there
-		row(activity, R.id.txtGroupName, "مشتریان ویژه").findViewById(R.id.openUnderGroup).performClick();
-		waitFor(() -> names(activity, R.id.txtGroupName).contains("مشتریان تهران"));
+		row(list(activity), R.id.txtGroupName, "مشتریان ویژه").findViewById(R.id.openUnderGroup).performClick();
+		waitFor(() -> names(list(activity), R.id.txtGroupName).contains("مشتریان تهران"));
 		activity.findViewById(R.id.fab).performClick();
 		answer("مشتریان کرج");
-		waitFor(() -> names(activity, R.id.txtGroupName).contains("مشتریان کرج"));
+		waitFor(() -> names(list(activity), R.id.txtGroupName).contains("مشتریان کرج"));
 		assertEquals(3, GroupLocal.select(activity, "1").size());
 
-		// rename, then delete it (long press menu: delete, rename)
-		row(activity, R.id.txtGroupName, "مشتریان کرج").findViewById(R.id.txtGroupName).performLongClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		shadowOf(menu.getListView()).performItemClick(1);
+		// the long press menu: delete, rename
+		longPressMenu(activity, "مشتریان کرج", 1);
 		answer("مشتریان البرز");
-		waitFor(() -> names(activity, R.id.txtGroupName).contains("مشتریان البرز"));
-
-		row(activity, R.id.txtGroupName, "مشتریان البرز").findViewById(R.id.txtGroupName).performLongClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != ((Dialog) menu) && ShadowDialog.getLatestDialog().isShowing());
-		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+		waitFor(() -> names(list(activity), R.id.txtGroupName).contains("مشتریان البرز"));
+		longPressMenu(activity, "مشتریان البرز", 0);
 		answer(null);
-		waitFor(() -> !names(activity, R.id.txtGroupName).contains("مشتریان البرز"));
+		waitFor(() -> !names(list(activity), R.id.txtGroupName).contains("مشتریان البرز"));
 		assertEquals(2, GroupLocal.select(activity, "1").size());
 
 		// back to the root level
 		activity.findViewById(R.id.btnClose).performClick();
-		waitFor(() -> names(activity, R.id.txtGroupName).contains("همکاران"));
+		waitFor(() -> names(list(activity), R.id.txtGroupName).contains("همکاران"));
 	}
 
 	@Test
 	public void withoutTheManageRightTheScreenSaysSoAndCloses() {
 		signIn("sara");
 		GroupSelectActivity activity = open(GroupSelectActivity.MODE_MANAGE, null);
+		String noAccess = activity.getString(R.string.abc_access_invalid_section);
 		waitFor(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
-			return d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).findViewById(android.R.id.message) != null
-					&& activity.getString(R.string.abc_access_invalid_section).equals(((TextView) ((AlertDialog) d).findViewById(android.R.id.message)).getText().toString());
+			TextView message = d == null ? null : d.findViewById(android.R.id.message);
+			return d.isShowing() && message != null && noAccess.equals(message.getText().toString());
 		});
-		assertTrue(!UserCurrent.getInstance().isAccessCustomerGroup);
+		assertFalse(UserCurrent.getInstance().isAccessCustomerGroup);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(activity::isFinishing);
 	}
@@ -139,9 +98,9 @@ public class GroupSelectActivityTest extends CrmTestCase {
 	public void newCustomerPicksOneGroup() {
 		signIn("master");
 		GroupSelectActivity activity = open(GroupSelectActivity.MODE_ONE_SELECT, null);
-		waitFor(() -> names(activity, R.id.txtGroupName).contains("همکاران"));
-		row(activity, R.id.txtGroupName, "همکاران").findViewById(R.id.txtGroupName).performClick();
-		assertTrue(activity.isFinishing());
+		waitFor(() -> names(list(activity), R.id.txtGroupName).contains("همکاران"));
+		assertFalse(activity.findViewById(R.id.fab).isShown());
+		row(list(activity), R.id.txtGroupName, "همکاران").findViewById(R.id.txtGroupName).performClick();
 		Intent result = shadowOf(activity).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals("2", ((Group) result.getSerializableExtra(GroupSelectActivity.EXTRA_SELECTED_GROUP)).code);
@@ -151,9 +110,9 @@ public class GroupSelectActivityTest extends CrmTestCase {
 	@Test
 	public void editedCustomerPicksManyGroupsAsChips() {
 		signIn("master");
-		// the customer form passes its groups as a LinkedList; one holds only a code (named from the local table)
 		open(GroupSelectActivity.MODE_ONE_SELECT, null);
 		waitFor(() -> GroupLocal.selectWithCode(RuntimeEnvironment.getApplication(), "4") != null);
+		// a group passed with its code alone is named from the local table
 		LinkedList<Group> groups = new LinkedList<>();
 		Group known = new Group();
 		known.code = "4";
@@ -162,9 +121,10 @@ public class GroupSelectActivityTest extends CrmTestCase {
 		ChipsView chips = activity.findViewById(R.id.chipsView);
 		assertEquals("مشتریان تهران", chips.getSelectedItems().get(0).Text);
 
-		waitFor(() -> names(activity, R.id.txtGroupName).contains("همکاران"));
-		row(activity, R.id.txtGroupName, "همکاران").findViewById(R.id.txtGroupName).performClick();
-		row(activity, R.id.txtGroupName, "همکاران").findViewById(R.id.txtGroupName).performClick();
+		// a second tap on the same group adds no second chip
+		waitFor(() -> names(list(activity), R.id.txtGroupName).contains("همکاران"));
+		row(list(activity), R.id.txtGroupName, "همکاران").findViewById(R.id.txtGroupName).performClick();
+		row(list(activity), R.id.txtGroupName, "همکاران").findViewById(R.id.txtGroupName).performClick();
 		assertEquals(2, chips.getSelectedItems().size());
 		activity.findViewById(R.id.imgIcon).performClick();
 

@@ -74,14 +74,14 @@ public class ReportBlockFragment extends Fragment implements IBlockFragment
             case 1001:
                 int id = intent.getIntExtra("blockId", 0);
                 String title = intent.getStringExtra("blockTitle");
+                int titleRes = intent.getIntExtra("blockTitleRes", 0);
 
                 // The result names the block that was edited. Results for any other block are
                 // ignored here.
                 if (mBlockId == id)
                 {
-                    // After an edit the literal title from the result is shown, even if the block
-                    // was first titled from a resource.
-                    mBlockTitle = title;
+                    // As in onCreateView, a nonzero title resource wins over the literal title.
+                    mBlockTitle = titleRes != 0 ? getString(titleRes) : title;
                     // Config is re-read from storage. A key that is absent keeps its previous
                     // value instead of being cleared.
                     List<BlockConfig> list = BlockConfig.select(mContext, mBlockId);

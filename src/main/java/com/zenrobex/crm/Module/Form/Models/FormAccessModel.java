@@ -1,5 +1,7 @@
 package com.zenrobex.crm.Module.Form.Models;
 
+import com.google.gson.annotations.SerializedName;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -8,13 +10,17 @@ import org.json.JSONObject;
  */
 public class FormAccessModel {
     public boolean search = false;
+    @SerializedName("searchPerson")
     public boolean search_person = false;
     public boolean register = false;
     public boolean edit = false;
+    @SerializedName("editPerson")
     public boolean edit_person = false;
     public boolean remove = false;
+    @SerializedName("removePerson")
     public boolean remove_person = false;
     public boolean archive = false;
+    @SerializedName("archivePerson")
     public boolean archive_person = false;
 
     /**

@@ -1,0 +1,144 @@
+package com.zenrobex.crm.Module.Sms;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.zenrobex.crm.MainActivity;
+import com.zenrobex.crm.Module.Dashboard.Blocks.SmsBlock;
+import com.zenrobex.crm.Module.Dashboard.Blocks.SmsBlockFragment;
+import com.zenrobex.crm.Module.Email.MailTestCase;
+import com.zenrobex.crm.R;
+import com.zenrobex.crm.Service.MyPreferences;
+import com.zenrobex.crm.View.ChipsAutoComplateView.ChipsAutoComplateView;
+import com.zenrobex.crm.View.ChipsView.ChipsView;
+import com.zenrobex.crm.View.CustomNavigation.CustomNavigationView;
+import com.zenrobex.crm.View.MainNavigationDrawer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+import crmserver.Json;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 7, compose and send (receivers, templates, sender and title with saved defaults, duplicate); job 8, the sender picker's "+". */
+public class SmsComposeTest extends MailTestCase {
+	static final String FESTIVAL = "دعوت به جشنواره فروش بهاره", SHIPPED = "Your order has been shipped.";
+
+	static List<JsonObject> sent(String text) {
+		return server.store().rows("sms", r -> Json.str(r, "text").equals(text));
+	}
+
+	static ChipsAutoComplateView receivers(SmsActivity sms) {
+		return sms.findViewById(R.id.chipsViewSmsTo);
+	}
+
+	@Test
+	public void composeFromTheCustomerCardWithSuggestionTemplateAndSenderDialogThenDuplicate() {
+		MyPreferences.set("SmsSenderDefault", null);
+		MyPreferences.set(SmsActivity.SMS_TITEL_SET_BY_DEFAULT, null);
+		// the customer card's "send SMS" passes the number in "smsto"
+		SmsActivity sms = Robolectric.buildActivity(SmsActivity.class, new Intent().putExtra("smsto", "09121111111")).setup().get();
+		AutoCompleteTextView field = child(receivers(sms), AutoCompleteTextView.class);
+		field.setText("John");
+		waitFor(() -> field.getAdapter() != null && field.getAdapter().getCount() == 1);
+		ListView dropDown = new ListView(sms);
+		dropDown.setAdapter(field.getAdapter());
+		field.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+		assertEquals(2, receivers(sms).getSelectedItems().size());
+
+		// no text: refused
+		sms.findViewById(R.id.btnSend).performClick();
+		waitFor(() -> shows(sms.getWindow().getDecorView(), sms.getString(R.string.abs_import_receiver_sms)));
+
+		// a template (RVCRM_09_05, content by RVCRM_09_06) fills the text
+		sms.findViewById(R.id.btnSetting).performClick();
+		Dialog templates = dialog();
+		choose(templates.findViewById(R.id.txtTemplate), 3);
+		waitFor(() -> shows(templates.findViewById(R.id.txtContent), SHIPPED));
+		templates.findViewById(R.id.txtSelect).performClick();
+		assertEquals(SHIPPED, ((EditText) sms.findViewById(R.id.txtSmsText)).getText().toString());
+		((EditText) sms.findViewById(R.id.txtSmsText)).append(" Thank you.");
+
+		// no default sender: the sender dialog, with the title, both kept as defaults
+		sms.findViewById(R.id.btnSend).performClick();
+		Dialog dialog = dialog();
+		dialog.findViewById(R.id.txtSender).performClick();
+		waitFor(() -> fragment(sms.getSupportFragmentManager(), SmsSenderSelectDialog.class) != null);
+		RecyclerView senders = fragment(sms.getSupportFragmentManager(), SmsSenderSelectDialog.class).getView().findViewById(R.id.recycleView);
+		row(senders, "خط تبلیغاتی").findViewById(R.id.layout).performClick();
+		((EditText) dialog.findViewById(R.id.txtCaption)).setText("Shop");
+		((CheckBox) dialog.findViewById(R.id.cbDefultSelect)).setChecked(true);
+		dialog.findViewById(R.id.txtsend).performClick();
+		waitFor(sms::isFinishing);
+		assertEquals(SmsListActivity.REQUEST_SEND.intValue(), shadowOf(sms).getResultCode());
+
+		List<JsonObject> stored = sent(SHIPPED + " Thank you.");
+		assertEquals(2, stored.size());
+		assertEquals("Shop", Json.str(stored.get(0), "title"));
+		assertEquals(2, Json.integer(stored.get(0), "senderId", 0));
+		// the card's number is Ali's, John came from the suggestion
+		assertEquals(3, Json.integer(stored.get(0), "custCode", 0));
+		assertEquals("09355555555", Json.str(stored.get(1), "tel"));
+		assertEquals(7, Json.integer(stored.get(1), "custCode", 0));
+
+		// duplicate: text and receivers copied, sent at once with the kept sender, under the old title
+		SmsActivity copy = Robolectric.buildActivity(SmsActivity.class, new Intent()
+				.putExtra("id", Json.integer(stored.get(0), "id", 0)).putExtra("subject", "Shop")).setup().get();
+		waitFor(() -> receivers(copy).getSelectedItems().size() == 2);
+		((EditText) copy.findViewById(R.id.txtSmsText)).setText("Shipped again.");
+		copy.findViewById(R.id.btnSend).performClick();
+		waitFor(copy::isFinishing);
+		assertEquals(2, sent("Shipped again.").size());
+		assertEquals(2, Json.integer(sent("Shipped again.").get(1), "senderId", 0));
+
+		// an smsto: link fills the receiver
+		SmsActivity link = Robolectric.buildActivity(SmsActivity.class, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:09122222222"))).setup().get();
+		assertEquals("09122222222", receivers(link).getSelectedItems().get(0).content);
+		assertEquals(View.VISIBLE, link.findViewById(R.id.chipsViewSmsTo).getVisibility());
+	}
+
+	@Test
+	public void pickerPlusAddsASenderThatComesBackSelected() {
+		MyPreferences.set("SmsSenderDefault", null);
+		SmsActivity sms = Robolectric.buildActivity(SmsActivity.class, new Intent().putExtra("smsto", "09122222222")).setup().get();
+		((EditText) sms.findViewById(R.id.txtSmsText)).setText("From the new line");
+		sms.findViewById(R.id.btnSend).performClick();
+		Dialog dialog = dialog();
+		dialog.findViewById(R.id.txtSender).performClick();
+		waitFor(() -> fragment(sms.getSupportFragmentManager(), SmsSenderSelectDialog.class) != null
+				&& fragment(sms.getSupportFragmentManager(), SmsSenderSelectDialog.class).getView() != null);
+		fragment(sms.getSupportFragmentManager(), SmsSenderSelectDialog.class).getView().findViewById(R.id.imgIcon).performClick();
+		Intent add = shadowOf(sms).getNextStartedActivityForResult().intent;
+		assertEquals(SmsSenderActivity.class.getName(), add.getComponent().getClassName());
+
+		SmsSenderActivity sender = Robolectric.buildActivity(SmsSenderActivity.class, add).setup().get();
+		SmsSenderTest.fill(sender, "5000111222", 2);
+		sender.findViewById(R.id.btnOk).performClick();
+		waitFor(sender::isFinishing);
+		shadowOf(sms).receiveResult(add, shadowOf(sender).getResultCode(), shadowOf(sender).getResultIntent());
+		waitFor(() -> shows(dialog.findViewById(R.id.txtSender), "5000111222"));
+
+		dialog.findViewById(R.id.txtsend).performClick();
+		waitFor(sms::isFinishing);
+		JsonObject added = server.store().find("smsSenders", "number", "5000111222");
+		assertEquals("خط اختصاصی", Json.str(added, "mode"));
+		assertEquals(Json.integer(added, "id", 0), Json.integer(sent("From the new line").get(0), "senderId", -1));
+	}
+}

@@ -1,0 +1,107 @@
+package com.zenrobex.crm.Module.Sms;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.zenrobex.crm.Module.Email.MailTestCase;
+import com.zenrobex.crm.R;
+import com.zenrobex.crm.Service.MyPreferences;
+import com.zenrobex.crm.SettingActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+import crmserver.Json;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 8: the SMS senders screen from Settings (add, edit, duplicate, default, delete) and its add/edit screen with the server's types. */
+public class SmsSenderTest extends MailTestCase {
+
+	/** Fills the add screen: type i of RVCRM_09_11, the number, the user name and (behind "manual setup") the password. */
+	static void fill(SmsSenderActivity sender, String phone, int type) {
+		choose(sender.findViewById(R.id.txtMode), type);
+		((EditText) sender.findViewById(R.id.txtPhone)).setText(phone);
+		((EditText) sender.findViewById(R.id.txtdomain)).setText("demo-user");
+		sender.findViewById(R.id.txtManualSetup).performClick();
+		((EditText) sender.findViewById(R.id.txtPassword)).setText("secret");
+	}
+
+	static List<JsonObject> senders(String number) {
+		return server.store().rows("smsSenders", r -> Json.str(r, "number").equals(number));
+	}
+
+	static void menu(RecyclerView list, String text, int i) {
+		row(list, text).findViewById(R.id.layout).performLongClick();
+		pick(i);
+	}
+
+	static void save(SmsSenderListActivity list, SmsSenderActivity sender) {
+		sender.findViewById(R.id.btnOk).performClick();
+		waitFor(sender::isFinishing);
+		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent,
+				shadowOf(sender).getResultCode(), shadowOf(sender).getResultIntent());
+	}
+
+	static SmsSenderActivity edit(SmsSenderListActivity list) {
+		Intent intent = shadowOf(list).peekNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(SmsSenderActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void settingsOpenTheSendersToAddEditDuplicateSetDefaultAndDelete() {
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		row(setting.findViewById(R.id.recycleView), setting.getString(R.string.abc_sms_sender_list)).findViewById(R.id.layout).performClick();
+		SmsSenderListActivity list = Robolectric.buildActivity(SmsSenderListActivity.class, next(SmsSenderListActivity.class)).setup().get();
+		RecyclerView rows = list.findViewById(R.id.recycler);
+		assertNotNull(row(rows, "خط خدماتی"));
+		assertNotNull(row(rows, "خط تبلیغاتی"));
+
+		// add (the button passes no extras): nothing is saved before the type, number, user and password are there
+		list.findViewById(R.id.fab).performClick();
+		SmsSenderActivity add = edit(list);
+		add.findViewById(R.id.btnOk).performClick();
+		assertNotNull(((android.widget.TextView) add.findViewById(R.id.txtMode)).getError());
+		fill(add, "3000555666", 1);
+		save(list, add);
+		JsonObject added = senders("3000555666").get(0);
+		assertEquals("خط تبلیغاتی", Json.str(added, "mode"));
+		assertEquals("3", Json.str(added, "use_in"));
+		assertEquals("demo-user", Json.str(added, "username"));
+
+		menu(rows, "3000555666", 0);
+		SmsSenderActivity change = edit(list);
+		assertEquals("demo-user", ((EditText) change.findViewById(R.id.txtdomain)).getText().toString());
+		choose(change.findViewById(R.id.txtAllowUsed), 1);
+		save(list, change);
+		assertEquals("2", Json.str(senders("3000555666").get(0), "use_in"));
+
+		menu(rows, "3000555666", 2);
+		waitFor(() -> senders("3000555666").size() == 2);
+		waitFor(() -> rows.getAdapter().getItemCount() == 4);
+
+		menu(rows, "3000555666", 3);
+		int id = Json.integer(added, "id", 0);
+		assertTrue(MyPreferences.get("SmsSenderDefault").contains("\"idSender\":" + id));
+
+		menu(rows, "3000555666", 1);
+		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> senders("3000555666").size() == 1);
+		assertNull(server.store().find("smsSenders", "id", String.valueOf(id)));
+		waitFor(() -> MyPreferences.get("SmsSenderDefault").isEmpty());
+		waitFor(() -> rows.getAdapter().getItemCount() == 3);
+		assertFalse(list.isFinishing());
+	}
+}
