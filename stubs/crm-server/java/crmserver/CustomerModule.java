@@ -258,6 +258,17 @@ public final class CustomerModule implements Module {
 		return n.isEmpty() ? "file" : n;
 	}
 
+	/** Persian and Arabic digits as ASCII: the form's text boxes hand back numbers as the client shows them. */
+	static String latinDigits(String text) {
+		StringBuilder sb = new StringBuilder(text);
+		for (int i = 0; i < sb.length(); i++) {
+			char ch = sb.charAt(i);
+			if (ch >= '\u06f0' && ch <= '\u06f9' || ch >= '\u0660' && ch <= '\u0669')
+				sb.setCharAt(i, (char) ('0' + (ch & 0xf)));
+		}
+		return sb.toString();
+	}
+
 	static String html(String text) {
 		return CrmServer.escape(text == null ? "" : text).replace("\r\n", "\n").replace("\n", "<br />");
 	}
@@ -566,19 +577,20 @@ public final class CustomerModule implements Module {
 						c.addProperty("placeNumber", value.isEmpty() || code.length < 2 ? "" : code[1]);
 						c.addProperty("placeName", value.replaceAll("\\(.*\\)$", ""));
 					}
-					case "rating" -> c.addProperty("rating", value.isEmpty() ? 0 : Integer.parseInt(value));
+					case "rating" -> c.addProperty("rating", value.isEmpty() ? 0 : Integer.parseInt(latinDigits(value)));
 					default -> {
 						if (CONTACT_KEYS.contains(key)) {
 							List<String> values = new ArrayList<>();
 							for (JsonObject r : rows)
 								if (!Json.str(r, "value").trim().isEmpty())
-									values.add(Json.str(r, "value").trim());
+									values.add(latinDigits(Json.str(r, "value").trim()));
 							c.add(key, Json.array(values));
 						} else {
 							JsonArray values = new JsonArray();
 							for (JsonObject r : rows) {
-								String v = Json.str(r, "value").trim();
-								LocalDate date = Json.integer(defByKey.get(key), "type", 1) == 5 ? parseClientDate(v) : null;
+								int type = Json.integer(defByKey.get(key), "type", 1);
+								String v = type == 2 || type == 3 || type == 5 ? latinDigits(Json.str(r, "value").trim()) : Json.str(r, "value").trim();
+								LocalDate date = type == 5 ? parseClientDate(v) : null;
 								if (!v.isEmpty())
 									values.add(Json.array(List.of(date == null ? v : date.toString().replace('-', '/'), Json.str(r, "valueCode").trim())));
 							}

@@ -1,6 +1,7 @@
 // Stand-in for the CRM server (stubs/, see README): module EventModule. Events of table "events" {id, domain, subject,
 // link (0 none, 1 customer, 2 form submission), linkId, custCode, start, end ("yyyy/MM/dd HH:mm", Gregorian), allDay,
-// priority 1..6, color, comment, createUser, createDate, owners [{id, user_code, mode (false owner, true viewer)}]}.
+// priority 1..6, color, comment, createUser, createDate, owners [{id, user_code, mode (false owner, true viewer)}],
+// tags [{TagID, TagName}], reminders [{id, mode_show, Time_mode, Time_count, reminder_id}]}.
 // Seed dates may be written "{today}", "{today+N}" or "{today-N}" (days from the server's start).
 package crmserver;
 
@@ -147,7 +148,7 @@ public final class EventModule implements Module {
 				"editable", canEdit(e, me), "cus_name", cusName, "form_name", formName, "counter", 0,
 				"Date_start_en", format(start, "mdy"), "Date_end_en", format(end, "mdy"),
 				"tag", e.has("tags") ? e.get("tags").deepCopy() : new JsonArray(), "owner", owners,
-				"commentig", new JsonArray(), "reminder", new JsonArray());
+				"commentig", new JsonArray(), "reminder", e.has("reminders") ? e.get("reminders").deepCopy() : new JsonArray());
 	}
 
 	// ---- RVCRM_12_02: insert (Id 0) or update an event from its JSON ----
@@ -219,6 +220,8 @@ public final class EventModule implements Module {
 			e.addProperty("color", Json.str(in, "Color").isEmpty() ? "#51B749" : Json.str(in, "Color"));
 			e.addProperty("comment", Json.str(in, "Comment"));
 			e.add("owners", owners);
+			e.add("tags", in.has("tag") && in.get("tag").isJsonArray() ? in.get("tag").deepCopy() : new JsonArray());
+			e.add("reminders", in.has("reminder") && in.get("reminder").isJsonArray() ? in.get("reminder").deepCopy() : new JsonArray());
 		}
 		return Reply.ok(Json.value(id));
 	}

@@ -277,6 +277,9 @@ public class DateTimeUtility {
         String[] arr = value.split("/");
         if (dateTime.getLanguage().equals("fa"))
             dateTime.setYear(Integer.parseInt(arr[0])).setMonth(Integer.parseInt(arr[1])).setDay(Integer.parseInt(arr[2]));
+        else
+            dateTime.setMonth(Integer.parseInt(arr[0])).setDay(Integer.parseInt(arr[1])).setYear(Integer.parseInt(arr[2]));
+        showDatePicker((AppCompatActivity) activity, dateTime, listener);
     }
 
     public static void showDatePicker(AppCompatActivity appCompatActivity, DateTimeObj dateTime, final OnDateTimeSetListener listener) {
@@ -290,6 +293,9 @@ public class DateTimeUtility {
                     .setTodayButtonVisible(true)
                     .setMinYear(1300)
                     .setMaxYear(1500)
+                    .setMaxYear(-1)
+                    .setMaxMonth(-2)
+                    .setMaxDay(-3)
                     .setInitDate(dateTime.getYear(), dateTime.getMonth(), dateTime.getDay())
                     .setActionTextColor(Color.GRAY)
                     .setTypeFace(fontFace.getTypeface(FontFace.DEFAULT_FONT))

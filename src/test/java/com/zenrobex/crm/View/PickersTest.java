@@ -4,9 +4,11 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -116,11 +119,11 @@ public class PickersTest extends CrmTestCase {
 		assertTrue(field.getAdapter().getItem(0).toString().contains("رضا"));
 		// the host reports this window as not visible, which keeps the field from opening its list itself
 		field.showDropDown();
-		waitFor(() -> {
-			field.setListSelection(0);
-			return field.getListSelection() == 0;
-		});
-		field.performCompletion();
+		// a tap on the first suggestion row, once laid out
+		ListView suggestions = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+		suggestions.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+		suggestions.layout(0, 0, 1000, suggestions.getMeasuredHeight());
+		suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
 		assertEquals(2, chips.getSelectedItems().size());
 		assertEquals("reza.mohammadi@sepahan.example", chips.getSelectedItems().get(1).content);
 

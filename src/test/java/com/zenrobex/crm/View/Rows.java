@@ -52,6 +52,17 @@ public final class Rows {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
+	/** Whether some text view under root shows the text (a snackbar's, say). */
+	public static boolean shows(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+			return true;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				if (shows(((ViewGroup) root).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
 	public static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view))
 			return type.cast(view);

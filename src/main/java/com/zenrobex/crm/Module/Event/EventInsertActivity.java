@@ -39,10 +39,13 @@ import com.zenrobex.crm.Service.WebService;
 import com.zenrobex.crm.View.ChipsView.ChipsView;
 import com.zenrobex.crm.View.ChipsView.ChipsViewItem;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Screen for creating or editing an event. An Event extra edits an existing event. A customer code
@@ -210,13 +213,9 @@ public class EventInsertActivity extends AppCompatActivity {
         //region - calender
         if (mEvent.Date_start.isEmpty()) {
             mDateStart = DateTimeUtility.getDateTime(this);
-            mDateEnd = DateTimeUtility.getDateTime(this);
-            // A new event ends one day after it starts, e.g. day 12 gives an end on day 13. From
-            // day 30 on, the end day stays equal to the start day, and only the hour and minute
-            // set the order.
-            if (mDateStart.getDay() < 30) {
-                mDateEnd.setDay(mDateStart.getDay() + 1);
-            }
+            // A new event ends one day after it starts, e.g. day 12 gives an end on day 13, and
+            // the last day of a month the first day of the next.
+            mDateEnd = nextDay(this, Calendar.getInstance());
         } else {
             mDateStart = DateTimeUtility.getDateTry(this, mEvent.Date_start);
             DateTimeUtility.DateTimeObj time = DateTimeUtility.getTimeTry(this, mEvent.Time_start);
@@ -540,6 +539,15 @@ public class EventInsertActivity extends AppCompatActivity {
             }
         }
         return result;
+    }
+
+    /**
+     * The day after the given moment, at the same time, in the user's calendar.
+     */
+    static DateTimeUtility.DateTimeObj nextDay(Context context, Calendar day) {
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        String text = new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH).format(day.getTime());
+        return DateTimeUtility.convertGregorianToLocal(context, text, "MM/dd/yyyy HH:mm", false, UserCurrent.getInstance().language);
     }
 
     private void setBtnColor(int colorInt) {

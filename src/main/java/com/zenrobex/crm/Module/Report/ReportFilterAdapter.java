@@ -346,12 +346,18 @@ public class ReportFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             });
 
             txtValue.setOnClickListener(v -> {
-                // The field's current "from" value and the user's language are passed along; a new
-                // value is not written to item here.
-                DateTimeUtility.getDateTry(mActivity, UserCurrent.getInstance().language, item.Value1);
+                // The picker opens on the field's current "from" value (today when empty), in the
+                // user's language; the picked date is stored in its short form.
+                DateTimeUtility.showDatePicker(mActivity, DateTimeUtility.getDateTry(mActivity, UserCurrent.getInstance().language, item.Value1).getShortDate(), date -> {
+                    item.Value1 = date.getShortDate();
+                    setActive(item);
+                });
             });
             txtValue2.setOnClickListener(v -> {
-                DateTimeUtility.getDateTry(mActivity, UserCurrent.getInstance().language, item.Value2);
+                DateTimeUtility.showDatePicker(mActivity, DateTimeUtility.getDateTry(mActivity, UserCurrent.getInstance().language, item.Value2).getShortDate(), date -> {
+                    item.Value2 = date.getShortDate();
+                    setActive(item);
+                });
             });
         }
         //</editor-fold>

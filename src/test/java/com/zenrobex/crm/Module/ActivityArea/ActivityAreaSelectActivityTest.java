@@ -25,6 +25,7 @@ import static com.zenrobex.crm.View.Rows.answer;
 import static com.zenrobex.crm.View.Rows.list;
 import static com.zenrobex.crm.View.Rows.names;
 import static com.zenrobex.crm.View.Rows.row;
+import static com.zenrobex.crm.View.Rows.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,7 @@ public class ActivityAreaSelectActivityTest extends CrmTestCase {
 		answer(null);
 		waitFor(() -> !names(list(activity), R.id.txtActivityName).contains("شبکه"));
 		assertEquals(2, ActivityAreaLocal.select(activity, "1").size());
+		waitFor(() -> shows(activity.findViewById(R.id.mainLayout), activity.getString(R.string.abc_delete_success)));
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class CartableTest extends CrmTestCase {
 	static RecyclerView picker(AppCompatActivity activity) {
 		waitFor(() -> dialog(activity) != null && dialog(activity).getView() != null);
 		RecyclerView users = dialog(activity).getView().findViewById(R.id.recycleView);
-		waitFor(() -> users.getChildCount() == 2);
+		waitFor(() -> row(users, "سارا احمدی") != null);
 		return users;
 	}
 
@@ -176,5 +176,24 @@ public class CartableTest extends CrmTestCase {
 		list(form).getChildAt(1).findViewById(R.id.btnLink).performClick();
 		Intent formIntent = started(form, FormViewActivity.class);
 		assertEquals(1, formIntent.getIntExtra("formValueId", 0));
+	}
+
+	@Test
+	public void scrollingLoadsTheNextPageOfTwentyUpToTheTotal() {
+		synchronized (server.store().lock()) {
+			server.store().table("users").add(Json.obj("userId", 90, "domain", "demo", "usercode", "reza", "password", "1234",
+					"name", "Reza", "custCode", 5, "picture", "", "isDemo", false, "mobile", "", "email", ""));
+			for (int i = 1; i <= 25; i++) {
+				server.store().table("cartables").add(Json.obj("id", 100 + i, "domain", "demo", "title", "Bulk " + (char) ('a' + i - 1), "date", "2024/06/01"));
+				server.store().table("cartableLetters").add(Json.obj("id", 100 + i, "id_step", 100 + i, "id_cartable", 100 + i,
+						"domain", "demo", "from", "sara", "to", "reza", "text", "t", "date", "2024/06/01", "mode", "", "modeCode", ""));
+			}
+		}
+		signIn("reza");
+		CartableActivity cartable = Robolectric.buildActivity(CartableActivity.class).setup().get();
+		waitFor(() -> list(cartable).getAdapter().getItemCount() == 20 && row(list(cartable), "Bulk y") != null);
+		list(cartable).scrollToPosition(19);
+		waitFor(() -> list(cartable).getAdapter().getItemCount() == 25 && row(list(cartable), "Bulk f") != null);
+		assertEquals(25, CartableLocal.select(cartable, Cartable.MODE_RECEIVE_ALL, "", "").size());
 	}
 }

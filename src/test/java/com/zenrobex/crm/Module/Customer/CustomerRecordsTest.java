@@ -28,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +83,7 @@ public class CustomerRecordsTest extends CustomerTestCase {
 		assertEquals(server.url() + "files/customer/11/2_catalog.html", url);
 		assertTrue(get(url).contains("<html"));
 		menu(catalog.findViewById(R.id.btnMenu), 4);
-		assertEquals(url, next().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(url, ((Intent) next().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 		menu(catalog.findViewById(R.id.btnMenu), 3);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> list(screen).getAdapter().getItemCount() == 1);
@@ -110,12 +109,12 @@ public class CustomerRecordsTest extends CustomerTestCase {
 		CustomerEmailActivity emails = open(CustomerEmailActivity.class, 3);
 		row(emails, 1, 0).findViewById(R.id.layout).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class) != null);
-		assertTrue(shownHtml().length() > 0);
+		assertTrue(shownHtml().contains("<h3"));
 		CustomerSmsActivity sms = open(CustomerSmsActivity.class, 3);
 		Dialog before = ShadowDialog.getLatestDialog();
-		row(sms, 2, 1).findViewById(R.id.layout).performClick();
+		row(sms, 2, 0).findViewById(R.id.layout).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() != before);
-		assertNotNull(shownHtml());
+		assertEquals("ممنون، دریافت شد.", shownHtml());
 	}
 
 	@Test
@@ -126,6 +125,6 @@ public class CustomerRecordsTest extends CustomerTestCase {
 		String url = next().getData().toString();
 		assertTrue(get(url).contains("P-205"));
 		menu(first.findViewById(R.id.btnMenu), 3);
-		assertEquals(url, next().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(url, ((Intent) next().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

@@ -43,17 +43,26 @@ public abstract class CustomerTestCase extends CrmTestCase {
 		return activity.findViewById(R.id.recycleView);
 	}
 
-	/** Waits until the list holds n rows; returns the view of row i. */
+	/** Waits until the list holds n rows, row i loaded (not a spinner row); returns its view. */
 	static View row(Activity activity, int n, int i) {
 		RecyclerView list = list(activity);
-		waitFor(() -> list.getAdapter().getItemCount() == n);
+		try {
+			waitFor(() -> list.getAdapter().getItemCount() == n && at(list, i).findViewById(R.id.progressBar1) == null);
+		} catch (AssertionError e) {
+			throw new AssertionError("rows: " + list.getAdapter().getItemCount());
+		}
 		return at(list, i);
 	}
 
 	/** Scrolls the list to row i and returns its view. */
 	static View at(RecyclerView list, int i) {
-		list.scrollToPosition(i);
-		waitFor(() -> list.findViewHolderForAdapterPosition(i) != null);
-		return list.findViewHolderForAdapterPosition(i).itemView;
+		View[] view = new View[1];
+		waitFor(() -> {
+			list.scrollToPosition(i);
+			RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+			view[0] = holder == null ? null : holder.itemView;
+			return view[0] != null;
+		});
+		return view[0];
 	}
 }

@@ -11,10 +11,17 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrobex.crm.MainActivity;
+import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.github.mikephil.charting.data.BarEntry;
+import com.google.gson.JsonObject;
 import com.zenrobex.crm.Module.Dashboard.Blocks.CustomerBlockFragment;
+import com.zenrobex.crm.Module.Dashboard.Blocks.ReportBlockFragment;
 import com.zenrobex.crm.Module.Dashboard.Blocks.SmsBlockFragment;
 import com.zenrobex.crm.Module.Form.FormSelectDialog;
 import com.zenrobex.crm.Module.Form.FormViewActivity;
+import com.zenrobex.crm.Module.Report.ReportFilterCondition;
+import com.zenrobex.crm.Module.Report.ReportFilterConditionLocal;
+import com.zenrobex.crm.Module.Report.ReportSelectActivity;
 import com.zenrobex.crm.R;
 
 import org.junit.Test;
@@ -23,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import crmserver.Json;
@@ -33,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 4-6: the block list, the mode/form block settings and the report block settings. */
 public class BlockSettingsTest extends DashboardTestCase {
+	static final String AREAS = "مشتریان به تفکیک زمینه فعالیت";
 
 	private static void touch(RecyclerView list, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
@@ -54,13 +63,6 @@ public class BlockSettingsTest extends DashboardTestCase {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 	}
 
-	/** The row of the adapter position, scrolled into view. */
-	private static View at(RecyclerView list, int position) {
-		list.scrollToPosition(position);
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
 	private static String title(RecyclerView list, int position) {
 		return text(at(list, position), R.id.txtTitle);
 	}
@@ -73,6 +75,12 @@ public class BlockSettingsTest extends DashboardTestCase {
 	@Test
 	public void blockListReordersDuplicatesTogglesOpensSettingsAndRebuildsTheDashboard() {
 		MainActivity main = open();
+		// closed without a change: no rebuild asked for
+		main.findViewById(R.id.setting_button).performClick();
+		BlockListActivity unchanged = Robolectric.buildActivity(BlockListActivity.class, started(main, BlockListActivity.class)).setup().get();
+		unchanged.findViewById(R.id.btnClose).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(unchanged).getResultCode());
+
 		main.findViewById(R.id.setting_button).performClick();
 		Intent intent = started(main, BlockListActivity.class);
 		BlockListActivity list = Robolectric.buildActivity(BlockListActivity.class, intent).setup().get();
@@ -156,12 +164,12 @@ public class BlockSettingsTest extends DashboardTestCase {
 				.filter(f -> f instanceof FormSelectDialog).findFirst().get();
 		RecyclerView forms = dialog.getView().findViewById(R.id.recycleView);
 		waitFor(() -> forms.getChildCount() > 1);
-		String name = text(forms.getChildAt(1), R.id.txtTitle);
+		String title = text(forms.getChildAt(1), R.id.txtTitle);
 		forms.getChildAt(1).findViewById(R.id.layout).performClick();
-		assertEquals(name, form.getText().toString());
+		assertEquals(title, form.getText().toString());
 		manage.findViewById(R.id.btnOk).performClick();
 		String formId = config(2, "id");
-		assertEquals(name, Block.select(ctx, 2).getTitle());
+		assertEquals(title, Block.select(ctx, 2).getTitle());
 		assertEquals(0, Block.select(ctx, 2).getTitleRes());
 
 		// the dashboard asks with the new settings: companies only, values of that form only
@@ -169,11 +177,59 @@ public class BlockSettingsTest extends DashboardTestCase {
 		CustomerBlockFragment customers = block(again, CustomerBlockFragment.class);
 		assertEquals(string(R.string.abc_last_reg_company), text(customers.getView(), R.id.txtTitle));
 		RecyclerView cards = strip(customers);
-		for (int i = 0; i < cards.getChildCount(); i++)
-			assertTrue(server.store().rows("customers", c -> Json.bool(c, "isCompany")).stream()
-					.anyMatch(c -> Json.str(c, "name").equals(text(cards.getChildAt(i), R.id.txtTitle))));
+		for (int i = 0; i < cards.getChildCount(); i++) {
+			String name = text(cards.getChildAt(i), R.id.txtTitle);
+			assertTrue(name, Json.bool(server.store().find("customers", "name", name), "isCompany"));
+		}
 		FormBlockFragment values = block(again, FormBlockFragment.class);
 		strip(values).getChildAt(0).performClick();
 		assertEquals(formId, String.valueOf(started(again, FormViewActivity.class).getIntExtra("formId", 0)));
+	}
+
+	@Test
+	public void reportBlockSettingsPickAReportAChartTypeAndFilterValues() {
+		open();
+		BlockManageActivity manage = settings(4);
+		RecyclerView fields = manage.findViewById(R.id.recycleView);
+		waitFor(() -> fields.getAdapter().getItemCount() == 6);
+
+		// another report through ReportSelectActivity (RVCRM_07_01): a folder, then the report
+		manage.findViewById(R.id.layout_select_report).findViewById(R.id.txtValue).performClick();
+		Intent select = started(manage, ReportSelectActivity.class);
+		ReportSelectActivity picker = Robolectric.buildActivity(ReportSelectActivity.class, select).setup().get();
+		tapReport(picker, "گزارش‌های مشتریان");
+		tapReport(picker, AREAS);
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		shadowOf(manage).receiveResult(select, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		assertEquals(AREAS, text(manage.findViewById(R.id.layout_select_report), R.id.txtValue));
+		// its filter fields (RVCRM_07_02): customer type, registration date, group
+		waitFor(() -> fields.getAdapter().getItemCount() == 3 && row(fields, "نوع مشتری") != null);
+
+		// chart type bar, customer type "company"
+		manage.findViewById(R.id.layout_select_chart).findViewById(R.id.txtValue).performClick();
+		pick(2);
+		row(fields, "نوع مشتری").findViewById(R.id.txtValue).performClick();
+		pick(1);
+		manage.findViewById(R.id.btnOk).performClick();
+		assertEquals("3B7E12A9C4D8F60", config(4, "id"));
+		assertEquals("bar", config(4, "type"));
+		List<ReportFilterCondition> conditions = ReportFilterConditionLocal.select(manage, "4");
+		assertEquals(1, conditions.size());
+		assertEquals("isCompany", conditions.get(0).FieldName);
+		assertEquals("true", conditions.get(0).Value1);
+
+		// the dashboard draws that report as bars under the condition (RVCRM_07_03)
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ReportBlockFragment report = block(main, ReportBlockFragment.class);
+		assertEquals(AREAS, text(report.getView(), R.id.txtTitle));
+		HorizontalBarChart bars = report.getView().findViewById(R.id.barChart);
+		waitFor(() -> bars.getData() != null);
+		int companies = 0;
+		for (BarEntry e : bars.getData().getDataSets().get(0).getEntries())
+			companies += (int) e.getY();
+		int areas = 0;
+		for (JsonObject c : server.store().rows("customers", c -> Json.bool(c, "isCompany") && Json.str(c, "domain").equals("demo")))
+			areas += c.getAsJsonArray("areas").size();
+		assertEquals(areas, companies);
 	}
 }

@@ -86,6 +86,25 @@ public abstract class DashboardTestCase extends CrmTestCase {
 		return null;
 	}
 
+	/** The row of the adapter position, scrolled into view. */
+	public static View at(RecyclerView list, int position) {
+		list.scrollToPosition(position);
+		waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** Waits for the report list row showing the text in the activity's container and taps it. */
+	public static void tapReport(AppCompatActivity activity, String name) {
+		View[] row = {null};
+		waitFor(() -> {
+			Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+			return f != null && f.getView() != null
+					&& (row[0] = row(f.getView().findViewById(R.id.recycleView), name)) != null;
+		});
+		row[0].findViewById(R.id.layout).performClick();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
 	public static boolean shows(View root, String text) {
 		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
 			return true;
@@ -128,6 +147,19 @@ public abstract class DashboardTestCase extends CrmTestCase {
 				: ((android.app.AlertDialog) dialog).getListView();
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps the row of the shown list dialog that reads text. */
+	public static void pick(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
+				: ((android.app.AlertDialog) dialog).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (String.valueOf(list.getAdapter().getItem(i)).equals(text)) {
+				pick(i);
+				return;
+			}
+		throw new AssertionError("no row " + text);
 	}
 
 	public static <T> T find(View v, Class<T> cls) {

@@ -77,7 +77,10 @@ public class EmailComposeTest extends MailTestCase {
 	@Test
 	public void suggestionTypedAddressTemplatesAndSenderDialogSendAndKeepTheDefault() {
 		MyPreferences.set("MailSenderDefault", null);
-		EmailActivity mail = open(new Intent());
+		EmailListActivity list = Robolectric.buildActivity(EmailListActivity.class).setup().get();
+		list.findViewById(R.id.fab).performClick();
+		Intent compose = shadowOf(list).getNextStartedActivityForResult().intent;
+		EmailActivity mail = open(compose);
 		// a customer suggestion (RVCRM_06_02) and a typed address
 		AutoCompleteTextView field = type(mail, "John");
 		waitFor(() -> field.getAdapter() != null && field.getAdapter().getCount() == 1);
@@ -102,7 +105,10 @@ public class EmailComposeTest extends MailTestCase {
 		((CheckBox) dialog.findViewById(R.id.cbDefultSelect)).setChecked(true);
 		dialog.findViewById(R.id.txtsend).performClick();
 		waitFor(mail::isFinishing);
-		assertEquals(EmailListActivity.REQUEST_SEND.intValue(), shadowOf(mail).getResultCode());
+		// back in the list: "sent", and the e-mail is listed
+		shadowOf(list).receiveResult(compose, shadowOf(mail).getResultCode(), shadowOf(mail).getResultIntent());
+		waitFor(() -> shows(list.getWindow().getDecorView(), list.getString(R.string.abc_send_success_email)));
+		row(list.findViewById(R.id.recycler), "Spring offer");
 
 		JsonObject email = sent("Spring offer");
 		assertEquals(1, Json.integer(email, "senderId", 0));
@@ -125,7 +131,10 @@ public class EmailComposeTest extends MailTestCase {
 	@Test
 	public void attachedFileGoesWithTheMailAndEmptyFieldsAreRefused() throws Exception {
 		MyPreferences.set("MailSenderDefault", "{\"idSender\":2,\"nameSender\":\"ایمیل مدیر\",\"positionList\":0}");
-		EmailActivity mail = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:ali.rezaei@atieh.example")));
+		// a mailto: link (the customer card's e-mail field) reaches this screen
+		Intent link = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:ali.rezaei@atieh.example"));
+		assertEquals(EmailActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+		EmailActivity mail = open(link);
 		// the mailto link filled the recipient
 		assertEquals("ali.rezaei@atieh.example", recipients(mail).getSelectedItems().get(0).content);
 

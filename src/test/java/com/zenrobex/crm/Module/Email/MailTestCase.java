@@ -55,15 +55,23 @@ public abstract class MailTestCase extends CrmTestCase {
 		return null;
 	}
 
-	/** True when a TextView under root shows the text. */
+	/** True when a TextView under root shows the text (digits as FontFace shows them, Persian or not). */
 	public static boolean shows(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text))
+		if (root instanceof TextView && latinDigits(((TextView) root).getText().toString()).contains(text))
 			return true;
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
 				if (shows(((ViewGroup) root).getChildAt(i), text))
 					return true;
 		return false;
+	}
+
+	static String latinDigits(String text) {
+		StringBuilder latin = new StringBuilder(text);
+		for (int i = 0; i < latin.length(); i++)
+			if (latin.charAt(i) >= '۰' && latin.charAt(i) <= '۹')
+				latin.setCharAt(i, (char) ('0' + latin.charAt(i) - '۰'));
+		return latin.toString();
 	}
 
 	/** Picks entry i of the list dialog shown last (Utility.createDialog). */
@@ -77,11 +85,15 @@ public abstract class MailTestCase extends CrmTestCase {
 	/** Taps the field that opens a list dialog and picks entry i, tapping again while the list has not come yet. */
 	public static void choose(View field, int i) {
 		waitFor(() -> {
+			Dialog before = ShadowDialog.getLatestDialog();
 			field.performClick();
-			AlertDialog dialog = (AlertDialog) dialog();
-			if (dialog.getListView().getAdapter().getCount() > i)
+			waitFor(() -> true);
+			Dialog shown = ShadowDialog.getLatestDialog();
+			if (shown == before || !(shown instanceof AlertDialog))
+				return false;
+			if (((AlertDialog) shown).getListView().getAdapter().getCount() > i)
 				return true;
-			dialog.dismiss();
+			shown.dismiss();
 			return false;
 		});
 		pick(i);

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -68,10 +70,14 @@ public class FormInsertTest extends CrmTestCase {
 	}
 
 	@Test
-	public void newVisitReportThroughThePickersAndSave() {
+	public void newVisitReportThroughThePickersAndSave() throws Exception {
 		signIn("master");
 		FormInsertActivity.JavaScriptInterface app = open(new Intent().putExtra("formId", 3).putExtra("formTitle", "Visit report"));
 		assertTrue(js(), js().startsWith("javascript:appCreateInsertForm({") && js().contains("\"type\":\"formfield\""));
+		for (String file : new String[]{"bundle.ashx?f=FormInApp.js", "bundle.ashx?f=FormInApp.css", "resource.ashx?domain=local&group=insert&lang=fa"})
+			try (InputStream in = new URL(server.url() + "pages/FormBuilder/" + file).openStream()) {
+				assertTrue(file, in.readAllBytes().length > 100);
+			}
 		// customer, with the field's group as the search filter
 		app.showInput(16, "");
 		Intent search = answer(CustomerSearchActivity.class, 487,

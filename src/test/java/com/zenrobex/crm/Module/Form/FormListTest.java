@@ -42,7 +42,7 @@ public class FormListTest extends CrmTestCase {
 	}
 
 	/** Whether a view under root shows the text (snackbars, rows). */
-	static boolean shows(View root, String text) {
+	public static boolean shows(View root, String text) {
 		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text))
 			return true;
 		if (root instanceof ViewGroup)

@@ -42,7 +42,7 @@ public class FormScreensTest extends CrmTestCase {
 		return null;
 	}
 
-	static String ascii(String text) {
+	public static String ascii(String text) {
 		StringBuilder b = new StringBuilder();
 		for (char c : text.toCharArray())
 			b.append(c >= '۰' && c <= '۹' ? (char) ('0' + c - '۰') : c);

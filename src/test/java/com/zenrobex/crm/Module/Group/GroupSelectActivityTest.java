@@ -26,6 +26,7 @@ import static com.zenrobex.crm.View.Rows.answer;
 import static com.zenrobex.crm.View.Rows.list;
 import static com.zenrobex.crm.View.Rows.names;
 import static com.zenrobex.crm.View.Rows.row;
+import static com.zenrobex.crm.View.Rows.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,7 @@ public class GroupSelectActivityTest extends CrmTestCase {
 		answer(null);
 		waitFor(() -> !names(list(activity), R.id.txtGroupName).contains("مشتریان البرز"));
 		assertEquals(2, GroupLocal.select(activity, "1").size());
+		waitFor(() -> shows(activity.findViewById(R.id.mainLayout), activity.getString(R.string.abc_delete_success)));
 
 		// back to the root level
 		activity.findViewById(R.id.btnClose).performClick();

@@ -38,14 +38,8 @@ public class LogTest extends CrmTestCase {
 				new Intent().putExtra(CustomerInfoActivity.EXTRA_CUSTOMER_ID, custCode)).setup().get();
 		waitFor(() -> card.findViewById(R.id.viewpager) != null && ((ViewPager) card.findViewById(R.id.viewpager)).getAdapter() != null);
 		((ViewPager) card.findViewById(R.id.viewpager)).setCurrentItem(1);
-		waitFor(() -> logs(card) != null && logs(card).getChildCount() == rows || dbg(card));
+		waitFor(() -> logs(card) != null && logs(card).getAdapter().getItemCount() == rows && logs(card).getChildCount() > 0);
 		return card;
-	}
-
-	static int n;
-	static boolean dbg(CustomerInfoActivity card) {
-		if (n++ % 300 == 0 && logs(card) != null) System.out.println("DBG " + logs(card).getChildCount() + " " + logs(card).getAdapter().getItemCount() + " h=" + logs(card).getHeight());
-		return false;
 	}
 
 	static RecyclerView logs(CustomerInfoActivity card) {
@@ -62,6 +56,8 @@ public class LogTest extends CrmTestCase {
 		assertEquals(1, started(card, CustomerInfoActivity.class).getIntExtra("id", 0));
 		row(logs(card), "فرم ثبت سفارش ثبت شد").findViewById(R.id.btnLogLink).performClick();
 		assertEquals(1, started(card, FormViewActivity.class).getIntExtra("formValueId", 0));
+		logs(card).scrollToPosition(2);
+		waitFor(() -> row(logs(card), "پیش‌فاکتور جدید") != null);
 		assertEquals(View.GONE, row(logs(card), "پیش‌فاکتور جدید").findViewById(R.id.btnLogLink).getVisibility());
 
 		CustomerInfoActivity buyer = logTab(3, 1);
@@ -97,7 +93,7 @@ public class LogTest extends CrmTestCase {
 		assertTrue(((EditText) send.findViewById(R.id.txtBody)).getError() != null);
 		writeLog(send, "Asked for the new catalogue");
 		shadowOf(card).receiveResult(intent, Activity.RESULT_OK, shadowOf(send).getResultIntent());
-		waitFor(() -> row(logs(card), "Asked for the new catalogue") != null);
+		waitFor(() -> logs(card).getAdapter().getItemCount() == 3 && row(logs(card), "Asked for the new catalogue") != null);
 	}
 
 	@Test

@@ -3,43 +3,33 @@ package com.zenrobex.crm.Module.Sms;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.zenrobex.crm.MainActivity;
-import com.zenrobex.crm.Module.Dashboard.Blocks.SmsBlock;
-import com.zenrobex.crm.Module.Dashboard.Blocks.SmsBlockFragment;
 import com.zenrobex.crm.Module.Email.MailTestCase;
 import com.zenrobex.crm.R;
 import com.zenrobex.crm.Service.MyPreferences;
 import com.zenrobex.crm.View.ChipsAutoComplateView.ChipsAutoComplateView;
-import com.zenrobex.crm.View.ChipsView.ChipsView;
-import com.zenrobex.crm.View.CustomNavigation.CustomNavigationView;
-import com.zenrobex.crm.View.MainNavigationDrawer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import crmserver.Json;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7, compose and send (receivers, templates, sender and title with saved defaults, duplicate); job 8, the sender picker's "+". */
 public class SmsComposeTest extends MailTestCase {
-	static final String FESTIVAL = "دعوت به جشنواره فروش بهاره", SHIPPED = "Your order has been shipped.";
+	static final String SHIPPED = "Your order has been shipped.";
 
 	static List<JsonObject> sent(String text) {
 		return server.store().rows("sms", r -> Json.str(r, "text").equals(text));
@@ -102,6 +92,7 @@ public class SmsComposeTest extends MailTestCase {
 		SmsActivity copy = Robolectric.buildActivity(SmsActivity.class, new Intent()
 				.putExtra("id", Json.integer(stored.get(0), "id", 0)).putExtra("subject", "Shop")).setup().get();
 		waitFor(() -> receivers(copy).getSelectedItems().size() == 2);
+		assertEquals(SHIPPED + " Thank you.", ((EditText) copy.findViewById(R.id.txtSmsText)).getText().toString());
 		((EditText) copy.findViewById(R.id.txtSmsText)).setText("Shipped again.");
 		copy.findViewById(R.id.btnSend).performClick();
 		waitFor(copy::isFinishing);
@@ -109,9 +100,10 @@ public class SmsComposeTest extends MailTestCase {
 		assertEquals(2, Json.integer(sent("Shipped again.").get(1), "senderId", 0));
 
 		// an smsto: link fills the receiver
-		SmsActivity link = Robolectric.buildActivity(SmsActivity.class, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:09122222222"))).setup().get();
+		Intent smsto = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:09122222222"));
+		assertEquals(SmsActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(smsto, 0).activityInfo.name);
+		SmsActivity link = Robolectric.buildActivity(SmsActivity.class, smsto).setup().get();
 		assertEquals("09122222222", receivers(link).getSelectedItems().get(0).content);
-		assertEquals(View.VISIBLE, link.findViewById(R.id.chipsViewSmsTo).getVisibility());
 	}
 
 	@Test

@@ -1,26 +1,17 @@
 package com.zenrobex.crm.Module.Sms;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.view.View;
-import android.widget.AutoCompleteTextView;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.zenrobex.crm.MainActivity;
 import com.zenrobex.crm.Module.Dashboard.Blocks.SmsBlock;
 import com.zenrobex.crm.Module.Dashboard.Blocks.SmsBlockFragment;
 import com.zenrobex.crm.Module.Email.MailTestCase;
 import com.zenrobex.crm.R;
-import com.zenrobex.crm.Service.MyPreferences;
-import com.zenrobex.crm.View.ChipsAutoComplateView.ChipsAutoComplateView;
 import com.zenrobex.crm.View.ChipsView.ChipsView;
 import com.zenrobex.crm.View.CustomNavigation.CustomNavigationView;
 import com.zenrobex.crm.View.MainNavigationDrawer;
@@ -28,7 +19,6 @@ import com.zenrobex.crm.View.MainNavigationDrawer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.List;
 
 import crmserver.Json;
 
@@ -39,15 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7, the lists: the SMS list (drawer, pages, details, duplicate, add, search), the details, the dashboard's "more" list. */
 public class SmsListTest extends MailTestCase {
-	static final String FESTIVAL = "دعوت به جشنواره فروش بهاره", SHIPPED = "Your order has been shipped.";
-
-	static List<JsonObject> sent(String text) {
-		return server.store().rows("sms", r -> Json.str(r, "text").equals(text));
-	}
-
-	static ChipsAutoComplateView receivers(SmsActivity sms) {
-		return sms.findViewById(R.id.chipsViewSmsTo);
-	}
+	static final String FESTIVAL = "دعوت به جشنواره فروش بهاره";
 
 	@Test
 	public void drawerListPagesOpensDetailsDuplicateAddAndSearch() {

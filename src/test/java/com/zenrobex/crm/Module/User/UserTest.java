@@ -31,6 +31,7 @@ import crmserver.Json;
 import static com.zenrobex.crm.Module.Cartable.Screens.row;
 import static com.zenrobex.crm.Module.Cartable.Screens.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,5 +119,32 @@ public class UserTest extends CrmTestCase {
 
 		shadowOf(users).receiveResult(inviteIntent, Activity.RESULT_OK, null);
 		waitFor(() -> row(list(users), "Nima Rahimi") != null);
+	}
+
+	@Test
+	public void inviteRefusesAWrongMobileAndShowsTheServersRefusal() {
+		signIn("master");
+		UserInviteActivity invite = Robolectric.buildActivity(UserInviteActivity.class).setup().get();
+		ContactModel contact = new ContactModel();
+		contact.name = "Sara again";
+		contact.mobile.add("12345");
+		invite.onActivityResult(ContactPickerActivity.REQUEST_SELECT_CONTACT, Activity.RESULT_OK,
+				new Intent().putExtra(ContactPickerActivity.EXTRA_SELECTED_CONTACT, contact));
+		invite.findViewById(R.id.btnCloseDetail).performClick();
+		waitFor(() -> row(list(invite), "Sara again") != null);
+		list(invite).getChildAt(0).findViewById(R.id.txtValue).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		choices.performItemClick(choices.getChildAt(1), 1, 1);
+		invite.findViewById(R.id.btnOk).performClick();
+		assertEquals(invite.getString(R.string.abc_mobile_not_valid), ShadowToast.getTextOfLatestToast());
+
+		contact.mobile.set(0, "09120000002"); // sara's
+		invite.onActivityResult(ContactPickerActivity.REQUEST_SELECT_CONTACT, Activity.RESULT_OK,
+				new Intent().putExtra(ContactPickerActivity.EXTRA_SELECTED_CONTACT, contact));
+		invite.findViewById(R.id.btnOk).performClick();
+		waitFor(() -> !ShadowToast.getTextOfLatestToast().equals(invite.getString(R.string.abc_mobile_not_valid)));
+		assertFalse(invite.isFinishing());
+		assertEquals(1, server.store().rows("users", u -> Json.str(u, "mobile").equals("09120000002")).size());
 	}
 }
