@@ -1,8 +1,7 @@
 /*
  * Stand-in for the persiandatepicker library (stubs/, see README): a dialog picking a Persian (Jalali) year, month and day with
- * three NumberPickers, within the given limits. A negative limit stands for the current one:
- * setMaxYear(-1) is this year, setMaxMonth(-2) this month and setMaxDay(-3) today. The month
- * and day limits apply at the last allowed year (and month). The title shows the date being
+ * three NumberPickers, within the given limits. A negative limit leaves that bound open (a
+ * century ahead for the year). The month and day limits apply at the last allowed year (and month). The title shows the date being
  * picked (title type 2 with the month's name, other types as year/month/day); the optional
  * "today" button moves the pickers to today. Shown at the bottom of the screen when asked to.
  */
@@ -122,9 +121,9 @@ public class PersianDatePickerDialog {
 
     public void show() {
         int[] today = JalaliCalendar.today();
-        final int maxYear = mMaxYear < 0 ? today[0] : mMaxYear;
-        final int maxMonth = mMaxMonth < 0 ? today[1] : Math.min(12, mMaxMonth);
-        final int maxDay = mMaxDay < 0 ? today[2] : mMaxDay;
+        final int maxYear = mMaxYear < 0 ? today[0] + 100 : mMaxYear;
+        final int maxMonth = mMaxMonth < 0 ? 12 : Math.min(12, mMaxMonth);
+        final int maxDay = mMaxDay < 0 ? 31 : mMaxDay;
         final int minYear = Math.min(mMinYear, maxYear);
 
         LinearLayout root = new LinearLayout(mContext);

@@ -2,7 +2,10 @@ package com.zenrobex.crm.Module.Customer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -10,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.gson.JsonObject;
 import com.zenrobex.crm.Module.Group.Group;
 import com.zenrobex.crm.Module.Group.GroupSelectActivity;
 import com.zenrobex.crm.R;
@@ -24,12 +26,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 
 import crmserver.Json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1-3 and 11: the people/companies lists, the search (also as picker), the filter editor, the dashboard's list. */
@@ -149,12 +151,39 @@ public class CustomerListTest extends CustomerTestCase {
 		assertEquals("1", chosen.get(5).list.get(0)[0]);
 		assertEquals("1", chosen.get(4).list.get(0)[0]);
 		shadowOf(people).receiveResult(intent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
-		ShadowLooper.idleMainLooper();
-		System.out.println("DEBUG " + people.getSupportFragmentManager().getFragments() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		for (CustomerSearchFilterField f : chosen) System.out.println("DEBUG f " + f.mode + " " + f.valueCode + " " + f.list.size());
 		View only = row(people, 1, 0);
 		assertEquals("علی رضایی", name(only));
 		assertEquals(View.VISIBLE, people.findViewById(R.id.filter_button_badge).getVisibility());
+	}
+
+	@Test
+	public void aFromDateFilterKeepsThePeopleCreatedSinceThatDay() {
+		CustomerActivity people = Robolectric.buildActivity(CustomerActivity.class).setup().get();
+		people.findViewById(R.id.filter_button).performClick();
+		Intent intent = next(CustomerSearchFilterActivity.class);
+		CustomerSearchFilterActivity filter = Robolectric.buildActivity(CustomerSearchFilterActivity.class, intent).setup().get();
+		at(list(filter), 0).findViewById(R.id.txtValue).performClick();
+		android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		int[] date = {1403, 2, 1}; // 2024/04/20
+		ArrayList<NumberPicker> wheels = new ArrayList<>();
+		collect(picker.getWindow().getDecorView(), wheels);
+		for (int i = 0; i < 3; i++)
+			wheels.get(i).setValue(date[i]);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		filter.findViewById(R.id.btnOk).performClick();
+		ArrayList<CustomerSearchFilterField> f = shadowOf(filter).getResultIntent().getParcelableArrayListExtra("filterFields");
+		System.out.println("DEBUG " + wheels.size() + " " + f.get(0).value + "|" + f.get(0).valueCode + " " + wheels.get(0).getValue()+ " " + wheels.get(1).getValue()+ " " + wheels.get(2).getValue());
+		shadowOf(people).receiveResult(intent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+		assertEquals("حسین نوری", name(row(people, 3, 2)));
+	}
+
+	static void collect(View view, List<NumberPicker> found) {
+		if (view instanceof NumberPicker)
+			found.add((NumberPicker) view);
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), found);
 	}
 
 	@Test

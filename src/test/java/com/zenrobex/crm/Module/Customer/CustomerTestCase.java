@@ -25,26 +25,26 @@ public abstract class CustomerTestCase extends CrmTestCase {
 	}
 
 	/** The last activity started from anywhere (null if none); the queue is shared by all activities. */
-	static Intent next() {
+	protected static Intent next() {
 		Intent last = null;
 		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
 			last = i;
 		return last;
 	}
 
-	static Intent next(Class<?> expected) {
+	protected static Intent next(Class<?> expected) {
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent intent = next();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
 
-	static RecyclerView list(Activity activity) {
+	protected static RecyclerView list(Activity activity) {
 		return activity.findViewById(R.id.recycleView);
 	}
 
 	/** Waits until the list holds n rows, row i loaded (not a spinner row); returns its view. */
-	static View row(Activity activity, int n, int i) {
+	protected static View row(Activity activity, int n, int i) {
 		RecyclerView list = list(activity);
 		try {
 			waitFor(() -> list.getAdapter().getItemCount() == n && at(list, i).findViewById(R.id.progressBar1) == null);
@@ -55,7 +55,7 @@ public abstract class CustomerTestCase extends CrmTestCase {
 	}
 
 	/** Scrolls the list to row i and returns its view. */
-	static View at(RecyclerView list, int i) {
+	protected static View at(RecyclerView list, int i) {
 		View[] view = new View[1];
 		waitFor(() -> {
 			list.scrollToPosition(i);
