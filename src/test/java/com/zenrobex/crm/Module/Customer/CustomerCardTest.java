@@ -67,10 +67,6 @@ public class CustomerCardTest extends CustomerTestCase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	static String value(View row) {
-		return ((TextView) row.findViewById(R.id.txtValue)).getText().toString();
-	}
-
 	@Test
 	public void cardShowsTabsEditsAndAddsALog() {
 		CustomerInfoActivity card = card(3);

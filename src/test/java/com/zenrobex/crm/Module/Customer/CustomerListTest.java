@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -39,6 +40,12 @@ public class CustomerListTest extends CustomerTestCase {
 
 	static String name(View row) {
 		return ((TextView) row.findViewById(R.id.txtName)).getText().toString();
+	}
+
+	/** The list of the fragment the screen shows now (a replaced one may still be fading out). */
+	static RecyclerView shown(AppCompatActivity activity) {
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container).getView() != null);
+		return activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.recycleView);
 	}
 
 	static void pick(int which) {
@@ -84,7 +91,7 @@ public class CustomerListTest extends CustomerTestCase {
 			assertFalse(insert.getBooleanExtra("isCompany", true));
 			server.store().table("customers").add(Json.obj("id", 200, "domain", "demo", "isCompany", false, "name", "Newest"));
 			shadowOf(people).receiveResult(insert, Activity.RESULT_OK, new Intent());
-			waitFor(() -> list(people).getAdapter().getItemCount() == 20 && name(at(list(people), 0)).equals("Newest"));
+			waitFor(() -> shown(people).getAdapter().getItemCount() == 20 && name(at(shown(people), 0)).equals("Newest"));
 		} finally {
 			server.store().remove("customers", r -> r.get("id").getAsInt() >= 100);
 		}
@@ -151,7 +158,7 @@ public class CustomerListTest extends CustomerTestCase {
 		assertEquals("1", chosen.get(5).list.get(0)[0]);
 		assertEquals("1", chosen.get(4).list.get(0)[0]);
 		shadowOf(people).receiveResult(intent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
-		View only = row(people, 1, 0);
+		View only = row(shown(people), 1, 0);
 		assertEquals("علی رضایی", name(only));
 		assertEquals(View.VISIBLE, people.findViewById(R.id.filter_button_badge).getVisibility());
 	}
@@ -172,10 +179,8 @@ public class CustomerListTest extends CustomerTestCase {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		filter.findViewById(R.id.btnOk).performClick();
-		ArrayList<CustomerSearchFilterField> f = shadowOf(filter).getResultIntent().getParcelableArrayListExtra("filterFields");
-		System.out.println("DEBUG " + wheels.size() + " " + f.get(0).value + "|" + f.get(0).valueCode + " " + wheels.get(0).getValue()+ " " + wheels.get(1).getValue()+ " " + wheels.get(2).getValue());
 		shadowOf(people).receiveResult(intent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
-		assertEquals("حسین نوری", name(row(people, 3, 2)));
+		assertEquals("حسین نوری", name(row(shown(people), 3, 2)));
 	}
 
 	static void collect(View view, List<NumberPicker> found) {

@@ -45,7 +45,10 @@ public abstract class CustomerTestCase extends CrmTestCase {
 
 	/** Waits until the list holds n rows, row i loaded (not a spinner row); returns its view. */
 	protected static View row(Activity activity, int n, int i) {
-		RecyclerView list = list(activity);
+		return row(list(activity), n, i);
+	}
+
+	protected static View row(RecyclerView list, int n, int i) {
 		try {
 			waitFor(() -> list.getAdapter().getItemCount() == n && at(list, i).findViewById(R.id.progressBar1) == null);
 		} catch (AssertionError e) {

@@ -14,6 +14,7 @@ import com.zenrobex.crm.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,6 +52,7 @@ public class CallingActivityTest extends CustomerTestCase {
 		((EditText) at(fields, 1).findViewById(R.id.editText)).setText("تماس گیرنده");
 		form.findViewById(R.id.btnOk).performClick();
 		waitFor(form::isFinishing);
+		assertEquals(form.getString(R.string.abc_save_person_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("[\"02144556677\"]", server.store().find("customers", "name", "تماس گیرنده").get("telephone").toString());
 	}
 
