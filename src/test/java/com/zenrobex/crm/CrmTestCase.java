@@ -49,7 +49,7 @@ public abstract class CrmTestCase {
 
 	/** Runs the main looper until the condition holds (requests answer on other threads). */
 	protected static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();

@@ -172,7 +172,7 @@ public class CartableTest extends CrmTestCase {
 
 		CartableViewActivity form = Robolectric.buildActivity(CartableViewActivity.class, new Intent()
 				.putExtra(CartableViewActivity.EXTRA_ID, 4).putExtra(CartableViewActivity.EXTRA_TITLE, "form")).setup().get();
-		waitFor(() -> list(form).getChildCount() == 3);
+		waitFor(() -> list(form).getChildCount() == 3 && list(form).getChildAt(1).findViewById(R.id.btnLink) != null);
 		list(form).getChildAt(1).findViewById(R.id.btnLink).performClick();
 		Intent formIntent = started(form, FormViewActivity.class);
 		assertEquals(1, formIntent.getIntExtra("formValueId", 0));

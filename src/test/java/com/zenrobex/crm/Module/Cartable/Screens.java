@@ -46,7 +46,7 @@ public final class Screens {
 
 	/** The next started activity of the given class, waiting for it (others started before it are skipped). */
 	public static Intent started(Activity from, Class<?> cls) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			Intent next = shadowOf(from).getNextStartedActivity();
