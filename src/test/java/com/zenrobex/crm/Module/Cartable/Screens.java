@@ -20,11 +20,15 @@ public final class Screens {
 	private Screens() {
 	}
 
-	/** The list row (direct child of the RecyclerView) showing the text, or null. */
+	/** The list row (direct child of the RecyclerView) showing the text, or null (after a short wait for binding). */
 	public static View row(RecyclerView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (shows(list.getChildAt(i), text))
-				return list.getChildAt(i);
+		long end = System.currentTimeMillis() + 2000;
+		do {
+			for (int i = 0; i < list.getChildCount(); i++)
+				if (shows(list.getChildAt(i), text))
+					return list.getChildAt(i);
+			ShadowLooper.idleMainLooper();
+		} while (System.currentTimeMillis() < end);
 		return null;
 	}
 
