@@ -12,6 +12,7 @@ import com.google.gson.JsonPrimitive;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.Predicate;
 
 public final class EmailModule implements Module {
 	static final String SENDERS = "emailSenders";
@@ -29,10 +30,10 @@ public final class EmailModule implements Module {
 		server.action("RVCRM_08_02", this::senders);
 		server.action("RVCRM_08_03", req -> saveSender(req, false));
 		server.action("RVCRM_08_13", req -> saveSender(req, true));
-		server.action("RVCRM_08_04", this::deleteSender);
+		server.action("RVCRM_08_04", req -> deleteSender(req, SENDERS, "emailId"));
 		server.action("RVCRM_08_05", req -> templates(req, "format"));
 		server.action("RVCRM_08_06", req -> templates(req, "text"));
-		server.action("RVCRM_08_07", this::templateContent);
+		server.action("RVCRM_08_07", req -> templateContent(req, TEMPLATES, "html"));
 		server.action("RVCRM_08_08", this::send);
 		server.action("RVCRM_08_09", this::send);
 		server.action("RVCRM_08_10", this::list);
@@ -56,6 +57,89 @@ public final class EmailModule implements Module {
 		return false;
 	}
 
+	/** The customer of a recipient (e-mail and SMS): the one it comes with when that one holds the contact, else the one the contact finds. */
+	static int recipientCustomer(Store store, String domain, int custCode, String key, String contact) {
+		if (!hasContact(CustomerModule.customer(store, domain, custCode), key, contact))
+			custCode = CustomerModule.customerByContact(store, domain, key, contact);
+		return custCode;
+	}
+
+	// ---- what the e-mail and SMS modules share ----
+
+	/** The request domain's rows of the table that pass the test, by id. */
+	static List<JsonObject> domainRows(Request req, String table, Predicate<JsonObject> test) {
+		String domain = req.domain();
+		List<JsonObject> list = req.store().rows(table, r -> domain.equals(Json.str(r, "domain")) && test.test(r));
+		list.sort(Comparator.comparingInt(r -> Json.integer(r, "id", 0)));
+		return list;
+	}
+
+	/** The request domain's row of the table with that id, or null. */
+	static JsonObject domainRow(Request req, String table, String id) {
+		JsonObject row = req.store().find(table, "id", id);
+		return row != null && req.domain().equals(Json.str(row, "domain")) ? row : null;
+	}
+
+	/** The domain's senders the user may use: all but other users' personal ones (use_in 1 personal, 2 system, 3 all users). */
+	static List<JsonObject> visibleSenders(Request req, String table) {
+		String user = CustomerModule.userCode(req);
+		return domainRows(req, table, r -> !Json.str(r, "use_in").equals("1") || user.equals(Json.str(r, "owner")));
+	}
+
+	/** Under the store's lock: the sender row a save writes (insert when id is not above 0, or for a duplicate; else the
+	 * domain's row of id, null when there is none), with its name (else the contact), use and owner of a personal one. */
+	static JsonObject senderRow(Request req, String table, int id, boolean duplicate, JsonObject in, String contact, String ownerKey) {
+		Store store = req.store();
+		JsonObject row = null;
+		if (!duplicate && id > 0) {
+			row = domainRow(req, table, String.valueOf(id));
+			if (row == null)
+				return null;
+		}
+		if (row == null) {
+			row = Json.obj("id", store.nextId(table, "id"), "domain", req.domain());
+			store.table(table).add(row);
+		}
+		String name = Json.str(in, "NameSender").trim();
+		String useIn = Json.str(in, "AllowUsed");
+		row.addProperty("name", name.isEmpty() ? contact : name);
+		row.addProperty("use_in", useIn.isEmpty() ? "3" : useIn);
+		row.addProperty("owner", useIn.equals("1") ? Json.str(in, ownerKey) : "");
+		return row;
+	}
+
+	static String senderNotFound(Request req) {
+		return CustomerModule.tr(req, "The sender was not found.", "فرستنده پیدا نشد.");
+	}
+
+	/** Deletes the domain's sender whose id the request names in idParam. */
+	static Reply deleteSender(Request req, String table, String idParam) {
+		String domain = req.domain();
+		int id = req.intParam(idParam, 0);
+		Store store = req.store();
+		synchronized (store.lock()) {
+			if (store.rows(table, r -> Json.integer(r, "id", 0) == id && domain.equals(Json.str(r, "domain"))).isEmpty())
+				return Reply.error(senderNotFound(req));
+			store.remove(table, r -> Json.integer(r, "id", 0) == id && domain.equals(Json.str(r, "domain")));
+		}
+		return Reply.ok(null);
+	}
+
+	/** Data = [the template's content field, its name]. */
+	static Reply templateContent(Request req, String table, String field) {
+		JsonObject t = domainRow(req, table, req.param("id", ""));
+		if (t == null)
+			return Reply.error(CustomerModule.tr(req, "The template was not found.", "قالب پیدا نشد."));
+		return Reply.ok(Json.array(List.of(Json.str(t, field), Json.str(t, "name"))));
+	}
+
+	/** Sorts the list rows newest first (their "sort" date, then idKey) and drops the "sort" field. */
+	static void newestFirst(List<JsonObject> rows, String idKey) {
+		rows.sort(Comparator.comparing((JsonObject r) -> Json.str(r, "sort")).thenComparingInt(r -> Json.integer(r, idKey, 0)).reversed());
+		for (JsonObject r : rows)
+			r.remove("sort");
+	}
+
 	/** The body HTML, with a link to the attached file if any. */
 	static String bodyWithAttachment(CrmServer server, JsonObject email) {
 		String attach = Json.str(email, "attach");
@@ -66,17 +150,11 @@ public final class EmailModule implements Module {
 				+ CrmServer.escape(attach.substring(attach.lastIndexOf('/') + 1)) + "</a></p>";
 	}
 
-	// ---- senders ----
-
-	/** The domain's senders the user may use: all but other users' personal ones (use_in 1 personal, 2 system, 3 all users). */
-	private static List<JsonObject> visibleSenders(Request req, String table) {
-		String domain = req.domain();
-		String user = CustomerModule.userCode(req);
-		List<JsonObject> list = req.store().rows(table, r -> domain.equals(Json.str(r, "domain"))
-				&& (!Json.str(r, "use_in").equals("1") || user.equals(Json.str(r, "owner"))));
-		list.sort(Comparator.comparingInt(r -> Json.integer(r, "id", 0)));
-		return list;
+	private static String noAccess(Request req) {
+		return CustomerModule.tr(req, "You have no access to e-mail.", "شما به ایمیل دسترسی ندارید.");
 	}
+
+	// ---- senders ----
 
 	private Reply senders(Request req) {
 		boolean access = CustomerModule.allowed(req, "emailAccess");
@@ -93,59 +171,29 @@ public final class EmailModule implements Module {
 	/** 08_03: insert (Id -1 or 0) or update by Id; 08_13: insert a copy. Data = the sender's id. */
 	private Reply saveSender(Request req, boolean duplicate) {
 		if (!CustomerModule.allowed(req, "emailAccess"))
-			return Reply.error(CustomerModule.tr(req, "You have no access to e-mail.", "شما به ایمیل دسترسی ندارید."));
+			return Reply.error(noAccess(req));
 		JsonObject in = JsonParser.parseString(req.param("emailSender", "{}")).getAsJsonObject();
 		String email = Json.str(in, "Email").trim();
 		if (email.isEmpty() || Json.str(in, "ServerAddress").trim().isEmpty())
 			return Reply.error(CustomerModule.tr(req, "The e-mail address and the server are required.", "آدرس ایمیل و سرور را وارد کنید."));
-		Store store = req.store();
-		String domain = req.domain();
-		int id = Json.integer(in, "Id", 0);
-		synchronized (store.lock()) {
-			JsonObject row = null;
-			if (!duplicate && id > 0) {
-				row = store.find(SENDERS, "id", String.valueOf(id));
-				if (row == null || !domain.equals(Json.str(row, "domain")))
-					return Reply.error(CustomerModule.tr(req, "The sender was not found.", "فرستنده پیدا نشد."));
-			}
-			if (row == null) {
-				row = Json.obj("id", store.nextId(SENDERS, "id"), "domain", domain);
-				store.table(SENDERS).add(row);
-			}
-			String name = Json.str(in, "NameSender").trim();
-			String useIn = Json.str(in, "AllowUsed");
-			row.addProperty("name", name.isEmpty() ? email : name);
+		synchronized (req.store().lock()) {
+			JsonObject row = senderRow(req, SENDERS, Json.integer(in, "Id", 0), duplicate, in, email, "owner");
+			if (row == null)
+				return Reply.error(senderNotFound(req));
 			row.addProperty("email", email);
 			row.addProperty("server", Json.str(in, "ServerAddress").trim());
 			row.addProperty("port", Json.str(in, "ServerPort").trim());
 			row.addProperty("ssl", Json.bool(in, "ssl"));
 			row.addProperty("pass", Json.str(in, "Password"));
-			row.addProperty("use_in", useIn.isEmpty() ? "3" : useIn);
-			row.addProperty("owner", useIn.equals("1") ? Json.str(in, "owner") : "");
 			return Reply.ok(new JsonPrimitive(Json.integer(row, "id", 0)));
 		}
-	}
-
-	private Reply deleteSender(Request req) {
-		String domain = req.domain();
-		int id = req.intParam("emailId", 0);
-		Store store = req.store();
-		synchronized (store.lock()) {
-			if (store.rows(SENDERS, r -> Json.integer(r, "id", 0) == id && domain.equals(Json.str(r, "domain"))).isEmpty())
-				return Reply.error(CustomerModule.tr(req, "The sender was not found.", "فرستنده پیدا نشد."));
-			store.remove(SENDERS, r -> Json.integer(r, "id", 0) == id && domain.equals(Json.str(r, "domain")));
-		}
-		return Reply.ok(null);
 	}
 
 	// ---- formats and texts (one id space) ----
 
 	private Reply templates(Request req, String kind) {
-		String domain = req.domain();
-		List<JsonObject> list = req.store().rows(TEMPLATES, r -> domain.equals(Json.str(r, "domain")) && kind.equals(Json.str(r, "kind")));
-		list.sort(Comparator.comparingInt(r -> Json.integer(r, "id", 0)));
 		JsonArray data = new JsonArray();
-		for (JsonObject t : list) {
+		for (JsonObject t : domainRows(req, TEMPLATES, r -> kind.equals(Json.str(r, "kind")))) {
 			JsonObject row = Json.obj("ID", Json.str(t, "id"), "name", Json.str(t, "name"));
 			if (kind.equals("text"))
 				row.addProperty("parent", Json.str(t, "parent"));
@@ -154,26 +202,13 @@ public final class EmailModule implements Module {
 		return Reply.ok(data);
 	}
 
-	private static JsonObject template(Request req, String id) {
-		JsonObject t = req.store().find(TEMPLATES, "id", id);
-		return t != null && req.domain().equals(Json.str(t, "domain")) ? t : null;
-	}
-
-	/** Data = [html, name]. */
-	private Reply templateContent(Request req) {
-		JsonObject t = template(req, req.param("id", ""));
-		if (t == null)
-			return Reply.error(CustomerModule.tr(req, "The template was not found.", "قالب پیدا نشد."));
-		return Reply.ok(Json.array(List.of(Json.str(t, "html"), Json.str(t, "name"))));
-	}
-
 	// ---- 08_08 / 08_09: send ----
 
 	private Reply send(Request req) {
 		if (!CustomerModule.allowed(req, "emailAccess"))
-			return Reply.error(CustomerModule.tr(req, "You have no access to e-mail.", "شما به ایمیل دسترسی ندارید."));
+			return Reply.error(noAccess(req));
 		JsonObject in = JsonParser.parseString(req.param("email", "{}")).getAsJsonObject();
-		JsonArray to = in.has("emails") && in.get("emails").isJsonArray() ? in.getAsJsonArray("emails") : new JsonArray();
+		JsonArray to = Json.array(in, "emails");
 		if (to.isEmpty())
 			return Reply.error(CustomerModule.tr(req, "No recipient.", "گیرنده‌ای انتخاب نشده است."));
 		Store store = req.store();
@@ -185,8 +220,8 @@ public final class EmailModule implements Module {
 		if (formatId.isEmpty() && textId.isEmpty()) {
 			body = Json.bool(in, "editorChange") ? CustomerModule.html(Json.str(in, "body")) : Json.str(in, "body");
 		} else {
-			JsonObject format = formatId.isEmpty() ? null : template(req, formatId);
-			JsonObject text = textId.isEmpty() ? null : template(req, textId);
+			JsonObject format = formatId.isEmpty() ? null : domainRow(req, TEMPLATES, formatId);
+			JsonObject text = textId.isEmpty() ? null : domainRow(req, TEMPLATES, textId);
 			if (!formatId.isEmpty() && format == null || !textId.isEmpty() && text == null)
 				return Reply.error(CustomerModule.tr(req, "The template was not found.", "قالب پیدا نشد."));
 			String textHtml = Json.str(text, "html");
@@ -214,9 +249,7 @@ public final class EmailModule implements Module {
 			for (JsonElement e : to) {
 				JsonArray pair = e.getAsJsonArray();
 				String address = pair.get(0).getAsString().trim();
-				int custCode = pair.size() > 1 ? Json.integer(Json.obj("v", pair.get(1)), "v", 0) : 0;
-				if (!hasContact(CustomerModule.customer(store, domain, custCode), "email", address))
-					custCode = CustomerModule.customerByContact(store, domain, "email", address);
+				int custCode = recipientCustomer(store, domain, pair.size() > 1 ? Json.integer(Json.obj("v", pair.get(1)), "v", 0) : 0, "email", address);
 				store.table(RECIPIENTS).add(Json.obj("id", store.nextId(RECIPIENTS, "id"), "emailId", id, "domain", domain,
 						"address", address, "custCode", custCode,
 						"status", sender == null ? STATUS_UNFINISHED : STATUS_SENT,
@@ -258,10 +291,7 @@ public final class EmailModule implements Module {
 				if (Json.matches(row, search, "subject", "to_", "customerName", "from_name"))
 					rows.add(row);
 			}
-		rows.sort(Comparator.comparing((JsonObject r) -> Json.str(r, "sort"))
-				.thenComparingInt(r -> Json.integer(r, "email_To_id", 0)).reversed());
-		for (JsonObject r : rows)
-			r.remove("sort");
+		newestFirst(rows, "email_To_id");
 		int pageNum = req.intParam("pageNum", 0), pageSize = req.intParam("pageSize", 10);
 		if (pageNum > 0 && pageNum * pageSize >= rows.size())
 			return Reply.error("end");
@@ -277,8 +307,8 @@ public final class EmailModule implements Module {
 	private Reply details(Request req) {
 		Store store = req.store();
 		String domain = req.domain();
-		JsonObject email = store.find(EMAILS, "id", req.param("id", ""));
-		if (email == null || !domain.equals(Json.str(email, "domain")))
+		JsonObject email = domainRow(req, EMAILS, req.param("id", ""));
+		if (email == null)
 			return Reply.error(CustomerModule.tr(req, "The e-mail was not found.", "ایمیل پیدا نشد."));
 		JsonArray data = new JsonArray();
 		for (JsonObject r : store.rows(RECIPIENTS, r -> Json.str(r, "emailId").equals(Json.str(email, "id")))) {

@@ -105,6 +105,11 @@ public final class Json {
 		return out;
 	}
 
+	/** The array field; an empty array when absent or not an array. */
+	public static JsonArray array(JsonObject o, String field) {
+		return o.has(field) && o.get(field).isJsonArray() ? o.getAsJsonArray(field) : new JsonArray();
+	}
+
 	public static JsonArray array(Collection<?> values) {
 		JsonArray a = new JsonArray();
 		for (Object v : values)

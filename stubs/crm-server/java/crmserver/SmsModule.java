@@ -26,9 +26,9 @@ public final class SmsModule implements Module {
 		server.action("RVCRM_09_02", this::senders);
 		server.action("RVCRM_09_03", req -> saveSender(req, false));
 		server.action("RVCRM_09_12", req -> saveSender(req, true));
-		server.action("RVCRM_09_04", this::deleteSender);
+		server.action("RVCRM_09_04", req -> EmailModule.deleteSender(req, SENDERS, "SmsId"));
 		server.action("RVCRM_09_05", this::templates);
-		server.action("RVCRM_09_06", this::templateContent);
+		server.action("RVCRM_09_06", req -> EmailModule.templateContent(req, TEMPLATES, "text"));
 		server.action("RVCRM_09_07", this::send);
 		server.action("RVCRM_09_08", this::list);
 		server.action("RVCRM_09_09", this::details);
@@ -40,23 +40,13 @@ public final class SmsModule implements Module {
 		return CustomerModule.tr(req, "You have no access to SMS.", "شما به پیامک دسترسی ندارید.");
 	}
 
-	// ---- senders ----
-
-	/** The domain's senders the user may use: all but other users' personal ones (use_in 1 personal, 2 system, 3 all users). */
-	private static List<JsonObject> visibleSenders(Request req) {
-		String domain = req.domain();
-		String user = CustomerModule.userCode(req);
-		List<JsonObject> list = req.store().rows(SENDERS, r -> domain.equals(Json.str(r, "domain"))
-				&& (!Json.str(r, "use_in").equals("1") || user.equals(Json.str(r, "owner"))));
-		list.sort(Comparator.comparingInt(r -> Json.integer(r, "id", 0)));
-		return list;
-	}
+	// ---- senders (the shared steps in EmailModule) ----
 
 	private Reply senders(Request req) {
 		boolean access = CustomerModule.allowed(req, "smsAccess");
 		JsonArray data = new JsonArray();
 		if (access)
-			for (JsonObject s : visibleSenders(req))
+			for (JsonObject s : EmailModule.visibleSenders(req, SENDERS))
 				data.add(Json.obj("id", Json.str(s, "id"), "name", Json.str(s, "name"), "sms_number", Json.str(s, "number"),
 						"Use_in", Json.str(s, "use_in"), "owner_", Json.str(s, "owner"), "domain", Json.str(s, "username"),
 						"pass", Json.str(s, "pass"), "mode_", Json.str(s, "mode")));
@@ -71,43 +61,16 @@ public final class SmsModule implements Module {
 		String phone = Json.str(in, "Phone").trim();
 		if (phone.isEmpty())
 			return Reply.error(CustomerModule.tr(req, "The sender number is required.", "شماره فرستنده را وارد کنید."));
-		Store store = req.store();
-		String domain = req.domain();
-		int id = Json.integer(in, "Id", 0);
-		synchronized (store.lock()) {
-			JsonObject row = null;
-			if (!duplicate && id > 0) {
-				row = store.find(SENDERS, "id", String.valueOf(id));
-				if (row == null || !domain.equals(Json.str(row, "domain")))
-					return Reply.error(CustomerModule.tr(req, "The sender was not found.", "فرستنده پیدا نشد."));
-			}
-			if (row == null) {
-				row = Json.obj("id", store.nextId(SENDERS, "id"), "domain", domain);
-				store.table(SENDERS).add(row);
-			}
-			String name = Json.str(in, "NameSender").trim();
-			String useIn = Json.str(in, "AllowUsed");
-			row.addProperty("name", name.isEmpty() ? phone : name);
+		synchronized (req.store().lock()) {
+			JsonObject row = EmailModule.senderRow(req, SENDERS, Json.integer(in, "Id", 0), duplicate, in, phone, "Owner");
+			if (row == null)
+				return Reply.error(EmailModule.senderNotFound(req));
 			row.addProperty("number", phone);
 			row.addProperty("username", Json.str(in, "domain"));
 			row.addProperty("pass", Json.str(in, "Password"));
 			row.addProperty("mode", Json.str(in, "Mode"));
-			row.addProperty("use_in", useIn.isEmpty() ? "3" : useIn);
-			row.addProperty("owner", useIn.equals("1") ? Json.str(in, "Owner") : "");
 			return Reply.ok(new JsonPrimitive(Json.integer(row, "id", 0)));
 		}
-	}
-
-	private Reply deleteSender(Request req) {
-		String domain = req.domain();
-		int id = req.intParam("SmsId", 0);
-		Store store = req.store();
-		synchronized (store.lock()) {
-			if (store.rows(SENDERS, r -> Json.integer(r, "id", 0) == id && domain.equals(Json.str(r, "domain"))).isEmpty())
-				return Reply.error(CustomerModule.tr(req, "The sender was not found.", "فرستنده پیدا نشد."));
-			store.remove(SENDERS, r -> Json.integer(r, "id", 0) == id && domain.equals(Json.str(r, "domain")));
-		}
-		return Reply.ok(null);
 	}
 
 	/** The sender types (labels) for the client's language. */
@@ -123,21 +86,10 @@ public final class SmsModule implements Module {
 	// ---- templates ----
 
 	private Reply templates(Request req) {
-		String domain = req.domain();
-		List<JsonObject> list = req.store().rows(TEMPLATES, r -> domain.equals(Json.str(r, "domain")));
-		list.sort(Comparator.comparingInt(r -> Json.integer(r, "id", 0)));
 		JsonArray data = new JsonArray();
-		for (JsonObject t : list)
+		for (JsonObject t : EmailModule.domainRows(req, TEMPLATES, r -> true))
 			data.add(Json.obj("ID", Json.str(t, "id"), "name", Json.str(t, "name")));
 		return Reply.ok(data);
-	}
-
-	/** Data = [text, name]. */
-	private Reply templateContent(Request req) {
-		JsonObject t = req.store().find(TEMPLATES, "id", req.param("id", ""));
-		if (t == null || !req.domain().equals(Json.str(t, "domain")))
-			return Reply.error(CustomerModule.tr(req, "The template was not found.", "قالب پیدا نشد."));
-		return Reply.ok(Json.array(List.of(Json.str(t, "text"), Json.str(t, "name"))));
 	}
 
 	// ---- 09_07: send, one row per receiver "number:customerId" ----
@@ -146,13 +98,13 @@ public final class SmsModule implements Module {
 		if (!CustomerModule.allowed(req, "smsAccess"))
 			return Reply.error(noAccess(req));
 		JsonObject in = JsonParser.parseString(req.param("sms", "{}")).getAsJsonObject();
-		JsonArray receivers = in.has("receiver") && in.get("receiver").isJsonArray() ? in.getAsJsonArray("receiver") : new JsonArray();
+		JsonArray receivers = Json.array(in, "receiver");
 		if (receivers.isEmpty())
 			return Reply.error(CustomerModule.tr(req, "No receiver.", "گیرنده‌ای انتخاب نشده است."));
 		if (Json.str(in, "text").trim().isEmpty())
 			return Reply.error(CustomerModule.tr(req, "The text is empty.", "متن پیامک خالی است."));
 		JsonObject sender = null;
-		for (JsonObject s : visibleSenders(req))
+		for (JsonObject s : EmailModule.visibleSenders(req, SENDERS))
 			if (Json.integer(s, "id", 0) == Json.integer(in, "senderId", -1))
 				sender = s;
 		Store store = req.store();
@@ -170,8 +122,7 @@ public final class SmsModule implements Module {
 					custCode = colon < 0 ? 0 : Integer.parseInt(receiver.substring(colon + 1).trim());
 				} catch (NumberFormatException ignored) {
 				}
-				if (!EmailModule.hasContact(CustomerModule.customer(store, domain, custCode), "mobile", tel))
-					custCode = CustomerModule.customerByContact(store, domain, "mobile", tel);
+				custCode = EmailModule.recipientCustomer(store, domain, custCode, "mobile", tel);
 				int id = store.nextId(SMS, "id");
 				ids.add(String.valueOf(id));
 				store.table(SMS).add(Json.obj("id", id, "batch", batch, "domain", domain, "userCode", CustomerModule.userCode(req),
@@ -211,9 +162,7 @@ public final class SmsModule implements Module {
 				if (Json.matches(row, search, "Subject", "Content", "NameCustomer") || Json.contains(Json.str(s, "tel"), search))
 					rows.add(row);
 			}
-		rows.sort(Comparator.comparing((JsonObject r) -> Json.str(r, "sort")).thenComparingInt(r -> Json.integer(r, "Id", 0)).reversed());
-		for (JsonObject r : rows)
-			r.remove("sort");
+		EmailModule.newestFirst(rows, "Id");
 		JsonArray data = new JsonArray();
 		data.add(Json.page(rows, req.intParam("pageNum", 0), req.intParam("pageSize", 20)));
 		data.add(access);
@@ -223,8 +172,8 @@ public final class SmsModule implements Module {
 	private Reply details(Request req) {
 		Store store = req.store();
 		String domain = req.domain();
-		JsonObject s = store.find(SMS, "id", req.param("id", ""));
-		if (s == null || !domain.equals(Json.str(s, "domain")))
+		JsonObject s = EmailModule.domainRow(req, SMS, req.param("id", ""));
+		if (s == null)
 			return Reply.error(CustomerModule.tr(req, "The SMS was not found.", "پیامک پیدا نشد."));
 		JsonArray phones = new JsonArray();
 		for (JsonObject r : store.rows(SMS, r -> domain.equals(Json.str(r, "domain")) && Json.str(r, "batch").equals(Json.str(s, "batch"))))

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -46,23 +45,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The drawer (header, items, sign-out) and the settings screen. */
 @Config(qualifiers = "w400dp-h1600dp")
 public class DrawerSettingTest extends CrmTestCase {
-
-	private static Activity dashboard(String usercode, boolean demo) {
-		signIn(usercode).setIsDemo(demo);
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		forgetStartedScreens();
-		return main;
-	}
-
-	private static Intent started(Activity activity) {
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
-	}
 
 	/** Clicks the row whose title is the text (drawer items, setting rows). */
 	private static void click(ViewGroup list, String text) {
@@ -79,7 +65,7 @@ public class DrawerSettingTest extends CrmTestCase {
 
 	private static Intent drawerItem(Activity main, int text) {
 		click(main.findViewById(R.id.navigateItems), main.getString(text));
-		return started(main);
+		return next();
 	}
 
 	@Test
@@ -88,8 +74,7 @@ public class DrawerSettingTest extends CrmTestCase {
 		assertEquals("Demo Master", ((TextView) main.findViewById(R.id.txtUsername)).getText().toString());
 		assertEquals(UserCurrent.getInstance().companyName, ((TextView) main.findViewById(R.id.txtUserDetail)).getText().toString());
 		main.findViewById(R.id.imgProfile).performClick();
-		Intent card = shadowOf(main).getNextStartedActivity();
-		assertEquals(CustomerInfoActivity.class.getName(), card.getComponent().getClassName());
+		Intent card = next(CustomerInfoActivity.class);
 		assertEquals(1, card.getIntExtra("id", 0));
 
 		Map<Integer, Class<?>> items = new LinkedHashMap<>();
@@ -135,10 +120,9 @@ public class DrawerSettingTest extends CrmTestCase {
 		cached.user_code = "sara";
 		UserLocal.insertAll(main, Collections.singletonList(cached));
 		click(main.findViewById(R.id.navigateItems), main.getString(R.string.abc_sign_out));
-		waitFor(() -> ShadowDialog.getLatestDialog() != null);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		assertEquals(LoginWithUsernameActivity.class.getName(), started(main).getComponent().getClassName());
+		next(LoginWithUsernameActivity.class);
 		assertEquals("", UserCurrent.getInstance().getUser().loginId);
 		assertEquals("", UserCurrent.getInstance().name);
 		assertTrue(UserLocal.selectAll(main).isEmpty());
@@ -155,19 +139,12 @@ public class DrawerSettingTest extends CrmTestCase {
 	/** Clicks a setting row that opens a choice list and picks the entry with the label. */
 	private static void choose(Activity setting, int row, String label) {
 		click(settingRows(setting), setting.getString(row));
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++)
-			if (dialog.getListView().getAdapter().getItem(i).toString().equals(label)) {
-				dialog.getListView().performItemClick(null, i, i);
-				return;
-			}
-		fail("no choice " + label);
+		pick(label);
 	}
 
 	@Test
 	public void settingsAreStoredAndTheRowsOpenTheirScreens() {
 		signIn("sara");
-		forgetStartedScreens();
 		Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		DateTimeUtility.TimeZoneObj zone = DateTimeUtility.getTimeZoneMini().get(1);
 		choose(setting, R.string.abc_time_zone, zone.Title);
@@ -189,31 +166,29 @@ public class DrawerSettingTest extends CrmTestCase {
 		links.put(R.string.abc_sms_sender_list, SmsSenderListActivity.class);
 		for (Map.Entry<Integer, Class<?>> link : links.entrySet()) {
 			click(settingRows(setting), setting.getString(link.getKey()));
-			assertEquals(link.getValue().getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+			next(link.getValue());
 		}
 		// leaving after a change restarts the dashboard
 		setting.findViewById(R.id.btnClose).performClick();
-		Intent main = shadowOf(setting).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		Intent main = next(MainActivity.class);
 		assertFalse(main.getBooleanExtra(MainActivity.IS_FIRST_START_ACTIVITY, true));
 	}
 
 	@Test
 	public void languageEnglishTurnsTheScreensLeftToRight() {
 		signIn("sara");
-		forgetStartedScreens();
 		Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertEquals("rtl", setting.getString(R.string.direction));
 		choose(setting, R.string.abc_language, setting.getString(R.string.abc_english));
 		assertEquals("en", UserCurrent.getInstance().getUser().language);
 		assertTrue(setting.isFinishing());
 		// the screen starts again in English, keeping the change for the restart on leaving
-		Activity english = Robolectric.buildActivity(SettingActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+		Activity english = Robolectric.buildActivity(SettingActivity.class, next()).setup().get();
 		assertEquals("ltr", english.getString(R.string.direction));
 		assertEquals(View.LAYOUT_DIRECTION_LTR, english.getResources().getConfiguration().getLayoutDirection());
 		assertEquals(english.getString(R.string.abc_setting), ((TextView) english.findViewById(R.id.toolbar_title)).getText().toString());
 		((SettingActivity) english).getOnBackPressedDispatcher().onBackPressed();
-		assertEquals(MainActivity.class.getName(), shadowOf(english).getNextStartedActivity().getComponent().getClassName());
+		next(MainActivity.class);
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("Dashboard", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
 	}

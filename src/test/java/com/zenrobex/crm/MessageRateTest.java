@@ -24,7 +24,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The server's sign-out messages and their screens; the rate prompt on leaving the dashboard. */
 public class MessageRateTest extends CrmTestCase {
@@ -35,18 +34,12 @@ public class MessageRateTest extends CrmTestCase {
 		server.maxVersion = CrmServer.MAX_VERSION;
 	}
 
-	private static Intent next(Activity activity) {
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
 	/** The first dashboard start of a signed-in user meets the server's message: signOutLocal opens the login screen. */
 	private static Activity loginAfterMessage(String message) {
 		forgetStartedScreens();
 		Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
 				.putExtra(MainActivity.IS_FIRST_START_ACTIVITY, true)).setup().get();
-		Intent login = next(main);
-		assertEquals(LoginWithUsernameActivity.class.getName(), login.getComponent().getClassName());
+		Intent login = next(LoginWithUsernameActivity.class);
 		assertEquals(message, login.getStringExtra(LoginWithUsernameActivity.EXTRAS_SHOW_MESSAGE));
 		assertEquals("", UserCurrent.getInstance().loginId);
 		assertTrue(main.isFinishing());
@@ -58,12 +51,12 @@ public class MessageRateTest extends CrmTestCase {
 		signIn("sara");
 		server.minVersion = 7;
 		Activity login = loginAfterMessage("error_update_app");
-		Intent intent = shadowOf(login).getNextStartedActivity();
+		Intent intent = next();
 		assertEquals(NewVersionAvailableActivity.MESSAGE_MODE_UPDATE_APP, intent.getStringExtra(NewVersionAvailableActivity.EXTRA_MESSAGE_MODE));
 		Activity update = Robolectric.buildActivity(NewVersionAvailableActivity.class, intent).setup().get();
 		assertEquals(update.getString(R.string.abc_new_version_available), ((TextView) update.findViewById(R.id.txtTitle)).getText().toString());
 		update.findViewById(R.id.btnDownload).performClick();
-		assertTrue(shadowOf(update).getNextStartedActivity().getData().toString().startsWith("market://details?id="));
+		assertTrue(next().getData().toString().startsWith("market://details?id="));
 	}
 
 	@Test
@@ -71,7 +64,7 @@ public class MessageRateTest extends CrmTestCase {
 		signIn("sara");
 		server.maxVersion = 5;
 		Activity login = loginAfterMessage("error_update_server");
-		Activity update = Robolectric.buildActivity(NewVersionAvailableActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		Activity update = Robolectric.buildActivity(NewVersionAvailableActivity.class, next()).setup().get();
 		assertEquals(update.getString(R.string.abc_server_must_be_update), ((TextView) update.findViewById(R.id.txtTitle)).getText().toString());
 		assertEquals(View.GONE, update.findViewById(R.id.btnDownload).getVisibility());
 	}
@@ -82,11 +75,10 @@ public class MessageRateTest extends CrmTestCase {
 		server.store().find("domains", "domain", "demo").addProperty("endDate", "2020/01/01");
 		try {
 			Activity login = loginAfterMessage("error_end_domain_time");
-			Intent intent = shadowOf(login).getNextStartedActivity();
-			assertEquals(PremiumVersionMessageActivity.class.getName(), intent.getComponent().getClassName());
+			Intent intent = next(PremiumVersionMessageActivity.class);
 			Activity premium = Robolectric.buildActivity(PremiumVersionMessageActivity.class, intent).setup().get();
 			premium.findViewById(R.id.btnOk).performClick();
-			Intent page = shadowOf(premium).getNextStartedActivity();
+			Intent page = next();
 			assertEquals(Intent.ACTION_VIEW, page.getAction());
 			assertTrue(page.getData().getPath().endsWith("-crm"));
 			// nothing passes the check: the user stays signed out
@@ -117,7 +109,7 @@ public class MessageRateTest extends CrmTestCase {
 		forgetStartedScreens();
 		rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(shadowOf(main).getNextStartedActivity().getData().toString().contains(main.getPackageName()));
+		assertTrue(next().getData().toString().contains(main.getPackageName()));
 		assertEquals("1", MyPreferences.get("rate_it"));
 		// remembered: the next exit finishes without asking
 		main = exitTwice();
@@ -129,7 +121,7 @@ public class MessageRateTest extends CrmTestCase {
 		signIn("sara");
 		MyPreferences.set("exitCount_", "3");
 		Activity main = exitTwice();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(main.isFinishing());
 

@@ -2,7 +2,6 @@ package com.zenrobex.crm;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zenrobex.crm.Module.Account.LoginWithUsernameActivity;
@@ -29,18 +28,11 @@ public class StartSessionTest extends CrmTestCase {
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		// the splash timer (3 s) starts the next screen from its own thread
-		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-		return shadowOf(splash).getNextStartedActivity();
-	}
-
-	private static UserCurrent signedIn(String usercode) {
-		UserCurrent user = signIn(usercode);
-		forgetStartedScreens();
-		return user;
+		return next();
 	}
 
 	private static String slogan(Activity splash) {
-		return ((TextView) splash.findViewById(R.id.txtDetail)).getText().toString();
+		return text(splash, R.id.txtDetail);
 	}
 
 	@Test
@@ -60,7 +52,7 @@ public class StartSessionTest extends CrmTestCase {
 
 	@Test
 	public void splashOpensTheDashboardAsFirstStartForASignedInUser() {
-		signedIn("master");
+		signIn("master");
 		Intent next = splashTarget();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra(MainActivity.IS_FIRST_START_ACTIVITY, false));
@@ -74,7 +66,7 @@ public class StartSessionTest extends CrmTestCase {
 
 	@Test
 	public void sessionCheckOfALiveSessionPassesQuietly() {
-		UserCurrent user = signedIn("master");
+		UserCurrent user = signIn("master");
 		JsonObject session = server.store().find("sessions", "loginId", user.loginId);
 		firstStart();
 		// the server checked the coded token (RVCRM_01_02) and marked the session
@@ -85,7 +77,7 @@ public class StartSessionTest extends CrmTestCase {
 
 	@Test
 	public void sessionCheckOfAnEndedSessionShowsTheServersText() {
-		UserCurrent user = signedIn("master");
+		UserCurrent user = signIn("master");
 		server.store().find("sessions", "loginId", user.loginId).addProperty("active", false);
 		firstStart();
 		waitFor(() -> ShadowToast.showedToast("error_login"));
@@ -93,10 +85,9 @@ public class StartSessionTest extends CrmTestCase {
 
 	@Test
 	public void aDemoMasterGetsTheInvitePromptOnce() {
-		signedIn("master").setIsDemo(true);
+		signIn("master").setIsDemo(true);
 		Activity main = firstStart();
-		assertEquals(UserInviteMessageActivity.class.getName(),
-				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		next(UserInviteMessageActivity.class);
 		main = firstStart();
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}

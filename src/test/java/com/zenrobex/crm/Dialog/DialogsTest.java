@@ -79,8 +79,7 @@ public class DialogsTest extends CrmTestCase {
 		assertEquals(main.getString(R.string.abc_add_new), ((TextView) sheet.findViewById(R.id.bottomDialog_title)).getText().toString());
 
 		sheet.findViewById(R.id.item2).performClick();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(CustomerInsertActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = next(CustomerInsertActivity.class);
 		assertTrue(next.getBooleanExtra("isCompany", false));
 		waitFor(() -> !sheet.isShowing());
 	}

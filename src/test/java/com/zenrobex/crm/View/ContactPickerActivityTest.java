@@ -26,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-import static com.zenrobex.crm.View.Rows.names;
-import static com.zenrobex.crm.View.Rows.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
@@ -23,10 +24,10 @@ import com.zenrobex.crm.View.ChipsAutoComplateView.ChipsAutoComplateView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,8 +48,8 @@ public class PickersTest extends CrmTestCase {
 		DateTimeUtility.showDatePicker(host, DateTimeUtility.getDateTime(host), date -> picked[0] = date);
 
 		// the year is the first of the three wheels
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		Rows.find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(today.getYear() + 1);
+		AlertDialog dialog = dialog(AlertDialog.class);
+		find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(today.getYear() + 1);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> picked[0] != null);
 		assertEquals(today.getYear() + 1, picked[0].getYear());
@@ -63,14 +64,14 @@ public class PickersTest extends CrmTestCase {
 		assertEquals("en", value.getLanguage());
 		DateTimeUtility.DateTimeObj[] picked = new DateTimeUtility.DateTimeObj[1];
 		DateTimeUtility.showDatePicker(host, value, date -> picked[0] = date);
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		DatePickerDialog date = dialog(DatePickerDialog.class);
 		date.updateDate(2031, 0, 15);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> picked[0] != null);
 		assertEquals("01/15/2031", picked[0].getShortDate());
 
 		DateTimeUtility.showTimePicker(host, value, time -> picked[0] = time);
-		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		TimePickerDialog time = dialog(TimePickerDialog.class);
 		time.updateTime(17, 45);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> picked[0].getHour() == 17);
@@ -106,6 +107,15 @@ public class PickersTest extends CrmTestCase {
 		chips.setActivity(host);
 		chips.setTypeContent(ChipsAutoComplateView.TypeContent.Email);
 		AutoCompleteTextView field = (AutoCompleteTextView) chips.getChildAt(0);
+		// each search the field starts changes the suggestions twice: emptied at once as it starts (the host
+		// filters in place), then set by the server's answer when the looper runs
+		AtomicInteger changes = new AtomicInteger();
+		field.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes.incrementAndGet();
+			}
+		});
 
 		field.setText("someone@example.com,");
 		assertEquals("someone@example.com", chips.getSelectedItems().get(0).name_customer);
@@ -113,6 +123,10 @@ public class PickersTest extends CrmTestCase {
 		assertEquals(host.getString(R.string.abc_error_enter_email), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, chips.getSelectedItems().size());
 
+		// the texts above started searches too; an answer of theirs coming after the next one's would empty its
+		// suggestions again, so their answers come first
+		int started = changes.get();
+		waitFor(() -> changes.get() == 2 * started);
 		field.requestFocus();
 		field.setText("رضا");
 		waitFor(() -> field.getAdapter().getCount() > 0);

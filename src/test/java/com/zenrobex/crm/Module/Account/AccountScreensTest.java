@@ -3,7 +3,6 @@ package com.zenrobex.crm.Module.Account;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -16,7 +15,6 @@ import com.zenrobex.crm.Service.CryptService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,28 +33,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** The screens the login screen does not lead to today (started by intent) and the QR login. */
 public class AccountScreensTest extends CrmTestCase {
 
-	private static void type(Activity activity, int row, String text) {
-		((EditText) activity.findViewById(row).findViewById(R.id.editText)).setText(text);
-	}
-
-	private static Intent next(Activity activity) {
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	private static String screen(Intent intent) {
-		return intent.getComponent().getClassName();
-	}
-
 	@Test
 	public void selectModeOpensTheLoginsAndTheSignUp() {
 		Activity select = Robolectric.buildActivity(LoginSelectModeActivity.class).setup().get();
 		select.findViewById(R.id.btnLoginWithUsername).performClick();
-		assertEquals(LoginWithUsernameActivity.class.getName(), screen(next(select)));
+		next(LoginWithUsernameActivity.class);
 		select.findViewById(R.id.btnLoginWithNumber).performClick();
-		assertEquals(LoginWithNumberActivity.class.getName(), screen(next(select)));
+		next(LoginWithNumberActivity.class);
 		select.findViewById(R.id.btnSignUp).performClick();
-		assertEquals(SignUpActivity.class.getName(), screen(next(select)));
+		next(SignUpActivity.class);
 	}
 
 	@Test
@@ -65,7 +50,7 @@ public class AccountScreensTest extends CrmTestCase {
 		type(number, R.id.layoutNumber, "09120000002");
 		type(number, R.id.layoutPassword, "1234");
 		number.findViewById(R.id.btnLogin).performClick();
-		assertEquals(MainActivity.class.getName(), screen(next(number)));
+		next(MainActivity.class);
 		UserCurrent stored = UserCurrent.getInstance().getUser();
 		assertEquals("demo", stored.domain);
 		assertEquals("sara", stored.usercode);
@@ -94,10 +79,9 @@ public class AccountScreensTest extends CrmTestCase {
 		type(signUp, R.id.layoutEmail, "reza@karimi.example");
 		type(signUp, R.id.layoutPassword, "secret1");
 		signUp.findViewById(R.id.btnSignUp).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		Intent verifyIntent = next(signUp);
-		assertEquals(VerifyPhoneNumberActivity.class.getName(), screen(verifyIntent));
+		Intent verifyIntent = next(VerifyPhoneNumberActivity.class);
 
 		JsonObject signup = server.store().find("signups", "mobile", "09121112233");
 		JsonObject domain = server.store().find("domains", "domain", signup.get("domain").getAsString());
@@ -114,7 +98,7 @@ public class AccountScreensTest extends CrmTestCase {
 		waitFor(() -> "کد تایید اشتباه است".equals(ShadowToast.getTextOfLatestToast()));
 		type(verify, R.id.layoutVerifyNumber, code);
 		verify.findViewById(R.id.btnOk).performClick();
-		assertEquals(MainActivity.class.getName(), screen(next(verify)));
+		next(MainActivity.class);
 		UserCurrent stored = UserCurrent.getInstance().getUser();
 		assertEquals(domain.get("domain").getAsString(), stored.domain);
 		assertEquals("master", stored.usercode);
@@ -127,8 +111,7 @@ public class AccountScreensTest extends CrmTestCase {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		Activity login = Robolectric.buildActivity(LoginWithUsernameActivity.class).setup().get();
 		login.findViewById(R.id.btnLoginWithQrCode).performClick();
-		Intent qrIntent = next(login);
-		assertEquals(LoginWithQrCodeActivity.class.getName(), screen(qrIntent));
+		Intent qrIntent = next(LoginWithQrCodeActivity.class);
 		Activity qr = Robolectric.buildActivity(LoginWithQrCodeActivity.class, qrIntent).setup().get();
 		// no camera here: the screen's own error path
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -155,7 +138,7 @@ public class AccountScreensTest extends CrmTestCase {
 				throw new AssertionError(message);
 			}
 		});
-		assertEquals(MainActivity.class.getName(), screen(next(qr)));
+		next(MainActivity.class);
 		assertNotNull(server.store().find("sessions", "loginId", UserCurrent.getInstance().loginId));
 	}
 }

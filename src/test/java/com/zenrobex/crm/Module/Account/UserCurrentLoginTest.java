@@ -51,12 +51,7 @@ public class UserCurrentLoginTest extends CrmTestCase {
 		assertEquals("Demo Master", result[0]);
 		assertFalse(UserCurrent.getInstance().loginId.isEmpty());
 		assertEquals(1, UserCurrent.getInstance().custCode);
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-	}
-
-	private static void type(Activity login, int row, String text) {
-		((EditText) login.findViewById(row).findViewById(R.id.editText)).setText(text);
+		next(MainActivity.class);
 	}
 
 	@Test
@@ -67,8 +62,7 @@ public class UserCurrentLoginTest extends CrmTestCase {
 		type(login, R.id.layoutUsername, "sara");
 		type(login, R.id.layoutPassword, "1234");
 		login.findViewById(R.id.btnLogin).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		next(MainActivity.class);
 		UserCurrent stored = UserCurrent.getInstance().getUser();
 		assertEquals(server.url(), stored.serverURL);
 		assertEquals("sara", stored.usercode);
@@ -108,10 +102,9 @@ public class UserCurrentLoginTest extends CrmTestCase {
 	public void endedDomainEndsOnTheSubscriptionMessage() {
 		Activity activity = Robolectric.buildActivity(LoginWithUsernameActivity.class).setup().get();
 		login(activity, "ended", "1234");
-		Intent relogin = shadowOf(activity).getNextStartedActivity();
+		Intent relogin = next();
 		assertEquals("error_end_domain_time", relogin.getStringExtra(LoginWithUsernameActivity.EXTRAS_SHOW_MESSAGE));
 		Activity login = Robolectric.buildActivity(LoginWithUsernameActivity.class, relogin).setup().get();
-		assertEquals(PremiumVersionMessageActivity.class.getName(),
-				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		next(PremiumVersionMessageActivity.class);
 	}
 }

@@ -1,12 +1,8 @@
 package com.zenrobex.crm.Module.ActivityArea;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.zenrobex.crm.CrmTestCase;
 import com.zenrobex.crm.R;
@@ -15,17 +11,11 @@ import com.zenrobex.crm.View.ChipsView.ChipsView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-import static com.zenrobex.crm.View.Rows.answer;
-import static com.zenrobex.crm.View.Rows.list;
-import static com.zenrobex.crm.View.Rows.names;
-import static com.zenrobex.crm.View.Rows.row;
-import static com.zenrobex.crm.View.Rows.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,20 +36,18 @@ public class ActivityAreaSelectActivityTest extends CrmTestCase {
 	public void manageFromSettingsAddsUnderALevelAndDeletes() {
 		signIn("master");
 		ActivityAreaSelectActivity activity = open(ActivityAreaSelectActivity.MODE_MANAGE, null);
-		waitFor(() -> names(list(activity), R.id.txtActivityName).size() == 4);
+		waitFor(() -> names(shownList(activity), R.id.txtActivityName).size() == 4);
 
-		row(list(activity), R.id.txtActivityName, "فناوری اطلاعات").findViewById(R.id.openUnderActivity).performClick();
-		waitFor(() -> names(list(activity), R.id.txtActivityName).contains("نرم‌افزار"));
+		row(shownList(activity), R.id.txtActivityName, "فناوری اطلاعات").findViewById(R.id.openUnderActivity).performClick();
+		waitFor(() -> names(shownList(activity), R.id.txtActivityName).contains("نرم‌افزار"));
 		activity.findViewById(R.id.fab).performClick();
 		answer("شبکه");
-		waitFor(() -> names(list(activity), R.id.txtActivityName).contains("شبکه"));
+		waitFor(() -> names(shownList(activity), R.id.txtActivityName).contains("شبکه"));
 		assertEquals(3, ActivityAreaLocal.select(activity, "1").size());
 
-		row(list(activity), R.id.txtActivityName, "شبکه").findViewById(R.id.txtActivityName).performLongClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+		longPress(row(shownList(activity), R.id.txtActivityName, "شبکه").findViewById(R.id.txtActivityName), 0);
 		answer(null);
-		waitFor(() -> !names(list(activity), R.id.txtActivityName).contains("شبکه"));
+		waitFor(() -> !names(shownList(activity), R.id.txtActivityName).contains("شبکه"));
 		assertEquals(2, ActivityAreaLocal.select(activity, "1").size());
 		waitFor(() -> shows(activity.findViewById(R.id.mainLayout), activity.getString(R.string.abc_delete_success)));
 	}
@@ -69,12 +57,7 @@ public class ActivityAreaSelectActivityTest extends CrmTestCase {
 		signIn("sara");
 		ActivityAreaSelectActivity activity = open(ActivityAreaSelectActivity.MODE_MANAGE, null);
 		String noAccess = activity.getString(R.string.abc_access_invalid_section);
-		waitFor(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			TextView message = d == null ? null : d.findViewById(android.R.id.message);
-			return d.isShowing() && message != null && noAccess.equals(message.getText().toString());
-		});
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		alert(noAccess).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(activity::isFinishing);
 	}
 
@@ -87,8 +70,8 @@ public class ActivityAreaSelectActivityTest extends CrmTestCase {
 		trade.name = "بازرگانی";
 		selected.add(trade);
 		ActivityAreaSelectActivity many = open(ActivityAreaSelectActivity.MODE_MULTI_SELECT, selected);
-		waitFor(() -> names(list(many), R.id.txtActivityName).contains("خدمات"));
-		row(list(many), R.id.txtActivityName, "خدمات").findViewById(R.id.txtActivityName).performClick();
+		waitFor(() -> names(shownList(many), R.id.txtActivityName).contains("خدمات"));
+		row(shownList(many), R.id.txtActivityName, "خدمات").findViewById(R.id.txtActivityName).performClick();
 		assertEquals(2, ((ChipsView) many.findViewById(R.id.chipsView)).getSelectedItems().size());
 		many.findViewById(R.id.imgIcon).performClick();
 		@SuppressWarnings("unchecked")
@@ -98,9 +81,9 @@ public class ActivityAreaSelectActivityTest extends CrmTestCase {
 		assertEquals("6", picked.get(0).code.equals("2") ? picked.get(1).code : picked.get(0).code);
 
 		ActivityAreaSelectActivity one = open(ActivityAreaSelectActivity.MODE_ONE_SELECT, null);
-		waitFor(() -> names(list(one), R.id.txtActivityName).contains("تولیدی"));
+		waitFor(() -> names(shownList(one), R.id.txtActivityName).contains("تولیدی"));
 		assertFalse(one.findViewById(R.id.fab).isShown());
-		row(list(one), R.id.txtActivityName, "تولیدی").findViewById(R.id.txtActivityName).performClick();
+		row(shownList(one), R.id.txtActivityName, "تولیدی").findViewById(R.id.txtActivityName).performClick();
 		Intent result = shadowOf(one).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(one).getResultCode());
 		assertEquals("3", ((ActivityArea) result.getSerializableExtra(ActivityAreaSelectActivity.EXTRA_SELECTED_ACTIVITY)).code);

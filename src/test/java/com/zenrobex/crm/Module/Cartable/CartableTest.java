@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -29,8 +28,6 @@ import java.nio.charset.StandardCharsets;
 
 import crmserver.Json;
 
-import static com.zenrobex.crm.Module.Cartable.Screens.row;
-import static com.zenrobex.crm.Module.Cartable.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,23 +39,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class CartableTest extends CrmTestCase {
 	static final String MEETING = "جلسه هفتگی فروش", CALLS = "گزارش تماس‌های مشتریان", PRICES = "Price list update";
 
-	static RecyclerView list(Activity activity) {
-		return activity.findViewById(R.id.recycleView);
-	}
-
 	/** The user picker shown by the activity, once its rows came (from the cache or RVCRM_01_04). */
 	static RecyclerView picker(AppCompatActivity activity) {
 		waitFor(() -> dialog(activity) != null && dialog(activity).getView() != null);
 		RecyclerView users = dialog(activity).getView().findViewById(R.id.recycleView);
-		waitFor(() -> row(users, "سارا احمدی") != null);
+		row(users, "سارا احمدی");
 		return users;
 	}
 
-	static Fragment dialog(AppCompatActivity activity) {
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
-			if (f instanceof UserSelectDialog)
-				return f;
-		return null;
+	static UserSelectDialog dialog(AppCompatActivity activity) {
+		return fragment(activity.getSupportFragmentManager(), UserSelectDialog.class);
 	}
 
 	static JsonObject state(int id, String usercode) {
@@ -70,12 +60,12 @@ public class CartableTest extends CrmTestCase {
 	public void drawerOpensTheCartableCachedThenFromServerWithStarAndThread() {
 		signIn("master");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Screens.drawer(main, MainNavigationDrawer.MENU_ID_CARTABLE);
-		Intent intent = started(main, CartableActivity.class);
+		drawer(main, MainNavigationDrawer.MENU_ID_CARTABLE);
+		Intent intent = next(CartableActivity.class);
 		CartableActivity cartable = Robolectric.buildActivity(CartableActivity.class, intent).setup().get();
 		waitFor(() -> list(cartable).getChildCount() == 3);
 		assertNotNull(row(list(cartable), MEETING));
-		assertNull(row(list(cartable), PRICES)); // sent by master, not received
+		assertNull(row(list(cartable), s -> s.contains(PRICES))); // sent by master, not received
 		assertEquals(3, CartableLocal.select(cartable, Cartable.MODE_RECEIVE_ALL, "", "").size());
 
 		// star toggle reaches the server
@@ -88,7 +78,7 @@ public class CartableTest extends CrmTestCase {
 		assertEquals(3, list(again).getAdapter().getItemCount());
 
 		row(list(cartable), CALLS).findViewById(R.id.inbox_item).performClick();
-		Intent view = started(cartable, CartableViewActivity.class);
+		Intent view = next(CartableViewActivity.class);
 		assertEquals(2, view.getIntExtra(CartableViewActivity.EXTRA_ID, 0));
 		assertEquals("sara", view.getStringExtra(CartableViewActivity.EXTRA_TO));
 	}
@@ -110,15 +100,15 @@ public class CartableTest extends CrmTestCase {
 		assertEquals("sara", result.getStringExtra("forUser"));
 
 		shadowOf(cartable).receiveResult(filterIntent, Activity.RESULT_OK, result);
-		waitFor(() -> row(list(cartable), PRICES) != null);
+		waitFor(() -> row(list(cartable), s -> s.contains(PRICES)) != null);
 		assertNotNull(row(list(cartable), MEETING));
-		assertNull(row(list(cartable), CALLS)); // sara sent it to master
+		assertNull(row(list(cartable), s -> s.contains(CALLS))); // sara sent it to master
 
 		CartableSearchActivity search = Robolectric.buildActivity(CartableSearchActivity.class,
 				new Intent().putExtra("mode", Cartable.MODE_RECEIVE_ALL).putExtra("forUser", "")).setup().get();
 		waitFor(() -> list(search).getChildCount() == 3);
 		((EditText) search.findViewById(R.id.txtSearch)).setText("گزارش");
-		waitFor(() -> list(search).getChildCount() == 1 && row(list(search), CALLS) != null);
+		waitFor(() -> list(search).getChildCount() == 1 && row(list(search), s -> s.contains(CALLS)) != null);
 	}
 
 	@Test
@@ -140,7 +130,7 @@ public class CartableTest extends CrmTestCase {
 
 		signIn("sara");
 		CartableActivity cartable = Robolectric.buildActivity(CartableActivity.class).setup().get();
-		waitFor(() -> row(list(cartable), "Quarterly targets") != null);
+		waitFor(() -> row(list(cartable), s -> s.contains("Quarterly targets")) != null);
 	}
 
 	@Test
@@ -158,7 +148,7 @@ public class CartableTest extends CrmTestCase {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("دستور جلسه"));
 		}
 		shadowOf(first).getWebViewClient().shouldOverrideUrlLoading(first, server.url() + href);
-		assertEquals(server.url() + href, shadowOf(thread).getNextStartedActivity().getDataString());
+		assertEquals(server.url() + href, next().getDataString());
 
 		list(thread).getChildAt(3).findViewById(R.id.btnReply).performClick();
 		Intent replyIntent = shadowOf(thread).getNextStartedActivityForResult().intent;
@@ -174,7 +164,7 @@ public class CartableTest extends CrmTestCase {
 				.putExtra(CartableViewActivity.EXTRA_ID, 4).putExtra(CartableViewActivity.EXTRA_TITLE, "form")).setup().get();
 		waitFor(() -> list(form).getChildCount() == 3 && list(form).getChildAt(1).findViewById(R.id.btnLink) != null);
 		list(form).getChildAt(1).findViewById(R.id.btnLink).performClick();
-		Intent formIntent = started(form, FormViewActivity.class);
+		Intent formIntent = next(FormViewActivity.class);
 		assertEquals(1, formIntent.getIntExtra("formValueId", 0));
 	}
 
@@ -191,9 +181,9 @@ public class CartableTest extends CrmTestCase {
 		}
 		signIn("reza");
 		CartableActivity cartable = Robolectric.buildActivity(CartableActivity.class).setup().get();
-		waitFor(() -> list(cartable).getAdapter().getItemCount() == 20 && row(list(cartable), "Bulk y") != null);
+		waitFor(() -> list(cartable).getAdapter().getItemCount() == 20 && row(list(cartable), s -> s.contains("Bulk y")) != null);
 		list(cartable).scrollToPosition(19);
-		waitFor(() -> list(cartable).getAdapter().getItemCount() == 25 && row(list(cartable), "Bulk f") != null);
+		waitFor(() -> list(cartable).getAdapter().getItemCount() == 25 && row(list(cartable), s -> s.contains("Bulk f")) != null);
 		assertEquals(25, CartableLocal.select(cartable, Cartable.MODE_RECEIVE_ALL, "", "").size());
 	}
 }

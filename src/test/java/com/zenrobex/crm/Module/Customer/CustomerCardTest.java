@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -25,7 +24,6 @@ import com.zenrobex.crm.Module.Form.FormValueMiniActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -51,19 +49,12 @@ public class CustomerCardTest extends CustomerTestCase {
 
 	static RecyclerView tab(CustomerInfoActivity card, int index, Class<? extends Fragment> type) {
 		((ViewPager) card.findViewById(R.id.viewpager)).setCurrentItem(index);
-		waitFor(() -> fragment(card, type) != null && fragment(card, type).getView() != null);
-		return fragment(card, type).getView().findViewById(R.id.recycleView);
-	}
-
-	static Fragment fragment(CustomerInfoActivity card, Class<? extends Fragment> type) {
-		for (Fragment f : card.getSupportFragmentManager().getFragments())
-			if (type.isInstance(f))
-				return f;
-		return null;
+		waitFor(() -> fragment(card.getSupportFragmentManager(), type) != null && fragment(card.getSupportFragmentManager(), type).getView() != null);
+		return fragment(card.getSupportFragmentManager(), type).getView().findViewById(R.id.recycleView);
 	}
 
 	static void answer(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		alert().getButton(button).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -126,7 +117,7 @@ public class CustomerCardTest extends CustomerTestCase {
 		assertEquals(UserCurrent.getInstance().picture, Json.str(server.store().find("customers", "id", "1"), "picture"));
 		// with a picture the avatar offers to delete it
 		card.findViewById(R.id.imgProfile).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		pick(1);
 		waitFor(() -> UserCurrent.getInstance().picture.isEmpty());
 		assertEquals("", Json.str(server.store().find("customers", "id", "1"), "picture"));
 	}

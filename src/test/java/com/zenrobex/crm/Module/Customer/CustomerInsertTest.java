@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.SnackbarContentLayout;
@@ -22,7 +21,6 @@ import com.zenrobex.crm.View.ContactPicker.ContactPickerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.LinkedList;
@@ -46,17 +44,12 @@ public class CustomerInsertTest extends CustomerTestCase {
 		((EditText) at(form, row).findViewById(R.id.editText)).setText(text);
 	}
 
-	static void pick(int which) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void dashboardAddsAPersonThroughTheFormAndShowsTheSavedSnackbar() {
 		MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
-		next();
+		forgetStartedScreens();
 		dashboard.findViewById(R.id.fab).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.item1).performClick();
+		dialog().findViewById(R.id.item1).performClick();
 		Intent launch = next(CustomerInsertActivity.class);
 		CustomerInsertActivity insert = Robolectric.buildActivity(CustomerInsertActivity.class, launch).setup().get();
 		RecyclerView form = list(insert);
@@ -101,8 +94,8 @@ public class CustomerInsertTest extends CustomerTestCase {
 		assertEquals("[\"5\"]", saved.get("areas").toString());
 		assertEquals("2", saved.getAsJsonArray("leadSources").get(0).getAsJsonArray().get(0).getAsString());
 		shadowOf(dashboard).receiveResult(launch, Activity.RESULT_OK, shadowOf(insert).getResultIntent());
-		waitFor(() -> CustomerRecordsTest.find(dashboard.getWindow().getDecorView(), SnackbarContentLayout.class) != null);
-		assertEquals(dashboard.getString(R.string.abc_save_person_success), CustomerRecordsTest.find(dashboard.getWindow().getDecorView(), SnackbarContentLayout.class).getMessageView().getText().toString());
+		waitFor(() -> find(dashboard.getWindow().getDecorView(), SnackbarContentLayout.class) != null);
+		assertEquals(dashboard.getString(R.string.abc_save_person_success), find(dashboard.getWindow().getDecorView(), SnackbarContentLayout.class).getMessageView().getText().toString());
 	}
 
 	@Test

@@ -4,24 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zenrobex.crm.Module.Group.Group;
 import com.zenrobex.crm.Module.Group.GroupSelectActivity;
 import com.zenrobex.crm.R;
-import com.zenrobex.crm.View.CustomNavigation.CustomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -39,18 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CustomerListTest extends CustomerTestCase {
 
 	static String name(View row) {
-		return ((TextView) row.findViewById(R.id.txtName)).getText().toString();
-	}
-
-	/** The list of the fragment the screen shows now (a replaced one may still be fading out). */
-	static RecyclerView shown(AppCompatActivity activity) {
-		waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container).getView() != null);
-		return activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.recycleView);
-	}
-
-	static void pick(int which) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
-		ShadowLooper.idleMainLooper();
+		return text(row, R.id.txtName);
 	}
 
 	@Test
@@ -58,7 +43,7 @@ public class CustomerListTest extends CustomerTestCase {
 		CustomerActivity companies = Robolectric.buildActivity(CustomerActivity.class,
 				new Intent().putExtra("isCompany", true)).setup().get();
 		row(companies, 3, 0);
-		((CustomNavigationView) companies.findViewById(R.id.navigateItems)).selectNavigationItem(3, true);
+		drawer(companies, 3);
 		Intent intent = next(CustomerActivity.class);
 		assertFalse(intent.getBooleanExtra("isCompany", true));
 		CustomerActivity people = Robolectric.buildActivity(CustomerActivity.class, intent).setup().get();
@@ -91,7 +76,7 @@ public class CustomerListTest extends CustomerTestCase {
 			assertFalse(insert.getBooleanExtra("isCompany", true));
 			server.store().table("customers").add(Json.obj("id", 200, "domain", "demo", "isCompany", false, "name", "Newest"));
 			shadowOf(people).receiveResult(insert, Activity.RESULT_OK, new Intent());
-			waitFor(() -> shown(people).getAdapter().getItemCount() == 20 && name(at(shown(people), 0)).equals("Newest"));
+			waitFor(() -> shownList(people).getAdapter().getItemCount() == 20 && name(at(shownList(people), 0)).equals("Newest"));
 		} finally {
 			server.store().remove("customers", r -> r.get("id").getAsInt() >= 100);
 		}
@@ -141,7 +126,6 @@ public class CustomerListTest extends CustomerTestCase {
 		pick(3);
 		// lead source: the server's list, "website"
 		at(fields, 5).findViewById(R.id.txtValue).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		pick(0);
 		// group: the picker hands back a LinkedList (not parcelled here)
 		at(fields, 4).findViewById(R.id.txtValue).performClick();
@@ -158,7 +142,7 @@ public class CustomerListTest extends CustomerTestCase {
 		assertEquals("1", chosen.get(5).list.get(0)[0]);
 		assertEquals("1", chosen.get(4).list.get(0)[0]);
 		shadowOf(people).receiveResult(intent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
-		View only = row(shown(people), 1, 0);
+		View only = row(shownList(people), 1, 0);
 		assertEquals("علی رضایی", name(only));
 		assertEquals(View.VISIBLE, people.findViewById(R.id.filter_button_badge).getVisibility());
 	}
@@ -170,25 +154,16 @@ public class CustomerListTest extends CustomerTestCase {
 		Intent intent = next(CustomerSearchFilterActivity.class);
 		CustomerSearchFilterActivity filter = Robolectric.buildActivity(CustomerSearchFilterActivity.class, intent).setup().get();
 		at(list(filter), 0).findViewById(R.id.txtValue).performClick();
-		android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		android.app.AlertDialog picker = dialog(android.app.AlertDialog.class);
 		int[] date = {1403, 2, 1}; // 2024/04/20
-		ArrayList<NumberPicker> wheels = new ArrayList<>();
-		collect(picker.getWindow().getDecorView(), wheels);
+		List<NumberPicker> wheels = all(picker.getWindow().getDecorView(), NumberPicker.class);
 		for (int i = 0; i < 3; i++)
 			wheels.get(i).setValue(date[i]);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		filter.findViewById(R.id.btnOk).performClick();
 		shadowOf(people).receiveResult(intent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
-		assertEquals("حسین نوری", name(row(shown(people), 3, 2)));
-	}
-
-	static void collect(View view, List<NumberPicker> found) {
-		if (view instanceof NumberPicker)
-			found.add((NumberPicker) view);
-		else if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), found);
+		assertEquals("حسین نوری", name(row(shownList(people), 3, 2)));
 	}
 
 	@Test

@@ -6,11 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 
 import com.zenrobex.crm.R;
@@ -62,18 +59,6 @@ public class CustomerRecordsTest extends CustomerTestCase {
 		return shadowOf(web).getLastLoadDataWithBaseURL().data;
 	}
 
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	@Test
 	public void attachmentsAreListedViewedSharedDeletedAndUploaded() throws Exception {
 		CustomerAttachmentActivity screen = open(CustomerAttachmentActivity.class, 11);
@@ -85,14 +70,12 @@ public class CustomerRecordsTest extends CustomerTestCase {
 		menu(catalog.findViewById(R.id.btnMenu), 4);
 		assertEquals(url, ((Intent) next().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 		menu(catalog.findViewById(R.id.btnMenu), 3);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> list(screen).getAdapter().getItemCount() == 1);
 		assertNull(server.store().find("customerAttachments", "id", "2"));
 		// upload: a name, then any file
 		screen.findViewById(R.id.fab).performClick();
-		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		find(ask.getWindow().getDecorView(), EditText.class).setText("قرارداد جدید");
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answer("قرارداد جدید");
 		ShadowLooper.idleMainLooper();
 		Intent pick = next();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());

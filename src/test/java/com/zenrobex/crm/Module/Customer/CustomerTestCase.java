@@ -1,7 +1,6 @@
 package com.zenrobex.crm.Module.Customer;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,10 +9,6 @@ import com.zenrobex.crm.CrmTestCase;
 import com.zenrobex.crm.R;
 
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
-
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The customer job tests: signed in as master, the started-activity queue emptied. */
 public abstract class CustomerTestCase extends CrmTestCase {
@@ -21,26 +16,6 @@ public abstract class CustomerTestCase extends CrmTestCase {
 	@Before
 	public void signInMaster() {
 		signIn("master");
-		next();
-	}
-
-	/** The last activity started from anywhere (null if none); the queue is shared by all activities. */
-	protected static Intent next() {
-		Intent last = null;
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-			last = i;
-		return last;
-	}
-
-	protected static Intent next(Class<?> expected) {
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent intent = next();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	protected static RecyclerView list(Activity activity) {
-		return activity.findViewById(R.id.recycleView);
 	}
 
 	/** Waits until the list holds n rows, row i loaded (not a spinner row); returns its view. */
@@ -55,17 +30,5 @@ public abstract class CustomerTestCase extends CrmTestCase {
 			throw new AssertionError("rows: " + list.getAdapter().getItemCount());
 		}
 		return at(list, i);
-	}
-
-	/** Scrolls the list to row i and returns its view. */
-	protected static View at(RecyclerView list, int i) {
-		View[] view = new View[1];
-		waitFor(() -> {
-			list.scrollToPosition(i);
-			RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-			view[0] = holder == null ? null : holder.itemView;
-			return view[0] != null;
-		});
-		return view[0];
 	}
 }

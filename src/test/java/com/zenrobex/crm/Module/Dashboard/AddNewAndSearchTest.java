@@ -20,7 +20,6 @@ import com.zenrobex.crm.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -34,7 +33,7 @@ public class AddNewAndSearchTest extends DashboardTestCase {
 	/** Taps an item of the sheet the FAB opens. */
 	private static void sheet(MainActivity main, int item) {
 		main.findViewById(R.id.fab).performClick();
-		ShadowDialog.getLatestDialog().findViewById(item).performClick();
+		dialog().findViewById(item).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -58,7 +57,7 @@ public class AddNewAndSearchTest extends DashboardTestCase {
 	/** Picks the first customer the real search screen lists; its result. */
 	private static Intent searchFirst(Intent search) {
 		CustomerSearchActivity found = Robolectric.buildActivity(CustomerSearchActivity.class, search).setup().get();
-		RecyclerView list = found.findViewById(R.id.recycleView);
+		RecyclerView list = list(found);
 		waitFor(() -> list.getAdapter().getItemCount() > 0 && list.getAdapter().getItemViewType(0) == 0 && list.getChildCount() > 0);
 		list.getChildAt(0).findViewById(R.id.layout).performClick();
 		return shadowOf(found).getResultIntent();
@@ -68,49 +67,49 @@ public class AddNewAndSearchTest extends DashboardTestCase {
 	public void addNewSheetOpensEachScreenAndAnOkResultShowsTheSnackbar() {
 		MainActivity main = open();
 		sheet(main, R.id.item1);
-		Intent person = started(main, CustomerInsertActivity.class);
+		Intent person = next(CustomerInsertActivity.class);
 		assertFalse(person.getBooleanExtra("isCompany", true));
 		okShowsSnackbar(main, person, new Intent().putExtra("isCompany", false), R.string.abc_save_person_success);
 		sheet(main, R.id.item2);
-		Intent company = started(main, CustomerInsertActivity.class);
+		Intent company = next(CustomerInsertActivity.class);
 		assertTrue(company.getBooleanExtra("isCompany", false));
 		okShowsSnackbar(main, company, new Intent().putExtra("isCompany", true), R.string.abc_save_company_success);
 
 		// form: the form picker, then the form's insert screen
 		sheet(main, R.id.item3);
-		Fragment picker = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FormSelectDialog).findFirst().get();
+		Fragment picker = fragment(main.getSupportFragmentManager(), FormSelectDialog.class);
 		RecyclerView forms = picker.getView().findViewById(R.id.recycleView);
 		waitFor(() -> forms.getChildCount() > 0 && forms.getChildAt(0).findViewById(R.id.layout) != null);
 		String title = text(forms.getChildAt(0), R.id.txtTitle);
 		forms.getChildAt(0).findViewById(R.id.layout).performClick();
-		Intent form = started(main, FormInsertActivity.class);
+		Intent form = next(FormInsertActivity.class);
 		assertEquals(title, form.getStringExtra("formTitle"));
 		okShowsSnackbar(main, form, null, R.string.abc_save_form_success);
 
 		// log: a customer from the search, then the log screen for that customer
 		sheet(main, R.id.item4);
-		Intent search = started(main, CustomerSearchActivity.class);
+		Intent search = next(CustomerSearchActivity.class);
 		Intent chosen = searchFirst(search);
 		shadowOf(main).receiveResult(search, Activity.RESULT_OK, chosen);
-		Intent log = started(main, LogSendActivity.class);
+		Intent log = next(LogSendActivity.class);
 		assertEquals(((Customer) chosen.getSerializableExtra(CustomerSearchActivity.EXTRA_SELECTED_CUSTOMER)).id,
 				log.getIntExtra(LogSendActivity.EXTRA_CUSTOMER_ID, 0));
 		okShowsSnackbar(main, log, null, R.string.abc_save_log_success);
 
 		sheet(main, R.id.item5);
-		okShowsSnackbar(main, started(main, EventInsertActivity.class), null, R.string.abc_event_created_success);
+		okShowsSnackbar(main, next(EventInsertActivity.class), null, R.string.abc_event_created_success);
 		sheet(main, R.id.item6);
-		okShowsSnackbar(main, started(main, CartableSendActivity.class), null, R.string.abc_send_cartable_success);
+		okShowsSnackbar(main, next(CartableSendActivity.class), null, R.string.abc_send_cartable_success);
 	}
 
 	@Test
 	public void toolbarSearchOpensTheChosenCustomersCard() {
 		MainActivity main = open();
 		main.findViewById(R.id.search_button).performClick();
-		Intent search = started(main, CustomerSearchActivity.class);
+		Intent search = next(CustomerSearchActivity.class);
 		Intent chosen = searchFirst(search);
 		shadowOf(main).receiveResult(search, Activity.RESULT_OK, chosen);
-		Intent card = started(main, CustomerInfoActivity.class);
+		Intent card = next(CustomerInfoActivity.class);
 		assertEquals(((Customer) chosen.getSerializableExtra(CustomerSearchActivity.EXTRA_SELECTED_CUSTOMER)).id, card.getIntExtra("id", -1));
 		assertFalse(Robolectric.buildActivity(CustomerInfoActivity.class, card).setup().get().isFinishing());
 	}

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrobex.crm.MainActivity;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
-import com.github.mikephil.charting.data.BarEntry;
 import com.google.gson.JsonObject;
 import com.zenrobex.crm.Module.Dashboard.Blocks.CustomerBlockFragment;
 import com.zenrobex.crm.Module.Dashboard.Blocks.ReportBlockFragment;
@@ -77,12 +76,12 @@ public class BlockSettingsTest extends DashboardTestCase {
 		MainActivity main = open();
 		// closed without a change: no rebuild asked for
 		main.findViewById(R.id.setting_button).performClick();
-		BlockListActivity unchanged = Robolectric.buildActivity(BlockListActivity.class, started(main, BlockListActivity.class)).setup().get();
+		BlockListActivity unchanged = Robolectric.buildActivity(BlockListActivity.class, next(BlockListActivity.class)).setup().get();
 		unchanged.findViewById(R.id.btnClose).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(unchanged).getResultCode());
 
 		main.findViewById(R.id.setting_button).performClick();
-		Intent intent = started(main, BlockListActivity.class);
+		Intent intent = next(BlockListActivity.class);
 		BlockListActivity list = Robolectric.buildActivity(BlockListActivity.class, intent).setup().get();
 		RecyclerView rows = list.findViewById(R.id.recycleView);
 		assertEquals(5, rows.getChildCount());
@@ -107,7 +106,7 @@ public class BlockSettingsTest extends DashboardTestCase {
 
 		// a block's settings item opens its settings screen
 		menu(rows, 2, R.string.abc_setting);
-		Intent settings = started(list, BlockManageActivity.class);
+		Intent settings = next(BlockManageActivity.class);
 		assertEquals(Block.select(list, false).get(2).getId(), settings.getIntExtra(BlockManageActivity.EXTRA_BLOCK_ID, 0));
 
 		// closing reports the change; the dashboard is built again in the new order
@@ -160,8 +159,7 @@ public class BlockSettingsTest extends DashboardTestCase {
 		TextView form = manage.findViewById(R.id.layout_select_form).findViewById(R.id.txtValue);
 		form.performClick();
 		ShadowLooper.idleMainLooper();
-		FormSelectDialog dialog = (FormSelectDialog) manage.getSupportFragmentManager().getFragments().stream()
-				.filter(f -> f instanceof FormSelectDialog).findFirst().get();
+		FormSelectDialog dialog = fragment(manage.getSupportFragmentManager(), FormSelectDialog.class);
 		RecyclerView forms = dialog.getView().findViewById(R.id.recycleView);
 		waitFor(() -> forms.getChildCount() > 1);
 		String title = text(forms.getChildAt(1), R.id.txtTitle);
@@ -183,7 +181,7 @@ public class BlockSettingsTest extends DashboardTestCase {
 		}
 		FormBlockFragment values = block(again, FormBlockFragment.class);
 		strip(values).getChildAt(0).performClick();
-		assertEquals(formId, String.valueOf(started(again, FormViewActivity.class).getIntExtra("formId", 0)));
+		assertEquals(formId, String.valueOf(next(FormViewActivity.class).getIntExtra("formId", 0)));
 	}
 
 	@Test
@@ -195,7 +193,7 @@ public class BlockSettingsTest extends DashboardTestCase {
 
 		// another report through ReportSelectActivity (RVCRM_07_01): a folder, then the report
 		manage.findViewById(R.id.layout_select_report).findViewById(R.id.txtValue).performClick();
-		Intent select = started(manage, ReportSelectActivity.class);
+		Intent select = next(ReportSelectActivity.class);
 		ReportSelectActivity picker = Robolectric.buildActivity(ReportSelectActivity.class, select).setup().get();
 		tapReport(picker, "گزارش‌های مشتریان");
 		tapReport(picker, AREAS);
@@ -203,12 +201,12 @@ public class BlockSettingsTest extends DashboardTestCase {
 		shadowOf(manage).receiveResult(select, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		assertEquals(AREAS, text(manage.findViewById(R.id.layout_select_report), R.id.txtValue));
 		// its filter fields (RVCRM_07_02): customer type, registration date, group
-		waitFor(() -> fields.getAdapter().getItemCount() == 3 && row(fields, "نوع مشتری") != null);
+		waitFor(() -> fields.getAdapter().getItemCount() == 3 && row(fields, "نوع مشتری"::equals) != null);
 
 		// chart type bar, customer type "company"
 		manage.findViewById(R.id.layout_select_chart).findViewById(R.id.txtValue).performClick();
 		pick(2);
-		row(fields, "نوع مشتری").findViewById(R.id.txtValue).performClick();
+		row(fields, "نوع مشتری"::equals).findViewById(R.id.txtValue).performClick();
 		pick(1);
 		manage.findViewById(R.id.btnOk).performClick();
 		assertEquals("3B7E12A9C4D8F60", config(4, "id"));
@@ -224,9 +222,7 @@ public class BlockSettingsTest extends DashboardTestCase {
 		assertEquals(AREAS, text(report.getView(), R.id.txtTitle));
 		HorizontalBarChart bars = report.getView().findViewById(R.id.barChart);
 		waitFor(() -> bars.getData() != null);
-		int companies = 0;
-		for (BarEntry e : bars.getData().getDataSets().get(0).getEntries())
-			companies += (int) e.getY();
+		int companies = total(bars);
 		int areas = 0;
 		for (JsonObject c : server.store().rows("customers", c -> Json.bool(c, "isCompany") && Json.str(c, "domain").equals("demo")))
 			areas += c.getAsJsonArray("areas").size();

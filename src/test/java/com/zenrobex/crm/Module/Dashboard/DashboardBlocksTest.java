@@ -9,7 +9,6 @@ import android.widget.PopupMenu;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
-import com.github.mikephil.charting.data.BarEntry;
 import com.google.gson.JsonObject;
 import com.zenrobex.crm.MainActivity;
 import com.zenrobex.crm.Module.Customer.CustomerInfoActivity;
@@ -65,45 +64,38 @@ public class DashboardBlocksTest extends DashboardTestCase {
 		CustomerBlockFragment customers = block(main, CustomerBlockFragment.class);
 		View first = strip(customers).getChildAt(0);
 		first.performClick();
-		int id = started(main, CustomerInfoActivity.class).getIntExtra("id", 0);
+		int id = next(CustomerInfoActivity.class).getIntExtra("id", 0);
 		assertEquals(Json.str(server.store().find("customers", "id", String.valueOf(id)), "name"), text(first, R.id.txtTitle));
 		customers.getView().findViewById(R.id.btnMore).performClick();
-		Intent more = started(main, CustomerListMiniActivity.class);
+		Intent more = next(CustomerListMiniActivity.class);
 		assertEquals("all", more.getStringExtra("mode"));
 		assertEquals(string(R.string.abc_last_reg_customer), more.getStringExtra("formTitle"));
 
 		// latest form values (RVCRM_05_06)
 		FormBlockFragment forms = block(main, FormBlockFragment.class);
 		strip(forms).getChildAt(0).performClick();
-		Intent value = started(main, FormViewActivity.class);
+		Intent value = next(FormViewActivity.class);
 		assertTrue(value.getIntExtra("formValueId", 0) > 0 && value.getIntExtra("formId", 0) > 0);
 		forms.getView().findViewById(R.id.btnMore).performClick();
-		assertEquals(0, started(main, FormValueMiniActivity.class).getIntExtra("formId", -1));
+		assertEquals(0, next(FormValueMiniActivity.class).getIntExtra("formId", -1));
 
 		// sent e-mails (RVCRM_08_10) and SMS (RVCRM_09_08)
 		EmailBlockFragment emails = block(main, EmailBlockFragment.class);
 		View mail = strip(emails).getChildAt(0);
 		mail.performClick();
-		assertEquals(text(mail, R.id.txtTitle), started(main, EmailDetailsActivity.class).getStringExtra("subject"));
+		assertEquals(text(mail, R.id.txtTitle), next(EmailDetailsActivity.class).getStringExtra("subject"));
 		emails.getView().findViewById(R.id.btnMore).performClick();
-		assertEquals("all", started(main, EmailListMiniActivity.class).getStringExtra("mode"));
+		assertEquals("all", next(EmailListMiniActivity.class).getStringExtra("mode"));
 
 		SmsBlockFragment sms = block(main, SmsBlockFragment.class);
 		strip(sms).getChildAt(0).performClick();
-		assertTrue(started(main, SmsDetailsActivity.class).getIntExtra("id", 0) > 0);
+		assertTrue(next(SmsDetailsActivity.class).getIntExtra("id", 0) > 0);
 		sms.getView().findViewById(R.id.btnMore).performClick();
-		assertEquals("all", started(main, SmsListMiniActivity.class).getStringExtra("mode"));
+		assertEquals("all", next(SmsListMiniActivity.class).getStringExtra("mode"));
 	}
 
 	private static BarChart column(ReportBlockFragment block) {
 		return block.getView().findViewById(R.id.columnChart);
-	}
-
-	private static int total(BarChart chart) {
-		int sum = 0;
-		for (BarEntry e : chart.getData().getDataSets().get(0).getEntries())
-			sum += (int) e.getY();
-		return sum;
 	}
 
 	private static void menu(ReportBlockFragment block, int item) {
@@ -136,7 +128,7 @@ public class DashboardBlocksTest extends DashboardTestCase {
 
 		// settings in place: the block's settings screen, chart type pie, OK; the block redraws
 		menu(cached, 2);
-		Intent settings = started(again, BlockManageActivity.class);
+		Intent settings = next(BlockManageActivity.class);
 		BlockManageActivity manage = Robolectric.buildActivity(BlockManageActivity.class, settings).setup().get();
 		manage.findViewById(R.id.layout_select_chart).findViewById(R.id.txtValue).performClick();
 		pick(3);
@@ -148,7 +140,7 @@ public class DashboardBlocksTest extends DashboardTestCase {
 
 		// share: the chart as a PNG through the chooser
 		menu(cached, 3);
-		Intent chooser = shadowOf(again).getNextStartedActivity();
+		Intent chooser = next();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -50,7 +50,7 @@ public class EmailComposeTest extends MailTestCase {
 
 	/** Types into the recipients field; a trailing "," turns a valid address into a chip. */
 	static AutoCompleteTextView type(Activity mail, String text) {
-		AutoCompleteTextView field = child(recipients(mail), AutoCompleteTextView.class);
+		AutoCompleteTextView field = find(recipients(mail), AutoCompleteTextView.class);
 		field.setText(text);
 		return field;
 	}
@@ -94,9 +94,9 @@ public class EmailComposeTest extends MailTestCase {
 		// the format and the text (RVCRM_08_05/06, content by RVCRM_08_07)
 		((CheckBox) mail.findViewById(R.id.chkUsetemplate)).setChecked(true);
 		choose(mail.findViewById(R.id.txtTemplateList), 2);
-		waitFor(() -> shows(mail.findViewById(R.id.txtTemplateList), "Simple letterhead"));
+		waitFor(() -> showsPart(mail.findViewById(R.id.txtTemplateList), "Simple letterhead"));
 		choose(mail.findViewById(R.id.txtTextList), 3);
-		waitFor(() -> shows(mail.findViewById(R.id.txtTextList), "Order confirmation"));
+		waitFor(() -> showsPart(mail.findViewById(R.id.txtTextList), "Order confirmation"));
 
 		// no default sender: the send button opens the sender dialog
 		mail.findViewById(R.id.btnSend).performClick();
@@ -107,7 +107,7 @@ public class EmailComposeTest extends MailTestCase {
 		waitFor(mail::isFinishing);
 		// back in the list: "sent", and the e-mail is listed
 		shadowOf(list).receiveResult(compose, shadowOf(mail).getResultCode(), shadowOf(mail).getResultIntent());
-		waitFor(() -> shows(list.getWindow().getDecorView(), list.getString(R.string.abc_send_success_email)));
+		waitFor(() -> showsPart(list.getWindow().getDecorView(), list.getString(R.string.abc_send_success_email)));
 		row(list.findViewById(R.id.recycler), "Spring offer");
 
 		JsonObject email = sent("Spring offer");
@@ -140,7 +140,7 @@ public class EmailComposeTest extends MailTestCase {
 
 		// no subject: refused, nothing sent
 		mail.findViewById(R.id.btnSend).performClick();
-		waitFor(() -> shows(mail.getWindow().getDecorView(), mail.getString(R.string.abc_selected_titel_email)));
+		waitFor(() -> showsPart(mail.getWindow().getDecorView(), mail.getString(R.string.abc_selected_titel_email)));
 		assertFalse(mail.isFinishing());
 
 		// one file through FilePicker (the system picker answers with a file)
@@ -166,7 +166,7 @@ public class EmailComposeTest extends MailTestCase {
 		EmailActivity empty = open(new Intent());
 		((EditText) empty.findViewById(R.id.txtCaption)).setText("Nobody");
 		empty.findViewById(R.id.btnSend).performClick();
-		waitFor(() -> shows(empty.getWindow().getDecorView(), empty.getString(R.string.abc_email_select_receiver)));
+		waitFor(() -> showsPart(empty.getWindow().getDecorView(), empty.getString(R.string.abc_email_select_receiver)));
 		assertNull(sent("Nobody"));
 	}
 
@@ -205,7 +205,7 @@ public class EmailComposeTest extends MailTestCase {
 		sender.findViewById(R.id.btnOk).performClick();
 		waitFor(sender::isFinishing);
 		shadowOf(mail).receiveResult(add, shadowOf(sender).getResultCode(), shadowOf(sender).getResultIntent());
-		waitFor(() -> shows(dialog.findViewById(R.id.txtSender), "sales@gmail.com"));
+		waitFor(() -> showsPart(dialog.findViewById(R.id.txtSender), "sales@gmail.com"));
 
 		dialog.findViewById(R.id.txtsend).performClick();
 		waitFor(mail::isFinishing);
@@ -221,13 +221,13 @@ public class EmailComposeTest extends MailTestCase {
 		try {
 			EmailActivity mail = open(new Intent());
 			// the screen itself says so (RVCRM_08_12)
-			waitFor(() -> shows(dialog().getWindow().getDecorView(), mail.getString(R.string.abc_access_invalid_section)));
+			waitFor(() -> showsPart(dialog().getWindow().getDecorView(), mail.getString(R.string.abc_access_invalid_section)));
 			EmailSenderSelectDialog picker = EmailSenderSelectDialog.newInstance().setListener(s -> {
 			});
 			picker.show(mail.getSupportFragmentManager(), "");
 			waitFor(() -> picker.getView() != null);
 			RecyclerView senders = picker.getView().findViewById(R.id.recycleView);
-			waitFor(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) picker.getView().findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+			reloaded(picker.getView());
 			assertEquals(0, senders.getAdapter().getItemCount());
 		} finally {
 			master.remove("emailAccess");

@@ -14,7 +14,6 @@ import com.zenrobex.crm.Module.Dashboard.Blocks.EmailBlockFragment;
 import com.zenrobex.crm.R;
 import com.zenrobex.crm.View.ChipsView.ChipsView;
 import com.zenrobex.crm.View.ChipsView.ChipsViewItem;
-import com.zenrobex.crm.View.CustomNavigation.CustomNavigationView;
 import com.zenrobex.crm.View.MainNavigationDrawer;
 
 import org.junit.Test;
@@ -41,7 +40,7 @@ public class EmailListTest extends MailTestCase {
 			recipients.add(Json.obj("id", 100 + i, "emailId", 3, "domain", "demo", "address", "guest" + i + "@mail.example",
 					"custCode", 0, "status", 3, "endStatus", 2));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((CustomNavigationView) main.findViewById(R.id.navigateItems)).selectNavigationItem(MainNavigationDrawer.MENU_ID_EMAIL, true);
+		drawer(main, MainNavigationDrawer.MENU_ID_EMAIL);
 		EmailListActivity list = Robolectric.buildActivity(EmailListActivity.class, next(EmailListActivity.class)).setup().get();
 		RecyclerView rows = list.findViewById(R.id.recycler);
 		// 13 rows come in two pages of RVCRM_08_10: 10, and 3 more on scrolling down
@@ -54,8 +53,7 @@ public class EmailListTest extends MailTestCase {
 		assertEquals(2, details.getIntExtra("id", 0));
 		assertEquals(FESTIVAL, details.getStringExtra("subject"));
 
-		row(rows, MEETING).findViewById(R.id.layout).performLongClick();
-		pick(0);
+		menu(rows, MEETING, 0);
 		Intent duplicate = shadowOf(list).getNextStartedActivityForResult().intent;
 		assertEquals(EmailActivity.class.getName(), duplicate.getComponent().getClassName());
 		assertEquals(3, duplicate.getIntExtra("id", 0));

@@ -27,7 +27,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6 of the e-mails: the senders screen from Settings (add, edit, duplicate, default, delete) and its add/edit screen. */
 public class EmailSenderTest extends MailTestCase {
@@ -36,29 +35,10 @@ public class EmailSenderTest extends MailTestCase {
 		return server.store().rows("emailSenders", r -> Json.str(r, "email").equals(email));
 	}
 
-	/** Long-presses the row showing the text and picks entry i of its menu (edit, delete, duplicate, default). */
-	static void menu(RecyclerView list, String text, int i) {
-		row(list, text).findViewById(R.id.layout).performLongClick();
-		pick(i);
-	}
-
-	/** Runs the add/edit screen the list started for a result, then hands its result back to the list. */
-	static EmailSenderActivity edit(EmailSenderListActivity list) {
-		Intent intent = shadowOf(list).peekNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(EmailSenderActivity.class, intent).setup().get();
-	}
-
-	static void save(EmailSenderListActivity list, EmailSenderActivity sender) {
-		sender.findViewById(R.id.btnOk).performClick();
-		waitFor(sender::isFinishing);
-		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent,
-				shadowOf(sender).getResultCode(), shadowOf(sender).getResultIntent());
-	}
-
 	@Test
 	public void settingsOpenTheSendersToAddEditDuplicateSetDefaultAndDelete() {
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		row(setting.findViewById(R.id.recycleView), setting.getString(R.string.abc_email_sender)).findViewById(R.id.layout).performClick();
+		row(list(setting), setting.getString(R.string.abc_email_sender)).findViewById(R.id.layout).performClick();
 		EmailSenderListActivity list = Robolectric.buildActivity(EmailSenderListActivity.class, next(EmailSenderListActivity.class)).setup().get();
 		RecyclerView rows = list.findViewById(R.id.recycler);
 		assertNotNull(row(rows, "ایمیل مدیر"));
@@ -66,7 +46,7 @@ public class EmailSenderTest extends MailTestCase {
 
 		// add: the Gmail preset, personal, owned by the user picked in UserSelectDialog
 		list.findViewById(R.id.fab).performClick();
-		EmailSenderActivity add = edit(list);
+		EmailSenderActivity add = edit(list, EmailSenderActivity.class);
 		chooseType(add, 0);
 		assertEquals("smtp.gmail.com", ((EditText) add.findViewById(R.id.txtServerAddress)).getText().toString());
 		((EditText) add.findViewById(R.id.txtEmail)).setText("support@gmail.com");
@@ -85,7 +65,7 @@ public class EmailSenderTest extends MailTestCase {
 
 		// edit: the server fields behind "manual setup"
 		menu(rows, "support@gmail.com", 0);
-		EmailSenderActivity change = edit(list);
+		EmailSenderActivity change = edit(list, EmailSenderActivity.class);
 		assertEquals(View.GONE, change.findViewById(R.id.mailTypeLayout).getVisibility());
 		change.findViewById(R.id.txtManualSetup).performClick();
 		((EditText) change.findViewById(R.id.txtServerPort)).setText("465");
@@ -99,6 +79,7 @@ public class EmailSenderTest extends MailTestCase {
 		menu(rows, "support@gmail.com", 3);
 		int id = Json.integer(added, "id", 0);
 		assertTrue(MyPreferences.get("MailSenderDefault").contains("\"idSender\":" + id));
+		reloaded(list.getWindow().getDecorView()); // the default reloads the list too
 
 		menu(rows, "support@gmail.com", 1);
 		((android.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -6,7 +6,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.NumberPicker;
@@ -26,7 +25,6 @@ import com.zenrobex.crm.Module.Form.FormActivity;
 import com.zenrobex.crm.Module.Form.FormViewActivity;
 import com.zenrobex.crm.R;
 import com.zenrobex.crm.Service.DateTimeUtility;
-import com.zenrobex.crm.View.CustomNavigation.CustomNavigationView;
 
 import org.junit.Test;
 
@@ -42,8 +40,6 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import static com.zenrobex.crm.Module.Form.FormListTest.shows;
-import static com.zenrobex.crm.Module.Form.FormScreensTest.ascii;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,10 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 9 and 10: one day's events and creating / editing an event. */
 public class EventTest extends CrmTestCase {
-
-	static RecyclerView list(Activity activity) {
-		return activity.findViewById(R.id.recycleView);
-	}
 
 	static List<String> subjects(Activity activity) {
 		waitFor(() -> list(activity).getAdapter().getItemCount() == list(activity).getChildCount());
@@ -71,68 +63,50 @@ public class EventTest extends CrmTestCase {
 		return type.cast(activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).reduce((a, b) -> b).get());
 	}
 
-	static <T extends View> List<T> all(View root, Class<T> type) {
-		List<T> out = new ArrayList<>();
-		if (type.isInstance(root))
-			out.add(type.cast(root));
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				out.addAll(all(((ViewGroup) root).getChildAt(i), type));
-		return out;
-	}
-
-	static AlertDialog alert() {
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
 	@Test
 	public void aDaysEventsSortedPickedOpenedAndDeleted() {
 		signIn("master");
 		FormActivity forms = Robolectric.buildActivity(FormActivity.class).setup().get();
-		((CustomNavigationView) forms.findViewById(R.id.navigateItems)).selectNavigationItem(14, true);
-		waitFor(() -> shadowOf(forms).peekNextStartedActivity() != null);
-		EventActivity events = Robolectric.buildActivity(EventActivity.class, shadowOf(forms).getNextStartedActivity()).setup().get();
+		drawer(forms, 14);
+		EventActivity events = Robolectric.buildActivity(EventActivity.class, next(EventActivity.class)).setup().get();
 		waitFor(() -> list(events).getAdapter().getItemCount() == 3);
 		assertEquals("نمایشگاه الکامپ", subjects(events).get(0));
 		// sort by title
 		events.findViewById(R.id.btnFilter).performClick();
-		shadowOf(alert().getListView()).performItemClick(1);
+		pick(1);
 		waitFor(() -> subjects(events).get(0).startsWith("Weekly team meeting"));
 		// the detail dialog opens the linked customer
 		list(events).getChildAt(1).findViewById(R.id.layout).performClick();
 		dialog(events, EventDetailDialog.class).getDialog().findViewById(R.id.txtLink).performClick();
-		assertEquals(3, shadowOf(events).getNextStartedActivity().getIntExtra("id", 0));
+		assertEquals(3, next().getIntExtra("id", 0));
 		// tomorrow, from the Persian picker
 		LocalDate tomorrow = LocalDate.now().plusDays(1);
 		DateTimeUtility.DateTimeObj fa = DateTimeUtility.convertGregorianToLocal(events, tomorrow.format(DateTimeFormatter.ofPattern("MM/dd/yyyy")), "MM/dd/yyyy", false, "fa");
 		events.findViewById(R.id.btnCalendar).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
-		android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		android.app.AlertDialog picker = dialog(android.app.AlertDialog.class);
 		List<NumberPicker> wheels = all(picker.getWindow().getDecorView(), NumberPicker.class);
 		wheels.get(0).setValue(fa.getYear());
 		wheels.get(1).setValue(fa.getMonth());
 		wheels.get(2).setValue(fa.getDay());
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> list(events).getAdapter().getItemCount() == 2 && subjects(events).contains("پیگیری درخواست پشتیبانی چاپگر"));
-		assertTrue(ascii(((TextView) events.findViewById(R.id.toolbar_title)).getText().toString()).endsWith(fa.getShortDate()));
+		assertTrue(latin(((TextView) events.findViewById(R.id.toolbar_title)).getText().toString()).endsWith(fa.getShortDate()));
 		View followUp = list(events).getChildAt(subjects(events).indexOf("پیگیری درخواست پشتیبانی چاپگر")).findViewById(R.id.layout);
 		followUp.performClick();
 		dialog(events, EventDetailDialog.class).getDialog().findViewById(R.id.txtLink).performClick();
-		Intent form = shadowOf(events).getNextStartedActivity();
-		assertEquals(FormViewActivity.class.getName(), form.getComponent().getClassName());
+		Intent form = next(FormViewActivity.class);
 		assertEquals(4, form.getIntExtra("formValueId", 0));
 		// long press: delete, confirmed
 		assertTrue(followUp.performLongClick());
-		shadowOf(alert().getListView()).performItemClick(1);
+		pick(1);
 		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> list(events).getAdapter().getItemCount() == 1 && shows(events.findViewById(R.id.mainLayout), events.getString(R.string.abc_delete_success)));
+		waitFor(() -> list(events).getAdapter().getItemCount() == 1 && showsPart(events.findViewById(R.id.mainLayout), events.getString(R.string.abc_delete_success)));
 		// add
 		events.findViewById(R.id.fab).performClick();
 		Intent add = shadowOf(events).getNextStartedActivityForResult().intent;
 		assertEquals(EventInsertActivity.class.getName(), add.getComponent().getClassName());
 		shadowOf(events).receiveResult(add, Activity.RESULT_OK, new Intent().putExtra("eventEdited", false));
-		waitFor(() -> shows(events.findViewById(R.id.mainLayout), events.getString(R.string.abc_event_created_success)));
+		waitFor(() -> showsPart(events.findViewById(R.id.mainLayout), events.getString(R.string.abc_event_created_success)));
 		// a customer's events
 		EventActivity customer = Robolectric.buildActivity(EventActivity.class, new Intent().putExtra("custCode", 3)).setup().get();
 		waitFor(() -> list(customer).getAdapter().getItemCount() == 1 && subjects(customer).get(0).startsWith("تماس با علی رضایی"));
@@ -141,12 +115,10 @@ public class EventTest extends CrmTestCase {
 	/** Sets the date (and, unless all day, the time) through the pickers the text view opens (English: Gregorian). */
 	static void pickDateTime(View field, int year, int month, int day, int hour, int minute) {
 		field.performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		DatePickerDialog date = dialog(DatePickerDialog.class);
 		date.updateDate(year, month - 1, day);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
-		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		TimePickerDialog time = dialog(TimePickerDialog.class);
 		time.updateTime(hour, minute);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
@@ -161,8 +133,8 @@ public class EventTest extends CrmTestCase {
 		UserCurrent.getInstance().setLanguage("en");
 		EventInsertActivity insert = Robolectric.buildActivity(EventInsertActivity.class, new Intent().putExtra("custCode", 0)).setup().get();
 		// a new event ends the next day
-		String start = ascii(((TextView) insert.findViewById(R.id.txtStartDate)).getText().toString()).replaceAll(".*(\\d\\d/\\d\\d/\\d{4}).*", "$1");
-		String end = ascii(((TextView) insert.findViewById(R.id.txtEndDate)).getText().toString()).replaceAll(".*(\\d\\d/\\d\\d/\\d{4}).*", "$1");
+		String start = latin(((TextView) insert.findViewById(R.id.txtStartDate)).getText().toString()).replaceAll(".*(\\d\\d/\\d\\d/\\d{4}).*", "$1");
+		String end = latin(((TextView) insert.findViewById(R.id.txtEndDate)).getText().toString()).replaceAll(".*(\\d\\d/\\d\\d/\\d{4}).*", "$1");
 		DateTimeFormatter mdy = DateTimeFormatter.ofPattern("MM/dd/yyyy");
 		assertEquals(LocalDate.parse(start, mdy).plusDays(1), LocalDate.parse(end, mdy));
 		((TextView) insert.findViewById(R.id.txtSubject)).setText("Quarterly review");
@@ -173,7 +145,7 @@ public class EventTest extends CrmTestCase {
 		pickDateTime(insert.findViewById(R.id.txtStartDate), 2030, 1, 31, 9, 0);
 		pickDateTime(insert.findViewById(R.id.txtEndDate), 2030, 2, 1, 10, 30);
 		insert.findViewById(R.id.txtPriority).performClick();
-		shadowOf(alert().getListView()).performItemClick(4);
+		pick(4);
 		insert.findViewById(R.id.btnColor).performClick();
 		GridView colors = dialog(insert, com.zenrobex.crm.Dialog.DialogColorPicker.class).getDialog().findViewById(R.id.gridView);
 		waitFor(() -> colors.getChildCount() > 0);
@@ -181,9 +153,9 @@ public class EventTest extends CrmTestCase {
 		insert.findViewById(R.id.txtViewers).performClick();
 		DialogFragment users = dialog(insert, com.zenrobex.crm.Module.User.UserSelectDialog.class);
 		RecyclerView userList = users.getDialog().findViewById(R.id.recycleView);
-		waitFor(() -> all(userList, TextView.class).stream().anyMatch(t -> t.getText().toString().equals("سارا احمدی")));
+		waitFor(() -> shows(userList, "سارا احمدی"));
 		for (int i = 0; i < userList.getChildCount(); i++)
-			if (shows(userList.getChildAt(i), "سارا احمدی"))
+			if (showsPart(userList.getChildAt(i), "سارا احمدی"))
 				userList.getChildAt(i).findViewById(R.id.checkBox).performClick();
 		users.getDialog().findViewById(R.id.imgIcon).performClick();
 		insert.findViewById(R.id.btnOk).performClick();
@@ -206,7 +178,7 @@ public class EventTest extends CrmTestCase {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 		ShadowDialog.getLatestDialog().dismiss();
 		list(events).getChildAt(subjects(events).indexOf("Weekly team meeting")).findViewById(R.id.layout).performLongClick();
-		shadowOf(alert().getListView()).performItemClick(0);
+		pick(0);
 		EventInsertActivity edit = Robolectric.buildActivity(EventInsertActivity.class, shadowOf(events).getNextStartedActivityForResult().intent).setup().get();
 		((TextView) edit.findViewById(R.id.txtSubject)).setText("Weekly team meeting (sales)");
 		edit.findViewById(R.id.btnOk).performClick();

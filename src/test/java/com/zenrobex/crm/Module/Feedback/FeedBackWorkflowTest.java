@@ -9,7 +9,6 @@ import com.zenrobex.crm.Module.Customer.CustomerActivity;
 import com.zenrobex.crm.Module.Customer.CustomerTestCase;
 import com.zenrobex.crm.Module.Workflow.WorkflowShowActivity;
 import com.zenrobex.crm.R;
-import com.zenrobex.crm.View.CustomNavigation.CustomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +29,7 @@ public class FeedBackWorkflowTest extends CustomerTestCase {
 
 	static Intent fromDrawer(int menuId, Class<?> screen) {
 		CustomerActivity people = Robolectric.buildActivity(CustomerActivity.class).setup().get();
-		((CustomNavigationView) people.findViewById(R.id.navigateItems)).selectNavigationItem(menuId, true);
+		drawer(people, menuId);
 		return next(screen);
 	}
 

@@ -21,7 +21,6 @@ import com.zenrobex.crm.View.ScanBarCodeActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -65,8 +64,7 @@ public class FormInsertTest extends CrmTestCase {
 
 	/** Answers the save-location question (user setting "prompt") with "no". */
 	private void noLocation() {
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 	}
 
 	@Test
@@ -86,18 +84,15 @@ public class FormInsertTest extends CrmTestCase {
 		assertEquals("javascript:appCallbackShowInput(0,'11','Atiyeh')", js());
 		// list
 		app.showInput(19, "");
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+		pick(1);
 		waitFor(() -> js().equals("javascript:appCallbackShowInput(19,'5')"));
 		// date (Persian, as the field's lang says)
 		app.showInput(17, "1403/02/24");
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
-		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog(android.app.AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> js().equals("javascript:appCallbackShowInput(17,'1403/02/24')"));
 		// time
 		app.showInput(18, "10:30");
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
-		((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog(TimePickerDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> js().equals("javascript:appCallbackShowInput(18,'10:30')"));
 		// another form's field
 		app.showInput(20, "");
@@ -108,8 +103,8 @@ public class FormInsertTest extends CrmTestCase {
 		assertEquals("javascript:appCallbackShowInput(0,'1','Renewal')", js());
 		// user
 		app.showInput(21, "");
-		waitFor(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogFragment));
-		DialogFragment users = (DialogFragment) activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DialogFragment).findFirst().get();
+		waitFor(() -> fragment(activity.getSupportFragmentManager(), DialogFragment.class) != null);
+		DialogFragment users = fragment(activity.getSupportFragmentManager(), DialogFragment.class);
 		RecyclerView userList = users.getDialog().findViewById(R.id.recycleView);
 		waitFor(() -> userList.getChildCount() > 2);
 		userList.getChildAt(2).findViewById(R.id.item).performClick();

@@ -5,13 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrobex.crm.CrmTestCase;
 import com.zenrobex.crm.Module.Event.EventActivity;
@@ -19,16 +13,10 @@ import com.zenrobex.crm.Module.Event.EventInsertActivity;
 import com.zenrobex.crm.Module.Form.Local.FormListLocal;
 import com.zenrobex.crm.Module.Form.Models.FormAccessModel;
 import com.zenrobex.crm.R;
-import com.zenrobex.crm.View.CustomNavigation.CustomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,64 +25,28 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 1, 2 and 8: the forms list, a form's submissions and the offline cache. */
 public class FormListTest extends CrmTestCase {
 
-	static RecyclerView list(Activity activity) {
-		return activity.findViewById(R.id.recycleView);
-	}
-
-	/** Whether a view under root shows the text (snackbars, rows). */
-	public static boolean shows(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text))
-			return true;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				if (shows(((ViewGroup) root).getChildAt(i), text))
-					return true;
-		return false;
-	}
-
 	/** Opens the popup of the row's menu button and picks its item with that text, as a tap does. */
 	static void menu(View row, int buttonId, String item) {
 		row.findViewById(buttonId).performClick();
 		ShadowLooper.idleMainLooper();
-		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(row.getContext().getSystemService(Context.WINDOW_SERVICE))).getViews();
-		ListView items = find(windows.get(windows.size() - 1), ListView.class);
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			if (items.getAdapter().getItem(i).toString().equals(item)) {
-				shadowOf(items).performItemClick(i);
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		throw new AssertionError("no item " + item);
-	}
-
-	static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root))
-			return type.cast(root);
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
+		popupItem(item);
 	}
 
 	@Test
 	public void drawerOpensTheFormsAndARowItsSubmissions() {
 		signIn("master");
 		EventActivity events = Robolectric.buildActivity(EventActivity.class).setup().get();
-		((CustomNavigationView) events.findViewById(R.id.navigateItems)).selectNavigationItem(5, true);
-		waitFor(() -> shadowOf(events).peekNextStartedActivity() != null);
-		FormActivity forms = Robolectric.buildActivity(FormActivity.class, shadowOf(events).getNextStartedActivity()).setup().get();
+		drawer(events, 5);
+		FormActivity forms = Robolectric.buildActivity(FormActivity.class, next(FormActivity.class)).setup().get();
 		waitFor(() -> list(forms).getAdapter().getItemCount() == 4 && list(forms).getChildCount() == 4);
-		assertTrue(shows(list(forms).getChildAt(3), "نظرسنجی مشتریان"));
+		assertTrue(showsPart(list(forms).getChildAt(3), "نظرسنجی مشتریان"));
 		menu(list(forms).getChildAt(3), R.id.btnMenu, forms.getString(R.string.abc_share));
-		Intent share = shadowOf(forms).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent share = next().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(server.url() + "demo/formView/4", share.getStringExtra(Intent.EXTRA_TEXT));
 		menu(list(forms).getChildAt(0), R.id.btnMenu, forms.getString(R.string.abc_add_new_form));
 		assertEquals(FormInsertActivity.REQUEST_SAVE_FORM, shadowOf(forms).getNextStartedActivityForResult().requestCode);
 		list(forms).getChildAt(0).findViewById(R.id.layout).performClick();
-		Intent values = shadowOf(forms).getNextStartedActivity();
+		Intent values = next();
 		assertEquals(1, values.getIntExtra("formId", 0));
 	}
 
@@ -107,30 +59,29 @@ public class FormListTest extends CrmTestCase {
 		// search
 		values.findViewById(R.id.search_button).performClick();
 		((EditText) values.findViewById(R.id.txtSearch)).setText("laptops");
-		waitFor(() -> list(values) != null && list(values).getAdapter().getItemCount() == 1 && shows(list(values), "Five laptops"));
+		waitFor(() -> list(values) != null && list(values).getAdapter().getItemCount() == 1 && showsPart(list(values), "Five laptops"));
 		values.findViewById(R.id.btnCloseSearch).performClick();
 		waitFor(() -> list(values) != null && list(values).getAdapter().getItemCount() == 3);
 		// server filter "edited"
 		values.findViewById(R.id.filter_button).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null);
-		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(3);
-		waitFor(() -> list(values) != null && list(values).getAdapter().getItemCount() == 1 && shows(list(values), "Five laptops"));
+		pick(3);
+		waitFor(() -> list(values) != null && list(values).getAdapter().getItemCount() == 1 && showsPart(list(values), "Five laptops"));
 		// edit: the result reaches the host, the list reloads and tells "edited"
 		menu(list(values).getChildAt(0), R.id.imgIcon, values.getString(R.string.abc_edit));
 		Intent edit = shadowOf(values).getNextStartedActivityForResult().intent;
 		assertEquals(3, edit.getIntExtra("formValueId", 0));
 		shadowOf(values).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("formValueId", 3));
-		waitFor(() -> shows(values.findViewById(R.id.mainLayout), values.getString(R.string.abc_edit_form_success)));
-		// set event
-		waitFor(() -> list(values) != null && list(values).getAdapter().getItemCount() == 1);
+		waitFor(() -> showsPart(values.findViewById(R.id.mainLayout), values.getString(R.string.abc_edit_form_success)));
+		// set event (the reloaded list shows a loading row, one item too, until its answer)
+		waitFor(() -> list(values) != null && list(values).getAdapter().getItemCount() == 1 && showsPart(list(values), "Five laptops"));
 		menu(list(values).getChildAt(0), R.id.imgIcon, values.getString(R.string.abc_set_event));
 		Intent event = shadowOf(values).getNextStartedActivityForResult().intent;
 		assertEquals(EventInsertActivity.class.getName(), event.getComponent().getClassName());
 		shadowOf(values).receiveResult(event, Activity.RESULT_OK, new Intent());
-		waitFor(() -> shows(values.findViewById(R.id.mainLayout), values.getString(R.string.abc_event_created_success)));
+		waitFor(() -> showsPart(values.findViewById(R.id.mainLayout), values.getString(R.string.abc_event_created_success)));
 		// delete
 		menu(list(values).getChildAt(0), R.id.imgIcon, values.getString(R.string.abc_delete));
-		waitFor(() -> shows(values.getWindow().getDecorView(), "فرم ثبت شده حذف شد."));
+		waitFor(() -> showsPart(values.getWindow().getDecorView(), "فرم ثبت شده حذف شد."));
 		assertEquals(0, list(values).getAdapter().getItemCount());
 	}
 

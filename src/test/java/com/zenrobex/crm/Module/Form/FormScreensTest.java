@@ -3,7 +3,6 @@ package com.zenrobex.crm.Module.Form;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,35 +18,13 @@ import com.zenrobex.crm.Service.DateTimeUtility;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import static com.zenrobex.crm.Module.Form.FormListTest.list;
 import static com.zenrobex.crm.Module.Form.FormListTest.menu;
-import static com.zenrobex.crm.Module.Form.FormListTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 4-7: one submission, a customer's submissions, the form picker and the four search pickers. */
 public class FormScreensTest extends CrmTestCase {
-
-	/** The text view showing that text (digits compared whatever script they are shown in). */
-	static TextView text(View root, String text) {
-		if (root instanceof TextView && ascii(((TextView) root).getText().toString()).equals(text))
-			return (TextView) root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView found = text(((ViewGroup) root).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	public static String ascii(String text) {
-		StringBuilder b = new StringBuilder();
-		for (char c : text.toCharArray())
-			b.append(c >= '۰' && c <= '۹' ? (char) ('0' + c - '۰') : c);
-		return b.toString();
-	}
 
 	private static FormViewActivity view(int formId, int formValueId) {
 		FormViewActivity activity = Robolectric.buildActivity(FormViewActivity.class,
@@ -58,10 +35,10 @@ public class FormScreensTest extends CrmTestCase {
 
 	/** Taps the value shown with that text and returns the intent it starts. */
 	private static Intent tap(Activity activity, String shown) {
-		TextView value = text(activity.findViewById(R.id.layout), shown);
+		TextView value = textView(activity.findViewById(R.id.layout), shown);
 		assertTrue(shown, value != null);
 		value.performClick();
-		return shadowOf(activity).getNextStartedActivity();
+		return next();
 	}
 
 	@Test
@@ -74,19 +51,18 @@ public class FormScreensTest extends CrmTestCase {
 		assertEquals("mailto:info@sepahan.example", tap(support, "info@sepahan.example").<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString());
 		assertEquals(server.url() + "files/form/5/15_setup.txt", tap(support, support.getString(R.string.abc_view_attachment)).getDataString());
 		menu(support.findViewById(R.id.toolbar), R.id.btnMenu, support.getString(R.string.abc_share));
-		waitFor(() -> shadowOf(support).peekNextStartedActivity() != null);
-		String shared = shadowOf(support).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+		String shared = next().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(shared, shared.contains("Installation of the accounting software"));
 		menu(support.findViewById(R.id.toolbar), R.id.btnMenu, support.getString(R.string.abc_set_event));
 		Intent event = shadowOf(support).getNextStartedActivityForResult().intent;
 		assertEquals(5, event.getIntExtra("formValueId", 0));
 		assertEquals(EventInsertActivity.class.getName(), event.getComponent().getClassName());
 		shadowOf(support).receiveResult(event, Activity.RESULT_OK, new Intent());
-		waitFor(() -> shows(support.getWindow().getDecorView(), support.getString(R.string.abc_event_created_success)));
+		waitFor(() -> showsPart(support.getWindow().getDecorView(), support.getString(R.string.abc_event_created_success)));
 
 		assertEquals("tel:09121234567", tap(view(2, 4), "09121234567").getDataString());
 		FormViewActivity visit = view(3, 7);
-		assertTrue(text(visit.findViewById(R.id.layout), "1403/02/30") != null);
+		assertTrue(textView(visit.findViewById(R.id.layout), "1403/02/30") != null);
 		assertEquals("https://greenvalley.example", tap(visit, "https://greenvalley.example").getDataString());
 	}
 
@@ -97,13 +73,12 @@ public class FormScreensTest extends CrmTestCase {
 				.putExtra("custCode", 3).putExtra("custName", "Ali Rezaei").putExtra("formTitle", "Forms")).setup().get();
 		waitFor(() -> list(mini).getAdapter().getItemCount() == 2 && list(mini).getChildCount() == 2);
 		list(mini).getChildAt(0).findViewById(R.id.layout).performClick();
-		Intent open = shadowOf(mini).getNextStartedActivity();
-		assertEquals(FormViewActivity.class.getName(), open.getComponent().getClassName());
+		Intent open = next(FormViewActivity.class);
 		assertEquals(4, open.getIntExtra("formValueId", 0));
 		// the picker: from the server (empty cache), searched locally
 		mini.findViewById(R.id.fab).performClick();
-		waitFor(() -> mini.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FormSelectDialog));
-		DialogFragment picker = (DialogFragment) mini.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FormSelectDialog).findFirst().get();
+		waitFor(() -> fragment(mini.getSupportFragmentManager(), FormSelectDialog.class) != null);
+		DialogFragment picker = fragment(mini.getSupportFragmentManager(), FormSelectDialog.class);
 		RecyclerView forms = picker.getDialog().findViewById(R.id.recycleView);
 		waitFor(() -> forms.getAdapter().getItemCount() == 4);
 		((EditText) picker.getDialog().findViewById(R.id.txtSearch)).setText("پشتیبانی");
@@ -113,7 +88,7 @@ public class FormScreensTest extends CrmTestCase {
 		assertEquals(2, insert.getIntExtra("formId", 0));
 		assertEquals(3, insert.getIntExtra("custCode", 0));
 		shadowOf(mini).receiveResult(insert, Activity.RESULT_OK, new Intent());
-		waitFor(() -> shows(mini.findViewById(R.id.mainLayout), mini.getString(R.string.abc_save_form_success)));
+		waitFor(() -> showsPart(mini.findViewById(R.id.mainLayout), mini.getString(R.string.abc_save_form_success)));
 	}
 
 	/** Opens a search picker, types the key and taps the first found row; returns the result. */

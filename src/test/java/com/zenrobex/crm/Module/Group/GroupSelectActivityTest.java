@@ -1,10 +1,8 @@
 package com.zenrobex.crm.Module.Group;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -16,17 +14,11 @@ import com.zenrobex.crm.View.ChipsView.ChipsView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-import static com.zenrobex.crm.View.Rows.answer;
-import static com.zenrobex.crm.View.Rows.list;
-import static com.zenrobex.crm.View.Rows.names;
-import static com.zenrobex.crm.View.Rows.row;
-import static com.zenrobex.crm.View.Rows.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,40 +37,37 @@ public class GroupSelectActivityTest extends CrmTestCase {
 	}
 
 	static void longPressMenu(Activity activity, String name, int item) {
-		Dialog before = ShadowDialog.getLatestDialog();
-		row(list(activity), R.id.txtGroupName, name).findViewById(R.id.txtGroupName).performLongClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
-		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
+		longPress(row(shownList(activity), R.id.txtGroupName, name).findViewById(R.id.txtGroupName), item);
 	}
 
 	@Test
 	public void manageFromSettingsBrowsesAddsRenamesAndDeletes() {
 		signIn("master");
 		GroupSelectActivity activity = open(GroupSelectActivity.MODE_MANAGE, null);
-		waitFor(() -> names(list(activity), R.id.txtGroupName).size() == 3);
+		waitFor(() -> names(shownList(activity), R.id.txtGroupName).size() == 3);
 		assertEquals(2, GroupLocal.select(activity, "1").size());
 
 		// down one level, add a sub group there
-		row(list(activity), R.id.txtGroupName, "مشتریان ویژه").findViewById(R.id.openUnderGroup).performClick();
-		waitFor(() -> names(list(activity), R.id.txtGroupName).contains("مشتریان تهران"));
+		row(shownList(activity), R.id.txtGroupName, "مشتریان ویژه").findViewById(R.id.openUnderGroup).performClick();
+		waitFor(() -> names(shownList(activity), R.id.txtGroupName).contains("مشتریان تهران"));
 		activity.findViewById(R.id.fab).performClick();
 		answer("مشتریان کرج");
-		waitFor(() -> names(list(activity), R.id.txtGroupName).contains("مشتریان کرج"));
+		waitFor(() -> names(shownList(activity), R.id.txtGroupName).contains("مشتریان کرج"));
 		assertEquals(3, GroupLocal.select(activity, "1").size());
 
 		// the long press menu: delete, rename
 		longPressMenu(activity, "مشتریان کرج", 1);
 		answer("مشتریان البرز");
-		waitFor(() -> names(list(activity), R.id.txtGroupName).contains("مشتریان البرز"));
+		waitFor(() -> names(shownList(activity), R.id.txtGroupName).contains("مشتریان البرز"));
 		longPressMenu(activity, "مشتریان البرز", 0);
 		answer(null);
-		waitFor(() -> !names(list(activity), R.id.txtGroupName).contains("مشتریان البرز"));
+		waitFor(() -> !names(shownList(activity), R.id.txtGroupName).contains("مشتریان البرز"));
 		assertEquals(2, GroupLocal.select(activity, "1").size());
 		waitFor(() -> shows(activity.findViewById(R.id.mainLayout), activity.getString(R.string.abc_delete_success)));
 
 		// back to the root level
 		activity.findViewById(R.id.btnClose).performClick();
-		waitFor(() -> names(list(activity), R.id.txtGroupName).contains("همکاران"));
+		waitFor(() -> names(shownList(activity), R.id.txtGroupName).contains("همکاران"));
 	}
 
 	@Test
@@ -86,13 +75,9 @@ public class GroupSelectActivityTest extends CrmTestCase {
 		signIn("sara");
 		GroupSelectActivity activity = open(GroupSelectActivity.MODE_MANAGE, null);
 		String noAccess = activity.getString(R.string.abc_access_invalid_section);
-		waitFor(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			TextView message = d == null ? null : d.findViewById(android.R.id.message);
-			return d.isShowing() && message != null && noAccess.equals(message.getText().toString());
-		});
+		AlertDialog refusal = alert(noAccess);
 		assertFalse(UserCurrent.getInstance().isAccessCustomerGroup);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(activity::isFinishing);
 	}
 
@@ -100,9 +85,9 @@ public class GroupSelectActivityTest extends CrmTestCase {
 	public void newCustomerPicksOneGroup() {
 		signIn("master");
 		GroupSelectActivity activity = open(GroupSelectActivity.MODE_ONE_SELECT, null);
-		waitFor(() -> names(list(activity), R.id.txtGroupName).contains("همکاران"));
+		waitFor(() -> names(shownList(activity), R.id.txtGroupName).contains("همکاران"));
 		assertFalse(activity.findViewById(R.id.fab).isShown());
-		row(list(activity), R.id.txtGroupName, "همکاران").findViewById(R.id.txtGroupName).performClick();
+		row(shownList(activity), R.id.txtGroupName, "همکاران").findViewById(R.id.txtGroupName).performClick();
 		Intent result = shadowOf(activity).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals("2", ((Group) result.getSerializableExtra(GroupSelectActivity.EXTRA_SELECTED_GROUP)).code);
@@ -124,9 +109,9 @@ public class GroupSelectActivityTest extends CrmTestCase {
 		assertEquals("مشتریان تهران", chips.getSelectedItems().get(0).Text);
 
 		// a second tap on the same group adds no second chip
-		waitFor(() -> names(list(activity), R.id.txtGroupName).contains("همکاران"));
-		row(list(activity), R.id.txtGroupName, "همکاران").findViewById(R.id.txtGroupName).performClick();
-		row(list(activity), R.id.txtGroupName, "همکاران").findViewById(R.id.txtGroupName).performClick();
+		waitFor(() -> names(shownList(activity), R.id.txtGroupName).contains("همکاران"));
+		row(shownList(activity), R.id.txtGroupName, "همکاران").findViewById(R.id.txtGroupName).performClick();
+		row(shownList(activity), R.id.txtGroupName, "همکاران").findViewById(R.id.txtGroupName).performClick();
 		assertEquals(2, chips.getSelectedItems().size());
 		activity.findViewById(R.id.imgIcon).performClick();
 

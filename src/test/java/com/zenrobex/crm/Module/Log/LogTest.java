@@ -20,11 +20,7 @@ import com.zenrobex.crm.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
-import static com.zenrobex.crm.Module.Cartable.Screens.row;
-import static com.zenrobex.crm.Module.Cartable.Screens.shows;
-import static com.zenrobex.crm.Module.Cartable.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,8 +39,8 @@ public class LogTest extends CrmTestCase {
 	}
 
 	static RecyclerView logs(CustomerInfoActivity card) {
-		View log = card.getSupportFragmentManager().getFragments().stream()
-				.filter(f -> f instanceof LogListFragment).findFirst().map(f -> f.getView()).orElse(null);
+		LogListFragment tab = fragment(card.getSupportFragmentManager(), LogListFragment.class);
+		View log = tab == null ? null : tab.getView();
 		return log == null ? null : log.findViewById(R.id.recycleView);
 	}
 
@@ -53,24 +49,23 @@ public class LogTest extends CrmTestCase {
 		signIn("master");
 		CustomerInfoActivity card = logTab(1, 3);
 		row(logs(card), "demo of the web version").findViewById(R.id.btnLogLink).performClick();
-		assertEquals(1, started(card, CustomerInfoActivity.class).getIntExtra("id", 0));
+		assertEquals(1, next(CustomerInfoActivity.class).getIntExtra("id", 0));
 		row(logs(card), "فرم ثبت سفارش ثبت شد").findViewById(R.id.btnLogLink).performClick();
-		assertEquals(1, started(card, FormViewActivity.class).getIntExtra("formValueId", 0));
+		assertEquals(1, next(FormViewActivity.class).getIntExtra("formValueId", 0));
 		logs(card).scrollToPosition(2);
-		waitFor(() -> row(logs(card), "پیش‌فاکتور جدید") != null);
+		waitFor(() -> row(logs(card), s -> s.contains("پیش‌فاکتور جدید")) != null);
 		assertEquals(View.GONE, row(logs(card), "پیش‌فاکتور جدید").findViewById(R.id.btnLogLink).getVisibility());
 
 		CustomerInfoActivity buyer = logTab(3, 1);
 		row(logs(buyer), "فاکتور ۱۰۰۱").findViewById(R.id.btnLogLink).performClick();
-		Intent invoice = shadowOf(buyer).getNextStartedActivity();
+		Intent invoice = next();
 		assertEquals(Intent.ACTION_VIEW, invoice.getAction());
 		assertTrue(invoice.getDataString().startsWith(server.url() + "factor/view?q="));
 	}
 
 	static void writeLog(LogSendActivity send, String text) {
 		send.findViewById(R.id.btnSelectLogMode).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Dialog modes = ShadowDialog.getLatestDialog();
+		Dialog modes = dialog();
 		RecyclerView list = modes.findViewById(R.id.recycleView);
 		waitFor(() -> list.getChildCount() > 2);
 		row(list, send.getString(R.string.abc_incoming_call)).findViewById(R.id.item).performClick();
@@ -93,7 +88,7 @@ public class LogTest extends CrmTestCase {
 		assertTrue(((EditText) send.findViewById(R.id.txtBody)).getError() != null);
 		writeLog(send, "Asked for the new catalogue");
 		shadowOf(card).receiveResult(intent, Activity.RESULT_OK, shadowOf(send).getResultIntent());
-		waitFor(() -> logs(card).getAdapter().getItemCount() == 3 && row(logs(card), "Asked for the new catalogue") != null);
+		waitFor(() -> logs(card).getAdapter().getItemCount() == 3 && row(logs(card), s -> s.contains("Asked for the new catalogue")) != null);
 	}
 
 	@Test
@@ -101,7 +96,7 @@ public class LogTest extends CrmTestCase {
 		signIn("master");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.fab).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.item4).performClick();
+		dialog().findViewById(R.id.item4).performClick();
 		Intent search = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(CustomerSearchActivity.class.getName(), search.getComponent().getClassName());
 		Customer customer = new Customer();
@@ -112,7 +107,7 @@ public class LogTest extends CrmTestCase {
 		LogSendActivity send = Robolectric.buildActivity(LogSendActivity.class, intent).setup().get();
 		writeLog(send, "Called about the delivery");
 		shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(send).getResultIntent());
-		waitFor(() -> shows(main.findViewById(R.id.mainLayout), main.getString(R.string.abc_save_log_success)));
+		waitFor(() -> showsPart(main.findViewById(R.id.mainLayout), main.getString(R.string.abc_save_log_success)));
 		assertEquals(1, server.store().rows("logs", l -> l.get("custCode").getAsInt() == 4).size());
 	}
 }

@@ -13,8 +13,6 @@ import org.robolectric.Robolectric;
 
 import java.util.Collections;
 
-import static com.zenrobex.crm.View.Rows.names;
-import static com.zenrobex.crm.View.Rows.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

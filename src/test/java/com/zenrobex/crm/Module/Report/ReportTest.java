@@ -12,18 +12,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.Chart;
-import com.github.mikephil.charting.data.Entry;
 import com.zenrobex.crm.MainActivity;
 import com.zenrobex.crm.Module.Dashboard.DashboardTestCase;
 import com.zenrobex.crm.R;
 import com.zenrobex.crm.Service.DateTimeUtility;
-import com.zenrobex.crm.View.CustomNavigation.CustomNavigationView;
 import com.zenrobex.crm.View.MainNavigationDrawer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -48,36 +45,28 @@ public class ReportTest extends DashboardTestCase {
 	private static int total(Activity viewer, int chartId) {
 		Chart<?> chart = viewer.findViewById(chartId);
 		waitFor(() -> chart.getVisibility() == View.VISIBLE && chart.getData() != null);
-		int sum = 0;
-		for (Entry e : chart.getData().getDataSets().get(0).getEntries())
-			sum += (int) e.getY();
-		return sum;
+		return total(chart);
 	}
 
 	@Test
 	public void drawerOpensTheReportTreeFoldersAndAReport() {
 		MainActivity main = open();
-		((CustomNavigationView) main.findViewById(R.id.navigateItems)).selectNavigationItem(MainNavigationDrawer.MENU_ID_REPORT, true);
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		ReportActivity reports = Robolectric.buildActivity(ReportActivity.class, started(main, ReportActivity.class)).setup().get();
+		drawer(main, MainNavigationDrawer.MENU_ID_REPORT);
+		ReportActivity reports = Robolectric.buildActivity(ReportActivity.class, next(ReportActivity.class)).setup().get();
 		// the root of the tree (RVCRM_07_01): two folders with their child counts
 		tapReport(reports, FOLDER);
 		assertEquals(FOLDER, text(reports, R.id.toolbar_title));
 		RecyclerView level = reports.findViewById(R.id.recycleView);
 		assertEquals(4, level.getAdapter().getItemCount());
 		tapReport(reports, BY_GROUP);
-		Intent view = started(reports, ReportViewActivity.class);
+		Intent view = next(ReportViewActivity.class);
 		assertEquals(CODE, view.getStringExtra("reportId"));
 		assertTrue(view.getBooleanExtra("reportIsFilter", false));
 		// the toolbar button goes back up a level, then opens the drawer at the root
 		reports.findViewById(R.id.back_button).performClick();
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals(string(R.string.abc_reports), text(reports, R.id.toolbar_title));
-		assertNotNull(row(reports.findViewById(R.id.recycleView), "گزارش‌های فرم"));
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		waitFor(() -> row(reports.<RecyclerView>findViewById(R.id.recycleView), "گزارش‌های فرم"::equals) != null);
 	}
 
 	@Test
@@ -97,24 +86,24 @@ public class ReportTest extends DashboardTestCase {
 		}
 		viewer.findViewById(R.id.btnMenu).performClick();
 		popupItem(string(R.string.abc_share));
-		Intent chooser = shadowOf(viewer).getNextStartedActivity();
+		Intent chooser = next();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/png", send.getType());
 		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		viewer.findViewById(R.id.btnFilter).performClick();
-		assertEquals(CODE, started(viewer, ReportFilterActivity.class).getStringExtra(ReportFilterActivity.EXTRA_REPORT_ID));
+		assertEquals(CODE, next(ReportFilterActivity.class).getStringExtra(ReportFilterActivity.EXTRA_REPORT_ID));
 	}
 
 	/** Opens the date picker of the date row and takes its date (the year moved to year when not 0); the shown text. */
 	private static String date(View row, int value, int year) {
 		row.findViewById(value).performClick();
-		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog picker = dialog(AlertDialog.class);
 		if (year != 0)
 			find(picker.getWindow().getDecorView(), NumberPicker.class).setValue(year);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		return ((TextView) row.findViewById(value)).getText().toString();
+		return text(row, value);
 	}
 
 	private static String persian(String digits) {
@@ -130,7 +119,7 @@ public class ReportTest extends DashboardTestCase {
 		ReportViewActivity viewer = viewer(CODE);
 		int all = total(viewer, R.id.columnChart);
 		viewer.findViewById(R.id.btnFilter).performClick();
-		Intent intent = started(viewer, ReportFilterActivity.class);
+		Intent intent = next(ReportFilterActivity.class);
 		ReportFilterActivity filter = Robolectric.buildActivity(ReportFilterActivity.class, intent).setup().get();
 		RecyclerView fields = filter.findViewById(R.id.recycleView);
 		// RVCRM_07_02: type (object), registration date, registered by (objects), city (list), name (text), rating (list)
@@ -162,7 +151,7 @@ public class ReportTest extends DashboardTestCase {
 		// the screen opened again shows the saved conditions
 		ReportFilterActivity reopened = Robolectric.buildActivity(ReportFilterActivity.class, intent).setup().get();
 		RecyclerView saved = reopened.findViewById(R.id.recycleView);
-		assertEquals("شخص", ((TextView) at(saved, 0).findViewById(R.id.txtValue)).getText().toString());
+		assertEquals("شخص", text(at(saved, 0), R.id.txtValue));
 		assertEquals("Demo", ((EditText) at(saved, 4).findViewById(R.id.editText)).getText().toString());
 
 		// the viewer asks again under the conditions: only Demo Master (one group) is left

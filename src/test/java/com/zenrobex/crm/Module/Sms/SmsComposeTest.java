@@ -45,7 +45,7 @@ public class SmsComposeTest extends MailTestCase {
 		MyPreferences.set(SmsActivity.SMS_TITEL_SET_BY_DEFAULT, null);
 		// the customer card's "send SMS" passes the number in "smsto"
 		SmsActivity sms = Robolectric.buildActivity(SmsActivity.class, new Intent().putExtra("smsto", "09121111111")).setup().get();
-		AutoCompleteTextView field = child(receivers(sms), AutoCompleteTextView.class);
+		AutoCompleteTextView field = find(receivers(sms), AutoCompleteTextView.class);
 		field.setText("John");
 		waitFor(() -> field.getAdapter() != null && field.getAdapter().getCount() == 1);
 		ListView dropDown = new ListView(sms);
@@ -55,13 +55,13 @@ public class SmsComposeTest extends MailTestCase {
 
 		// no text: refused
 		sms.findViewById(R.id.btnSend).performClick();
-		waitFor(() -> shows(sms.getWindow().getDecorView(), sms.getString(R.string.abs_import_receiver_sms)));
+		waitFor(() -> showsPart(sms.getWindow().getDecorView(), sms.getString(R.string.abs_import_receiver_sms)));
 
 		// a template (RVCRM_09_05, content by RVCRM_09_06) fills the text
 		sms.findViewById(R.id.btnSetting).performClick();
 		Dialog templates = dialog();
 		choose(templates.findViewById(R.id.txtTemplate), 3);
-		waitFor(() -> shows(templates.findViewById(R.id.txtContent), SHIPPED));
+		waitFor(() -> showsPart(templates.findViewById(R.id.txtContent), SHIPPED));
 		templates.findViewById(R.id.txtSelect).performClick();
 		assertEquals(SHIPPED, ((EditText) sms.findViewById(R.id.txtSmsText)).getText().toString());
 		((EditText) sms.findViewById(R.id.txtSmsText)).append(" Thank you.");
@@ -125,7 +125,7 @@ public class SmsComposeTest extends MailTestCase {
 		sender.findViewById(R.id.btnOk).performClick();
 		waitFor(sender::isFinishing);
 		shadowOf(sms).receiveResult(add, shadowOf(sender).getResultCode(), shadowOf(sender).getResultIntent());
-		waitFor(() -> shows(dialog.findViewById(R.id.txtSender), "5000111222"));
+		waitFor(() -> showsPart(dialog.findViewById(R.id.txtSender), "5000111222"));
 
 		dialog.findViewById(R.id.txtsend).performClick();
 		waitFor(sms::isFinishing);

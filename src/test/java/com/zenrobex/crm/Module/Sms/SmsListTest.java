@@ -13,7 +13,6 @@ import com.zenrobex.crm.Module.Dashboard.Blocks.SmsBlockFragment;
 import com.zenrobex.crm.Module.Email.MailTestCase;
 import com.zenrobex.crm.R;
 import com.zenrobex.crm.View.ChipsView.ChipsView;
-import com.zenrobex.crm.View.CustomNavigation.CustomNavigationView;
 import com.zenrobex.crm.View.MainNavigationDrawer;
 
 import org.junit.Test;
@@ -39,7 +38,7 @@ public class SmsListTest extends MailTestCase {
 					"text", "Notice " + i, "tel", "0912000" + (1000 + i), "custCode", 0, "mode", 7, "status", 1, "endStatus", 1,
 					"errorCode", "", "date", "2024/01/01 10:00"));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((CustomNavigationView) main.findViewById(R.id.navigateItems)).selectNavigationItem(MainNavigationDrawer.MENU_ID_SMS, true);
+		drawer(main, MainNavigationDrawer.MENU_ID_SMS);
 		SmsListActivity list = Robolectric.buildActivity(SmsListActivity.class, next(SmsListActivity.class)).setup().get();
 		RecyclerView items = list.findViewById(R.id.recycler);
 		// 22 messages come in two pages of RVCRM_09_08: 20, and the rest on scrolling down
@@ -53,8 +52,7 @@ public class SmsListTest extends MailTestCase {
 		Intent details = next(SmsDetailsActivity.class);
 		assertEquals(3, details.getIntExtra("id", 0));
 
-		row(items, "Order shipped").findViewById(R.id.layout).performLongClick();
-		pick(0);
+		menu(items, "Order shipped", 0);
 		Intent duplicate = shadowOf(list).getNextStartedActivityForResult().intent;
 		assertEquals(SmsActivity.class.getName(), duplicate.getComponent().getClassName());
 		assertEquals(3, duplicate.getIntExtra("id", 0));

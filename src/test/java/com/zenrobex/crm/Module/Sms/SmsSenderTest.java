@@ -2,7 +2,6 @@ package com.zenrobex.crm.Module.Sms;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +24,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: the SMS senders screen from Settings (add, edit, duplicate, default, delete) and its add/edit screen with the server's types. */
 public class SmsSenderTest extends MailTestCase {
@@ -43,27 +41,10 @@ public class SmsSenderTest extends MailTestCase {
 		return server.store().rows("smsSenders", r -> Json.str(r, "number").equals(number));
 	}
 
-	static void menu(RecyclerView list, String text, int i) {
-		row(list, text).findViewById(R.id.layout).performLongClick();
-		pick(i);
-	}
-
-	static void save(SmsSenderListActivity list, SmsSenderActivity sender) {
-		sender.findViewById(R.id.btnOk).performClick();
-		waitFor(sender::isFinishing);
-		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent,
-				shadowOf(sender).getResultCode(), shadowOf(sender).getResultIntent());
-	}
-
-	static SmsSenderActivity edit(SmsSenderListActivity list) {
-		Intent intent = shadowOf(list).peekNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(SmsSenderActivity.class, intent).setup().get();
-	}
-
 	@Test
 	public void settingsOpenTheSendersToAddEditDuplicateSetDefaultAndDelete() {
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		row(setting.findViewById(R.id.recycleView), setting.getString(R.string.abc_sms_sender_list)).findViewById(R.id.layout).performClick();
+		row(list(setting), setting.getString(R.string.abc_sms_sender_list)).findViewById(R.id.layout).performClick();
 		SmsSenderListActivity list = Robolectric.buildActivity(SmsSenderListActivity.class, next(SmsSenderListActivity.class)).setup().get();
 		RecyclerView rows = list.findViewById(R.id.recycler);
 		assertNotNull(row(rows, "خط خدماتی"));
@@ -71,7 +52,7 @@ public class SmsSenderTest extends MailTestCase {
 
 		// add (the button passes no extras): nothing is saved before the type, number, user and password are there
 		list.findViewById(R.id.fab).performClick();
-		SmsSenderActivity add = edit(list);
+		SmsSenderActivity add = edit(list, SmsSenderActivity.class);
 		add.findViewById(R.id.btnOk).performClick();
 		assertNotNull(((android.widget.TextView) add.findViewById(R.id.txtMode)).getError());
 		fill(add, "3000555666", 1);
@@ -82,7 +63,7 @@ public class SmsSenderTest extends MailTestCase {
 		assertEquals("demo-user", Json.str(added, "username"));
 
 		menu(rows, "3000555666", 0);
-		SmsSenderActivity change = edit(list);
+		SmsSenderActivity change = edit(list, SmsSenderActivity.class);
 		assertEquals("demo-user", ((EditText) change.findViewById(R.id.txtdomain)).getText().toString());
 		choose(change.findViewById(R.id.txtAllowUsed), 1);
 		save(list, change);
@@ -95,6 +76,7 @@ public class SmsSenderTest extends MailTestCase {
 		menu(rows, "3000555666", 3);
 		int id = Json.integer(added, "id", 0);
 		assertTrue(MyPreferences.get("SmsSenderDefault").contains("\"idSender\":" + id));
+		reloaded(list.getWindow().getDecorView()); // the default reloads the list too
 
 		menu(rows, "3000555666", 1);
 		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

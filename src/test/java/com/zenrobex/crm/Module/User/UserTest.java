@@ -3,9 +3,7 @@ package com.zenrobex.crm.Module.User;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrobex.crm.CrmTestCase;
@@ -20,7 +18,6 @@ import com.zenrobex.crm.View.MainNavigationDrawer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -28,8 +25,6 @@ import java.util.List;
 
 import crmserver.Json;
 
-import static com.zenrobex.crm.Module.Cartable.Screens.row;
-import static com.zenrobex.crm.Module.Cartable.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,20 +34,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 5-7: the employees list, the user picker (single and multi-select) and inviting an employee. */
 public class UserTest extends CrmTestCase {
 
-	static RecyclerView list(Activity activity) {
-		return activity.findViewById(R.id.recycleView);
-	}
-
 	@Test
 	public void employeesFromTheDrawerOpenTheirCardAndOnlyMasterMayInvite() {
-		signIn("master").setIsDemo(true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		com.zenrobex.crm.Module.Cartable.Screens.drawer(main, MainNavigationDrawer.MENU_ID_USER);
-		UserActivity users = Robolectric.buildActivity(UserActivity.class, started(main, UserActivity.class)).setup().get();
+		MainActivity main = dashboard("master", true);
+		drawer(main, MainNavigationDrawer.MENU_ID_USER);
+		UserActivity users = Robolectric.buildActivity(UserActivity.class, next(UserActivity.class)).setup().get();
 		waitFor(() -> list(users).getChildCount() == 2);
 		assertEquals(View.VISIBLE, users.findViewById(R.id.fab).getVisibility());
 		row(list(users), "sara").findViewById(R.id.layout).performClick();
-		assertEquals(2, started(users, CustomerInfoActivity.class).getIntExtra("id", 0));
+		assertEquals(2, next(CustomerInfoActivity.class).getIntExtra("id", 0));
 
 		signIn("sara");
 		UserActivity other = Robolectric.buildActivity(UserActivity.class).setup().get();
@@ -104,21 +94,19 @@ public class UserTest extends CrmTestCase {
 		contact.mobile.add("09121112233");
 		shadowOf(invite).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(ContactPickerActivity.EXTRA_SELECTED_CONTACT, contact));
 		invite.findViewById(R.id.btnCloseDetail).performClick();
-		waitFor(() -> row(list(invite), "Nima Rahimi") != null);
+		waitFor(() -> row(list(invite), s -> s.contains("Nima Rahimi")) != null);
 
 		invite.findViewById(R.id.btnOk).performClick(); // the prefix is still empty
 		assertNull(shadowOf(invite).getResultIntent());
 		list(invite).getChildAt(0).findViewById(R.id.txtValue).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		choices.performItemClick(choices.getChildAt(0), 0, 0);
+		pick(0);
 		invite.findViewById(R.id.btnOk).performClick();
 		waitFor(invite::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(invite).getResultCode());
 		assertEquals("1", Json.str(server.store().find("users", "mobile", "09121112233"), "prefix"));
 
 		shadowOf(users).receiveResult(inviteIntent, Activity.RESULT_OK, null);
-		waitFor(() -> row(list(users), "Nima Rahimi") != null);
+		waitFor(() -> row(list(users), s -> s.contains("Nima Rahimi")) != null);
 	}
 
 	@Test
@@ -131,11 +119,9 @@ public class UserTest extends CrmTestCase {
 		invite.onActivityResult(ContactPickerActivity.REQUEST_SELECT_CONTACT, Activity.RESULT_OK,
 				new Intent().putExtra(ContactPickerActivity.EXTRA_SELECTED_CONTACT, contact));
 		invite.findViewById(R.id.btnCloseDetail).performClick();
-		waitFor(() -> row(list(invite), "Sara again") != null);
+		waitFor(() -> row(list(invite), s -> s.contains("Sara again")) != null);
 		list(invite).getChildAt(0).findViewById(R.id.txtValue).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		choices.performItemClick(choices.getChildAt(1), 1, 1);
+		pick(1);
 		invite.findViewById(R.id.btnOk).performClick();
 		assertEquals(invite.getString(R.string.abc_mobile_not_valid), ShadowToast.getTextOfLatestToast());
 
