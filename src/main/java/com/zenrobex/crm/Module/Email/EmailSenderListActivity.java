@@ -206,13 +206,10 @@ public class EmailSenderListActivity extends AppCompatActivity {
                         // List and adapter changes are posted to the UI thread, because
                         // RecyclerView data must only change on the main thread.
                         mActivity.runOnUiThread(() -> {
-                            // The list is cleared only when mIsLoading is set. Otherwise each call
-                            // appends the server results to whatever mEemailSenderList already
-                            // holds.
-                            if (mIsLoading) {
-                                mEemailSenderList.clear();
-                                mEmailSenderAdaptor.notifyDataSetChanged();
-                            }
+                            // The reply is the whole list, so the shown list is cleared on every
+                            // reload.
+                            mEemailSenderList.clear();
+                            mEmailSenderAdaptor.notifyDataSetChanged();
 
                             mSwipeRefreshLayout.setRefreshing(false);
 
@@ -350,7 +347,7 @@ public class EmailSenderListActivity extends AppCompatActivity {
         }
 
         /**
-         * Writes the activity's flag, which both the scroll listener and selectFromServer read.
+         * Writes the activity's flag, which the scroll listener reads.
          */
         public void setLoaded(boolean isLoading) {
             EmailSenderListActivity.this.mIsLoading = isLoading;

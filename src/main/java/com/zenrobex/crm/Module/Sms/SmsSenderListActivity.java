@@ -230,12 +230,10 @@ public class SmsSenderListActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Shown rows are dropped only while mIsLoading is set. Otherwise the
-                            // server list is appended to what mSmsSenderList already holds.
-                            if (mIsLoading) {
-                                mSmsSenderList.clear();
-                                mSmsSenderAdaptor.notifyDataSetChanged();
-                            }
+                            // The reply is the whole list, so shown rows are dropped on every
+                            // reload.
+                            mSmsSenderList.clear();
+                            mSmsSenderAdaptor.notifyDataSetChanged();
 
                             mSwipeRefreshLayout.setRefreshing(false);
                             // An empty reply on an empty list adds a blank SmsSender as the
@@ -331,8 +329,7 @@ public class SmsSenderListActivity extends AppCompatActivity {
         }
 
         /**
-         * Writes the activity's mIsLoading, which gates both the load-more request and clearing
-         * the list on reload.
+         * Writes the activity's mIsLoading, which gates the load-more request.
          */
         public void setLoaded(boolean loading) {
             mIsLoading = loading;

@@ -37,6 +37,7 @@ public class EmailSenderTest extends MailTestCase {
 
 	@Test
 	public void settingsOpenTheSendersToAddEditDuplicateSetDefaultAndDelete() {
+		fifteenSenders("emailSenders");
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		row(list(setting), setting.getString(R.string.abc_email_sender)).findViewById(R.id.layout).performClick();
 		EmailSenderListActivity list = Robolectric.buildActivity(EmailSenderListActivity.class, next(EmailSenderListActivity.class)).setup().get();
@@ -64,6 +65,8 @@ public class EmailSenderTest extends MailTestCase {
 		assertTrue(Json.bool(added, "ssl"));
 
 		// edit: the server fields behind "manual setup"
+		assertEquals(16, rows.getAdapter().getItemCount()); // each reload shows the server's list once
+		rows.scrollToPosition(15);
 		menu(rows, "support@gmail.com", 0);
 		EmailSenderActivity change = edit(list, EmailSenderActivity.class);
 		assertEquals(View.GONE, change.findViewById(R.id.mailTypeLayout).getVisibility());
@@ -74,7 +77,7 @@ public class EmailSenderTest extends MailTestCase {
 
 		menu(rows, "support@gmail.com", 2);
 		waitFor(() -> senders("support@gmail.com").size() == 2);
-		waitFor(() -> rows.getAdapter().getItemCount() == 4);
+		waitFor(() -> rows.getAdapter().getItemCount() == 17);
 
 		menu(rows, "support@gmail.com", 3);
 		int id = Json.integer(added, "id", 0);
@@ -87,7 +90,7 @@ public class EmailSenderTest extends MailTestCase {
 		assertNull(server.store().find("emailSenders", "id", String.valueOf(id)));
 		// the default went with it
 		waitFor(() -> MyPreferences.get("MailSenderDefault").isEmpty());
-		waitFor(() -> rows.getAdapter().getItemCount() == 3);
+		waitFor(() -> rows.getAdapter().getItemCount() == 16);
 	}
 
 	@Test

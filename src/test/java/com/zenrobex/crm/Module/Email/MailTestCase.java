@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.zenrobex.crm.CrmTestCase;
 import com.zenrobex.crm.Module.Dashboard.Block;
 import com.zenrobex.crm.R;
@@ -60,6 +62,17 @@ public abstract class MailTestCase extends CrmTestCase {
 		for (Block block : Block.select(RuntimeEnvironment.getApplication(), false))
 			if (block.getCode().equals(code))
 				Block.enable(RuntimeEnvironment.getApplication(), block.getId(), true);
+	}
+
+	/** Fills the server's senders table up to 15 rows, more than the screen shows (a list that fits loads "more" on its
+	 * first layout). */
+	protected static void fifteenSenders(String table) {
+		JsonArray rows = server.store().table(table);
+		while (rows.size() < 15) {
+			JsonObject copy = rows.get(0).getAsJsonObject().deepCopy();
+			copy.addProperty("id", server.store().nextId(table, "id"));
+			rows.add(copy);
+		}
 	}
 
 	/** Long-presses the row showing the text and picks entry i of its menu (edit, delete, duplicate, default). */

@@ -43,6 +43,7 @@ public class SmsSenderTest extends MailTestCase {
 
 	@Test
 	public void settingsOpenTheSendersToAddEditDuplicateSetDefaultAndDelete() {
+		fifteenSenders("smsSenders");
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		row(list(setting), setting.getString(R.string.abc_sms_sender_list)).findViewById(R.id.layout).performClick();
 		SmsSenderListActivity list = Robolectric.buildActivity(SmsSenderListActivity.class, next(SmsSenderListActivity.class)).setup().get();
@@ -62,6 +63,8 @@ public class SmsSenderTest extends MailTestCase {
 		assertEquals("3", Json.str(added, "use_in"));
 		assertEquals("demo-user", Json.str(added, "username"));
 
+		assertEquals(16, rows.getAdapter().getItemCount()); // each reload shows the server's list once
+		rows.scrollToPosition(15);
 		menu(rows, "3000555666", 0);
 		SmsSenderActivity change = edit(list, SmsSenderActivity.class);
 		assertEquals("demo-user", ((EditText) change.findViewById(R.id.txtdomain)).getText().toString());
@@ -71,7 +74,7 @@ public class SmsSenderTest extends MailTestCase {
 
 		menu(rows, "3000555666", 2);
 		waitFor(() -> senders("3000555666").size() == 2);
-		waitFor(() -> rows.getAdapter().getItemCount() == 4);
+		waitFor(() -> rows.getAdapter().getItemCount() == 17);
 
 		menu(rows, "3000555666", 3);
 		int id = Json.integer(added, "id", 0);
@@ -83,7 +86,7 @@ public class SmsSenderTest extends MailTestCase {
 		waitFor(() -> senders("3000555666").size() == 1);
 		assertNull(server.store().find("smsSenders", "id", String.valueOf(id)));
 		waitFor(() -> MyPreferences.get("SmsSenderDefault").isEmpty());
-		waitFor(() -> rows.getAdapter().getItemCount() == 3);
+		waitFor(() -> rows.getAdapter().getItemCount() == 16);
 		assertFalse(list.isFinishing());
 	}
 }
