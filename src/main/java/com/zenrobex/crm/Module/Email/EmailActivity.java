@@ -481,6 +481,8 @@ public class EmailActivity extends AppCompatActivity {
                 }
 
                 txtTextList.setText("");
+                templatesTextId_selected = -1;
+                templatesTextContent_Selected = "";
             }));
 
         });

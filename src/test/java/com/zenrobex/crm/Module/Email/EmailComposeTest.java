@@ -9,6 +9,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -126,6 +127,20 @@ public class EmailComposeTest extends MailTestCase {
 		next.findViewById(R.id.btnSend).performClick();
 		waitFor(next::isFinishing);
 		assertEquals("See you &lt;soon&gt;", Json.str(sent("Plain note"), "body"));
+
+		// a format change empties the text row, and the old text is not sent
+		EmailActivity changed = open(new Intent());
+		type(changed, "new.client@mail.example,");
+		((EditText) changed.findViewById(R.id.txtCaption)).setText("Format only");
+		((CheckBox) changed.findViewById(R.id.chkUsetemplate)).setChecked(true);
+		choose(changed.findViewById(R.id.txtTemplateList), 1);
+		choose(changed.findViewById(R.id.txtTextList), 3);
+		choose(changed.findViewById(R.id.txtTemplateList), 2);
+		waitFor(() -> showsPart(changed.findViewById(R.id.txtTemplateList), "Simple letterhead"));
+		assertEquals("", ((TextView) changed.findViewById(R.id.txtTextList)).getText().toString());
+		changed.findViewById(R.id.btnSend).performClick();
+		waitFor(changed::isFinishing);
+		assertEquals("", Json.str(sent("Format only"), "templateText"));
 	}
 
 	@Test
