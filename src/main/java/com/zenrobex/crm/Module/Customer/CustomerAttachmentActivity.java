@@ -382,7 +382,7 @@ public class CustomerAttachmentActivity extends AppCompatActivity {
                                         // The message is delayed 500 ms, after the loading dialog
                                         // has closed.
                                         Utility.setTimeOut(mActivity, 500, () -> {
-                                            Utility.showSnackBar(mainLayout, getString(R.string.abc_insert_successfully), 3000);
+                                            Utility.showSnackBar(mainLayout, getString(R.string.abc_delete_success), 3000);
                                         });
                                     });
                                     AnalyticsUtility.setEvent(mActivity, "customer", "delete attachment");

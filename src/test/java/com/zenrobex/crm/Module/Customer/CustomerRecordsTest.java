@@ -73,6 +73,7 @@ public class CustomerRecordsTest extends CustomerTestCase {
 		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> list(screen).getAdapter().getItemCount() == 1);
 		assertNull(server.store().find("customerAttachments", "id", "2"));
+		waitFor(() -> showsPart(screen.getWindow().getDecorView(), screen.getString(R.string.abc_delete_success)));
 		// upload: a name, then any file
 		screen.findViewById(R.id.fab).performClick();
 		answer("قرارداد جدید");
