@@ -369,6 +369,7 @@ public class FormListFragment extends Fragment {
                             Intent intent1 = new Intent(mActivity, FormInsertActivity.class);
                             intent1.putExtra("formId", mFormId);
                             intent1.putExtra("formValueId", item.id);
+                            intent1.putExtra(FormInsertActivity.EXTRA_FORM_TITLE, mActivity.getIntent().getStringExtra(FormValueActivity.EXTRA_FORM_TITLE));
                             mActivity.startActivityForResult(intent1, FormInsertActivity.REQUEST_SAVE_FORM);
                             break;
                         case 3:

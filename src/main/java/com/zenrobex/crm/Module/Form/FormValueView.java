@@ -229,7 +229,7 @@ public class FormValueView extends LinearLayout {
     private void createMap(AppCompatActivity mActivity, String location) {
         RelativeLayout layoutDetail = new RelativeLayout(this.getContext());
         int padding = (int) Utility.convertDpToPixel(16, mActivity);
-        layoutDetail.setId(R.id.layoutDetail);
+        layoutDetail.setId(View.generateViewId());
         layoutDetail.setPadding(padding, padding, padding, padding);
         layoutDetail.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 700));
         this.addView(layoutDetail);

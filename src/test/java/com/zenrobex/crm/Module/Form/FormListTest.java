@@ -7,6 +7,9 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.SupportMapFragment;
 import com.zenrobex.crm.CrmTestCase;
 import com.zenrobex.crm.Module.Event.EventActivity;
 import com.zenrobex.crm.Module.Event.EventInsertActivity;
@@ -17,6 +20,9 @@ import com.zenrobex.crm.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,6 +76,7 @@ public class FormListTest extends CrmTestCase {
 		menu(list(values).getChildAt(0), R.id.imgIcon, values.getString(R.string.abc_edit));
 		Intent edit = shadowOf(values).getNextStartedActivityForResult().intent;
 		assertEquals(3, edit.getIntExtra("formValueId", 0));
+		assertEquals("Order registration", edit.getStringExtra("formTitle"));
 		shadowOf(values).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("formValueId", 3));
 		waitFor(() -> showsPart(values.findViewById(R.id.mainLayout), values.getString(R.string.abc_edit_form_success)));
 		// set event (the reloaded list shows a loading row, one item too, until its answer)
@@ -83,6 +90,13 @@ public class FormListTest extends CrmTestCase {
 		menu(list(values).getChildAt(0), R.id.imgIcon, values.getString(R.string.abc_delete));
 		waitFor(() -> showsPart(values.getWindow().getDecorView(), "فرم ثبت شده حذف شد."));
 		assertEquals(0, list(values).getAdapter().getItemCount());
+
+		// form 3's submissions carry a location: each row holds a map of its own
+		FormValueActivity visits = Robolectric.buildActivity(FormValueActivity.class,
+				new Intent().putExtra("formId", 3).putExtra("formTitle", "Visit report")).setup().get();
+		waitFor(() -> list(visits) != null && list(visits).getAdapter().getItemCount() == 2);
+		at(list(visits), 1);
+		waitFor(() -> mapContainers(visits).size() == 2);
 	}
 
 	@Test
@@ -97,5 +111,14 @@ public class FormListTest extends CrmTestCase {
 		assertTrue(access.search_person && access.register && access.edit_person && access.remove_person && !access.search && !access.edit);
 		menu(list(offline).getChildAt(0), R.id.btnMenu, offline.getString(R.string.abc_add_new_form));
 		assertEquals(1, shadowOf(offline).getNextStartedActivityForResult().intent.getIntExtra("formId", 0));
+	}
+
+	/** The containers that hold a map fragment's view. */
+	static Set<Object> mapContainers(FormValueActivity activity) {
+		Set<Object> containers = new HashSet<>();
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+			if (fragment instanceof SupportMapFragment && fragment.getView() != null)
+				containers.add(fragment.getView().getParent());
+		return containers;
 	}
 }
