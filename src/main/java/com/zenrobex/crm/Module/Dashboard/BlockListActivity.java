@@ -273,11 +273,12 @@ public class BlockListActivity extends AppCompatActivity {
                         break;
                     case 2:
                         Block newBlock = Block.duplicate(mContext, block);
-                        // The copy goes directly after the original. Rows from i onward are
-                        // rebound so that the positions captured by their listeners match the list
-                        // again.
+                        // The copy goes directly after the original, and the order is saved as
+                        // a drag does. Rows from i onward are rebound so that the positions
+                        // captured by their listeners match the list again.
                         mItems.add(i + 1, newBlock);
                         notifyItemInserted(i + 1);
+                        saveOrder();
                         notifyItemRangeChanged(i, mItems.size());
                         dashboardChanged = true;
                         AnalyticsUtility.setEvent(mActivity, "dashboard", "add block");

@@ -92,29 +92,30 @@ public class BlockSettingsTest extends DashboardTestCase {
 		assertEquals(forms, title(rows, 0));
 		assertEquals(customers, title(rows, 1));
 
-		// duplicate the form block (the copy follows it), enable SMS, disable the report block
+		// duplicate the form block twice (each copy follows it), enable SMS, disable the report block
 		menu(rows, 0, R.string.abc_duplicate);
-		assertEquals(6, rows.getAdapter().getItemCount());
-		assertEquals(forms, title(rows, 1));
+		menu(rows, 0, R.string.abc_duplicate);
+		assertEquals(7, rows.getAdapter().getItemCount());
+		assertEquals(forms, title(rows, 2));
 		// a copy is no system block: it can be deleted
-		menu(rows, 2, R.string.abc_duplicate);
-		assertEquals(customers, title(rows, 3));
-		menu(rows, 3, R.string.abc_delete);
-		assertEquals(6, rows.getAdapter().getItemCount());
-		menu(rows, 5, R.string.abc_enable);
-		menu(rows, 4, R.string.abc_disable);
+		menu(rows, 3, R.string.abc_duplicate);
+		assertEquals(customers, title(rows, 4));
+		menu(rows, 4, R.string.abc_delete);
+		assertEquals(7, rows.getAdapter().getItemCount());
+		menu(rows, 6, R.string.abc_enable);
+		menu(rows, 5, R.string.abc_disable);
 
-		// a block's settings item opens its settings screen
-		menu(rows, 2, R.string.abc_setting);
+		// a block's settings item opens its settings screen; the stored order is the list's (the newer copy second)
+		menu(rows, 1, R.string.abc_setting);
 		Intent settings = next(BlockManageActivity.class);
-		assertEquals(Block.select(list, false).get(2).getId(), settings.getIntExtra(BlockManageActivity.EXTRA_BLOCK_ID, 0));
+		assertEquals(Block.select(list, false).get(1).getId(), settings.getIntExtra(BlockManageActivity.EXTRA_BLOCK_ID, 0));
 
 		// closing reports the change; the dashboard is built again in the new order
 		list.findViewById(R.id.btnClose).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
 		shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
 		ShadowLooper.idleMainLooper();
-		assertEquals(Arrays.asList(FormBlockFragment.class, FormBlockFragment.class, CustomerBlockFragment.class, SmsBlockFragment.class), shown(main));
+		assertEquals(Arrays.asList(FormBlockFragment.class, FormBlockFragment.class, FormBlockFragment.class, CustomerBlockFragment.class, SmsBlockFragment.class), shown(main));
 	}
 
 	private static BlockManageActivity settings(int blockId) {
