@@ -175,17 +175,15 @@ public final class CrmServer {
 			if (s != null && Json.bool(s, "active"))
 				session = s;
 		}
-		String domain = params.get("domain");
-		if ((domain == null || domain.isEmpty()) && session != null)
-			domain = Json.str(session, "domain");
+		String domain = session != null ? Json.str(session, "domain") : params.get("domain");
 		if (domain != null && domainEnded(domain))
 			return Reply.error("error_end_domain_time");
+		Request req = new Request(action, params, files, store, session);
 		if (session == null && !NO_SESSION_ACTIONS.contains(action))
-			return Reply.error("error_login");
+			return Reply.error(Json.tr(req, "Your session has ended, please sign in again", "نشست شما به پایان رسیده است، لطفا دوباره وارد شوید"));
 		Action a = actions.get(action);
 		if (a == null)
 			return Reply.error("unknown action");
-		Request req = new Request(action, params, files, store, session);
 		try {
 			Reply reply = a.handle(req);
 			return reply == null ? Reply.ok(null) : reply;
@@ -194,13 +192,13 @@ public final class CrmServer {
 		}
 	}
 
-	/** A domain of table "domains" whose endDate ("yyyy/MM/dd" or "yyyy-MM-dd") is past. */
+	/** A domain of table "domains" whose endDate ("yyyy/MM/dd" or "yyyy-MM-dd") is past, missing or unreadable. */
 	public boolean domainEnded(String domain) {
 		JsonObject d = store.find("domains", "domain", domain);
 		if (d == null)
 			return false;
 		Date end = parseDate(Json.str(d, "endDate"));
-		return end != null && end.before(new Date());
+		return end == null || end.before(new Date());
 	}
 
 	public static Date parseDate(String text) {

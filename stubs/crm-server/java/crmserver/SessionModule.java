@@ -58,7 +58,7 @@ public final class SessionModule implements Module {
 			JsonObject session = req.session();
 			JsonObject user = req.user();
 			if (user == null)
-				return Reply.error("error_login");
+				return Reply.error(Json.tr(req, "Your session has ended, please sign in again", "نشست شما به پایان رسیده است، لطفا دوباره وارد شوید"));
 			String[] token = decodeToken(req.param("codding", ""));
 			if (token == null || token.length < 3 || !token[0].equalsIgnoreCase(req.param("domain", req.domain()))
 					|| !token[0].equalsIgnoreCase(Json.str(user, "domain"))

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import crmserver.CrmServer;
 
@@ -41,6 +42,7 @@ public class MessageRateTest extends CrmTestCase {
 				.putExtra(MainActivity.IS_FIRST_START_ACTIVITY, true)).setup().get();
 		Intent login = next(LoginWithUsernameActivity.class);
 		assertEquals(message, login.getStringExtra(LoginWithUsernameActivity.EXTRAS_SHOW_MESSAGE));
+		assertNull(ShadowToast.getTextOfLatestToast()); // the code goes to the message screen alone
 		assertEquals("", UserCurrent.getInstance().loginId);
 		assertTrue(main.isFinishing());
 		return Robolectric.buildActivity(LoginWithUsernameActivity.class, login).setup().get();

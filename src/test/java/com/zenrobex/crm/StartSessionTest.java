@@ -80,7 +80,7 @@ public class StartSessionTest extends CrmTestCase {
 		UserCurrent user = signIn("master");
 		server.store().find("sessions", "loginId", user.loginId).addProperty("active", false);
 		firstStart();
-		waitFor(() -> ShadowToast.showedToast("error_login"));
+		waitFor(() -> ShadowToast.showedToast("نشست شما به پایان رسیده است، لطفا دوباره وارد شوید"));
 	}
 
 	@Test

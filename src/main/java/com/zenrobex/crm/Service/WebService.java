@@ -248,10 +248,10 @@ public class WebService {
 
     private void error(String message) {
         deliver(() -> {
-            if (callback != null)
-                callback.error(message);
             if (activity != null && SIGN_OUT_MESSAGES.contains(message))
                 UserCurrent.signOutLocal(activity, message);
+            else if (callback != null)
+                callback.error(message);
         });
     }
 

@@ -26,7 +26,7 @@ public class UserCurrentLoginTest extends CrmTestCase {
 		UserCurrent user = UserCurrent.getInstance();
 		user.serverURL = server.url();
 		user.domain = domain;
-		user.usercode = domain.equals("ended") ? "old" : "master";
+		user.usercode = "master";
 		user.password = password;
 		String[] result = new String[2];
 		UserCurrent.login(activity, user, new UserCurrent.LoginCallback() {
@@ -100,10 +100,15 @@ public class UserCurrentLoginTest extends CrmTestCase {
 
 	@Test
 	public void endedDomainEndsOnTheSubscriptionMessage() {
-		Activity activity = Robolectric.buildActivity(LoginWithUsernameActivity.class).setup().get();
-		login(activity, "ended", "1234");
+		Activity screen = Robolectric.buildActivity(LoginWithUsernameActivity.class).setup().get();
+		type(screen, R.id.layoutServerUrl, server.url());
+		type(screen, R.id.layoutDomain, "ended");
+		type(screen, R.id.layoutUsername, "old");
+		type(screen, R.id.layoutPassword, "1234");
+		screen.findViewById(R.id.btnLogin).performClick();
 		Intent relogin = next();
 		assertEquals("error_end_domain_time", relogin.getStringExtra(LoginWithUsernameActivity.EXTRAS_SHOW_MESSAGE));
+		assertNull(ShadowToast.getTextOfLatestToast()); // the code goes to the message screen alone
 		Activity login = Robolectric.buildActivity(LoginWithUsernameActivity.class, relogin).setup().get();
 		next(PremiumVersionMessageActivity.class);
 	}
