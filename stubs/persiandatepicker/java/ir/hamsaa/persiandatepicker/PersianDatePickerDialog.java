@@ -1,7 +1,7 @@
 /*
  * Stand-in for the persiandatepicker library (stubs/, see README): a dialog picking a Persian (Jalali) year, month and day with
- * three NumberPickers, within the given limits. A negative limit leaves that bound open (a
- * century ahead for the year). The month and day limits apply at the last allowed year (and month). The title shows the date being
+ * three NumberPickers, within the given limits. The upper limits -1 (year), -2 (month) and -3 (day) stand
+ * for today's Persian year, month and day. The month and day limits apply at the last allowed year (and month). The title shows the date being
  * picked (title type 2 with the month's name, other types as year/month/day); the optional
  * "today" button moves the pickers to today. Shown at the bottom of the screen when asked to.
  */
@@ -22,6 +22,9 @@ import ir.hamsaa.persiandatepicker.api.PersianPickerDate;
 import ir.hamsaa.persiandatepicker.api.PersianPickerListener;
 
 public class PersianDatePickerDialog {
+
+    /** The upper limits that stand for today's year, month and day. */
+    private static final int THIS_YEAR = -1, THIS_MONTH = -2, THIS_DAY = -3;
 
     private static final String[] MONTH_NAMES = {"فروردین", "اردیبهشت", "خرداد", "تیر", "مرداد", "شهریور",
             "مهر", "آبان", "آذر", "دی", "بهمن", "اسفند"};
@@ -121,9 +124,9 @@ public class PersianDatePickerDialog {
 
     public void show() {
         int[] today = JalaliCalendar.today();
-        final int maxYear = mMaxYear < 0 ? today[0] + 100 : mMaxYear;
-        final int maxMonth = mMaxMonth < 0 ? 12 : Math.min(12, mMaxMonth);
-        final int maxDay = mMaxDay < 0 ? 31 : mMaxDay;
+        final int maxYear = mMaxYear == THIS_YEAR ? today[0] : mMaxYear;
+        final int maxMonth = mMaxMonth == THIS_MONTH ? today[1] : Math.min(12, mMaxMonth);
+        final int maxDay = mMaxDay == THIS_DAY ? today[2] : mMaxDay;
         final int minYear = Math.min(mMinYear, maxYear);
 
         LinearLayout root = new LinearLayout(mContext);

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -40,19 +41,23 @@ public class PickersTest extends CrmTestCase {
 	}
 
 	@Test
-	public void persianDatePickerTakesADateAfterToday() {
+	public void persianDatePickerTakesAnEarlierDateAndEndsAtToday() {
 		AppCompatActivity host = host();
 		DateTimeUtility.DateTimeObj today = DateTimeUtility.getDateTime(host);
 		assertEquals("fa", today.getLanguage());
 		DateTimeUtility.DateTimeObj[] picked = new DateTimeUtility.DateTimeObj[1];
 		DateTimeUtility.showDatePicker(host, DateTimeUtility.getDateTime(host), date -> picked[0] = date);
 
-		// the year is the first of the three wheels
+		// the year is the first of the three wheels, the day the last; they end at today
 		AlertDialog dialog = dialog(AlertDialog.class);
-		find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(today.getYear() + 1);
+		List<NumberPicker> wheels = all(dialog.getWindow().getDecorView(), NumberPicker.class);
+		assertEquals(today.getYear(), wheels.get(0).getMaxValue());
+		assertEquals(today.getMonth(), wheels.get(1).getMaxValue());
+		assertEquals(today.getDay(), wheels.get(2).getMaxValue());
+		wheels.get(0).setValue(today.getYear() - 1);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> picked[0] != null);
-		assertEquals(today.getYear() + 1, picked[0].getYear());
+		assertEquals(today.getYear() - 1, picked[0].getYear());
 		assertEquals(today.getMonth(), picked[0].getMonth());
 	}
 

@@ -79,9 +79,9 @@ public class EventTest extends CrmTestCase {
 		list(events).getChildAt(1).findViewById(R.id.layout).performClick();
 		dialog(events, EventDetailDialog.class).getDialog().findViewById(R.id.txtLink).performClick();
 		assertEquals(3, next().getIntExtra("id", 0));
-		// tomorrow, from the Persian picker
-		LocalDate tomorrow = LocalDate.now().plusDays(1);
-		DateTimeUtility.DateTimeObj fa = DateTimeUtility.convertGregorianToLocal(events, tomorrow.format(DateTimeFormatter.ofPattern("MM/dd/yyyy")), "MM/dd/yyyy", false, "fa");
+		// yesterday, from the Persian picker
+		LocalDate yesterday = LocalDate.now().minusDays(1);
+		DateTimeUtility.DateTimeObj fa = DateTimeUtility.convertGregorianToLocal(events, yesterday.format(DateTimeFormatter.ofPattern("MM/dd/yyyy")), "MM/dd/yyyy", false, "fa");
 		events.findViewById(R.id.btnCalendar).performClick();
 		android.app.AlertDialog picker = dialog(android.app.AlertDialog.class);
 		List<NumberPicker> wheels = all(picker.getWindow().getDecorView(), NumberPicker.class);
