@@ -18,6 +18,7 @@ import com.mikepenz.iconics.IconicsDrawable;
 import com.zenrobex.crm.CrmTestCase;
 import com.zenrobex.crm.Dialog.DialogColorPicker;
 import com.zenrobex.crm.Module.Account.UserCurrent;
+import com.zenrobex.crm.Module.Email.EmailActivity;
 import com.zenrobex.crm.R;
 import com.zenrobex.crm.Service.DateTimeUtility;
 import com.zenrobex.crm.View.ChipsAutoComplateView.ChipsAutoComplateView;
@@ -102,16 +103,13 @@ public class PickersTest extends CrmTestCase {
 		waitFor(() -> !picker.isAdded());
 	}
 
-	/** Set up as the e-mail screen sets up its recipients. */
+	/** The recipients field of the e-mail compose screen. */
 	@Test
 	public void recipientChipsTakeTypedAddressesAndServerSuggestions() {
 		signIn("master");
-		AppCompatActivity host = host();
-		ChipsAutoComplateView chips = new ChipsAutoComplateView(host);
-		host.setContentView(chips);
-		chips.setActivity(host);
-		chips.setTypeContent(ChipsAutoComplateView.TypeContent.Email);
-		AutoCompleteTextView field = (AutoCompleteTextView) chips.getChildAt(0);
+		EmailActivity host = Robolectric.buildActivity(EmailActivity.class).setup().get();
+		ChipsAutoComplateView chips = host.findViewById(R.id.chipsViewEmailTo);
+		AutoCompleteTextView field = find(chips, AutoCompleteTextView.class);
 		// each search the field starts changes the suggestions twice: emptied at once as it starts (the host
 		// filters in place), then set by the server's answer when the looper runs
 		AtomicInteger changes = new AtomicInteger();
@@ -136,7 +134,7 @@ public class PickersTest extends CrmTestCase {
 		field.setText("رضا");
 		waitFor(() -> field.getAdapter().getCount() > 0);
 		assertTrue(field.getAdapter().getItem(0).toString().contains("رضا"));
-		// the host reports this window as not visible, which keeps the field from opening its list itself
+		// the list has not opened by itself under the test: open it as the field would
 		field.showDropDown();
 		// a tap on the first suggestion row, once laid out
 		ListView suggestions = ShadowListPopupWindow.getLatestListPopupWindow().getListView();

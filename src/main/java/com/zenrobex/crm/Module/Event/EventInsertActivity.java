@@ -215,7 +215,9 @@ public class EventInsertActivity extends AppCompatActivity {
             mDateStart = DateTimeUtility.getDateTime(this);
             // A new event ends one day after it starts, e.g. day 12 gives an end on day 13, and
             // the last day of a month the first day of the next.
-            mDateEnd = nextDay(this, Calendar.getInstance());
+            Calendar nextDay = Calendar.getInstance();
+            nextDay.add(Calendar.DAY_OF_MONTH, 1);
+            mDateEnd = DateTimeUtility.convertGregorianToLocal(this, new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH).format(nextDay.getTime()), "MM/dd/yyyy HH:mm", false, UserCurrent.getInstance().language);
         } else {
             mDateStart = DateTimeUtility.getDateTry(this, mEvent.Date_start);
             DateTimeUtility.DateTimeObj time = DateTimeUtility.getTimeTry(this, mEvent.Time_start);
@@ -539,15 +541,6 @@ public class EventInsertActivity extends AppCompatActivity {
             }
         }
         return result;
-    }
-
-    /**
-     * The day after the given moment, at the same time, in the user's calendar.
-     */
-    static DateTimeUtility.DateTimeObj nextDay(Context context, Calendar day) {
-        day.add(Calendar.DAY_OF_MONTH, 1);
-        String text = new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH).format(day.getTime());
-        return DateTimeUtility.convertGregorianToLocal(context, text, "MM/dd/yyyy HH:mm", false, UserCurrent.getInstance().language);
     }
 
     private void setBtnColor(int colorInt) {

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -107,7 +108,7 @@ public class AccountScreensTest extends CrmTestCase {
 	}
 
 	@Test
-	public void qrLoginOpensWithTheCameraPermissionAndItsCodeSignsIn() {
+	public void qrLoginOpensWithTheCameraPermissionAndItsCodeSignsIn() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		Activity login = Robolectric.buildActivity(LoginWithUsernameActivity.class).setup().get();
 		login.findViewById(R.id.btnLoginWithQrCode).performClick();
@@ -117,27 +118,13 @@ public class AccountScreensTest extends CrmTestCase {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Failed to start camera"));
 
-		// the scanned text is the four lines encrypted with the screen's key; decrypted, they sign in (RVCRM_01_01)
-		String lines = server.url() + "\ndemo\nsara\n1234";
-		String scanned = CryptService.encrypt(lines, true, "QR_CODE_KEY_PLACEHOLDER");
-		assertFalse(scanned.isEmpty());
-		String[] s = CryptService.decrypt(scanned, true, "QR_CODE_KEY_PLACEHOLDER").split("\\r?\\n", -1);
-		assertEquals("", CryptService.decrypt("not a code", true, "QR_CODE_KEY_PLACEHOLDER"));
-		UserCurrent user = UserCurrent.getInstance();
-		user.serverURL = s[0];
-		user.domain = s[1];
-		user.usercode = s[2];
-		user.password = s[3];
-		UserCurrent.login(qr, user, new UserCurrent.LoginCallback() {
-			@Override
-			public void success(UserCurrent u) {
-			}
-
-			@Override
-			public void error(String message) {
-				throw new AssertionError(message);
-			}
-		});
+		// the analyzer hands the scanned text to login(String): a text that is no code is refused, the four lines
+		// encrypted with the screen's key sign in (RVCRM_01_01)
+		Method scanned = LoginWithQrCodeActivity.class.getDeclaredMethod("login", String.class);
+		scanned.setAccessible(true);
+		scanned.invoke(qr, "not a code");
+		assertEquals(qr.getString(R.string.abc_qr_code_is_not_valid), ShadowToast.getTextOfLatestToast());
+		scanned.invoke(qr, CryptService.encrypt(server.url() + "\ndemo\nsara\n1234", true, "QR_CODE_KEY_PLACEHOLDER"));
 		next(MainActivity.class);
 		assertNotNull(server.store().find("sessions", "loginId", UserCurrent.getInstance().loginId));
 	}

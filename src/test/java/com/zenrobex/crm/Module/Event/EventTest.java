@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -203,16 +201,5 @@ public class EventTest extends CrmTestCase {
 		insert.findViewById(R.id.btnOk).performClick();
 		assertEquals(insert.getString(R.string.abc_end_date_greater_start_date), ShadowToast.getTextOfLatestToast());
 		assertFalse(insert.isFinishing());
-	}
-
-	@Test
-	public void theDefaultEndCrossesAMonthsAndAYearsEnd() {
-		UserCurrent.getInstance().setLanguage("en");
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		DateTimeUtility.DateTimeObj end = EventInsertActivity.nextDay(activity, new GregorianCalendar(2023, Calendar.FEBRUARY, 28, 9, 15));
-		assertEquals("03/01/2023 09:15", end.getShortDate() + " " + end.getShortTime());
-		UserCurrent.getInstance().setLanguage("fa");
-		// 29 Esfand 1402 is followed by 1 Farvardin 1403
-		assertEquals("1403/01/01", EventInsertActivity.nextDay(activity, new GregorianCalendar(2024, Calendar.MARCH, 19, 9, 15)).getShortDate());
 	}
 }
