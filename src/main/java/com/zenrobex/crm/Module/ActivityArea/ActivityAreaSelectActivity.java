@@ -42,7 +42,6 @@ import com.zenrobex.crm.View.ChipsView.ChipsViewItem;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.json.JSONObject;

@@ -196,7 +196,7 @@ public class CustomerInsertActivity extends AppCompatActivity {
                     Group group = (Group) data.getSerializableExtra(GroupSelectActivity.EXTRA_SELECTED_GROUP);
                     list = convertGroupToArray(group);
                 } else {
-                    list = convertGroupToArray(new ArrayList<>((List<Group>) data.getSerializableExtra(GroupSelectActivity.EXTRA_SELECTED_GROUP)));
+                    list = convertGroupToArray((ArrayList<Group>) data.getSerializableExtra(GroupSelectActivity.EXTRA_SELECTED_GROUP));
                 }
                 field.selectedList = list;
                 mItemAdapter.notifyItemChanged(key);
@@ -216,7 +216,7 @@ public class CustomerInsertActivity extends AppCompatActivity {
                     ActivityArea area = (ActivityArea) data.getSerializableExtra(ActivityAreaSelectActivity.EXTRA_SELECTED_ACTIVITY);
                     list = convertAreaToArray(area);
                 } else {
-                    list = convertAreaToArray(new ArrayList<>((List<ActivityArea>) data.getSerializableExtra(ActivityAreaSelectActivity.EXTRA_SELECTED_ACTIVITY)));
+                    list = convertAreaToArray((ArrayList<ActivityArea>) data.getSerializableExtra(ActivityAreaSelectActivity.EXTRA_SELECTED_ACTIVITY));
                 }
                 field.selectedList = list;
                 mItemAdapter.notifyItemChanged(key);

@@ -148,7 +148,7 @@ public class CustomerSearchFilterActivity extends AppCompatActivity {
                     Intent mIntent = result.getData();
                     if (mIntent != null) {
                         String posString = mIntent.getStringExtra(GroupSelectActivity.EXTRA_KEY);
-                        ArrayList<Group> SelectedGroup = new ArrayList<>((List<Group>) mIntent.getSerializableExtra(GroupSelectActivity.EXTRA_SELECTED_GROUP));
+                        ArrayList<Group> SelectedGroup = (ArrayList<Group>) mIntent.getSerializableExtra(GroupSelectActivity.EXTRA_SELECTED_GROUP);
                         // pos is the adapter position sent in EXTRA_KEY at launch. The row's list
                         // is replaced as a whole by the returned groups.
                         int pos = Integer.parseInt(posString);

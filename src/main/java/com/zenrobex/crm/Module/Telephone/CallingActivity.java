@@ -65,8 +65,26 @@ public class CallingActivity extends AppCompatActivity {
 
             User.setUserPicture(this, imgProfile, custPic);
 
-            imgCall.setImageDrawable(new IconicsDrawable(this,CommunityMaterial.Icon3.cmd_phone).apply(d -> { d.setSizeXPx(56); d.setSizeYPx(56); d.setPaddingPx(15); d.setBackgroundColorList(ColorStateList.valueOf(Color.parseColor("#3edf55"))); d.setColorList(ColorStateList.valueOf(Color.WHITE)); d.setRoundedCornerRxPx(28); d.setRoundedCornerRyPx(28); return null; }));
-            imgNoCall.setImageDrawable(new IconicsDrawable(this,CommunityMaterial.Icon3.cmd_phone_hangup).apply(d -> { d.setSizeXPx(56); d.setSizeYPx(56); d.setPaddingPx(12); d.setBackgroundColorList(ColorStateList.valueOf(Color.parseColor("#ff3d33"))); d.setColorList(ColorStateList.valueOf(Color.WHITE)); d.setRoundedCornerRxPx(28); d.setRoundedCornerRyPx(28); return null; }));
+            imgCall.setImageDrawable(new IconicsDrawable(this, CommunityMaterial.Icon3.cmd_phone).apply(iconicsDrawable -> {
+                iconicsDrawable.setSizeXPx(56);
+                iconicsDrawable.setSizeYPx(56);
+                iconicsDrawable.setPaddingPx(15);
+                iconicsDrawable.setBackgroundColorList(ColorStateList.valueOf(Color.parseColor("#3edf55")));
+                iconicsDrawable.setColorList(ColorStateList.valueOf(Color.WHITE));
+                iconicsDrawable.setRoundedCornerRxPx(28);
+                iconicsDrawable.setRoundedCornerRyPx(28);
+                return null;
+            }));
+            imgNoCall.setImageDrawable(new IconicsDrawable(this, CommunityMaterial.Icon3.cmd_phone_hangup).apply(iconicsDrawable -> {
+                iconicsDrawable.setSizeXPx(56);
+                iconicsDrawable.setSizeYPx(56);
+                iconicsDrawable.setPaddingPx(12);
+                iconicsDrawable.setBackgroundColorList(ColorStateList.valueOf(Color.parseColor("#ff3d33")));
+                iconicsDrawable.setColorList(ColorStateList.valueOf(Color.WHITE));
+                iconicsDrawable.setRoundedCornerRxPx(28);
+                iconicsDrawable.setRoundedCornerRyPx(28);
+                return null;
+            }));
 
             MediaPlayer mp   = MediaPlayer.create(getApplicationContext(), R.raw.calling );
             mp.start();

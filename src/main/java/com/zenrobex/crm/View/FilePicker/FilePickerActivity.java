@@ -69,7 +69,11 @@ public class FilePickerActivity extends AppCompatActivity {
         FrameLayout btnClose = findViewById(R.id.btnClose);
         ImageView btnCloseImg = findViewById(R.id.btnCloseImg);
         btnCloseImg.setImageDrawable(
-                new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_arrow_back).apply(d -> { IconicsDrawableExtensionsKt.actionBar(d); d.setColorList(ColorStateList.valueOf(Color.WHITE)); return null; }));
+                new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_arrow_back).apply(drawable -> {
+                    IconicsDrawableExtensionsKt.actionBar(drawable);
+                    drawable.setColorList(ColorStateList.valueOf(Color.WHITE));
+                    return null;
+                }));
         Utility.localizeImageView(mContext, btnCloseImg);
 
         btnClose.setOnClickListener(new View.OnClickListener() {

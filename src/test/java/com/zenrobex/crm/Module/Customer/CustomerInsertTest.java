@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.LinkedList;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,10 +73,10 @@ public class CustomerInsertTest extends CustomerTestCase {
 		group.name = "همکاران";
 		shadowOf(insert).receiveResult(groups, Activity.RESULT_OK, new Intent().putExtra(GroupSelectActivity.EXTRA_KEY, "13")
 				.putExtra(GroupSelectActivity.EXTRA_SELECT_MODE, GroupSelectActivity.MODE_ONE_SELECT).putExtra(GroupSelectActivity.EXTRA_SELECTED_GROUP, group));
-		// activity areas: the picker hands back a LinkedList (not parcelled here)
+		// activity areas: the picker hands back an ArrayList (not parcelled here)
 		at(form, 14).findViewById(R.id.txtValue).performClick();
 		Intent areas = next(ActivityAreaSelectActivity.class);
-		LinkedList<ActivityArea> picked = new LinkedList<>();
+		ArrayList<ActivityArea> picked = new ArrayList<>();
 		picked.add(new ActivityArea());
 		picked.get(0).code = "5";
 		picked.get(0).name = "فنی";

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 import crmserver.Json;
@@ -127,10 +126,10 @@ public class CustomerListTest extends CustomerTestCase {
 		// lead source: the server's list, "website"
 		at(fields, 5).findViewById(R.id.txtValue).performClick();
 		pick(0);
-		// group: the picker hands back a LinkedList (not parcelled here)
+		// group: the picker hands back an ArrayList (not parcelled here)
 		at(fields, 4).findViewById(R.id.txtValue).performClick();
 		Intent groups = next(GroupSelectActivity.class);
-		LinkedList<Group> picked = new LinkedList<>();
+		ArrayList<Group> picked = new ArrayList<>();
 		picked.add(new Group());
 		picked.get(0).code = "1";
 		picked.get(0).name = "مشتریان ویژه";

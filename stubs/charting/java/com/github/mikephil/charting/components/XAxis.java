@@ -10,15 +10,10 @@ public class XAxis extends AxisBase {
         BOTTOM
     }
 
-    private XAxisPosition mPosition = XAxisPosition.BOTTOM;
     private boolean mAvoidFirstLastClipping = false;
 
     public void setPosition(XAxisPosition position) {
-        mPosition = position;
-    }
-
-    public XAxisPosition getPosition() {
-        return mPosition;
+        // BOTTOM is the only position: the labels are always drawn below the chart area.
     }
 
     public void setAvoidFirstLastClipping(boolean enabled) {
