@@ -2,7 +2,7 @@ package com.bradeto.persiandatetimepicker;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v4.util.SimpleArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * For loading and caching typefaces
