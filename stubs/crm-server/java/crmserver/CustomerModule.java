@@ -67,21 +67,10 @@ public final class CustomerModule implements Module {
 
 	// ---- helpers shared by the customer, e-mail and SMS modules ----
 
-	/** The client's language, the third part of appTime ("localTime,summerTime,language"); "fa" when absent. */
-	static String lang(Request req) {
-		String[] parts = req.param("appTime", "").split(",");
-		return parts.length >= 3 && !parts[2].isBlank() ? parts[2].trim() : "fa";
-	}
-
-	/** The Persian text for a Persian client, else the English one. */
-	static String tr(Request req, String en, String fa) {
-		return lang(req).equals("fa") ? fa : en;
-	}
-
 	/** A row's text field for the client's language: field + "_fa" for Persian when present. */
 	static String trField(Request req, JsonObject row, String field) {
 		String fa = Json.str(row, field + "_fa");
-		return lang(req).equals("fa") && !fa.isEmpty() ? fa : Json.str(row, field);
+		return Json.lang(req).equals("fa") && !fa.isEmpty() ? fa : Json.str(row, field);
 	}
 
 	/** The current user's usercode ("" without a session). */
@@ -296,7 +285,7 @@ public final class CustomerModule implements Module {
 		if (mode != 2) {
 			c = customer(store, domain, custCode);
 			if (c == null)
-				return Reply.error(tr(req, "The customer was not found.", "مشتری پیدا نشد."));
+				return Reply.error(Json.tr(req, "The customer was not found.", "مشتری پیدا نشد."));
 			isCompany = Json.bool(c, "isCompany");
 		}
 		if (mode == 0)
@@ -346,7 +335,7 @@ public final class CustomerModule implements Module {
 
 	/** The [code, label] list of a field definition for the client's language. */
 	private static List<String[]> defList(Request req, JsonObject def) {
-		String key = lang(req).equals("fa") && def.has("list_fa") ? "list_fa" : "list";
+		String key = Json.lang(req).equals("fa") && def.has("list_fa") ? "list_fa" : "list";
 		List<String[]> list = new ArrayList<>();
 		if (def.has(key))
 			for (JsonElement e : def.getAsJsonArray(key))
@@ -421,7 +410,7 @@ public final class CustomerModule implements Module {
 				JsonObject user = store.find("users", "usercode", Json.str(c, "creator"));
 				f = field(def, title, Json.str(user, "name"), user == null ? "" : Json.str(user, "custCode"), false);
 			}
-			case "createDate" -> f = field(def, title, clientDate(Json.str(c, "createDate"), lang(req)), "", false);
+			case "createDate" -> f = field(def, title, clientDate(Json.str(c, "createDate"), Json.lang(req)), "", false);
 			case "user" -> f = field(def, title, linkedUser(store, domain, Json.integer(c, "id", 0)), "", false);
 			case "picture" -> f = field(def, title, Json.str(c, "picture"), "", false);
 			case "subCustomer" -> {
@@ -462,13 +451,13 @@ public final class CustomerModule implements Module {
 					if (type == 9 && !valueCode.isEmpty()) // customerLink_: the linked customer's current name
 						value = customerName(store, domain, Integer.parseInt(valueCode));
 					if (type == 5 && storedDate(value) != null) // date_: kept as yyyy/MM/dd, sent as the client's short date
-						value = clientDate(value, lang(req));
+						value = clientDate(value, Json.lang(req));
 					if (type == 8 && !valueCode.isEmpty()) // list_: the label of the picked code
 						for (String[] item : defList(req, def))
 							if (item[0].equals(valueCode))
 								value = item[1];
 					if (type == 4 && mode == 0 && !value.isEmpty()) // boolean_ shown as text on the card
-						value = value.equals("1") ? tr(req, "Yes", "بله") : tr(req, "No", "خیر");
+						value = value.equals("1") ? Json.tr(req, "Yes", "بله") : Json.tr(req, "No", "خیر");
 					JsonObject row = field(def, title, value, valueCode, i > 0);
 					row.add("list", pairs(defList(req, def)));
 					fields.add(row);
@@ -533,19 +522,19 @@ public final class CustomerModule implements Module {
 			boolean empty = List.of("group", "activity", "leadSources").contains(key)
 					? !f.has("selectedList") || f.getAsJsonArray("selectedList").isEmpty() : Json.str(f, "value").trim().isEmpty();
 			if (Json.bool(def, "required") && empty && !Json.bool(f, "isDuplicate"))
-				return Reply.error(tr(req, "Please fill in " + Json.str(def, "title") + ".", "لطفا " + Json.str(def, "title_fa") + " را وارد کنید."));
+				return Reply.error(Json.tr(req, "Please fill in " + Json.str(def, "title") + ".", "لطفا " + Json.str(def, "title_fa") + " را وارد کنید."));
 		}
 		synchronized (store.lock()) {
 			JsonObject c;
 			if (custCode == 0) {
 				if (byKey.get("name") == null)
-					return Reply.error(tr(req, "Please fill in the name.", "لطفا نام را وارد کنید."));
+					return Reply.error(Json.tr(req, "Please fill in the name.", "لطفا نام را وارد کنید."));
 				c = Json.obj("id", store.nextId(CUSTOMERS, "id"), "domain", domain, "isCompany", isCompany,
 						"creator", userCode(req), "createDate", Json.now());
 			} else {
 				c = customer(store, domain, custCode);
 				if (c == null)
-					return Reply.error(tr(req, "The customer was not found.", "مشتری پیدا نشد."));
+					return Reply.error(Json.tr(req, "The customer was not found.", "مشتری پیدا نشد."));
 			}
 			for (Map.Entry<String, List<JsonObject>> entry : byKey.entrySet()) {
 				String key = entry.getKey();
@@ -803,12 +792,12 @@ public final class CustomerModule implements Module {
 		int id = req.intParam("custCode", 0);
 		Predicate<JsonObject> mine = r -> domain.equals(Json.str(r, "domain")) && Json.integer(r, "custCode", 0) == id;
 		JsonArray data = new JsonArray();
-		data.add(Json.obj("mode", 1, "name", tr(req, "Attachments", "پیوست‌ها"), "number", store.rows(ATTACHMENTS, mine).size()));
-		data.add(Json.obj("mode", 2, "name", tr(req, "Sent e-mails", "ایمیل‌های ارسالی"), "number", store.rows(EmailModule.RECIPIENTS, mine).size()));
-		data.add(Json.obj("mode", 3, "name", tr(req, "SMS sent and received", "پیامک‌های ارسالی و دریافتی"), "number", store.rows(SmsModule.SMS, mine).size()));
-		data.add(Json.obj("mode", 4, "name", tr(req, "Forms", "فرم‌ها"), "number", store.rows("formValues", mine).size()));
-		data.add(Json.obj("mode", 5, "name", tr(req, "Invoices", "فاکتورها"), "number", invoicesOf(store, domain, id).size()));
-		data.add(Json.obj("mode", 7, "name", tr(req, "Events", "رویدادها"), "number", store.rows("events", mine).size()));
+		data.add(Json.obj("mode", 1, "name", Json.tr(req, "Attachments", "پیوست‌ها"), "number", store.rows(ATTACHMENTS, mine).size()));
+		data.add(Json.obj("mode", 2, "name", Json.tr(req, "Sent e-mails", "ایمیل‌های ارسالی"), "number", store.rows(EmailModule.RECIPIENTS, mine).size()));
+		data.add(Json.obj("mode", 3, "name", Json.tr(req, "SMS sent and received", "پیامک‌های ارسالی و دریافتی"), "number", store.rows(SmsModule.SMS, mine).size()));
+		data.add(Json.obj("mode", 4, "name", Json.tr(req, "Forms", "فرم‌ها"), "number", store.rows("formValues", mine).size()));
+		data.add(Json.obj("mode", 5, "name", Json.tr(req, "Invoices", "فاکتورها"), "number", invoicesOf(store, domain, id).size()));
+		data.add(Json.obj("mode", 7, "name", Json.tr(req, "Events", "رویدادها"), "number", store.rows("events", mine).size()));
 		return Reply.ok(data);
 	}
 
@@ -818,7 +807,7 @@ public final class CustomerModule implements Module {
 		Store store = req.store();
 		JsonObject c = customer(store, req.domain(), req.intParam("custCode", 0));
 		if (c == null)
-			return Reply.error(tr(req, "The customer was not found.", "مشتری پیدا نشد."));
+			return Reply.error(Json.tr(req, "The customer was not found.", "مشتری پیدا نشد."));
 		Upload file = upload(req);
 		synchronized (store.lock()) {
 			if (!Json.str(c, "picture").isEmpty())
@@ -834,7 +823,7 @@ public final class CustomerModule implements Module {
 		Store store = req.store();
 		JsonObject c = customer(store, req.domain(), req.intParam("custCode", 0));
 		if (c == null)
-			return Reply.error(tr(req, "The customer was not found.", "مشتری پیدا نشد."));
+			return Reply.error(Json.tr(req, "The customer was not found.", "مشتری پیدا نشد."));
 		synchronized (store.lock()) {
 			dropFile(store, Json.str(c, "picture"));
 			setPicture(store, c, "");
@@ -869,7 +858,7 @@ public final class CustomerModule implements Module {
 		synchronized (store.lock()) {
 			JsonObject a = store.find(ATTACHMENTS, "id", id);
 			if (a == null || !domain.equals(Json.str(a, "domain")))
-				return Reply.error(tr(req, "The attachment was not found.", "پیوست پیدا نشد."));
+				return Reply.error(Json.tr(req, "The attachment was not found.", "پیوست پیدا نشد."));
 			dropFile(store, Json.str(a, "attach_file"));
 			store.remove(ATTACHMENTS, r -> r == a);
 		}
@@ -881,7 +870,7 @@ public final class CustomerModule implements Module {
 		String domain = req.domain();
 		JsonObject c = customer(store, domain, req.intParam("custCode", 0));
 		if (c == null)
-			return Reply.error(tr(req, "The customer was not found.", "مشتری پیدا نشد."));
+			return Reply.error(Json.tr(req, "The customer was not found.", "مشتری پیدا نشد."));
 		Upload file = upload(req);
 		String fileName = safeName(file.fileName());
 		String name = req.param("name", "").trim();
@@ -917,9 +906,9 @@ public final class CustomerModule implements Module {
 	/** 1 purchase invoice, 2 pre-invoice, 3 invoice. */
 	private static String invoiceType(Request req, int typeId) {
 		return switch (typeId) {
-			case 1 -> tr(req, "Purchase invoice", "فاکتور خرید");
-			case 2 -> tr(req, "Pre-invoice", "پیش فاکتور");
-			default -> tr(req, "Invoice", "فاکتور");
+			case 1 -> Json.tr(req, "Purchase invoice", "فاکتور خرید");
+			case 2 -> Json.tr(req, "Pre-invoice", "پیش فاکتور");
+			default -> Json.tr(req, "Invoice", "فاکتور");
 		};
 	}
 
@@ -939,9 +928,9 @@ public final class CustomerModule implements Module {
 			JsonObject inv = list.get(i);
 			int typeId = Json.integer(inv, "typeId", 3);
 			data.add(Json.obj("id", Json.integer(inv, "id", 0), "typeId", typeId, "type", invoiceType(req, typeId),
-					"code", Json.str(inv, "code"), "date_", clientDate(Json.str(inv, "date"), lang(req)),
+					"code", Json.str(inv, "code"), "date_", clientDate(Json.str(inv, "date"), Json.lang(req)),
 					"time", clientTime(Json.str(inv, "date")), "price", String.format(Locale.US, "%,d", total(inv)),
-					"unitprice", tr(req, "Rials", "ریال"), "temp", Json.bool(inv, "final") ? tr(req, "final", "قطعی") : tr(req, "draft", "موقت"),
+					"unitprice", Json.tr(req, "Rials", "ریال"), "temp", Json.bool(inv, "final") ? Json.tr(req, "final", "قطعی") : Json.tr(req, "draft", "موقت"),
 					"sellerName", Json.str(store.find("users", "usercode", Json.str(inv, "seller")), "name")));
 		}
 		return Reply.ok(data);
@@ -1007,9 +996,9 @@ public final class CustomerModule implements Module {
 		synchronized (store.lock()) {
 			JsonObject c = customer(store, domain, id);
 			if (c == null)
-				return Reply.error(tr(req, "The customer was not found.", "مشتری پیدا نشد."));
+				return Reply.error(Json.tr(req, "The customer was not found.", "مشتری پیدا نشد."));
 			if (!linkedUser(store, domain, id).isEmpty())
-				return Reply.error(tr(req, "This customer is a user and cannot be deleted.", "این مشتری کاربر سیستم است و حذف نمی‌شود."));
+				return Reply.error(Json.tr(req, "This customer is a user and cannot be deleted.", "این مشتری کاربر سیستم است و حذف نمی‌شود."));
 			List<Integer> ids = new ArrayList<>(List.of(id));
 			for (JsonObject p : store.rows(CUSTOMERS, r -> domain.equals(Json.str(r, "domain")) && Json.integer(r, "companyId", 0) == id)) {
 				int pid = Json.integer(p, "id", 0);
@@ -1046,7 +1035,7 @@ public final class CustomerModule implements Module {
 			data.add(Json.obj("Id", Json.integer(email, "id", 0), "Email_To_id", Json.integer(r, "id", 0),
 					"Subject", Json.str(email, "subject"), "Form", EmailModule.from(email), "ToEmail", Json.str(r, "address"),
 					"StatusCode", Json.integer(r, "status", 3), "EndStatusCode", Json.integer(r, "endStatus", 2),
-					"EndDateTime", clientDate(end, lang(req)) + " " + clientTime(end)));
+					"EndDateTime", clientDate(end, Json.lang(req)) + " " + clientTime(end)));
 		}
 		return Reply.ok(data);
 	}
@@ -1058,7 +1047,7 @@ public final class CustomerModule implements Module {
 		if (email == null && to != null)
 			email = store.find(EmailModule.EMAILS, "id", Json.str(to, "emailId"));
 		if (email == null || !req.domain().equals(Json.str(email, "domain")))
-			return Reply.error(tr(req, "The e-mail was not found.", "ایمیل پیدا نشد."));
+			return Reply.error(Json.tr(req, "The e-mail was not found.", "ایمیل پیدا نشد."));
 		return Reply.ok(new JsonPrimitive(EmailModule.bodyWithAttachment(server, email)));
 	}
 
@@ -1074,10 +1063,10 @@ public final class CustomerModule implements Module {
 			int status = Json.integer(s, "status", 0);
 			int endStatus = Json.integer(s, "endStatus", 0);
 			data.add(Json.obj("id", Json.integer(s, "id", 0),
-					"dateTime", clientDate(Json.str(s, "date"), lang(req)) + " " + clientTime(Json.str(s, "date")),
+					"dateTime", clientDate(Json.str(s, "date"), Json.lang(req)) + " " + clientTime(Json.str(s, "date")),
 					"smsMode", received ? 1 : 0, "subject", Json.str(s, "text"),
-					"statusId", status, "status", received ? tr(req, "received", "دریافت شده") : status == 1 ? tr(req, "sent", "ارسال شده") : tr(req, "not sent", "ارسال نشده"),
-					"endStatusId", endStatus, "endStatus", received ? "" : endStatus == 1 ? tr(req, "delivered", "رسیده به گوشی") : tr(req, "not delivered", "نرسیده")));
+					"statusId", status, "status", received ? Json.tr(req, "received", "دریافت شده") : status == 1 ? Json.tr(req, "sent", "ارسال شده") : Json.tr(req, "not sent", "ارسال نشده"),
+					"endStatusId", endStatus, "endStatus", received ? "" : endStatus == 1 ? Json.tr(req, "delivered", "رسیده به گوشی") : Json.tr(req, "not delivered", "نرسیده")));
 		}
 		return Reply.ok(data);
 	}
@@ -1085,7 +1074,7 @@ public final class CustomerModule implements Module {
 	private Reply smsBody(Request req) {
 		JsonObject s = req.store().find(SmsModule.SMS, "id", req.param("id", ""));
 		if (s == null || !req.domain().equals(Json.str(s, "domain")))
-			return Reply.error(tr(req, "The SMS was not found.", "پیامک پیدا نشد."));
+			return Reply.error(Json.tr(req, "The SMS was not found.", "پیامک پیدا نشد."));
 		return Reply.ok(new JsonPrimitive(html(Json.str(s, "text"))));
 	}
 

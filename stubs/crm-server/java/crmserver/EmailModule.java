@@ -109,7 +109,7 @@ public final class EmailModule implements Module {
 	}
 
 	static String senderNotFound(Request req) {
-		return CustomerModule.tr(req, "The sender was not found.", "فرستنده پیدا نشد.");
+		return Json.tr(req, "The sender was not found.", "فرستنده پیدا نشد.");
 	}
 
 	/** Deletes the domain's sender whose id the request names in idParam. */
@@ -129,7 +129,7 @@ public final class EmailModule implements Module {
 	static Reply templateContent(Request req, String table, String field) {
 		JsonObject t = domainRow(req, table, req.param("id", ""));
 		if (t == null)
-			return Reply.error(CustomerModule.tr(req, "The template was not found.", "قالب پیدا نشد."));
+			return Reply.error(Json.tr(req, "The template was not found.", "قالب پیدا نشد."));
 		return Reply.ok(Json.array(List.of(Json.str(t, field), Json.str(t, "name"))));
 	}
 
@@ -151,7 +151,7 @@ public final class EmailModule implements Module {
 	}
 
 	private static String noAccess(Request req) {
-		return CustomerModule.tr(req, "You have no access to e-mail.", "شما به ایمیل دسترسی ندارید.");
+		return Json.tr(req, "You have no access to e-mail.", "شما به ایمیل دسترسی ندارید.");
 	}
 
 	// ---- senders ----
@@ -175,7 +175,7 @@ public final class EmailModule implements Module {
 		JsonObject in = JsonParser.parseString(req.param("emailSender", "{}")).getAsJsonObject();
 		String email = Json.str(in, "Email").trim();
 		if (email.isEmpty() || Json.str(in, "ServerAddress").trim().isEmpty())
-			return Reply.error(CustomerModule.tr(req, "The e-mail address and the server are required.", "آدرس ایمیل و سرور را وارد کنید."));
+			return Reply.error(Json.tr(req, "The e-mail address and the server are required.", "آدرس ایمیل و سرور را وارد کنید."));
 		synchronized (req.store().lock()) {
 			JsonObject row = senderRow(req, SENDERS, Json.integer(in, "Id", 0), duplicate, in, email, "owner");
 			if (row == null)
@@ -210,7 +210,7 @@ public final class EmailModule implements Module {
 		JsonObject in = JsonParser.parseString(req.param("email", "{}")).getAsJsonObject();
 		JsonArray to = Json.array(in, "emails");
 		if (to.isEmpty())
-			return Reply.error(CustomerModule.tr(req, "No recipient.", "گیرنده‌ای انتخاب نشده است."));
+			return Reply.error(Json.tr(req, "No recipient.", "گیرنده‌ای انتخاب نشده است."));
 		Store store = req.store();
 		String domain = req.domain();
 		// the body: the typed text (editorChange), a duplicate's HTML body, or the format with the text put in
@@ -223,7 +223,7 @@ public final class EmailModule implements Module {
 			JsonObject format = formatId.isEmpty() ? null : domainRow(req, TEMPLATES, formatId);
 			JsonObject text = textId.isEmpty() ? null : domainRow(req, TEMPLATES, textId);
 			if (!formatId.isEmpty() && format == null || !textId.isEmpty() && text == null)
-				return Reply.error(CustomerModule.tr(req, "The template was not found.", "قالب پیدا نشد."));
+				return Reply.error(Json.tr(req, "The template was not found.", "قالب پیدا نشد."));
 			String textHtml = Json.str(text, "html");
 			String formatHtml = format == null ? "#email_text#" : Json.str(format, "html");
 			body = formatHtml.contains("#email_text#") ? formatHtml.replace("#email_text#", textHtml) : formatHtml + textHtml;
@@ -255,7 +255,7 @@ public final class EmailModule implements Module {
 						"status", sender == null ? STATUS_UNFINISHED : STATUS_SENT,
 						"endStatus", sender == null ? END_NOT_SENT : END_RECEIVED, "endDate", now));
 				if (custCode != 0 && sender != null) // the activity log: mode 6 e-mail sent, link 3 e-mail
-					CustomerModule.log(req, custCode, 6, CustomerModule.tr(req, "E-mail sent", "ارسال ایمیل"), Json.str(in, "subject"), 3, id);
+					CustomerModule.log(req, custCode, 6, Json.tr(req, "E-mail sent", "ارسال ایمیل"), Json.str(in, "subject"), 3, id);
 			}
 			return Reply.ok(new JsonPrimitive(id), String.valueOf(id));
 		}
@@ -284,7 +284,7 @@ public final class EmailModule implements Module {
 				JsonObject row = Json.obj("ID", Json.integer(email, "id", 0), "email_To_id", Json.integer(r, "id", 0),
 						"user", Json.str(email, "userCode"), "from", Json.str(email, "from"), "from_name", from(email),
 						"to_", Json.str(r, "address"), "cc", "", "subject", Json.str(email, "subject"),
-						"send_type", Json.str(email, "sendType"), "create_date", CustomerModule.clientDate(date, CustomerModule.lang(req)),
+						"send_type", Json.str(email, "sendType"), "create_date", CustomerModule.clientDate(date, Json.lang(req)),
 						"create_time", CustomerModule.clientTime(date), "customerName", customerName, "customerid", custCode,
 						"toStatus", Json.integer(r, "status", STATUS_SENT), "toEndStatus", Json.integer(r, "endStatus", END_RECEIVED));
 				row.addProperty("sort", date);
@@ -309,7 +309,7 @@ public final class EmailModule implements Module {
 		String domain = req.domain();
 		JsonObject email = domainRow(req, EMAILS, req.param("id", ""));
 		if (email == null)
-			return Reply.error(CustomerModule.tr(req, "The e-mail was not found.", "ایمیل پیدا نشد."));
+			return Reply.error(Json.tr(req, "The e-mail was not found.", "ایمیل پیدا نشد."));
 		JsonArray data = new JsonArray();
 		for (JsonObject r : store.rows(RECIPIENTS, r -> Json.str(r, "emailId").equals(Json.str(email, "id")))) {
 			int custCode = Json.integer(r, "custCode", 0);

@@ -94,7 +94,7 @@ public final class EventModule implements Module {
 		String style = style(dateText, req);
 		LocalDate day = dateText.isEmpty() ? LocalDate.now() : CustomerModule.parseClientDate(dateText);
 		if (day == null)
-			return Reply.error(CustomerModule.tr(req, "The date is not valid.", "تاریخ معتبر نیست."));
+			return Reply.error(Json.tr(req, "The date is not valid.", "تاریخ معتبر نیست."));
 		int custCode = req.intParam("custCode", 0);
 		List<JsonObject> list = store.rows(EVENTS, e -> domain.equals(Json.str(e, "domain")) && canEdit(e, me)
 				&& (custCode == 0 || Json.integer(e, "custCode", 0) == custCode)
@@ -142,7 +142,7 @@ public final class EventModule implements Module {
 				"Date_start", format(start, style), "Date_end", format(end, style),
 				"Time_start", time(Json.str(e, "start")), "Time_end", time(Json.str(e, "end")),
 				"Time_start_str", time(Json.str(e, "start")), "Time_end_str", time(Json.str(e, "end")),
-				"Priority", priority, "Priority_title", CustomerModule.tr(req, PRIORITIES[priority - 1][0], PRIORITIES[priority - 1][1]),
+				"Priority", priority, "Priority_title", Json.tr(req, PRIORITIES[priority - 1][0], PRIORITIES[priority - 1][1]),
 				"Reminder_id", Json.integer(e, "reminderId", 0), "Schedule_id", Json.integer(e, "scheduleId", 0),
 				"Comment", Json.str(e, "comment"), "All_day", Json.bool(e, "allDay"), "Color", Json.str(e, "color"),
 				"editable", canEdit(e, me), "cus_name", cusName, "form_name", formName, "counter", 0,
@@ -160,27 +160,27 @@ public final class EventModule implements Module {
 		String me = CustomerModule.userCode(req);
 		String subject = Json.str(in, "Subject").trim();
 		if (subject.isEmpty())
-			return Reply.error(CustomerModule.tr(req, "Enter the subject of the event.", "موضوع رویداد را وارد کنید."));
+			return Reply.error(Json.tr(req, "Enter the subject of the event.", "موضوع رویداد را وارد کنید."));
 		LocalDate start = CustomerModule.parseClientDate(Json.str(in, "Date_start"));
 		LocalDate end = CustomerModule.parseClientDate(Json.str(in, "Date_end"));
 		String timeStart = Json.str(in, "Time_start").isEmpty() ? "00:00" : Json.str(in, "Time_start");
 		String timeEnd = Json.str(in, "Time_end").isEmpty() ? "00:00" : Json.str(in, "Time_end");
 		if (start == null || end == null || !timeStart.matches("\\d{2}:\\d{2}") || !timeEnd.matches("\\d{2}:\\d{2}"))
-			return Reply.error(CustomerModule.tr(req, "The date of the event is not valid.", "تاریخ رویداد معتبر نیست."));
+			return Reply.error(Json.tr(req, "The date of the event is not valid.", "تاریخ رویداد معتبر نیست."));
 		String from = format(start, "ymd") + " " + timeStart, to = format(end, "ymd") + " " + timeEnd;
 		boolean allDay = Json.bool(in, "All_day");
 		if (to.compareTo(from) < 0 || !allDay && to.equals(from))
-			return Reply.error(CustomerModule.tr(req, "The end of the event must be after its start.", "پایان رویداد باید بعد از شروع آن باشد."));
+			return Reply.error(Json.tr(req, "The end of the event must be after its start.", "پایان رویداد باید بعد از شروع آن باشد."));
 		int link = Json.integer(in, "Link", 0);
 		String linkId = link == 0 ? "" : Json.str(in, "Link_id");
 		int custCode = 0;
 		if (link == 1) {
 			if (!linkId.matches("\\d+") || CustomerModule.customer(store, domain, Integer.parseInt(linkId)) == null)
-				return Reply.error(CustomerModule.tr(req, "The customer was not found.", "مشتری پیدا نشد."));
+				return Reply.error(Json.tr(req, "The customer was not found.", "مشتری پیدا نشد."));
 			custCode = Integer.parseInt(linkId);
 		} else if (link == 2) {
 			if (!linkId.matches("\\d+") || FormModule.formValue(store, domain, Integer.parseInt(linkId)) == null)
-				return Reply.error(CustomerModule.tr(req, "The submission was not found.", "فرم ثبت شده پیدا نشد."));
+				return Reply.error(Json.tr(req, "The submission was not found.", "فرم ثبت شده پیدا نشد."));
 		}
 		int priority = Json.integer(in, "Priority", 3);
 		if (priority < 1 || priority > 6)
@@ -197,10 +197,10 @@ public final class EventModule implements Module {
 				int eventId = id;
 				List<JsonObject> found = store.rows(EVENTS, r -> Json.integer(r, "id", 0) == eventId && domain.equals(Json.str(r, "domain")));
 				if (found.isEmpty())
-					return Reply.error(CustomerModule.tr(req, "The event was not found.", "رویداد پیدا نشد."));
+					return Reply.error(Json.tr(req, "The event was not found.", "رویداد پیدا نشد."));
 				e = found.get(0);
 				if (!canEdit(e, me))
-					return Reply.error(CustomerModule.tr(req, "You may not edit this event.", "اجازه ویرایش این رویداد را ندارید."));
+					return Reply.error(Json.tr(req, "You may not edit this event.", "اجازه ویرایش این رویداد را ندارید."));
 			}
 			JsonArray owners = new JsonArray();
 			if (in.has("owner") && in.get("owner").isJsonArray())
@@ -235,9 +235,9 @@ public final class EventModule implements Module {
 		synchronized (store.lock()) {
 			List<JsonObject> found = store.rows(EVENTS, r -> Json.integer(r, "id", 0) == id && domain.equals(Json.str(r, "domain")));
 			if (found.isEmpty())
-				return Reply.error(CustomerModule.tr(req, "The event was not found.", "رویداد پیدا نشد."));
+				return Reply.error(Json.tr(req, "The event was not found.", "رویداد پیدا نشد."));
 			if (!canEdit(found.get(0), CustomerModule.userCode(req)))
-				return Reply.error(CustomerModule.tr(req, "You may not delete this event.", "اجازه حذف این رویداد را ندارید."));
+				return Reply.error(Json.tr(req, "You may not delete this event.", "اجازه حذف این رویداد را ندارید."));
 			store.remove(EVENTS, r -> r == found.get(0));
 		}
 		return Reply.ok(null);

@@ -194,16 +194,16 @@ public final class FormModule implements Module {
 		if (formValueId != 0) {
 			value = formValue(store, domain, formValueId);
 			if (value == null)
-				return Reply.error(CustomerModule.tr(req, "The submission was not found.", "فرم ثبت شده پیدا نشد."));
+				return Reply.error(Json.tr(req, "The submission was not found.", "فرم ثبت شده پیدا نشد."));
 			formId = Json.integer(value, "formId", 0);
 		}
 		JsonObject f = form(store, domain, formId);
 		if (f == null)
-			return Reply.error(CustomerModule.tr(req, "The form was not found.", "فرم پیدا نشد."));
+			return Reply.error(Json.tr(req, "The form was not found.", "فرم پیدا نشد."));
 		JsonObject access = access(req, f);
 		if (value == null ? !Json.bool(access, "register")
 				: !Json.bool(access, "edit") && !(Json.bool(access, "editPerson") && mine(req, value)))
-			return Reply.error(CustomerModule.tr(req, "You have no access to this form.", "به این فرم دسترسی ندارید."));
+			return Reply.error(Json.tr(req, "You have no access to this form.", "به این فرم دسترسی ندارید."));
 		JsonArray data = new JsonArray();
 		data.add(definition(req, f));
 		if (value != null) {
@@ -263,14 +263,14 @@ public final class FormModule implements Module {
 			JsonObject value = formValue(store, domain, formValueId);
 			f = value == null ? null : form(store, domain, Json.integer(value, "formId", 0));
 			if (f == null)
-				return Reply.error(CustomerModule.tr(req, "The submission was not found.", "فرم ثبت شده پیدا نشد."));
+				return Reply.error(Json.tr(req, "The submission was not found.", "فرم ثبت شده پیدا نشد."));
 			if (!visible(req, access(req, f), value))
-				return Reply.error(CustomerModule.tr(req, "You have no access to this submission.", "به این فرم ثبت شده دسترسی ندارید."));
+				return Reply.error(Json.tr(req, "You have no access to this submission.", "به این فرم ثبت شده دسترسی ندارید."));
 			rows = List.of(value);
 		} else {
 			f = form(store, domain, req.intParam("formId", 0));
 			if (f == null)
-				return Reply.error(CustomerModule.tr(req, "The form was not found.", "فرم پیدا نشد."));
+				return Reply.error(Json.tr(req, "The form was not found.", "فرم پیدا نشد."));
 			int custCode = req.intParam("custCode", 0);
 			String filter = req.param("filter", "");
 			String search = req.param("searchKey", "").trim();
@@ -290,7 +290,7 @@ public final class FormModule implements Module {
 		JsonArray filters = new JsonArray();
 		for (String[] flt : FILTERS)
 			filters.add(Json.obj("id", Integer.parseInt(flt[0]),
-					"value", Json.GSON.toJson(Json.obj("title", CustomerModule.tr(req, flt[1], flt[2]), "data", flt[3]))));
+					"value", Json.GSON.toJson(Json.obj("title", Json.tr(req, flt[1], flt[2]), "data", flt[3]))));
 		JsonArray data = new JsonArray();
 		data.add(access(req, f));
 		data.add(fields);
@@ -385,16 +385,16 @@ public final class FormModule implements Module {
 			JsonObject v = formValue(store, domain, id);
 			JsonObject f = v == null ? null : form(store, domain, Json.integer(v, "formId", 0));
 			if (f == null)
-				return Reply.error(CustomerModule.tr(req, "The submission was not found.", "فرم ثبت شده پیدا نشد."));
+				return Reply.error(Json.tr(req, "The submission was not found.", "فرم ثبت شده پیدا نشد."));
 			JsonObject access = access(req, f);
 			if (!Json.bool(access, "remove") && !(Json.bool(access, "removePerson") && mine(req, v)))
-				return Reply.error(CustomerModule.tr(req, "You have no access to delete this submission.", "دسترسی حذف این فرم ثبت شده را ندارید."));
+				return Reply.error(Json.tr(req, "You have no access to delete this submission.", "دسترسی حذف این فرم ثبت شده را ندارید."));
 			for (Map.Entry<String, JsonElement> e : values(v).entrySet())
 				if (Json.str(e.getValue().getAsJsonObject(), "value").startsWith("../files/form/"))
 					CustomerModule.dropFile(store, Json.str(e.getValue().getAsJsonObject(), "value"));
 			store.remove(VALUES, r -> r == v);
 		}
-		return Reply.ok(null, CustomerModule.tr(req, "The submission was deleted.", "فرم ثبت شده حذف شد."));
+		return Reply.ok(null, Json.tr(req, "The submission was deleted.", "فرم ثبت شده حذف شد."));
 	}
 
 	// ---- RVCRM_05_05: save a submission (multipart: one part per field id, text or file) ----
@@ -409,16 +409,16 @@ public final class FormModule implements Module {
 			if (formValueId != 0) {
 				old = formValue(store, domain, formValueId);
 				if (old == null)
-					return Reply.error(CustomerModule.tr(req, "The submission was not found.", "فرم ثبت شده پیدا نشد."));
+					return Reply.error(Json.tr(req, "The submission was not found.", "فرم ثبت شده پیدا نشد."));
 				formId = Json.integer(old, "formId", 0);
 			}
 			JsonObject f = form(store, domain, formId);
 			if (f == null)
-				return Reply.error(CustomerModule.tr(req, "The form was not found.", "فرم پیدا نشد."));
+				return Reply.error(Json.tr(req, "The form was not found.", "فرم پیدا نشد."));
 			JsonObject access = access(req, f);
 			if (old == null ? !Json.bool(access, "register")
 					: !Json.bool(access, "edit") && !(Json.bool(access, "editPerson") && mine(req, old)))
-				return Reply.error(CustomerModule.tr(req, "You have no access to this form.", "به این فرم دسترسی ندارید."));
+				return Reply.error(Json.tr(req, "You have no access to this form.", "به این فرم دسترسی ندارید."));
 
 			JsonObject values = old == null ? new JsonObject() : values(old).deepCopy();
 			Map<String, Upload> uploads = new LinkedHashMap<>();
@@ -438,7 +438,7 @@ public final class FormModule implements Module {
 						String[] vt = normalize(req, field, posted);
 						if (vt == null)
 							errors.add(Json.obj("fieldId", Json.integer(field, "id", 0),
-									"message", CustomerModule.tr(req, "The value of " + title + " is not valid.", "مقدار " + title + " معتبر نیست.")));
+									"message", Json.tr(req, "The value of " + title + " is not valid.", "مقدار " + title + " معتبر نیست.")));
 						else
 							values.add(fid, Json.obj("value", vt[0], "title", vt[1]));
 					}
@@ -446,7 +446,7 @@ public final class FormModule implements Module {
 				boolean invalid = !errors.isEmpty() && Json.str(errors.get(errors.size() - 1).getAsJsonObject(), "fieldId").equals(fid);
 				if (!invalid && property(field, "required").equals("true") && !values.has(fid) && !uploads.containsKey(fid))
 					errors.add(Json.obj("fieldId", Json.integer(field, "id", 0),
-							"message", CustomerModule.tr(req, title + " is required.", title + " را وارد کنید.")));
+							"message", Json.tr(req, title + " is required.", title + " را وارد کنید.")));
 			}
 			if (!errors.isEmpty())
 				return Reply.ok(errors, Json.str(errors.get(0).getAsJsonObject(), "message"));
@@ -470,8 +470,8 @@ public final class FormModule implements Module {
 						"coordinate", coordinate, "urlReferrer", "", "browser", "", "ip", "", "values", values));
 				if (custCode != 0) {
 					String formTitle = CustomerModule.trField(req, f, "title");
-					CustomerModule.log(req, custCode, 4, CustomerModule.tr(req, "Form submitted", "ثبت فرم"),
-							CustomerModule.tr(req, "The form " + formTitle + " was submitted.", "فرم " + formTitle + " ثبت شد."), 1, id);
+					CustomerModule.log(req, custCode, 4, Json.tr(req, "Form submitted", "ثبت فرم"),
+							Json.tr(req, "The form " + formTitle + " was submitted.", "فرم " + formTitle + " ثبت شد."), 1, id);
 				}
 			} else {
 				old.addProperty("custCode", custCode);
@@ -594,7 +594,7 @@ public final class FormModule implements Module {
 		String domain = req.domain();
 		JsonObject f = form(store, domain, req.intParam("formId", 0));
 		if (f == null)
-			return Reply.error(CustomerModule.tr(req, "The form was not found.", "فرم پیدا نشد."));
+			return Reply.error(Json.tr(req, "The form was not found.", "فرم پیدا نشد."));
 		String fieldId = String.valueOf(req.intParam("fieldId", 0));
 		String key = req.param("key", "").trim();
 		JsonArray data = new JsonArray();
@@ -634,9 +634,9 @@ public final class FormModule implements Module {
 
 	private static String invoiceTitle(Request req, JsonObject inv) {
 		String type = switch (Json.integer(inv, "typeId", 3)) {
-			case 1 -> CustomerModule.tr(req, "Purchase invoice", "فاکتور خرید");
-			case 2 -> CustomerModule.tr(req, "Pre-invoice", "پیش فاکتور");
-			default -> CustomerModule.tr(req, "Invoice", "فاکتور");
+			case 1 -> Json.tr(req, "Purchase invoice", "فاکتور خرید");
+			case 2 -> Json.tr(req, "Pre-invoice", "پیش فاکتور");
+			default -> Json.tr(req, "Invoice", "فاکتور");
 		};
 		return type + " " + Json.str(inv, "code");
 	}

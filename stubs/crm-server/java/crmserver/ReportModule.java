@@ -79,7 +79,7 @@ public final class ReportModule implements Module {
 	private Reply filterFields(Request req) {
 		JsonObject report = report(req, req.param("reportId", ""));
 		if (report == null)
-			return Reply.error(CustomerModule.tr(req, "The report was not found.", "گزارش پیدا نشد."));
+			return Reply.error(Json.tr(req, "The report was not found.", "گزارش پیدا نشد."));
 		JsonArray data = new JsonArray();
 		for (JsonObject f : filtersOf(req, report)) {
 			JsonObject row = Json.obj("UID", Json.integer(f, "UID", 0), "TableName", Json.str(f, "TableName"),
@@ -101,8 +101,8 @@ public final class ReportModule implements Module {
 			return f.getAsJsonArray("Domains").deepCopy();
 		switch (Json.str(f, "domainSource")) {
 			case "customerType" -> {
-				out.add(Json.obj("Name", CustomerModule.tr(req, "Person", "شخص"), "Value", "false"));
-				out.add(Json.obj("Name", CustomerModule.tr(req, "Company", "شرکت"), "Value", "true"));
+				out.add(Json.obj("Name", Json.tr(req, "Person", "شخص"), "Value", "false"));
+				out.add(Json.obj("Name", Json.tr(req, "Company", "شرکت"), "Value", "true"));
 			}
 			case "users" -> {
 				for (JsonObject u : store.rows("users", u -> domain.equals(Json.str(u, "domain"))))
@@ -133,7 +133,7 @@ public final class ReportModule implements Module {
 	private Reply chart(Request req) {
 		JsonObject report = report(req, req.param("reportId", ""));
 		if (report == null)
-			return Reply.error(CustomerModule.tr(req, "The report was not found.", "گزارش پیدا نشد."));
+			return Reply.error(Json.tr(req, "The report was not found.", "گزارش پیدا نشد."));
 		if (!hasChart(report))
 			return Reply.error("error_no_chart");
 		JsonObject chart = report.getAsJsonObject("chart");
@@ -163,7 +163,7 @@ public final class ReportModule implements Module {
 				nodes.sort(Comparator.comparingInt(g -> Json.integer(g, "code", 0)));
 				for (JsonObject g : nodes)
 					labels.put(Json.str(g, "code"), Json.str(g, "name"));
-				labels.put("", CustomerModule.tr(req, "None", "بدون " + (groupBy.equals("groups") ? "گروه" : "زمینه فعالیت")));
+				labels.put("", Json.tr(req, "None", "بدون " + (groupBy.equals("groups") ? "گروه" : "زمینه فعالیت")));
 				for (JsonObject r : rows) {
 					List<String> codes = CustomerModule.strings(r, groupBy);
 					if (codes.isEmpty())
@@ -206,7 +206,7 @@ public final class ReportModule implements Module {
 					String key = Json.str(r, groupBy);
 					String name = groupBy.equals("creatorId") || groupBy.equals("creator")
 							? Json.str(SessionModule.findUser(store, domain, key), "name") : key;
-					labels.putIfAbsent(key, name.isEmpty() ? CustomerModule.tr(req, "Unknown", "نامشخص") : name);
+					labels.putIfAbsent(key, name.isEmpty() ? Json.tr(req, "Unknown", "نامشخص") : name);
 					counts.merge(key, 1, Integer::sum);
 				}
 			}

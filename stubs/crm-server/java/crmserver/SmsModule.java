@@ -37,7 +37,7 @@ public final class SmsModule implements Module {
 	}
 
 	private static String noAccess(Request req) {
-		return CustomerModule.tr(req, "You have no access to SMS.", "شما به پیامک دسترسی ندارید.");
+		return Json.tr(req, "You have no access to SMS.", "شما به پیامک دسترسی ندارید.");
 	}
 
 	// ---- senders (the shared steps in EmailModule) ----
@@ -60,7 +60,7 @@ public final class SmsModule implements Module {
 		JsonObject in = JsonParser.parseString(req.param("smsSender", "{}")).getAsJsonObject();
 		String phone = Json.str(in, "Phone").trim();
 		if (phone.isEmpty())
-			return Reply.error(CustomerModule.tr(req, "The sender number is required.", "شماره فرستنده را وارد کنید."));
+			return Reply.error(Json.tr(req, "The sender number is required.", "شماره فرستنده را وارد کنید."));
 		synchronized (req.store().lock()) {
 			JsonObject row = EmailModule.senderRow(req, SENDERS, Json.integer(in, "Id", 0), duplicate, in, phone, "Owner");
 			if (row == null)
@@ -100,9 +100,9 @@ public final class SmsModule implements Module {
 		JsonObject in = JsonParser.parseString(req.param("sms", "{}")).getAsJsonObject();
 		JsonArray receivers = Json.array(in, "receiver");
 		if (receivers.isEmpty())
-			return Reply.error(CustomerModule.tr(req, "No receiver.", "گیرنده‌ای انتخاب نشده است."));
+			return Reply.error(Json.tr(req, "No receiver.", "گیرنده‌ای انتخاب نشده است."));
 		if (Json.str(in, "text").trim().isEmpty())
-			return Reply.error(CustomerModule.tr(req, "The text is empty.", "متن پیامک خالی است."));
+			return Reply.error(Json.tr(req, "The text is empty.", "متن پیامک خالی است."));
 		JsonObject sender = null;
 		for (JsonObject s : EmailModule.visibleSenders(req, SENDERS))
 			if (Json.integer(s, "id", 0) == Json.integer(in, "senderId", -1))
@@ -131,7 +131,7 @@ public final class SmsModule implements Module {
 						"mode", sender == null ? MODE_FAILED : MODE_SENT, "status", sender == null ? 0 : 1,
 						"endStatus", sender == null ? 0 : 1, "errorCode", sender == null ? "no sender" : "", "date", now));
 				if (custCode != 0 && sender != null) // the activity log: mode 8 SMS sent, link 7 SMS sent
-					CustomerModule.log(req, custCode, 8, CustomerModule.tr(req, "SMS sent", "ارسال پیامک"), Json.str(in, "text"), 7, id);
+					CustomerModule.log(req, custCode, 8, Json.tr(req, "SMS sent", "ارسال پیامک"), Json.str(in, "text"), 7, id);
 			}
 		}
 		return Reply.ok(null, String.join(",", ids));
@@ -155,7 +155,7 @@ public final class SmsModule implements Module {
 				String name = CustomerModule.customerName(store, domain, custCode);
 				String date = Json.str(s, "date");
 				JsonObject row = Json.obj("Id", Json.integer(s, "id", 0), "Subject", Json.str(s, "title"), "Content", Json.str(s, "text"),
-						"DateTime", CustomerModule.clientDate(date, CustomerModule.lang(req)) + " " + CustomerModule.clientTime(date),
+						"DateTime", CustomerModule.clientDate(date, Json.lang(req)) + " " + CustomerModule.clientTime(date),
 						"SmsMode", Json.integer(s, "mode", MODE_SENT), "IdCustomer", name.isEmpty() ? 0 : custCode,
 						"NameCustomer", name.isEmpty() ? Json.str(s, "tel") : name);
 				row.addProperty("sort", date);
@@ -174,7 +174,7 @@ public final class SmsModule implements Module {
 		String domain = req.domain();
 		JsonObject s = EmailModule.domainRow(req, SMS, req.param("id", ""));
 		if (s == null)
-			return Reply.error(CustomerModule.tr(req, "The SMS was not found.", "پیامک پیدا نشد."));
+			return Reply.error(Json.tr(req, "The SMS was not found.", "پیامک پیدا نشد."));
 		JsonArray phones = new JsonArray();
 		for (JsonObject r : store.rows(SMS, r -> domain.equals(Json.str(r, "domain")) && Json.str(r, "batch").equals(Json.str(s, "batch"))))
 			phones.add(Json.obj("Status", Json.integer(r, "status", 0), "Tel", Json.str(r, "tel"),
