@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.iconics.typeface.IIcon;
 import com.mikepenz.iconics.typeface.library.community.material.CommunityMaterial;
 import com.zenrobex.crm.Module.Customer.CustomerInfoActivity;
 import com.zenrobex.crm.Module.Customer.CustomerInsertActivity;
@@ -65,26 +66,8 @@ public class CallingActivity extends AppCompatActivity {
 
             User.setUserPicture(this, imgProfile, custPic);
 
-            imgCall.setImageDrawable(new IconicsDrawable(this, CommunityMaterial.Icon3.cmd_phone).apply(iconicsDrawable -> {
-                iconicsDrawable.setSizeXPx(56);
-                iconicsDrawable.setSizeYPx(56);
-                iconicsDrawable.setPaddingPx(15);
-                iconicsDrawable.setBackgroundColorList(ColorStateList.valueOf(Color.parseColor("#3edf55")));
-                iconicsDrawable.setColorList(ColorStateList.valueOf(Color.WHITE));
-                iconicsDrawable.setRoundedCornerRxPx(28);
-                iconicsDrawable.setRoundedCornerRyPx(28);
-                return null;
-            }));
-            imgNoCall.setImageDrawable(new IconicsDrawable(this, CommunityMaterial.Icon3.cmd_phone_hangup).apply(iconicsDrawable -> {
-                iconicsDrawable.setSizeXPx(56);
-                iconicsDrawable.setSizeYPx(56);
-                iconicsDrawable.setPaddingPx(12);
-                iconicsDrawable.setBackgroundColorList(ColorStateList.valueOf(Color.parseColor("#ff3d33")));
-                iconicsDrawable.setColorList(ColorStateList.valueOf(Color.WHITE));
-                iconicsDrawable.setRoundedCornerRxPx(28);
-                iconicsDrawable.setRoundedCornerRyPx(28);
-                return null;
-            }));
+            imgCall.setImageDrawable(callButton(CommunityMaterial.Icon3.cmd_phone, 15, "#3edf55"));
+            imgNoCall.setImageDrawable(callButton(CommunityMaterial.Icon3.cmd_phone_hangup, 12, "#ff3d33"));
 
             MediaPlayer mp   = MediaPlayer.create(getApplicationContext(), R.raw.calling );
             mp.start();
@@ -141,4 +124,19 @@ public class CallingActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * A white phone icon on a round 56px button of the given colour.
+     */
+    private IconicsDrawable callButton(IIcon icon, int padding, String color) {
+        return new IconicsDrawable(this, icon).apply(iconicsDrawable -> {
+            iconicsDrawable.setSizeXPx(56);
+            iconicsDrawable.setSizeYPx(56);
+            iconicsDrawable.setPaddingPx(padding);
+            iconicsDrawable.setBackgroundColorList(ColorStateList.valueOf(Color.parseColor(color)));
+            iconicsDrawable.setColorList(ColorStateList.valueOf(Color.WHITE));
+            iconicsDrawable.setRoundedCornerRxPx(28);
+            iconicsDrawable.setRoundedCornerRyPx(28);
+            return null;
+        });
+    }
 }
