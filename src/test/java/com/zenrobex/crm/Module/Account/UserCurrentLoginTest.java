@@ -44,6 +44,16 @@ public class UserCurrentLoginTest extends CrmTestCase {
 		return result;
 	}
 
+	/** Fills the login screen with the server, the domain, the user and password 1234, and taps login. */
+	private static void sendLoginScreen(String domain, String usercode) {
+		Activity login = Robolectric.buildActivity(LoginWithUsernameActivity.class).setup().get();
+		type(login, R.id.layoutServerUrl, server.url());
+		type(login, R.id.layoutDomain, domain);
+		type(login, R.id.layoutUsername, usercode);
+		type(login, R.id.layoutPassword, "1234");
+		login.findViewById(R.id.btnLogin).performClick();
+	}
+
 	@Test
 	public void loginStoresTheSeededUserAndOpensTheDashboard() {
 		Activity activity = Robolectric.buildActivity(LoginWithUsernameActivity.class).setup().get();
@@ -56,12 +66,7 @@ public class UserCurrentLoginTest extends CrmTestCase {
 
 	@Test
 	public void theLoginScreenSignsInWithServerDomainUserAndPassword() {
-		Activity login = Robolectric.buildActivity(LoginWithUsernameActivity.class).setup().get();
-		type(login, R.id.layoutServerUrl, server.url());
-		type(login, R.id.layoutDomain, "demo");
-		type(login, R.id.layoutUsername, "sara");
-		type(login, R.id.layoutPassword, "1234");
-		login.findViewById(R.id.btnLogin).performClick();
+		sendLoginScreen("demo", "sara");
 		next(MainActivity.class);
 		UserCurrent stored = UserCurrent.getInstance().getUser();
 		assertEquals(server.url(), stored.serverURL);
@@ -100,12 +105,7 @@ public class UserCurrentLoginTest extends CrmTestCase {
 
 	@Test
 	public void endedDomainEndsOnTheSubscriptionMessage() {
-		Activity screen = Robolectric.buildActivity(LoginWithUsernameActivity.class).setup().get();
-		type(screen, R.id.layoutServerUrl, server.url());
-		type(screen, R.id.layoutDomain, "ended");
-		type(screen, R.id.layoutUsername, "old");
-		type(screen, R.id.layoutPassword, "1234");
-		screen.findViewById(R.id.btnLogin).performClick();
+		sendLoginScreen("ended", "old");
 		Intent relogin = next();
 		assertEquals("error_end_domain_time", relogin.getStringExtra(LoginWithUsernameActivity.EXTRAS_SHOW_MESSAGE));
 		assertNull(ShadowToast.getTextOfLatestToast()); // the code goes to the message screen alone
