@@ -185,7 +185,12 @@ public final class FormModule implements Module {
 
 	// ---- RVCRM_05_02: the definition of a form (Data[0]) and, for an edit, the submission's values (Data[1]) ----
 
-	private Reply fields(Request req) {
+	/** What a fields or save request works on: the form and, for an edit (formValueId), the submission; or the error
+	 * to answer when one is missing or the user may not register on the form (edit the submission). */
+	private record Target(JsonObject form, JsonObject value, Reply error) {
+	}
+
+	private static Target target(Request req) {
 		Store store = req.store();
 		String domain = req.domain();
 		int formValueId = req.intParam("formValueId", 0);
@@ -194,16 +199,24 @@ public final class FormModule implements Module {
 		if (formValueId != 0) {
 			value = formValue(store, domain, formValueId);
 			if (value == null)
-				return Reply.error(Json.tr(req, "The submission was not found.", "فرم ثبت شده پیدا نشد."));
+				return new Target(null, null, Reply.error(Json.tr(req, "The submission was not found.", "فرم ثبت شده پیدا نشد.")));
 			formId = Json.integer(value, "formId", 0);
 		}
 		JsonObject f = form(store, domain, formId);
 		if (f == null)
-			return Reply.error(Json.tr(req, "The form was not found.", "فرم پیدا نشد."));
+			return new Target(null, null, Reply.error(Json.tr(req, "The form was not found.", "فرم پیدا نشد.")));
 		JsonObject access = access(req, f);
 		if (value == null ? !Json.bool(access, "register")
 				: !Json.bool(access, "edit") && !(Json.bool(access, "editPerson") && mine(req, value)))
-			return Reply.error(Json.tr(req, "You have no access to this form.", "به این فرم دسترسی ندارید."));
+			return new Target(null, null, Reply.error(Json.tr(req, "You have no access to this form.", "به این فرم دسترسی ندارید.")));
+		return new Target(f, value, null);
+	}
+
+	private Reply fields(Request req) {
+		Target target = target(req);
+		if (target.error() != null)
+			return target.error();
+		JsonObject f = target.form(), value = target.value();
 		JsonArray data = new JsonArray();
 		data.add(definition(req, f));
 		if (value != null) {
@@ -219,7 +232,7 @@ public final class FormModule implements Module {
 					text = fieldDate(text, property(field, "lang"));
 				list.add(Json.obj("fieldId", Json.integer(field, "id", 0), "value", text, "title", liveTitle(req, field, v)));
 			}
-			data.add(Json.obj("id", formValueId, "custCode", Json.integer(value, "custCode", 0), "values", list));
+			data.add(Json.obj("id", Json.integer(value, "id", 0), "custCode", Json.integer(value, "custCode", 0), "values", list));
 		}
 		return Reply.ok(data);
 	}
@@ -402,23 +415,11 @@ public final class FormModule implements Module {
 	private Reply save(Request req) {
 		Store store = req.store();
 		String domain = req.domain();
-		int formValueId = req.intParam("formValueId", 0);
 		synchronized (store.lock()) {
-			JsonObject old = null;
-			int formId = req.intParam("formId", 0);
-			if (formValueId != 0) {
-				old = formValue(store, domain, formValueId);
-				if (old == null)
-					return Reply.error(Json.tr(req, "The submission was not found.", "فرم ثبت شده پیدا نشد."));
-				formId = Json.integer(old, "formId", 0);
-			}
-			JsonObject f = form(store, domain, formId);
-			if (f == null)
-				return Reply.error(Json.tr(req, "The form was not found.", "فرم پیدا نشد."));
-			JsonObject access = access(req, f);
-			if (old == null ? !Json.bool(access, "register")
-					: !Json.bool(access, "edit") && !(Json.bool(access, "editPerson") && mine(req, old)))
-				return Reply.error(Json.tr(req, "You have no access to this form.", "به این فرم دسترسی ندارید."));
+			Target target = target(req);
+			if (target.error() != null)
+				return target.error();
+			JsonObject f = target.form(), old = target.value();
 
 			JsonObject values = old == null ? new JsonObject() : values(old).deepCopy();
 			Map<String, Upload> uploads = new LinkedHashMap<>();
@@ -451,7 +452,7 @@ public final class FormModule implements Module {
 			if (!errors.isEmpty())
 				return Reply.ok(errors, Json.str(errors.get(0).getAsJsonObject(), "message"));
 
-			int id = old == null ? store.nextId(VALUES, "id") : formValueId;
+			int id = old == null ? store.nextId(VALUES, "id") : Json.integer(old, "id", 0);
 			for (Map.Entry<String, Upload> u : uploads.entrySet()) {
 				if (values.has(u.getKey()))
 					CustomerModule.dropFile(store, Json.str(values.getAsJsonObject(u.getKey()), "value"));
@@ -465,7 +466,7 @@ public final class FormModule implements Module {
 					custCode = Json.integer(values.getAsJsonObject(Json.str(field, "id")), "value", 0);
 			String coordinate = req.param("coordinate", "").trim();
 			if (old == null) {
-				store.table(VALUES).add(Json.obj("id", id, "domain", domain, "formId", formId, "custCode", custCode,
+				store.table(VALUES).add(Json.obj("id", id, "domain", domain, "formId", Json.integer(f, "id", 0), "custCode", custCode,
 						"creatorId", CustomerModule.userCode(req), "createDate", Json.now(), "editorId", "", "editDate", "",
 						"coordinate", coordinate, "urlReferrer", "", "browser", "", "ip", "", "values", values));
 				if (custCode != 0) {
