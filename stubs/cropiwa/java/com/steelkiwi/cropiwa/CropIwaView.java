@@ -61,18 +61,8 @@ public class CropIwaView extends View {
     private int mDragMode = -1;
     private float mLastX, mLastY;
 
-    public CropIwaView(Context context) {
-        super(context);
-        init();
-    }
-
     public CropIwaView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public CropIwaView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -34,16 +34,8 @@ public abstract class BarLineChartBase<T extends ChartData<? extends DataSet<? e
     protected RectF mContent = new RectF();
     protected float mXMin, mXMax, mYMin, mYMax;
 
-    public BarLineChartBase(Context context) {
-        super(context);
-    }
-
     public BarLineChartBase(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarLineChartBase(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public XAxis getXAxis() {

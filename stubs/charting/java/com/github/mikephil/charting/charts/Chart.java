@@ -35,16 +35,8 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
     /** Formats the values drawn on the entries. */
     protected final ValueFormatter mValueFormatter = new ValueFormatter();
 
-    public Chart(Context context) {
-        super(context);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public Chart(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setData(T data) {
