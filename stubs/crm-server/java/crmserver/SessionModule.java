@@ -232,7 +232,8 @@ public final class SessionModule implements Module {
 
 	/**
 	 * The client's codding token (CryptService.Coding): URL-encoded Base64 of 3DES/ECB/PKCS7 over
-	 * "domain,usercode,userId,random", keyed with the MD5 of the date "MM/dd/yyyy". Null if it does not decrypt.
+	 * "domain,usercode,userId,random", keyed with the MD5 of the date "MM/dd/yyyy": today's first, then yesterday's and
+	 * tomorrow's. Null if it does not decrypt.
 	 */
 	static String[] decodeToken(String token) {
 		if (token.isEmpty())
@@ -246,7 +247,7 @@ public final class SessionModule implements Module {
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
-		for (int day = -1; day <= 1; day++) {
+		for (int day : new int[] {0, -1, 1}) {
 			Calendar c = Calendar.getInstance();
 			c.add(Calendar.DAY_OF_MONTH, day);
 			String key = new SimpleDateFormat("MM/dd/yyyy", new Locale("en", "UK")).format(c.getTime());
