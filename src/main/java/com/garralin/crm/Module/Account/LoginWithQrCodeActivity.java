@@ -109,6 +109,7 @@ public class LoginWithQrCodeActivity extends AppCompatActivity implements
 		} else {
 			try {
 				String[] tmp = strDec.split("\\r?\\n", -1);
+				if (tmp.length < 4) throw new IllegalArgumentException();
 				mUser.serverURL = tmp[0];
 				mUser.domain = tmp[1];
 				mUser.usercode = tmp[2];
@@ -134,6 +135,7 @@ public class LoginWithQrCodeActivity extends AppCompatActivity implements
 			public void error(String message) {
 				Utility.showToastInThread(mActivity, message, 2000);
 				dialogLoading.dismiss();
+				qrCodeReaderView.setQRDecodingEnabled(true);
 			}
 		});
 	}
