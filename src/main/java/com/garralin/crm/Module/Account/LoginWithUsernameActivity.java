@@ -240,9 +240,9 @@ public class LoginWithUsernameActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (!Utility.hasPermissions(this, permissions)) {
-            ActivityCompat.requestPermissions(this, PERMISSIONS, 11);
-        } else {
+        if (requestCode != 11) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        } else if (Utility.hasPermissions(this, permissions)) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
