@@ -83,13 +83,13 @@ public class SignUpActivity extends AppCompatActivity {
         RelativeLayout layoutPassword = (RelativeLayout) findViewById(R.id.layoutPassword);
 
         txtName = (EditText) layoutName.findViewById(R.id.editText);
-        txtName.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        txtName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         txtCompanyName = (EditText) layoutCompany.findViewById(R.id.editText);
         txtNumber = (EditText) layoutNumber.findViewById(R.id.editText);
         txtNumber.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_CLASS_PHONE);
         txtNumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(14)});
         txtEmail = (EditText) layoutEmail.findViewById(R.id.editText);
-        txtEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        txtEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         txtPassword = (EditText) layoutPassword.findViewById(R.id.editText);
         txtPassword.setInputType(InputType.TYPE_CLASS_TEXT |InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
