@@ -329,7 +329,7 @@ public  class ActivityAreaListFragment extends Fragment
                         }
                     };
                     Utility.createDialog(mActivity, list, dialogClickListener);
-                    return false;
+                    return true;
                 }
             });
 
@@ -402,7 +402,7 @@ public  class ActivityAreaListFragment extends Fragment
                                                                     @Override
                                                                     public void callback()
                                                                     {
-                                                                        Utility.showSnackBar(mActivity.findViewById(R.id.mainLayout), getString(R.string.abc_edit_successfully), 3000);
+                                                                        Utility.showSnackBar(mActivity.findViewById(R.id.mainLayout), mActivity.getString(R.string.abc_edit_successfully), 3000);
                                                                     }
                                                                 });
 
@@ -500,7 +500,7 @@ public  class ActivityAreaListFragment extends Fragment
                                                                @Override
                                                                public void callback()
                                                                {
-                                                                   Utility.showSnackBar(mActivity.findViewById(R.id.mainLayout), getString(R.string.abc_delete_success), 3000);
+                                                                   Utility.showSnackBar(mActivity.findViewById(R.id.mainLayout), mActivity.getString(R.string.abc_delete_success), 3000);
                                                                }
                                                            });
 
