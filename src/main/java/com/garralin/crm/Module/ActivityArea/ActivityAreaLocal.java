@@ -71,7 +71,14 @@ public class ActivityAreaLocal implements IModel
     private static List<ActivityArea> select(SQLiteDatabase db, String sql, String[] args)
     {
         Cursor q = db.rawQuery(sql,args);
-        return  setProperty(q);
+        try
+        {
+            return  setProperty(q);
+        }
+        finally
+        {
+            q.close();
+        }
     }
     private static void insert(SQLiteDatabase db, ActivityArea item)
     {
