@@ -101,8 +101,12 @@ public class CartableLetterLocal implements IModel {
 
     private static List<CartableLetter> select(SQLiteDatabase db, String sql) {
         Cursor cursor = db.rawQuery(sql, null);
-        List<CartableLetter> list = CartableLetterLocal.setProperty(cursor);
-        return list;
+        try {
+            List<CartableLetter> list = CartableLetterLocal.setProperty(cursor);
+            return list;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
