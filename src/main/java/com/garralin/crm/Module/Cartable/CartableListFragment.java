@@ -115,17 +115,21 @@ public class CartableListFragment extends Fragment {
     }
 
     /**
-     * A search of one or two characters is ignored: mSearch goes back to "" and the current list
-     * stays on screen. An empty string selects everything.
+     * A search of one or two characters is ignored: mSearch and the current list stay as they
+     * are. An empty string selects everything.
      */
     public void getData(String search) {
 
         if (!search.equals("") && search.length() < 3) {
-            mSearch = "";
             return;
         }
 
         mSearch = search;
+        completeLoadData = false;
+        if (mWebService != null) {
+            mWebService.cancel();
+        }
+        mSwipeRefreshLayout.setRefreshing(false);
         mItems.clear();
         mItemAdapter.notifyDataSetChanged();
 
@@ -138,6 +142,8 @@ public class CartableListFragment extends Fragment {
         } else {
             if (list.size() < pageSize) {
                 selectFromServer(true);
+            } else {
+                mItemAdapter.setLoaded();
             }
             mItems.addAll(list);
             mItemAdapter.notifyDataSetChanged();
@@ -146,8 +152,9 @@ public class CartableListFragment extends Fragment {
 
     private void selectFromServer(final boolean reload) {
         // The zero-based page comes from the rows already held. For example, 40 rows with pageSize
-        // 20 gives page 2. 45 rows also gives page 2, so 5 rows are fetched again.
+        // 20 gives page 2. 45 rows also gives page 2, so 5 rows are fetched again and skipped.
         int page = mItems.size() / pageSize;
+        final int skip = reload ? 0 : mItems.size() % pageSize;
 
         if (reload) {
             page = 0;
@@ -181,7 +188,7 @@ public class CartableListFragment extends Fragment {
                             // After removal, mItems.size() equals the index the placeholder had.
                             mItemAdapter.notifyItemRemoved(mItems.size());
                         }
-                        mItems.addAll(list);
+                        mItems.addAll(list.subList(Math.min(skip, list.size()), list.size()));
                         mItemAdapter.notifyDataSetChanged();
                         mItemAdapter.setLoaded();
                         CartableLocal.insertOrUpdate(mContext, list);
@@ -204,6 +211,7 @@ public class CartableListFragment extends Fragment {
                         Utility.showToast(mActivity, error, 2000);
                         if (reload) {
                             mSwipeRefreshLayout.setRefreshing(false);
+                            mItemAdapter.setLoaded();
                         } else {
                             mItems.remove(mItems.size() - 1);
                             mItemAdapter.notifyItemRemoved(mItems.size());
