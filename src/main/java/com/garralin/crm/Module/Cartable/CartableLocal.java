@@ -92,7 +92,11 @@ public class CartableLocal implements IModel {
 
     private static List<Cartable> select(SQLiteDatabase db, String sql, String[] args) {
         Cursor cursor = db.rawQuery(sql, args);
-        return setProperty(cursor);
+        try {
+            return setProperty(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
