@@ -80,7 +80,10 @@ public class CartableSearchActivity extends AppCompatActivity {
                 .colorRes(R.color.colorGray));
 
         // fragment
-        final CartableListFragment fragList = CartableListFragment.newInstance(mMode, mForUser);
+        Fragment existingList = getSupportFragmentManager().findFragmentByTag(CartableListFragment.class.getName() + "_");
+        final CartableListFragment fragList = existingList instanceof CartableListFragment
+                ? (CartableListFragment) existingList
+                : CartableListFragment.newInstance(mMode, mForUser);
         // The fragment is added under a fixed tag and is not put on the back stack.
         replaceFragment(fragList, "");
 
