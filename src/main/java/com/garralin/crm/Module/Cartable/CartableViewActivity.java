@@ -1,7 +1,9 @@
 package com.garralin.crm.Module.Cartable;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -146,8 +148,10 @@ public class CartableViewActivity extends AppCompatActivity {
     }
 
     private void selectFromServer(final boolean isSwipe) {
-        if (!isSwipe)
+        if (!isSwipe) {
             mItems.add(null);
+            mItemAdapter.notifyItemInserted(mItems.size());
+        }
 
         mWebService = CartableLetter.select(mActivity, mId, new CartableLetter.selectListener() {
             @Override
@@ -180,6 +184,11 @@ public class CartableViewActivity extends AppCompatActivity {
 
                         if (isSwipe)
                             mSwipeRefreshLayout.setRefreshing(false);
+                        else {
+                            mItems.remove(null);
+                            mItemAdapter.notifyDataSetChanged();
+                        }
+                        Utility.showSnackBar(mActivity, message, 1000);
                     }
                 });
             }
@@ -187,9 +196,15 @@ public class CartableViewActivity extends AppCompatActivity {
     }
 
     private void reply() {
+        CartableLetter last = null;
+        for (CartableLetter item : mItems)
+            if (item != null)
+                last = item;
+        if (last == null)
+            return;
         Intent intent = new Intent(mActivity, CartableSendActivity.class);
         intent.putExtra(CartableSendActivity.EXTRA_ID, String.valueOf(mId));
-        intent.putExtra(CartableSendActivity.EXTRA_ID_STEP, String.valueOf(mItems.get(mItems.size() - 1).id_step));
+        intent.putExtra(CartableSendActivity.EXTRA_ID_STEP, String.valueOf(last.id_step));
         intent.putExtra(CartableSendActivity.EXTRA_TO, mTo);
         intent.putExtra(CartableSendActivity.EXTRA_TITLE, mSubject);
         mActivity.startActivityForResult(intent, CartableSendActivity.REQUEST_SEND_CARTABLE);
@@ -213,7 +228,7 @@ public class CartableViewActivity extends AppCompatActivity {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true);
 
         String summary = "<!DOCTYPE html><html><head><meta charset=\"utf-8\" /><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=0\" />" +
@@ -247,7 +262,11 @@ public class CartableViewActivity extends AppCompatActivity {
 
             private boolean handleUri(final Uri uri) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no installed app handles this link
+                }
                 return true;
             }
         });
