@@ -73,7 +73,7 @@ public class CustomerAttachmentActivity extends AppCompatActivity {
     private ItemAdapter mItemAdapter;
     /**
      * A null entry is a placeholder that the adapter renders as the loading row. It stays only
-     * until the first list response replaces the whole contents.
+     * until the first list response replaces the whole contents or a list request fails.
      */
     private List<CustomerAttachment> mItems = new ArrayList<>();
     /**
@@ -146,7 +146,9 @@ public class CustomerAttachmentActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results go to the picker created in selectAttachment, which launched the file chooser.
-        filePicker.onActivityResult(requestCode,resultCode,data);
+        super.onActivityResult(requestCode, resultCode, data);
+        if (filePicker != null)
+            filePicker.onActivityResult(requestCode,resultCode,data);
     }
 
     @Override
@@ -321,7 +323,7 @@ public class CustomerAttachmentActivity extends AppCompatActivity {
                                     mSwipeRefreshLayout.setRefreshing(false);
                                     Gson gson = new Gson();
                                     // If "Data" is missing, the JSONException leaves mItems
-                                    // unchanged, placeholder included.
+                                    // unchanged except for the placeholder, which is removed.
                                     CustomerAttachment[] list = gson.fromJson(json.getJSONArray("Data").toString(), CustomerAttachment[].class);
                                     // Clearing first also drops the null placeholder, so the
                                     // loading row disappears once data arrives.
@@ -330,6 +332,8 @@ public class CustomerAttachmentActivity extends AppCompatActivity {
                                     mItemAdapter.notifyDataSetChanged();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    if (mItems.remove(null))
+                                        mItemAdapter.notifyDataSetChanged();
                                 }
                             }
                         });
@@ -338,6 +342,14 @@ public class CustomerAttachmentActivity extends AppCompatActivity {
 
                     @Override
                     public void error(String message) {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mSwipeRefreshLayout.setRefreshing(false);
+                                if (mItems.remove(null))
+                                    mItemAdapter.notifyDataSetChanged();
+                            }
+                        });
                         Utility.showToastInThread(mActivity, message, 1000);
                     }
                 })
