@@ -114,6 +114,14 @@ public class CustomerDetailFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Detaching the adapter recycles every row, so each map view is paused and destroyed.
+        if (mRecyclerView != null)
+            mRecyclerView.setAdapter(null);
+        super.onDestroyView();
+    }
+
     /**
      * setData notifies mItemAdapter, which only exists after onCreateView. Call this only once the
      * view has been created.
@@ -247,6 +255,15 @@ public class CustomerDetailFragment extends Fragment {
             return mItems.size();
         }
 
+        @Override
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            super.onViewRecycled(holder);
+            if (holder instanceof ItemViewHolder_map) {
+                ((ItemViewHolder_map) holder).mapView.onPause();
+                ((ItemViewHolder_map) holder).mapView.onDestroy();
+            }
+        }
+
         class ItemViewHolder extends RecyclerView.ViewHolder {
             TextView txtValue;
             TextView txtTitle;
@@ -343,7 +360,14 @@ public class CustomerDetailFragment extends Fragment {
                         @Override
                         public void onClick(View view) {
                             // valueCode is parsed when the row is clicked, not when it is bound.
-                            CustomerInvoiceActivity.showInvoice(mActivity,Integer.valueOf(field.valueCode));
+                            int id;
+                            try{
+                                id = Integer.valueOf(field.valueCode);
+                            }
+                            catch (NumberFormatException ex){
+                                return;
+                            }
+                            CustomerInvoiceActivity.showInvoice(mActivity,id);
                         }
                     });
                 }
@@ -427,13 +451,16 @@ public class CustomerDetailFragment extends Fragment {
 
                 else if (field.mode == CustomerField.fieldMode.website) {
                     setTextViewLink(txtValue);
-                    // The trimmed value is parsed as the URI unchanged. No scheme is added.
+                    // A value without a scheme is opened as http.
                     final String website = field.value.trim();
                     txtValue.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse(website));
+                            Uri uri = Uri.parse(website);
+                            if (uri.getScheme() == null)
+                                uri = Uri.parse("http://" + website);
+                            intent.setData(uri);
                             mActivity.startActivity(intent);
                         }
                     });
@@ -683,6 +710,7 @@ public class CustomerDetailFragment extends Fragment {
                             // The marker is scaled to a fixed 120x120 pixels, whatever the screen
                             // density.
                             Bitmap scaledmarker = Bitmap.createScaledBitmap(bitmap, w, h, false);
+                            googleMap.clear();
                             googleMap.addMarker(new MarkerOptions().position(latLng).title(field.title).icon(BitmapDescriptorFactory.fromBitmap(scaledmarker)));
                             mapView.onResume();
 
