@@ -165,6 +165,8 @@ public class CustomerEmailActivity extends AppCompatActivity{
                                     mItemAdapter.notifyDataSetChanged();
                                 } catch (JSONException ex) {
                                     ex.printStackTrace();
+                                    mItems.remove(null);
+                                    mItemAdapter.notifyDataSetChanged();
                                 }
                             }
                         });
@@ -174,6 +176,14 @@ public class CustomerEmailActivity extends AppCompatActivity{
                     @Override
                     public void error(String message) {
                         Utility.showToastInThread(mActivity,message, 1000);
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mSwipeRefreshLayout.setRefreshing(false);
+                                mItems.remove(null);
+                                mItemAdapter.notifyDataSetChanged();
+                            }
+                        });
                     }
                 })
                 .post();
