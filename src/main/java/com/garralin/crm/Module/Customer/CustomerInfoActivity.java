@@ -605,10 +605,13 @@ public class CustomerInfoActivity extends AppCompatActivity {
                         FontFace.instance.setFont(txtName, mName);
                         // With no title, txtDetail stays empty, so the name is shifted down 16dp
                         // instead.
-                        if (custTitle.equals(""))
+                        if (custTitle.equals("")) {
                             txtName.setPadding(0, (int) Utility.convertDpToPixel(16, mContext), 0, 0);
-                        else
+                            txtDetail.setText("");
+                        } else {
+                            txtName.setPadding(0, 0, 0, 0);
                             FontFace.instance.setFont(txtDetail, custTitle);
+                        }
 
                         Customer.setPicture(mContext, imgProfile, new Customer(0, mName, custTitle, mPicture, mIsCompany));
 
@@ -652,6 +655,12 @@ public class CustomerInfoActivity extends AppCompatActivity {
 
                         // Any load failure closes the screen, including a silent reload after an
                         // edit.
+                        if (editedCustomer) {
+                            Intent intent = new Intent();
+                            intent.putExtra(EXTRA_CUSTOMER_ID, mCustCode);
+                            intent.putExtra(EXTRA_ACTION_MODE, EXTRA_ACTION_MODE_EDIT);
+                            mActivity.setResult(RESULT_OK, intent);
+                        }
                         mActivity.finish();
                     }
                 });
