@@ -186,6 +186,7 @@ public class CustomerInsertActivity extends AppCompatActivity {
      * but the list scrolls only once.
      */
     private void saveCustomer() {
+        if (mItems.contains(null)) return;
         boolean isValid = true;
         int position=0;
         for (CustomerField userField : mItems) {
@@ -327,6 +328,10 @@ public class CustomerInsertActivity extends AppCompatActivity {
             boolean isEmailSet = false;
             boolean isWebSiteSet = false;
             for (CustomerField field : mItems) {
+                if (field == null) {
+                    list.add(null);
+                    continue;
+                }
                 if (field.mode == CustomerField.fieldMode.name){
                     field.value = contact.name;
                     list.add(field);
@@ -717,6 +722,7 @@ public class CustomerInsertActivity extends AppCompatActivity {
 
                 // Setup rating
                 int rating = item.value.equals("") ? 0 : Integer.valueOf(item.value);
+                ratingBar.setOnRatingBarChangeListener(null);
                 ratingBar.setRating(rating);
                 ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                     @Override
@@ -1100,6 +1106,9 @@ public class CustomerInsertActivity extends AppCompatActivity {
                         txtValue.setTextColor(Color.BLACK);
                     }
                 }
+                // Company prefix rows keep the business icon unless they show an error.
+                if (mIsCompany && item.mode == CustomerField.fieldMode.prefix && !(item.required && item.touched && item.value.equals("")))
+                    imgIcon.setImageDrawable(new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_business).color(COLOR_ICON));
             }
         }
 
@@ -1281,7 +1290,7 @@ public class CustomerInsertActivity extends AppCompatActivity {
                 editText.setInputType(InputType.TYPE_CLASS_TEXT);
                 editText.setSingleLine(true);
                 if (item.mode == CustomerField.fieldMode.name) {
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                 } else if (item.type == CustomerField.fieldType.int_ || item.mode == CustomerField.fieldMode.post) {
                     editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 } else if (item.type == CustomerField.fieldType.float_) {
@@ -1290,11 +1299,11 @@ public class CustomerInsertActivity extends AppCompatActivity {
                     // This one accepts a sign and a decimal point, so "-12.5" can be typed.
                     editText.setKeyListener(DigitsKeyListener.getInstance(true, true));
                 } else if (item.mode == CustomerField.fieldMode.email || item.mode == CustomerField.fieldMode.website) {
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 } else if (item.mode == CustomerField.fieldMode.telephone || item.mode == CustomerField.fieldMode.fax || item.mode == CustomerField.fieldMode.mobile) {
                     editText.setInputType(InputType.TYPE_CLASS_PHONE);
                 } else if (item.mode == CustomerField.fieldMode.address || item.mode == CustomerField.fieldMode.comment) {
-                    editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                     editText.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
                     editText.setSingleLine(false);
                 }
