@@ -170,7 +170,7 @@ public class CustomerInvoiceActivity extends AppCompatActivity {
                                     mSwipeRefreshLayout.setRefreshing(false);
                                     // The spinner is stopped before parsing, so it also stops when
                                     // "Data" is missing. In that case the list keeps its previous
-                                    // contents, and on a first load that is the null loading row.
+                                    // rows and the null loading row is removed.
                                     CustomerInvoice[] invoices = new Gson().fromJson(json.getJSONArray("Data").toString(), CustomerInvoice[].class);
                                     // The whole list is replaced, which also removes the null
                                     // loading placeholder.
@@ -179,6 +179,8 @@ public class CustomerInvoiceActivity extends AppCompatActivity {
                                     mItemAdapter.notifyDataSetChanged();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    if (mItems.remove((CustomerInvoice) null))
+                                        mItemAdapter.notifyDataSetChanged();
                                 }
                             }
                         });
@@ -188,6 +190,14 @@ public class CustomerInvoiceActivity extends AppCompatActivity {
                     @Override
                     public void error(String mess) {
                         Utility.showToastInThread(mActivity, mess, 1000);
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mSwipeRefreshLayout.setRefreshing(false);
+                                if (mItems.remove((CustomerInvoice) null))
+                                    mItemAdapter.notifyDataSetChanged();
+                            }
+                        });
                     }
                 }).post();
     }
