@@ -138,6 +138,7 @@ public class CustomerListFragment extends Fragment {
 
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override public void onRefresh() {
+                mItemAdapter.setLoaded(true);
                 selectFromServer(true);
             }
         });
@@ -167,8 +168,11 @@ public class CustomerListFragment extends Fragment {
                         if (!search.equals("") && search.equals(mSearch))
                             return;
                         // Terms of 1 or 2 characters are ignored. Clearing mSearch means a later
-                        // identical term is not skipped as a repeat.
+                        // identical term is not skipped as a repeat. A list left from an earlier
+                        // term stops loading more, as the next page would come unfiltered.
                         if (!search.equals("") && search.length() < 3) {
+                            if (!mSearch.equals(""))
+                                completeLoadData = true;
                             mSearch = "";
                             return;
                         }
@@ -230,8 +234,8 @@ public class CustomerListFragment extends Fragment {
                         // loading.
                         mItemAdapter.setLoaded(false);
                         // This stops further load-more once the held rows reach the server total.
-                        // The "please select" entry counts toward the total.
-                        if (mItems.size() >= totalRows)
+                        // The "please select" entry does not count toward the total.
+                        if (mItems.size() - (mShowPleaseSelect ? 1 : 0) >= totalRows)
                             completeLoadData = true;
                     }
                 });
@@ -245,10 +249,13 @@ public class CustomerListFragment extends Fragment {
                     @Override
                     public void run() {
                         Utility.showToast(mActivity, msg, 2000);
-                        // On a failed reload, only the spinner is stopped and the list is left as
-                        // it was.
+                        // On a failed reload, the spinner is stopped, any loading row is removed
+                        // and scroll loading is enabled again.
                         if (reload) {
                             mSwipeRefreshLayout.setRefreshing(false);
+                            if (mItems.remove(null))
+                                mItemAdapter.notifyDataSetChanged();
+                            mItemAdapter.setLoaded(false);
                         }
                         else {
                             // On a failed load-more, the trailing loading row is removed so the
@@ -408,7 +415,9 @@ public class CustomerListFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels any request still running when the fragment is destroyed.
+        // Cancels any pending search and any request still running when the fragment is destroyed.
+        if (searchTimer != null)
+            searchTimer.cancel();
         if (mWebService != null)
             mWebService.cancel();
     }
