@@ -102,7 +102,8 @@ public class CustomerListMiniActivity extends AppCompatActivity {
         mItemAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                selectFromServer(false);
+                if (!mSwipeRefreshLayout.isRefreshing())
+                    selectFromServer(false);
             }
         });
     }
@@ -177,6 +178,16 @@ public class CustomerListMiniActivity extends AppCompatActivity {
             @Override
             public void error(String message) {
                 Utility.showToastInThread(mActivity, message, 1000);
+                mActivity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (!reload && !mItems.isEmpty() && mItems.get(mItems.size() - 1) == null) {
+                            mItems.remove(mItems.size() - 1);
+                            mItemAdapter.notifyItemRemoved(mItems.size());
+                        }
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        mItemAdapter.setLoaded();
+                    }
+                });
             }
         });
     }
