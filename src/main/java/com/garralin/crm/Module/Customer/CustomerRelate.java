@@ -72,6 +72,9 @@ public class CustomerRelate {
     }
 
     public static IIcon getIcon(CustomerRelate.Mode mode) {
+        if (mode == null) {
+            return GoogleMaterial.Icon.gmd_label;
+        }
         switch (mode) {
 
             case attachment:
