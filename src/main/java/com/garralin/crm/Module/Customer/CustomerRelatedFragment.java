@@ -115,6 +115,7 @@ public class CustomerRelatedFragment extends Fragment {
         // A null entry is the placeholder that getItemViewType draws as a progress row. A
         // successful response replaces the whole list, placeholder included.
         mItems.add(null);
+        mItemAdapter.notifyItemInserted(mItems.size() - 1);
         // The returned WebService is kept so onDestroy can cancel it.
         mWebService = CustomerRelate.select(mActivity, mCustCode, new CustomerRelate.selectListener() {
             @Override
@@ -142,6 +143,8 @@ public class CustomerRelatedFragment extends Fragment {
                     @Override
                     public void run() {
                         mSwipeRefreshLayout.setRefreshing(false);
+                        mItems.remove(null);
+                        mItemAdapter.notifyDataSetChanged();
                         Utility.showToast(mContext, message, 1000);
                     }
                 });
