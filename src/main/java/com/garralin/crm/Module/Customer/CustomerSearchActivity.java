@@ -181,14 +181,14 @@ public class CustomerSearchActivity extends AppCompatActivity {
     }
 
     /**
-     * The tag is the fragment class name plus "_" plus the argument. If a fragment with that tag
-     * already exists, nothing is replaced.
+     * The tag is the fragment class name plus "_" plus the argument. If this same fragment
+     * instance already holds that tag, nothing is replaced.
      */
     private void replaceFragment(Fragment fragment, String addToBackStack) {
         String FRAG_TYPE_NAME = fragment.getClass().getName();
         String FRAG_TAG = FRAG_TYPE_NAME + "_" + addToBackStack;
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.findFragmentByTag(FRAG_TAG) == null) {
+        if (fm.findFragmentByTag(FRAG_TAG) != fragment) {
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
             fragmentTransaction.replace(R.id.container, fragment, FRAG_TAG);
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
