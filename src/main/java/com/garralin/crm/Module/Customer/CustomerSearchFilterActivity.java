@@ -292,6 +292,7 @@ public class CustomerSearchFilterActivity extends AppCompatActivity {
                                         listener.callback(items);
                                         LeadSource = items;
                                     } catch (JSONException e) {
+                                        Utility.showToastInThread(mActivity, e.getMessage(), 1000);
                                     }
                                 }
                             });
