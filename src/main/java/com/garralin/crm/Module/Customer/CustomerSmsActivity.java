@@ -155,6 +155,8 @@ public class CustomerSmsActivity extends AppCompatActivity {
                                     mItemAdapter.notifyDataSetChanged();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    mItems.remove(null);
+                                    mItemAdapter.notifyDataSetChanged();
                                 }
                             }
                         });
@@ -165,6 +167,14 @@ public class CustomerSmsActivity extends AppCompatActivity {
 
                     @Override
                     public void error(String message) {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mSwipeRefreshLayout.setRefreshing(false);
+                                mItems.remove(null);
+                                mItemAdapter.notifyDataSetChanged();
+                            }
+                        });
                         Utility.showToastInThread(mActivity, message, 1000);
                     }
                 }).post();
