@@ -138,7 +138,7 @@ public class BlockManageActivity extends AppCompatActivity {
         mBlockManage=iBlock.getBlockManageFragment().newInstance(bundle);
 
         FragmentTransaction tx =getSupportFragmentManager().beginTransaction();
-        tx.add(R.id.container, mBlockManage.getFragment());
+        tx.replace(R.id.container, mBlockManage.getFragment());
         tx.commit();
 
     }
