@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garralin.crm.Interface.IBlockFragment;
 import com.garralin.crm.Module.Customer.Customer;
@@ -138,8 +139,9 @@ public class CustomerBlockFragment extends Fragment implements IBlockFragment {
         // placeholder card.
         for(int i=0;i<=ItemCount-1;i++)mItems.add(null);
         mItemAdapter.notifyDataSetChanged();
-        // Requests rows from offset 0 up to ItemCount. The returned handle is kept so onDestroy
-        // can cancel the request.
+        // Requests rows from offset 0 up to ItemCount. The earlier request is cancelled, and the
+        // returned handle is kept so onDestroy can cancel the request.
+        if(mWebService!=null)mWebService.cancel();
         mWebService=Customer.selectMini(mActivity, 0,ItemCount, mMode, new Customer.selectListener() {
             @Override
             public void success(final List<Customer> items, int totalRows) {
@@ -155,10 +157,17 @@ public class CustomerBlockFragment extends Fragment implements IBlockFragment {
                 });
             }
 
-            // Failures are ignored, so the placeholder cards stay on screen.
+            // On failure the placeholder cards are removed and the message is shown.
             @Override
-            public void error(String message) {
-
+            public void error(final String message) {
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mItems.clear();
+                        mItemAdapter.notifyDataSetChanged();
+                        Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
@@ -237,7 +246,7 @@ public class CustomerBlockFragment extends Fragment implements IBlockFragment {
 
 
             /**
-             * The same silver drawable backs both empty bars. The icon is tinted in its own
+             * The same silver shape backs both empty bars. The icon is tinted in its own
              * background colour, and its 34dp corners are half the 68dp size, so only a plain
              * silver disc shows.
              */
@@ -247,7 +256,8 @@ public class CustomerBlockFragment extends Fragment implements IBlockFragment {
                 drawable.setCornerRadius(60);
                 drawable.setColor(color);
                 txtTitleEmpty.setBackground(drawable);
-                txtDetailEmpty.setBackground(drawable);
+                txtDetailEmpty.setBackground(drawable.getConstantState().newDrawable());
+                cardView.setOnClickListener(null);
                 Drawable drawable1=new IconicsDrawable(mContext, CommunityMaterial.Icon.cmd_clipboard_text).paddingDp(20).sizeDp(68).backgroundColor(color).color(color).roundedCornersDp(34);
                 imgIcon.setImageDrawable(drawable1);
                 txtTitle.setVisibility(View.GONE);
