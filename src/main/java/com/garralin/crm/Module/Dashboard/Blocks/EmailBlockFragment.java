@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garralin.crm.Interface.IBlockFragment;
 import com.garralin.crm.Module.Email.EmailDetailsActivity;
@@ -175,8 +176,10 @@ public class EmailBlockFragment
         }
         mItemAdapter.notifyDataSetChanged();
 
-        // Asks for ItemCount emails in the current mode. The returned handle is kept so onDestroy
-        // can cancel it.
+        // Asks for ItemCount emails in the current mode. The earlier request is cancelled, and the
+        // returned handle is kept so onDestroy can cancel it.
+        if (mWebService != null)
+            mWebService.cancel();
         mWebService = EmailListActivity.GetEmail(mActivity,
                 0,
                 ItemCount,
@@ -200,7 +203,16 @@ public class EmailBlockFragment
 
                     @Override
                     public void error(String message) {
-
+                        // The placeholders are removed and the message is shown; tapping the
+                        // header reloads.
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mItems.clear();
+                                mItemAdapter.notifyDataSetChanged();
+                                Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 });
     }
@@ -393,7 +405,9 @@ public class EmailBlockFragment
                 shape.setColor(color);
 
                 txtTitleEmpty.setBackground(shape);
-                txtDetailEmpty.setBackground(shape);
+                txtDetailEmpty.setBackground(shape.getConstantState().newDrawable());
+
+                cardView.setOnClickListener(null);
 
                 imgIcon.setImageDrawable(new IconicsDrawable(mContext, CommunityMaterial.Icon.cmd_email)
                         .paddingDp(20)
