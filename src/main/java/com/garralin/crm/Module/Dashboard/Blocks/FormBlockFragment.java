@@ -163,7 +163,7 @@ public class FormBlockFragment extends Fragment implements IBlockFragment {
 
     /**
      * Shows ItemCount null rows as loading placeholders, then replaces the whole list on success.
-     * On error nothing changes, so the placeholders stay.
+     * On error the placeholders stay and the message is shown.
      */
     private void selectFromServer() {
         mItems.clear();
@@ -174,6 +174,7 @@ public class FormBlockFragment extends Fragment implements IBlockFragment {
 
         // The callback may arrive off the main thread, so the list swap is posted to the UI
         // thread. The handle is kept so onDestroy can cancel it.
+        if (mWebService != null) mWebService.cancel();
         mWebService = FormValueMini.select(mActivity, mAccess, mFormId, 0, 0, ItemCount, new FormValueMini.selectListener() {
             @Override
             public void success(final String access, final List<FormValueMini> items, final int totalRows) {
@@ -192,6 +193,7 @@ public class FormBlockFragment extends Fragment implements IBlockFragment {
 
             @Override
             public void error(String message) {
+                Utility.showToastInThread(mActivity, message, 1000);
             }
         });
     }
@@ -199,8 +201,8 @@ public class FormBlockFragment extends Fragment implements IBlockFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels the request from the latest selectFromServer call; earlier handles were already
-        // overwritten.
+        // Cancels the request from the latest selectFromServer call; earlier requests were already
+        // cancelled.
         if (mWebService != null) mWebService.cancel();
     }
 
@@ -302,13 +304,14 @@ public class FormBlockFragment extends Fragment implements IBlockFragment {
                         .color(color)
                         .roundedCornersDp(34));
 
-                // One drawable instance is shared as the background of both placeholder bars.
+                // Both placeholder bars get their own drawable instance with the same shape.
                 GradientDrawable shape = new GradientDrawable();
                 shape.setCornerRadius(60);
                 shape.setColor(color);
 
                 txtTitleEmpty.setBackground(shape);
-                txtDetailEmpty.setBackground(shape);
+                txtDetailEmpty.setBackground(shape.getConstantState().newDrawable());
+                cardView.setOnClickListener(null);
 
                 txtTitle.setVisibility(View.GONE);
                 txtDetail.setVisibility(View.GONE);
