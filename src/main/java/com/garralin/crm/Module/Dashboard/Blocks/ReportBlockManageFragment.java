@@ -225,12 +225,16 @@ public class ReportBlockManageFragment extends Fragment implements IBlockManageF
 
     private void getFields() {
         // Shows a single null row while the request runs; the success callback replaces it.
+        isLoadedCondition = false;
         mItems.clear();
         mItems.add(null);
         mItemAdapter.setItems(mItems);
         mItemAdapter.notifyDataSetChanged();
 
-        // Each call replaces mWebService, so onDestroy cancels the most recent request.
+        // Each call cancels the earlier request and replaces mWebService, so onDestroy cancels the
+        // most recent request.
+        if (mWebService != null)
+            mWebService.cancel();
         mWebService = ReportFilterField.select(mActivity, mReportId, new ReportFilterField.selectFromServerCallback() {
             @Override
             public void success(final List<ReportFilterField> items) {
