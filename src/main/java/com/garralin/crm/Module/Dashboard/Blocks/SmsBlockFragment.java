@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garralin.crm.Interface.IBlockFragment;
 import com.garralin.crm.Module.Sms.Sms;
@@ -172,6 +173,8 @@ public class SmsBlockFragment extends Fragment implements IBlockFragment {
         mItemAdapter.notifyDataSetChanged();
 
         // Get latest SMS list
+        if (mWebService != null)
+            mWebService.cancel();
         mWebService = SmsSender.GetSms(mActivity
                 , 0, ItemCount
                 , ""
@@ -192,7 +195,15 @@ public class SmsBlockFragment extends Fragment implements IBlockFragment {
                     }
 
                     @Override
-                    public void error(String text) {
+                    public void error(final String text) {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mItems.clear();
+                                mItemAdapter.notifyDataSetChanged();
+                                Toast.makeText(mActivity, text, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 });
 
@@ -311,8 +322,8 @@ public class SmsBlockFragment extends Fragment implements IBlockFragment {
                 gradientDrawable.setCornerRadius(20 * 3);
                 gradientDrawable.setColor(color);
                 txtTitleEmpty.setBackground(gradientDrawable);
-                // One drawable serves as the background for both placeholder bars.
-                txtDetailEmpty.setBackground(gradientDrawable);
+                // Each placeholder bar gets its own copy of the drawable.
+                txtDetailEmpty.setBackground(gradientDrawable.getConstantState().newDrawable());
 
                 // Foreground and background use the same color, so the icon shows as a plain
                 // circle in colorSilver.
@@ -322,6 +333,8 @@ public class SmsBlockFragment extends Fragment implements IBlockFragment {
                         .backgroundColor(color)
                         .color(color)
                         .roundedCornersDp(34));
+
+                cardView.setOnClickListener(null);
 
                 txtTitle.setVisibility(View.GONE);
                 txtDetail.setVisibility(View.GONE);
