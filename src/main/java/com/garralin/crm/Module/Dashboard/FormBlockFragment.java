@@ -147,7 +147,7 @@ public class FormBlockFragment extends Fragment implements IBlockFragment {
     /**
      * Shows ItemCount placeholders, then requests page 0 of size ItemCount for this form. On
      * success the placeholders are replaced wholesale. On a JSON error or request error they stay
-     * on screen.
+     * on screen and an error toast is shown.
      */
     private void selectFromServer(){
         // Null entries are shown as loading placeholders
@@ -159,6 +159,8 @@ public class FormBlockFragment extends Fragment implements IBlockFragment {
         mItemAdapter.notifyDataSetChanged();
 
         // Kept in a field so onDestroy can cancel the last request sent.
+        if (mWebService != null)
+            mWebService.cancel();
         mWebService= WebService.newInstance(mActivity).setAction("RVCRM_05_06").
                 setParam("formId", mFormId).
                 setParam("pageNum",0).
@@ -182,6 +184,7 @@ public class FormBlockFragment extends Fragment implements IBlockFragment {
                                     mItemAdapter.notifyDataSetChanged();
 
                                 } catch (JSONException e) {
+                                    Utility.showToastInThread(mActivity, "error", 1000);
                                 }
                             }
                         });
@@ -303,12 +306,13 @@ public class FormBlockFragment extends Fragment implements IBlockFragment {
                 int color= Utility.getColor(mContext, R.color.colorSilver);
                 imgIcon.setImageDrawable(new IconicsDrawable(mContext,CommunityMaterial.Icon.cmd_clipboard_text).paddingDp(20).sizeDp(68).backgroundColor(color).color(color).roundedCornersDp(34));
 
-                // One shape with a 60px corner radius backs both placeholder bars.
+                // Each placeholder bar gets its own copy of one shape with a 60px corner radius.
                 GradientDrawable shape =  new GradientDrawable();
                 shape.setCornerRadius(60);
                 shape.setColor(color);
                 txtTitleEmpty.setBackground(shape);
-                txtDetailEmpty.setBackground(shape);
+                txtDetailEmpty.setBackground(shape.getConstantState().newDrawable());
+                cardView.setOnClickListener(null);
 
                 txtTitle.setVisibility(View.GONE);
                 txtDetail.setVisibility(View.GONE);
