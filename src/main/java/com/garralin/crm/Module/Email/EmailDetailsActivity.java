@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garralin.crm.Dialog.DialogLoading;
 import com.garralin.crm.R;
@@ -151,7 +152,6 @@ public class EmailDetailsActivity extends AppCompatActivity {
 
                                     WebView wv = new WebView(mContext);
                                     wv.setTag("wvTemplate_Selected");
-                                    // error() looks up this id to anchor its snack bar.
                                     wv.setId(R.id.webView);
                                     ViewGroup.LayoutParams linearParams = new ViewGroup.LayoutParams(
                                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -187,6 +187,7 @@ public class EmailDetailsActivity extends AppCompatActivity {
                                     AnalyticsUtility.setEvent(mActivity, "email", "View Email");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    error(e.getMessage());
                                 }
                             }
                         });
@@ -198,11 +199,11 @@ public class EmailDetailsActivity extends AppCompatActivity {
                     @Override
                     public void error(final String message) {
                         dialogLoading.dismiss();
-                        // The snack bar is shown 500 ms after the loading dialog is dismissed.
+                        // The message is shown 500 ms after the loading dialog is dismissed.
                         Utility.setTimeOut(mActivity, 500, new Utility.setTimeOutCallback() {
                             @Override
                             public void callback() {
-                                Utility.showSnackBar((WebView) findViewById(R.id.webView), message, 3000);
+                                Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
                             }
                         });
                         finish();
