@@ -78,8 +78,8 @@ public class EmailListActivity extends AppCompatActivity {
 
     SwipeRefreshLayout mSwipeRefreshLayout;
     /**
-     * Blocks the scroll listener from requesting a page while one is in flight. Only a successful
-     * response clears it, through setLoaded(false).
+     * Blocks the scroll listener from requesting a page while one is in flight. A successful
+     * response or an error other than "end" clears it, through setLoaded(false).
      */
     boolean mIsLoading;
     /**
@@ -249,6 +249,7 @@ public class EmailListActivity extends AppCompatActivity {
         if (reload) {
 
             mCompleteLoadData = false;
+            mIsLoading = true;
 
             pageindex = 0;
 
@@ -309,14 +310,23 @@ public class EmailListActivity extends AppCompatActivity {
             }
 
             @Override
-            public void error(String message) {
-                // Only the "end" message touches the list, removing its last entry. Other
-                // messages, including JSON parse errors, leave list and spinner as they are.
-                // mIsLoading stays true, so no further page is requested until a successful load.
-                if (message.equals("end")) {
-                    mSwipeRefreshLayout.setRefreshing(false);
-                    mEmails.remove(mEmails.size() - 1);
-                }
+            public void error(final String message) {
+                // The spinner stops and a trailing loading row is removed. After "end" mIsLoading
+                // stays true, so no further page is requested; other errors are shown and clear it.
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        if (!mEmails.isEmpty() && mEmails.get(mEmails.size() - 1) == null) {
+                            mEmails.remove(mEmails.size() - 1);
+                            mPpostsAdapter.notifyItemRemoved(mEmails.size());
+                        }
+                        if (!"end".equals(message)) {
+                            mPpostsAdapter.setLoaded(false);
+                            Utility.showSnackBar(mSwipeRefreshLayout, message, 3000);
+                        }
+                    }
+                });
             }
         });
     }
@@ -657,8 +667,8 @@ public class EmailListActivity extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
-                    // The exception message is passed on. It is never "end", so the list is left
-                    // unchanged.
+                    // The exception message is passed on. It is never "end", so paging is enabled
+                    // again.
                     callback.error(e.getMessage());
                 }
             }
@@ -729,6 +739,8 @@ public class EmailListActivity extends AppCompatActivity {
 
         if(broadcastReceiver != null)
             unregisterReceiver(broadcastReceiver);
+
+        mRecyclerView = null;
     }
 
     public class emaildetils {
