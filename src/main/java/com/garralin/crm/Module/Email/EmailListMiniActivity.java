@@ -173,6 +173,8 @@ public class EmailListMiniActivity extends AppCompatActivity{
         // page 2. A reload always asks for page 0.
         int page = mEmails.size()/mPageSize;
         if(reload){
+            if(mWebService != null)
+                mWebService.cancel();
             mCompleteLoadData = false;
             page = 0;
         }
@@ -230,14 +232,21 @@ public class EmailListMiniActivity extends AppCompatActivity{
             }
 
             @Override
-            public void error(String err) {
-                // Only the "end" error is handled here. It stops the refresh spinner and drops the
-                // trailing row, which is the loading placeholder. Any other error leaves the list
-                // unchanged.
-                if(err.equals("end")){
-                    mSwipeRefreshLayout.setRefreshing(false);
-                    mEmails.remove(mEmails.size() - 1);
-                }
+            public void error(final String err) {
+                // Every error stops the refresh spinner and drops the trailing loading placeholder.
+                // Errors other than "end" also reopen paging.
+                EmailListMiniActivity.this.mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        if(!mEmails.isEmpty() && mEmails.get(mEmails.size() - 1) == null){
+                            mEmails.remove(mEmails.size() - 1);
+                            mPpostsAdapter.notifyItemRemoved(mEmails.size());
+                        }
+                        if(!"end".equals(err))
+                            mPpostsAdapter.setLoaded(false);
+                    }
+                });
             }
         });
     }
@@ -291,6 +300,9 @@ public class EmailListMiniActivity extends AppCompatActivity{
         // touching this destroyed activity.
         if(mWebService != null){
             mWebService.cancel();
+        }
+        if(mRecyclerView == findViewById(R.id.recycler)){
+            mRecyclerView = null;
         }
     }
 
