@@ -54,6 +54,7 @@ public class EmailSearchListActivity extends AppCompatActivity {
     public static RecyclerView mRecyclerView;
     private EmailAdaptor mPpostsAdapter;
     private WebService mWebService;
+    private int mRequestId;
     SwipeRefreshLayout mSwipeRefreshLayout;
     private FloatingActionButton mFab;
 
@@ -187,6 +188,7 @@ public class EmailSearchListActivity extends AppCompatActivity {
         int pageNum = mEmails.size() / mPageSize;
         if (reload) {
             mCompleteLoadData = false;
+            mIsLoading = true;
             pageNum = 0;
         } else {
             // The null entry is rendered as VIEW_TYPE_LOADING and is removed again when the
@@ -194,6 +196,7 @@ public class EmailSearchListActivity extends AppCompatActivity {
             mEmails.add(null);
             mPpostsAdapter.notifyItemInserted(mEmails.size() - 1);
         }
+        final int requestId = ++mRequestId;
         mWebService = GetEmail(mActivity, pageNum, mPageSize, mSerchItem, "",
                 new getEmailslistCallback() {
 
@@ -207,6 +210,8 @@ public class EmailSearchListActivity extends AppCompatActivity {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (requestId != mRequestId)
+                                    return;
                                 // Without access, a non-cancelable dialog is shown whose only
                                 // button closes the activity. The rows below are still applied.
                                 if(!access){
@@ -244,13 +249,25 @@ public class EmailSearchListActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void error(String message) {
-                        // Only the "end" message removes the trailing row and stops the refresh
-                        // spinner. Other errors leave the list as it is.
-                        if (message.equals("end")) {
-                            mSwipeRefreshLayout.setRefreshing(false);
-                            mEmails.remove(mEmails.size() - 1);
-                        }
+                    public void error(final String message) {
+                        // Every error removes the trailing loading row and stops the refresh
+                        // spinner. Errors other than "end" are shown to the user.
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (requestId != mRequestId)
+                                    return;
+                                mSwipeRefreshLayout.setRefreshing(false);
+                                if (!mEmails.isEmpty() && mEmails.get(mEmails.size() - 1) == null) {
+                                    mEmails.remove(mEmails.size() - 1);
+                                    mPpostsAdapter.notifyDataSetChanged();
+                                }
+                                if (reload || !"end".equals(message))
+                                    mPpostsAdapter.setLoaded(false);
+                                if (!"end".equals(message) && message != null)
+                                    Utility.showSnackBar(mSwipeRefreshLayout, message, 3000);
+                            }
+                        });
                     }
                 });
     }
@@ -335,6 +352,7 @@ public class EmailSearchListActivity extends AppCompatActivity {
         // cancelled here.
         if (null != mWebService)
             mWebService.cancel();
+        mRecyclerView = null;
     }
 
     class EmailAdaptor extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
