@@ -629,6 +629,24 @@ public class EmailSenderActivity extends AppCompatActivity {
                     txtAllowUsedUserTitle.setText(R.string.abc_email_owner);
                     // The owner field shows the stored owner value rather than a user name.
                     txtAllowUsedUser.setText(mEmailSender.owner);
+                    txtAllowUsedUser.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            UserSelectDialog.newInstance(UserSelectDialog.selectMode.single)
+                                    .setListener(new UserSelectDialog.Listener() {
+                                        @Override
+                                        public void select(List<User> users) {
+                                            for (User u : users) {
+                                                mEmailSender.owner = u.user_code + "";
+                                                allowUsedUserLayout.setVisibility(View.VISIBLE);
+                                                txtAllowUsedUserTitle.setText(R.string.abc_email_owner);
+                                                txtAllowUsedUser.setText(u.name);
+                                            }
+                                        }
+                                    })
+                                    .show(getFragmentManager(),"");
+                        }
+                    });
                 }else if (mEmailSender.AllowUsed.equals("2")){
                     txtAllowUsed.setText(R.string.abc_allowused_system);
                     txtAllowUsedTitle.setText(R.string.abc_allowused);
