@@ -211,6 +211,9 @@ public class EmailSenderListActivity extends AppCompatActivity {
     public void selectFromServer() {
         mSwipeRefreshLayout.setRefreshing(true);
 
+        if (mWebService != null) {
+            mWebService.cancel();
+        }
         mWebService = EmailSender.select(mActivity,new EmailSender.selectFromServerCallback() {
             @Override
             public void success(final List<EmailSender> items, final boolean isAuthorize) {
@@ -237,13 +240,9 @@ public class EmailSenderListActivity extends AppCompatActivity {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // The list is cleared before new items are added only when
-                                // mIsLoading is set. Otherwise the returned items are appended to
-                                // the rows already shown.
-                                if (mIsLoading) {
-                                    mEemailSenderList.clear();
-                                    mEmailSenderAdaptor.notifyDataSetChanged();
-                                }
+                                // The list is cleared before the returned items are added.
+                                mEemailSenderList.clear();
+                                mEmailSenderAdaptor.notifyDataSetChanged();
                                 mSwipeRefreshLayout.setRefreshing(false);
 
                                 // An empty result on an empty list adds one placeholder sender.
@@ -286,6 +285,13 @@ public class EmailSenderListActivity extends AppCompatActivity {
 
             @Override
             public void error(final String code) {
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        Utility.showSnackBar(mSwipeRefreshLayout, code, 3000);
+                    }
+                });
             }
 
         });
@@ -338,8 +344,7 @@ public class EmailSenderListActivity extends AppCompatActivity {
         }
 
         /**
-         * Writes the shared mIsLoading flag that both the scroll listener and selectFromServer
-         * read.
+         * Writes the shared mIsLoading flag that the scroll listener reads.
          */
         public void setLoaded(boolean iLoaded) {
             mIsLoading = iLoaded;
@@ -572,13 +577,13 @@ public class EmailSenderListActivity extends AppCompatActivity {
                                     });
                                     AnalyticsUtility.setEvent(mActivity,"Email","Set default Sender Email");
                                     // Redraws the new default icon at once, before the reload
-                                    // below replaces or extends the list.
+                                    // below replaces the list.
                                     mRecyclerView.getAdapter().notifyDataSetChanged();
 
                                     selectFromServer();
 
                                 } else if(list.get(selectTyp)[0].equals("duplicate")){
-                                    EmailSender emailSender2 = emailSender;
+                                    EmailSender emailSender2 = new Gson().fromJson(new Gson().toJson(emailSender), EmailSender.class);
                                     emailSender2.Id = -1;
                                     EmailSender.duplicate(mActivity, emailSender2, new Event.ActionCallback() {
                                         @Override
