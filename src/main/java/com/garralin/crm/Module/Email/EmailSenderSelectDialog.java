@@ -18,6 +18,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garralin.crm.R;
 import com.garralin.crm.Service.FontFace;
@@ -62,8 +63,8 @@ public class EmailSenderSelectDialog extends DialogFragment {
     private Listener mListener;
 
     /**
-     * Returns this so it can be chained after newInstance(). Set the listener before the dialog
-     * can be used: row taps and onActivityResult call it without a null check.
+     * Returns this so it can be chained after newInstance(). Without it, a pick only closes the
+     * dialog.
      */
     public EmailSenderSelectDialog setListener(Listener listener) {
         this.mListener = listener;
@@ -146,7 +147,8 @@ public class EmailSenderSelectDialog extends DialogFragment {
             // If there are no extras, nothing is selected and the dialog stays open.
             if (bd != null) {
                 item = bd.getParcelable("EmailSender");
-                mListener.select(item);
+                if (mListener != null)
+                    mListener.select(item);
                 this.dismiss();
             }
         }
@@ -183,8 +185,14 @@ public class EmailSenderSelectDialog extends DialogFragment {
             }
 
             @Override
-            public void error(String message) {
-
+            public void error(final String message) {
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         });
 
@@ -231,7 +239,8 @@ public class EmailSenderSelectDialog extends DialogFragment {
             holder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mListener.select(emailSender);
+                    if (mListener != null)
+                        mListener.select(emailSender);
                     EmailSenderSelectDialog.this.dismiss();
                 }
             });
