@@ -149,7 +149,9 @@ public class EmailSenderSelectTypeDialog extends DialogFragment {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mListener.select(dataEmailType);
+                    if (mListener != null) {
+                        mListener.select(dataEmailType);
+                    }
                     EmailSenderSelectTypeDialog.this.dismiss();
                 }
             });
