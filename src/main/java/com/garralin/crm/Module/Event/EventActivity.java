@@ -64,6 +64,7 @@ public class EventActivity extends AppCompatActivity {
      */
     private List<Event> mItems = new ArrayList<Event>();
     private WebService mWebService;
+    private int mLoadId = 0;
     /**
      * Must be one of the keys offered in the filter dialog: "time", "title" or "Priority". It is
      * sent as is to Event.select.
@@ -223,8 +224,8 @@ public class EventActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only the request last stored in mWebService is cancelled. Earlier requests are not
-        // tracked.
+        // Only the request last stored in mWebService is cancelled. Each new list request
+        // cancels the one before it.
         if (mWebService != null) mWebService.cancel();
     }
 
@@ -235,17 +236,21 @@ public class EventActivity extends AppCompatActivity {
      */
     private void selectFromServer(final boolean isSwipe) {
         if (!isSwipe) {
+            mSwipeRefreshLayout.setRefreshing(false);
             // a null item shows the loading row
             mItems.clear();
             mItems.add(null);
             mItemAdapter.notifyDataSetChanged();
         }
+        if (mWebService != null) mWebService.cancel();
+        final int loadId = ++mLoadId;
         mWebService = Event.select(mActivity, mDate.getShortDate(), mSort, mCustCode, new Event.selectFromServerCallback() {
             @Override
             public void success(final List<Event> items) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (loadId != mLoadId) return;
                         // Only swipe loads turned the spinner on, so only they turn it off.
                         if (isSwipe) {
                             mSwipeRefreshLayout.setRefreshing(false);
@@ -264,12 +269,17 @@ public class EventActivity extends AppCompatActivity {
             }
 
             @Override
-            public void error(String error) {
+            public void error(final String error) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (loadId != mLoadId) return;
                         if (isSwipe) {
                             mSwipeRefreshLayout.setRefreshing(false);
+                        } else {
+                            mItems.clear();
+                            mItemAdapter.notifyDataSetChanged();
+                            Utility.showToast(mActivity, error, 1000);
                         }
                     }
                 });
