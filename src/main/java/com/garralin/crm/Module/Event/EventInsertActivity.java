@@ -337,6 +337,7 @@ public class EventInsertActivity extends AppCompatActivity {
         if (mEvent.owner.size() == 0){
             UserCurrent user = UserCurrent.getInstance();
             chipsViewOwners.addChips(new ChipsViewItem(user.usercode, user.name, "", ""));
+            txtOwners.setVisibility(View.GONE);
         }
         for (final Event.Event_owner owner : mEvent.owner){
             // In Event_owner, mode false marks an owner and mode true marks a viewer. The same
