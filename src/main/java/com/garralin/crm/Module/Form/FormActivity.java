@@ -154,6 +154,7 @@ public class FormActivity extends AppCompatActivity {
         {
             mItems.clear();
             mItems.add(null);
+            mItemAdapter.notifyDataSetChanged();
         }
         // Kept so that onDestroy can cancel the request that is still pending.
         mWebService = Form.select(mActivity, new Form.selectFromServerCallback()
@@ -188,6 +189,20 @@ public class FormActivity extends AppCompatActivity {
             public void error(String message)
             {
                 Utility.showToastInThread(mActivity, message, 1000);
+                mActivity.runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        if (!isSwipe)
+                        {
+                            // Takes away the loading row added by a full reload.
+                            mItems.remove(null);
+                            mItemAdapter.notifyDataSetChanged();
+                        }
+                    }
+                });
             }
         });
     }
