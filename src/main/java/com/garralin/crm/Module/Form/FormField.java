@@ -134,7 +134,7 @@ public class FormField {
 
     /**
      * Posts action RVCRM_05_02. The callback receives the parsed "Data" array, or an error when
-     * the request fails or "Data" is missing.
+     * the request fails or "Data" is missing or malformed.
      */
     public static WebService select(Activity mActivity, int formId, int formValueId, int custCode, final selectListener callback) {
         return WebService.newInstance(mActivity)
@@ -148,10 +148,14 @@ public class FormField {
                         try {
                             JSONArray data = json.getJSONArray("Data");
                             List<FormField> list = setProperty(data);
+                            if (list == null) {
+                                callback.error("Invalid field data");
+                                return;
+                            }
                             callback.success(list);
                         } catch (JSONException e) {
                             // Reached only when "Data" is missing or not an array, because
-                            // setProperty swallows its own errors.
+                            // setProperty reports its own errors by returning null.
                             callback.error(e.getMessage());
                         }
                     }
@@ -165,8 +169,7 @@ public class FormField {
     }
 
     /**
-     * The first malformed entry ends parsing without an error, and earlier entries are still
-     * returned. The broken entry is dropped whole because it is added only after its list is read.
+     * The first malformed entry ends parsing and null is returned instead of a partial list.
      * An empty array gives an empty list.
      */
     private static List<FormField> setProperty(JSONArray jsonArray) {
@@ -194,6 +197,7 @@ public class FormField {
                 result.add(obj);
             }
         } catch (Exception e) {
+            return null;
         }
         return result;
     }
