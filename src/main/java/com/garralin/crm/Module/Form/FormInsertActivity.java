@@ -302,8 +302,8 @@ public class FormInsertActivity extends AppCompatActivity {
             gpsTracker.checkUserSetting(new GPSTracker.ListenerUserSetting() {
                 @Override
                 public void callback(boolean useLocation) {
+                    final DialogLoading dialogLoading = DialogLoading.newInstance(mActivity.getString(R.string.abc_waiting), true);
                     try {
-                        final DialogLoading dialogLoading = DialogLoading.newInstance(mActivity.getString(R.string.abc_waiting), true);
                         dialogLoading.show(mActivity.getFragmentManager(), "");
 
                         JSONArray jArray = new JSONArray(data);
@@ -318,6 +318,7 @@ public class FormInsertActivity extends AppCompatActivity {
                         if (useLocation) {
                             gpsTracker.getLocation();
                             if (!gpsTracker.canGetLocation()) {
+                                dialogLoading.dismiss();
                                 gpsTracker.showSettingsAlert();
                                 return;
                             }
@@ -346,6 +347,13 @@ public class FormInsertActivity extends AppCompatActivity {
                             }
                         });
                     } catch (Exception ex) {
+                        dialogLoading.dismiss();
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Utility.showSnackBar(mActivity, getString(R.string.abc_error), 2000);
+                            }
+                        });
                     }
                 }
             });
