@@ -38,6 +38,7 @@ public class FormListFragment extends Fragment {
 	AppCompatActivity mActivity;
 	Context mContext;
 	WebService mWebService;
+	WebService mActionService;
 	String mCurrentUserCode;
 
 	SwipeRefreshLayout mSwipeRefreshLayout;
@@ -94,7 +95,8 @@ public class FormListFragment extends Fragment {
 		mItemAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
 			@Override
 			public void onLoadMore() {
-				selectFromServer(false);
+				if (!mSwipeRefreshLayout.isRefreshing())
+					selectFromServer(false);
 			}
 		});
 		mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -123,8 +125,8 @@ public class FormListFragment extends Fragment {
 			mItemAdapter.notifyItemInserted(mItems.size() - 1);
 		}
 
-		// Only the latest request is kept. Delete and share also store their request here, so a
-		// new page load cancels one of those if it is still pending.
+		// Only the latest page request is kept. Delete and share store theirs separately, so a
+		// new page load leaves them running.
 		if (mWebService != null)
 			mWebService.cancel();
 
@@ -170,11 +172,16 @@ public class FormListFragment extends Fragment {
 					@Override
 					public void run() {
 						Utility.showToast(mActivity, message, 2000);
-						// A failed refresh only hides the spinner, because no footer was added for
-						// a reload.
-						if (reload)
+						// A failed refresh hides the spinner and drops the footer of a page load it
+						// cancelled.
+						if (reload) {
 							mSwipeRefreshLayout.setRefreshing(false);
-						else {
+							if (mItems.size() > 0 && mItems.get(mItems.size() - 1) == null) {
+								mItems.remove(mItems.size() - 1);
+								mItemAdapter.notifyItemRemoved(mItems.size());
+							}
+							mItemAdapter.setLoaded();
+						} else {
 							mItems.remove(mItems.size() - 1);
 							mItemAdapter.notifyItemRemoved(mItems.size());
 							mItemAdapter.notifyDataSetChanged();
@@ -197,6 +204,8 @@ public class FormListFragment extends Fragment {
 		// destroyed.
 		if (mWebService != null)
 			mWebService.cancel();
+		if (mActionService != null)
+			mActionService.cancel();
 	}
 
 	class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -364,18 +373,21 @@ public class FormListFragment extends Fragment {
 								mActivity.startActivityForResult(i, FormInsertActivity.REQUEST_SAVE_FORM);
 								break;
 							case 3:
-								mWebService = FormValue.delete(mActivity, formValue.id, new FormValue.deleteListener() {
+								mActionService = FormValue.delete(mActivity, formValue.id, new FormValue.deleteListener() {
 									@Override
 									public void callback(final String message) {
 										mActivity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												// Removal uses the position captured at bind time.
+												// Removal looks up the row's current position.
 												// The range change rebinds the following rows so
 												// their captured positions shift down by one.
-												mItems.remove(position);
-												notifyItemRemoved(position);
-												notifyItemRangeChanged(position, mItems.size());
+												int index = mItems.indexOf(formValue);
+												if (index >= 0) {
+													mItems.remove(index);
+													notifyItemRemoved(index);
+													notifyItemRangeChanged(index, mItems.size());
+												}
 												// The snackbar is delayed one second, after the
 												// removal animation starts.
 												Utility.setTimeOut(mActivity, 1000, new Utility.setTimeOutCallback() {
@@ -396,7 +408,7 @@ public class FormListFragment extends Fragment {
 								mActivity.startActivityForResult(eventIntent, 278);
 								break;
 							case 5:
-								mWebService = FormValue.shareFormValue(mActivity,mFormId,formValue.id);
+								mActionService = FormValue.shareFormValue(mActivity,mFormId,formValue.id);
 								break;
 						}
 						// Returning false leaves the click unconsumed for further handling.
