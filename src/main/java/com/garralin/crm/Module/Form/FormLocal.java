@@ -53,8 +53,12 @@ public class FormLocal implements IModel {
 
 	private static List<Form> select(SQLiteDatabase dbContext, String sql, String[] args) {
 		Cursor cursor = dbContext.rawQuery(sql, args);
-		List<Form> result = setProperty(cursor);
-		return result;
+		try {
+			List<Form> result = setProperty(cursor);
+			return result;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
