@@ -156,6 +156,9 @@ public class FormSearchFactorActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
         // Only the most recent request can be cancelled here, because each search overwrites
         // mWebService.
         if(mWebService != null) {
@@ -170,6 +173,10 @@ public class FormSearchFactorActivity extends AppCompatActivity {
     private void selectFromServer(String key) {
         mItems.clear();
         mItems.add(null);
+        mItemAdapter.notifyDataSetChanged();
+        if(mWebService != null) {
+            mWebService.cancel();
+        }
         mWebService = WebService.newInstance(mActivity)
                 .setAction("RVCRM_05_09")
                 .setParam("key", key)
@@ -203,16 +210,25 @@ public class FormSearchFactorActivity extends AppCompatActivity {
                                         mItems.add(model);
                                     }
                                     mItemAdapter.notifyDataSetChanged();
-                                } catch (JSONException ex) {}
+                                } catch (JSONException ex) {
+                                    mItemAdapter.notifyDataSetChanged();
+                                    Utility.showToastInThread(mActivity, ex.getMessage(), 1000);
+                                }
                             }
                         });
                     }
 
                     @Override
                     public void error(String errorText) {
-                        // Errors only show a toast. The list keeps what it held, including the
-                        // null loading entry.
+                        // Errors show a toast and take the null loading entry out of the list.
                         Utility.showToastInThread(mActivity, errorText, 1000);
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mItems.remove(null);
+                                mItemAdapter.notifyDataSetChanged();
+                            }
+                        });
                     }
                 })
                 .post();
