@@ -159,6 +159,9 @@ public class FormSearchFieldActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
         // Only the last request is cancelled, since each search overwrites mWebService.
         if(mWebService != null) {
             mWebService.cancel();
@@ -172,6 +175,10 @@ public class FormSearchFieldActivity extends AppCompatActivity {
     private void selectFromServer(int formId, int fieldId, String key) {
         mItems.clear();
         mItems.add(null);
+        mItemAdapter.notifyDataSetChanged();
+        if (mWebService != null) {
+            mWebService.cancel();
+        }
         mWebService = WebService.newInstance(mActivity)
                 .setAction("RVCRM_05_07")
                 .setParam("formId", formId)
@@ -206,16 +213,25 @@ public class FormSearchFieldActivity extends AppCompatActivity {
                                         mItems.add(model);
                                     }
                                     mItemAdapter.notifyDataSetChanged();
-                                } catch (JSONException ex) {}
+                                } catch (JSONException ex) {
+                                    mItemAdapter.notifyDataSetChanged();
+                                    Utility.showToastInThread(mActivity, ex.getMessage(), 1000);
+                                }
                             }
                         });
                     }
 
                     @Override
                     public void error(String errorText) {
-                        // A failure only shows a toast. The list is left as it was, loading entry
-                        // included.
+                        // A failure shows a toast and takes the loading entry out of the list.
                         Utility.showToastInThread(mActivity, errorText, 1000);
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mItems.remove(null);
+                                mItemAdapter.notifyDataSetChanged();
+                            }
+                        });
                     }
                 })
                 .post();
