@@ -172,6 +172,9 @@ public class FormSearchProductActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        if (searchTimer != null)
+            searchTimer.cancel();
+
         // Only the most recent request is held, because each search overwrites mWebService.
         if (mWebService != null)
             mWebService.cancel();
@@ -188,9 +191,13 @@ public class FormSearchProductActivity extends AppCompatActivity {
         mItems.clear();
         // This null placeholder is what makes the adapter draw the progress row.
         mItems.add(null);
+        mItemAdapter.notifyDataSetChanged();
 
 
         final String action = "RVCRM_05_08";
+
+        if (mWebService != null)
+            mWebService.cancel();
 
         mWebService = WebService.newInstance(mActivity)
                 .setAction(action)
@@ -222,8 +229,8 @@ public class FormSearchProductActivity extends AppCompatActivity {
 
 
                                     // Every element needs id, title, picture, price and group. A
-                                    // missing key throws, ends the loop early, and skips
-                                    // notifyDataSetChanged.
+                                    // missing key throws and ends the loop early; the rows built
+                                    // so far are still shown.
                                     JSONArray jsonArray = json.getJSONArray("Data");
 
                                     for (int i = 0; i <= jsonArray.length() - 1; i++) {
@@ -249,6 +256,8 @@ public class FormSearchProductActivity extends AppCompatActivity {
 
 
                                 } catch (JSONException e) {
+                                    mItemAdapter.notifyDataSetChanged();
+                                    Utility.showToastInThread(mActivity, e.getMessage(), 1000);
                                 }
 
                             }
@@ -260,9 +269,14 @@ public class FormSearchProductActivity extends AppCompatActivity {
                     @Override
                     public void error(String message) {
 
-                        // The toast shows for 1000 ms. The list is left as it was, still holding
-                        // the loading row.
+                        // The toast shows for 1000 ms, and the loading row is removed from the list.
                         Utility.showToastInThread(mActivity, message, 1000);
+                        mActivity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                mItems.remove(null);
+                                mItemAdapter.notifyDataSetChanged();
+                            }
+                        });
                     }
 
                 })
