@@ -170,6 +170,9 @@ public class FormSearchSaleActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        if (searchTimer != null)
+            searchTimer.cancel();
+
         // Only the latest request is tracked, because every search replaces mWebService.
         if (mWebService != null)
             mWebService.cancel();
@@ -185,9 +188,13 @@ public class FormSearchSaleActivity extends AppCompatActivity {
     private void selectFromServer(String key) {
         mItems.clear();
         mItems.add(null);
+        mItemAdapter.notifyDataSetChanged();
 
 
         final String action = "RVCRM_05_10";
+
+        if (mWebService != null)
+            mWebService.cancel();
 
         mWebService = WebService.newInstance(mActivity)
                 .setAction(action)
@@ -214,8 +221,8 @@ public class FormSearchSaleActivity extends AppCompatActivity {
 
 
                                     // Each element needs id, title, percent, price and createDate.
-                                    // A missing key throws, stops the loop, and skips
-                                    // notifyDataSetChanged.
+                                    // A missing key throws and stops the loop; the rows added
+                                    // so far are still shown.
                                     JSONArray jsonArray = json.getJSONArray("Data");
 
                                     for (int i = 0; i <= jsonArray.length() - 1; i++) {
@@ -242,6 +249,8 @@ public class FormSearchSaleActivity extends AppCompatActivity {
 
 
                                 } catch (JSONException e) {
+                                    mItemAdapter.notifyDataSetChanged();
+                                    Utility.showToastInThread(mActivity, e.getMessage(), 1000);
                                 }
 
                             }
@@ -253,8 +262,14 @@ public class FormSearchSaleActivity extends AppCompatActivity {
                     @Override
                     public void error(String message) {
 
-                        // Only a 1000 ms toast is shown, and the loading row stays in the list.
+                        // A 1000 ms toast is shown, and the loading row is removed from the list.
                         Utility.showToastInThread(mActivity, message, 1000);
+                        mActivity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                mItems.remove(null);
+                                mItemAdapter.notifyDataSetChanged();
+                            }
+                        });
                     }
 
                 })
