@@ -232,8 +232,12 @@ public class FormSelectDialog extends DialogFragment {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        txtSearch.setEnabled(true);
                         if (isSwipe) {
                             mSwipeRefreshLayout.setRefreshing(false);
+                        } else {
+                            mItems.remove(null);
+                            mItemAdapter.notifyDataSetChanged();
                         }
                     }
                 });
