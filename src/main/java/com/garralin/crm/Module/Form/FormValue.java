@@ -59,6 +59,9 @@ public class FormValue {
                         try {
                             JSONArray ja = json.getJSONArray("Data");
                             ArrayList<FormValueModel> items = setProperty(activity, ja);
+                            if (items == null) {
+                                throw new JSONException("Invalid form value data");
+                            }
                             FormAccessModel formInfo = FormAccessModel.setProperty(ja.getJSONObject(0));
                             int allItemCount = Integer.valueOf(json.getString("Message"));
 
@@ -140,6 +143,7 @@ public class FormValue {
 
                             cb.callback(status, message, data);
                         } catch (JSONException e) {
+                            cb.callback(WebService.ResultStatus.error, e.getMessage(), "");
                         }
                     }
 
@@ -231,6 +235,10 @@ public class FormValue {
                 String text = "";
 
                 // Relies on the page-size-1 request returning at least one row.
+                if (items.isEmpty()) {
+                    dialogLoading.dismiss();
+                    return;
+                }
                 FormValueModel item = items.get(0);
                 for (FormFieldValueModel ffv : item.fieldValues) {
                     // Fields without params are left out of the text entirely, title included.
@@ -339,6 +347,7 @@ public class FormValue {
                 items.add(item);
             }
         } catch (Exception e) {
+            return null;
         }
 
         return items;
