@@ -160,11 +160,12 @@ public class FormValueMiniActivity extends AppCompatActivity {
                 });
 
         // Set after the first request. Scroll-triggered loads stay off until that request
-        // succeeds, because isLoading starts true.
+        // finishes, because isLoading starts true.
         mItemAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                selectFromServer(false);
+                if (!mSwipeRefreshLayout.isRefreshing())
+                    selectFromServer(false);
             }
         });
     }
@@ -374,8 +375,7 @@ public class FormValueMiniActivity extends AppCompatActivity {
             pageNum = 0;
             completeLoadData = false;
         } else {
-            // Placeholder loading row. The success callback removes it again on the non-reload
-            // path.
+            // Placeholder loading row. The success and error callbacks remove it again.
             mItems.add(null);
             mItemAdapter.notifyItemInserted(mItems.size() - 1);
         }
@@ -420,8 +420,8 @@ public class FormValueMiniActivity extends AppCompatActivity {
                                     if (mItems.size() >= totalCount) {
                                         completeLoadData = true;
                                     }
-                                    // Re-enables scroll-triggered loading. This only happens after
-                                    // a successful, parsed response.
+                                    // Re-enables scroll-triggered loading. This happens after a
+                                    // parsed response or a failed request.
                                     mItemAdapter.setLoaded();
 
                                 } catch (JSONException err) {
@@ -433,6 +433,17 @@ public class FormValueMiniActivity extends AppCompatActivity {
 
                     @Override
                     public void error(String message) {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!mItems.isEmpty() && mItems.get(mItems.size() - 1) == null) {
+                                    mItems.remove(mItems.size() - 1);
+                                    mItemAdapter.notifyItemRemoved(mItems.size());
+                                }
+                                mSwipeRefreshLayout.setRefreshing(false);
+                                mItemAdapter.setLoaded();
+                            }
+                        });
                         Utility.showToastInThread(mActivity, "error", 1000);
                     }
                 }).post();
