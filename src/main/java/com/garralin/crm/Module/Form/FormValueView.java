@@ -37,6 +37,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Vertical list of label/value rows built from form field values. A row's value is a link
@@ -47,6 +48,7 @@ public class FormValueView extends LinearLayout{
     private ArrayList<FormFieldValueModel> mItems = new ArrayList<>();
     private int formId = 0;
     private boolean allowLinkId;
+    private final ArrayList<SupportMapFragment> mapFragments = new ArrayList<>();
 
     public FormValueView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -99,7 +101,11 @@ public class FormValueView extends LinearLayout{
     }
 
     private void createUI(final AppCompatActivity activity) {
-        // Clears old rows so calling setFormValueModel again rebuilds instead of appending.
+        // Clears old rows and their map fragments so calling setFormValueModel again rebuilds
+        // instead of appending.
+        for (SupportMapFragment oldFragment : mapFragments)
+            activity.getSupportFragmentManager().beginTransaction().remove(oldFragment).commit();
+        mapFragments.clear();
         removeAllViews();
         final Context context =  getContext();
 
@@ -206,7 +212,11 @@ public class FormValueView extends LinearLayout{
                 else if (item.field.type.equals("number")) {
                     // Formats with the default locale's grouping; for example "1234567.5" shows as
                     // "1,234,567.5" in an English locale.
-                    FontFace.instance.setFont(textViewValue, NumberFormat.getNumberInstance(Locale.getDefault()).format(Double.parseDouble(param.value)));
+                    try {
+                        FontFace.instance.setFont(textViewValue, NumberFormat.getNumberInstance(Locale.getDefault()).format(Double.parseDouble(param.value)));
+                    } catch (NumberFormatException ignored) {
+                        // A value that is not a number keeps the text set by createTextView.
+                    }
                 }
                 else if (item.field.type.equals("date")) {
                     // Only "fa" dates are converted. For any other lang the text set by
@@ -237,6 +247,20 @@ public class FormValueView extends LinearLayout{
         }
     }
 
+    private static final AtomicInteger sNextGeneratedId = new AtomicInteger(1);
+
+    private static int generateId() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            return View.generateViewId();
+        }
+        for (;;) {
+            final int result = sNextGeneratedId.get();
+            int newValue = result + 1;
+            if (newValue > 0x00FFFFFF) newValue = 1;
+            if (sNextGeneratedId.compareAndSet(result, newValue)) return result;
+        }
+    }
+
     /**
      * location must be "lat,lng"; the first two comma-separated parts are read as latitude and
      * longitude. The map area is MATCH_PARENT wide and 700 pixels high.
@@ -244,7 +268,7 @@ public class FormValueView extends LinearLayout{
     private void createMap(final AppCompatActivity activity, String location) {
         RelativeLayout layoutDetail = new RelativeLayout(getContext());
         int padding = (int) Utility.convertDpToPixel(16, activity);
-        layoutDetail.setId(R.id.layoutDetail);
+        layoutDetail.setId(generateId());
         layoutDetail.setPadding(padding, padding, padding ,padding);
         layoutDetail.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 700));
         addView(layoutDetail);
@@ -267,6 +291,7 @@ public class FormValueView extends LinearLayout{
 
         SupportMapFragment mapFragment = SupportMapFragment.newInstance(options);
         activity.getSupportFragmentManager().beginTransaction().replace(layoutDetail.getId(), mapFragment).commit();
+        mapFragments.add(mapFragment);
 
         // The marker is added once the map is ready, using the form_marker bitmap scaled to
         // 120x120 pixels.
