@@ -39,6 +39,7 @@ public class FormViewActivity extends AppCompatActivity {
     Context mContext;
     AppCompatActivity mActivity;
     WebService mWebService;
+    WebService mShareWebService;
 
     int mFormId = 0;
     int mFormValueId = 0;
@@ -108,9 +109,9 @@ public class FormViewActivity extends AppCompatActivity {
                         mActivity.startActivityForResult(intent, 278);
                         break;
                     case 2:
-                        // This replaces the stored request handle, so onDestroy cancels whichever
-                        // request was stored last.
-                        mWebService = FormValue.shareFormValue(mActivity, mFormId, mFormValueId);
+                        // This is stored apart from the load request handle, so onDestroy cancels
+                        // both requests.
+                        mShareWebService = FormValue.shareFormValue(mActivity, mFormId, mFormValueId);
                         break;
                     default:
                         break;
@@ -132,9 +133,10 @@ public class FormViewActivity extends AppCompatActivity {
                     public void run() {
                         // Only the first returned record is shown. The primary id row stays plain
                         // text here instead of opening another FormViewActivity.
-                        formView.setFormId(mFormId)
-                                .setAllowLinkId(false)
-                                .setFormValueModel(mActivity, formValue.get(0));
+                        if (!formValue.isEmpty())
+                            formView.setFormId(mFormId)
+                                    .setAllowLinkId(false)
+                                    .setFormValueModel(mActivity, formValue.get(0));
                         progress.setVisibility(View.GONE);
                         AnalyticsUtility.setEvent(mActivity, "form", "view");
                     }
@@ -181,5 +183,6 @@ public class FormViewActivity extends AppCompatActivity {
         super.onDestroy();
         // Stops the pending request when the screen is destroyed.
         if(mWebService != null) mWebService.cancel();
+        if(mShareWebService != null) mShareWebService.cancel();
     }
 }
