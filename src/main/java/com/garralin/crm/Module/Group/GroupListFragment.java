@@ -278,7 +278,7 @@ public class GroupListFragment extends Fragment {
                             }
                         }
                     });
-                    return false;
+                    return true;
                 }
             });
         }
@@ -346,7 +346,7 @@ public class GroupListFragment extends Fragment {
                                                             @Override
                                                             public void callback() {
                                                                 View layout = mActivity.findViewById(R.id.mainLayout);
-                                                                Utility.showSnackBar(layout, getString(R.string.abc_edit_successfully), 3000);
+                                                                Utility.showSnackBar(layout, mActivity.getString(R.string.abc_edit_successfully), 3000);
                                                             }
                                                         });
 
@@ -423,7 +423,7 @@ public class GroupListFragment extends Fragment {
                                                         @Override
                                                         public void callback() {
                                                             View layout = mActivity.findViewById(R.id.mainLayout);
-                                                            Utility.showSnackBar(layout, getString(R.string.abc_delete_success), 3000);
+                                                            Utility.showSnackBar(layout, mActivity.getString(R.string.abc_delete_success), 3000);
                                                         }
                                                     });
 
