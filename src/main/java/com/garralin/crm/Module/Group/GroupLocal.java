@@ -64,7 +64,11 @@ public class GroupLocal implements IModel {
     }
     private static List<Group> select(SQLiteDatabase db,String columnList,String[] args){
         Cursor cursor=db.rawQuery(columnList,args);
-        return setProperty(cursor);
+        try {
+            return setProperty(cursor);
+        } finally {
+            cursor.close();
+        }
     }
     private static void insert(SQLiteDatabase db, Group customerGroup) {
         ContentValues contentValues = new ContentValues();
