@@ -37,9 +37,10 @@ public class IntroActivity extends AppIntro {
         // fields into each slide.
         mTypeFaceBold = FontFace.instance.getFontPath(FontFace.FONT_NAME.IRAN_SANS_BOLD);
 
-        // Only the first branch's slides are added here. Both branches use the same images and
-        // background colours, in the same order.
-        if ("fa".equals("fa")) {
+        // Only one branch's slides are added here, chosen by the app language. Both branches use
+        // the same images and background colours, in the same order.
+        String language = getResources().getConfiguration().locale.getLanguage();
+        if (!"en".equals(language)) {
             addSlide(AppIntroFragment.newInstance(createSlide(
                     "مدیریت ارتباط با مشتری",
                     "راهکاری برای حفظ و شناسایی مشتری\nو افزایش کارایی پرسنل فروش",
@@ -59,7 +60,7 @@ public class IntroActivity extends AppIntro {
                     "نسخه تحت وب",
                     "با استفاده از نسخه تحت وب به امکانات فراوان و کاربردی دسترسی خواهید داشت",
                     R.drawable.intro4, Color.parseColor("#82b8c1"))));
-        } else if ("fa".equals("en")) {
+        } else {
             addSlide(AppIntroFragment.newInstance(createSlide(
                     "Customer Relationship Management",
                     "Remedy to maintain and identify customer \nAnd increasing the efficiency of sales personnel",
