@@ -182,7 +182,7 @@ public class LogListFragment extends Fragment {
         if (mWebService != null)
             mWebService.cancel();
 
-        mWebService = Log.select(mActivity, mPageIndex, pageSize, "", mCustCode, mSearch, new Log.selectListener() {
+        mWebService = Log.select(mActivity, mPageIndex, pageSize, mUserCode, mCustCode, mSearch, new Log.selectListener() {
             @Override
             public void success(final List<Log> logs, int totalRows) {
                 // Results are applied on the UI thread, since they change mItems and the adapter.
@@ -235,6 +235,9 @@ public class LogListFragment extends Fragment {
                         // A failed reload keeps the rows already shown.
                         if (reload) {
                             mSwipeRefreshLayout.setRefreshing(false);
+
+                            //Set Load
+                            mItemAdapter.setLoaded();
                         } else {
                             //Hide Item Loading
                             mItems.remove(mItems.size() - 1);
