@@ -60,6 +60,7 @@ public class PlaceLocal implements IModel {
                 all.add(item);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return all;
     }
 
