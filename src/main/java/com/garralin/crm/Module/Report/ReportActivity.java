@@ -91,7 +91,7 @@ public class ReportActivity extends AppCompatActivity {
         navigationDrawer.selectMenuItem(7);
 
         // change drawer button every back stack change
-        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
             // Title and parentId are read back from the arguments that replaceFragment stored on
             // whichever fragment is now in the container. This keeps them correct after pops as
             // well as pushes. If the container is empty or a key is missing, the exception is
@@ -110,16 +110,34 @@ public class ReportActivity extends AppCompatActivity {
                 } catch (Exception ignored) {
                 }
             }
-        });
+        };
+        getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 
-        // show fragment
-        showList(mParentId, getString(R.string.abc_reports));
+        // show fragment, or after recreation read the level back from the restored fragment
+        if (savedInstanceState == null) {
+            showList(mParentId, getString(R.string.abc_reports));
+        } else {
+            backStackListener.onBackStackChanged();
+        }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof ReportListFragment) {
+            ((ReportListFragment) fragment).setListener(createListener());
+        }
     }
 
     // show the report list of a parent
     public void showList(String parentId, String title) {
         ReportListFragment fragment = ReportListFragment.newInstance(parentId);
-        fragment.setListener(new ReportListFragment.Listener() {
+        fragment.setListener(createListener());
+        replaceFragment(fragment, parentId, title, true);
+    }
+
+    private ReportListFragment.Listener createListener() {
+        return new ReportListFragment.Listener() {
             @Override
             public void select(Report item) {
                 Intent mIntent = new Intent(mActivity, ReportViewActivity.class);
@@ -135,8 +153,7 @@ public class ReportActivity extends AppCompatActivity {
                 mParentId = item.code;
                 showList(mParentId, item.name);
             }
-        });
-        replaceFragment(fragment, parentId, title, true);
+        };
     }
 
     // move from fragment to fragment
