@@ -49,9 +49,13 @@ public class ReportData {
                     // The last update stamp is the device's date and time when the response
                     // arrived, not a server value.
                     DateTimeUtility.DateTimeObj currentDate = DateTimeUtility.getDateTime(mActivity);
-                    // Only a missing or non-object "Data" reaches the error callback. Field errors
-                    // are swallowed in setProperty.
+                    // A missing or non-object "Data", or a missing or malformed field, reaches the
+                    // error callback.
                     ReportData item = setProperty(result.getJSONObject("Data"));
+                    if (item == null) {
+                        callback.error("Invalid report data");
+                        return;
+                    }
                     item.reportId = reportId;
                     item.lastUpdateDate = currentDate.getShortDate();
                     item.lastUpdateTime = currentDate.getShortTime();
@@ -72,9 +76,7 @@ public class ReportData {
 
     static public ReportData setProperty(JSONObject result) {
         ReportData item = new ReportData();
-        // The first failing key stops parsing, and later fields keep their defaults. yValues is
-        // read before xValues, so a bad y entry also leaves xValues empty while keeping the y
-        // entries read before it.
+        // The first failing key stops parsing, and null is returned instead of a partial item.
         try {
             item.xValueStr = result.getString("xValueStr");
             item.yValueStr = result.getString("yValueStr");
@@ -92,7 +94,7 @@ public class ReportData {
                 item.xValues.add(jsonValues.getString(i));
             }
         } catch (Exception ignored) {
-
+            return null;
         }
 
         return item;
