@@ -95,7 +95,11 @@ public class ReportDataLocal implements IModel {
     @NonNull
     private static List<ReportData> select(@NonNull SQLiteDatabase db, @NonNull String sql, String[] args) {
         Cursor cursor = db.rawQuery(sql, args);
-        return setProperty(cursor);
+        try {
+            return setProperty(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     // ***************************************************************************** Insert
@@ -160,14 +164,17 @@ public class ReportDataLocal implements IModel {
         // one. If setTransactionSuccessful is not reached, endTransaction rolls back the delete as
         // well.
         db.beginTransaction();
-        // delete prev data
-        db.delete(TABLE_NAME, COlUMN_REPORT_ID + "=?", new String[]{item.reportId});
-        // insert new data
-        insert(db, item);
-        // done
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
+        try {
+            // delete prev data
+            db.delete(TABLE_NAME, COlUMN_REPORT_ID + "=?", new String[]{item.reportId});
+            // insert new data
+            insert(db, item);
+            // done
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            db.close();
+        }
     }
 
 }
