@@ -137,7 +137,7 @@ public class ReportFilterActivity extends AppCompatActivity {
 
     private void getFields() {
         // list is already loaded for this report in static field
-        if (mItems.size() > 0 && mReportIdCtl.equals(mReportId)) {
+        if (mItems.size() > 0 && mItems.get(0) != null && mReportIdCtl.equals(mReportId)) {
             // set filed condition property
             btnOk.setVisibility(View.VISIBLE);
             mergeFieldAndCondition(mItems, mConditions);
