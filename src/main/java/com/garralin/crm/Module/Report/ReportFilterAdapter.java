@@ -365,7 +365,7 @@ public class ReportFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             txtValue2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DateTimeObj dateTimeObj = DateTimeUtility.getDateTry(mActivity, UserCurrent.getInstance().language, field.Value1);
+                    DateTimeObj dateTimeObj = DateTimeUtility.getDateTry(mActivity, UserCurrent.getInstance().language, field.Value2.equals("") ? field.Value1 : field.Value2);
                     DateTimeUtility.showDatePicker(mActivity, dateTimeObj, new DateTimeUtility.OnDateTimeSetListener() {
                         @Override
                         public void onDateTimeSet(DateTimeObj dateTimeObj) {
