@@ -70,7 +70,11 @@ public class ReportFilterConditionLocal implements IModel {
 
     private static ArrayList<ReportFilterCondition> select(SQLiteDatabase db, String sql, String[] args) {
         Cursor cursor = db.rawQuery(sql, args);
-        return setProperty(cursor);
+        try {
+            return setProperty(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     private static void insert(SQLiteDatabase db, ReportFilterCondition item) {
