@@ -159,7 +159,9 @@ public class ReportListFragment extends Fragment {
                 mActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         mSwipeRefreshLayout.setRefreshing(false);
-
+                        // drop the loading row, if there is one
+                        mItems.remove(null);
+                        mItemAdapter.notifyDataSetChanged();
                     }
                 });
             }
