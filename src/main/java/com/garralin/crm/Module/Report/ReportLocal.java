@@ -60,7 +60,11 @@ public class ReportLocal implements IModel {
 
     private static List<Report> select(SQLiteDatabase db, String sql, String[] args) {
         Cursor cursor = db.rawQuery(sql, args);
-        return setProperty(cursor);
+        try {
+            return setProperty(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     private static void insert(SQLiteDatabase db, Report item) {
