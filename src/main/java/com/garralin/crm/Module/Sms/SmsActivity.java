@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garralin.crm.Dialog.DialogLoading;
 import com.garralin.crm.R;
@@ -92,6 +93,7 @@ public class SmsActivity extends AppCompatActivity {
     private WebService smsSenderWebService;
     private WebService smsWebServiseDetails;
     private Dialog dialog;
+    private Dialog templateDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -213,7 +215,7 @@ public class SmsActivity extends AppCompatActivity {
                     return false;
                 }
                 showSelectSenderSms();
-                return false;
+                return true;
             }
         });
         btnSettingImg = (ImageView) findViewById(R.id.btnSettingImg);
@@ -364,7 +366,7 @@ public class SmsActivity extends AppCompatActivity {
                                         chipsViewSmsTo.addChips(phone);
                                     }
                                 }
-                                dialogLoading.dismiss();
+                                dialogLoading.dismissAllowingStateLoss();
                             }
                         });
                     }
@@ -374,15 +376,9 @@ public class SmsActivity extends AppCompatActivity {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // The snackbar is scheduled 500 ms later while finish() runs right
-                                // away.
-                                dialogLoading.dismiss();
-                                Utility.setTimeOut(mActivity, 500, new Utility.setTimeOutCallback() {
-                                    @Override
-                                    public void callback() {
-                                        Utility.showSnackBar((ScrollView) findViewById(R.id.scrolview), message, 3000);
-                                    }
-                                });
+                                // A toast stays visible after finish() closes the screen.
+                                dialogLoading.dismissAllowingStateLoss();
+                                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                                 finish();
                             }
                         });
@@ -400,6 +396,7 @@ public class SmsActivity extends AppCompatActivity {
 
     private void showSelectTemplateSms() {
         final Dialog dialog = new Dialog(mActivity);
+        templateDialog = dialog;
         Utility.changeLanguage(dialog.getContext());
         dialog.setContentView(R.layout.dialog_sms_setting);
 
@@ -531,7 +528,7 @@ public class SmsActivity extends AppCompatActivity {
     }
 
     private void showSelectSenderSms() {
-        // Kept in a field, unlike the template dialog, so onDestroy can dismiss it.
+        // Kept in a field so onDestroy can dismiss it.
         dialog = new Dialog(mActivity);
         dialog.setContentView(R.layout.dialog_sms_send_setting);
         Utility.changeLanguage(dialog.getContext());
@@ -621,8 +618,12 @@ public class SmsActivity extends AppCompatActivity {
         txtSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The caption becomes the title for this send. If no sender was picked, idSender
-                // is still -1 and is sent as is.
+                // With no sender picked yet, the sender picker opens instead of sending.
+                if (mSmsSender.idSender == -1) {
+                    txtSender.performClick();
+                    return;
+                }
+                // The caption becomes the title for this send.
                 mSmsTitel = txtCaption.getText().toString();
                 // When ticked, the sender and title become the saved defaults. Later plain taps on
                 // send then skip this dialog.
@@ -683,7 +684,7 @@ public class SmsActivity extends AppCompatActivity {
         smsSenderWebService = SmsSender.sendSms(mActivity, item, new SmsSender.sendListener() {
             @Override
             public void success(String Result) {
-                dialogLoading.dismiss();
+                dialogLoading.dismissAllowingStateLoss();
                 // The caller distinguishes outcomes by REQUEST_SEND and REQUEST_FAILD_SEND_SMS.
                 // The intent carries no extras.
                 setResult(SmsListActivity.REQUEST_SEND, returnIntent);
@@ -698,7 +699,7 @@ public class SmsActivity extends AppCompatActivity {
 
             @Override
             public void error(String message) {
-                dialogLoading.dismiss();
+                dialogLoading.dismissAllowingStateLoss();
                 setResult(SmsListActivity.REQUEST_FAILD_SEND_SMS, returnIntent);
                 AnalyticsUtility.setEvent(mActivity, "sms", "Send Sms Failed");
                 finish();
@@ -720,7 +721,7 @@ public class SmsActivity extends AppCompatActivity {
 
     /**
      * Cancels any pending template, access or send, and details requests so their callbacks do not
-     * touch a finished activity. Also closes the sender dialog.
+     * touch a finished activity. Also closes the sender and template dialogs.
      */
     @Override
     protected void onDestroy() {
@@ -736,6 +737,9 @@ public class SmsActivity extends AppCompatActivity {
         }
         if (dialog != null) {
             dialog.dismiss();
+        }
+        if (templateDialog != null) {
+            templateDialog.dismiss();
         }
     }
 }
