@@ -135,7 +135,7 @@ public class SmsDetailsActivity extends AppCompatActivity {
                             }
                         }
                         // The loading dialog stays up until every recipient chip has been added.
-                        finalDialogLoading.dismiss();
+                        finalDialogLoading.dismissAllowingStateLoss();
                     }
                 });
             }
@@ -146,16 +146,21 @@ public class SmsDetailsActivity extends AppCompatActivity {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        finalDialogLoading.dismiss();
+                        finalDialogLoading.dismissAllowingStateLoss();
                         // The snackbar is scheduled 500 ms after the dialog closes and shows for
-                        // 3000 ms, while finish() below runs at once.
+                        // 3000 ms, after which the screen finishes.
                         Utility.setTimeOut(mActivity, 500, new Utility.setTimeOutCallback() {
                             @Override
                             public void callback() {
                                 Utility.showSnackBar((ScrollView)findViewById(R.id.ScrollView),mmessage,3000);
+                                Utility.setTimeOut(mActivity, 3000, new Utility.setTimeOutCallback() {
+                                    @Override
+                                    public void callback() {
+                                        finish();
+                                    }
+                                });
                             }
                         });
-                        finish();
                     }
                 });
             }
