@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garralin.crm.R;
 import com.garralin.crm.Service.AnalyticsUtility;
@@ -52,6 +53,7 @@ public class SmsListMiniActivity extends AppCompatActivity {
      */
     private int visibleThreshold = 5;
     boolean mIsLoading, mCompleteLoadData;
+    private int mGeneration;
     private final int SMS_MODE_SEND = 0, SMS_MODE_RECEIVE = 1;
     private final int STATUS_SENT = 1, STATUS_NOT_SEND = 0;
 
@@ -139,6 +141,8 @@ public class SmsListMiniActivity extends AppCompatActivity {
         // placeholder is appended. For example, 10 rows with a page size of 5 request page 2.
         int index = mSmsList.size() / mPageSize;
         if (reload) {
+            mGeneration++;
+            mIsLoading = true;
             mCompleteLoadData = false;
             index = 0;
         } else {
@@ -148,6 +152,7 @@ public class SmsListMiniActivity extends AppCompatActivity {
             mPpostsAdapter.notifyItemInserted(mSmsList.size() - 1);
         }
 
+        final int generation = mGeneration;
         mWebService = SmsSender.GetSms(mActivity, index ,mPageSize,"",mMode, new SmsSender.getSmslistCallback() {
             @Override
             public void success(final int totalRecored, final Sms[] result, final Boolean access) {
@@ -155,6 +160,7 @@ public class SmsListMiniActivity extends AppCompatActivity {
                 // requires its data changes there.
                 mActivity.runOnUiThread(new Runnable() {
                     public void run() {
+                        if (generation != mGeneration) return;
                         // The dialog cannot be cancelled, and its only button finishes the
                         // activity. The list below is still filled from the result.
                         if (access == false) {
@@ -195,7 +201,20 @@ public class SmsListMiniActivity extends AppCompatActivity {
             }
 
             @Override
-            public void error(final String message) { }
+            public void error(final String message) {
+                mActivity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (generation != mGeneration) return;
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        if (!mSmsList.isEmpty() && mSmsList.get(mSmsList.size() - 1) == null) {
+                            mSmsList.remove(mSmsList.size() - 1);
+                            mPpostsAdapter.notifyItemRemoved(mSmsList.size());
+                        }
+                        mPpostsAdapter.setLoaded(false);
+                        Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
         });
     }
 
