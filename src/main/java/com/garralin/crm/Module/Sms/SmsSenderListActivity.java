@@ -162,8 +162,8 @@ public class SmsSenderListActivity extends AppCompatActivity {
     }
 
     public void selectFromServer() {
-        // Only the success path with access granted turns the refresh indicator off. The error
-        // callback leaves it as is.
+        // The success path with access granted and the error callback turn the refresh indicator
+        // off.
         mSwipeRefreshLayout.setRefreshing(true);
         // Each call replaces mWebService with the newest request.
         mWebService = SmsSender.select(mActivity, new SmsSender.selectFromServerCallback() {
@@ -236,11 +236,17 @@ public class SmsSenderListActivity extends AppCompatActivity {
                 }
             }
 
-            // Errors from loading are ignored, so the list and the refresh indicator stay as they
-            // were.
+            // Errors from loading leave the list as it was, stop the refresh indicator and show
+            // the message.
             @Override
-            public void error(String e) {
-
+            public void error(final String e) {
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        Utility.showSnackBar(mSwipeRefreshLayout, e, 3000);
+                    }
+                });
             }
 
         });
@@ -471,8 +477,10 @@ public class SmsSenderListActivity extends AppCompatActivity {
 
                                 } else if (finalListDialog.get(item)[0].equals("duplicate")) {
                                     // This changes the Id of the entry in mSmsSenderList itself,
-                                    // and the same object is passed to duplicate. Only a
+                                    // and the same object is passed to duplicate. The original Id
+                                    // is restored when the request finishes. Only a
                                     // successful duplicate reloads the list from the server.
+                                    final Integer originalId = smsSender.Id;
                                     smsSender.Id = -1;
                                     SmsSender.duplicate(mActivity, smsSender, new Event.ActionCallback() {
                                         @Override
@@ -480,6 +488,7 @@ public class SmsSenderListActivity extends AppCompatActivity {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    smsSender.Id = originalId;
                                                     Utility.setTimeOut(mActivity, 500, new Utility.setTimeOutCallback() {
                                                         @Override
                                                         public void callback() {
@@ -497,6 +506,7 @@ public class SmsSenderListActivity extends AppCompatActivity {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    smsSender.Id = originalId;
                                                     Utility.setTimeOut(mActivity, 500, new Utility.setTimeOutCallback() {
                                                         @Override
                                                         public void callback() {
