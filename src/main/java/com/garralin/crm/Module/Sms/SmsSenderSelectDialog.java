@@ -18,6 +18,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garralin.crm.R;
 import com.garralin.crm.Service.FontFace;
@@ -54,9 +55,8 @@ public class SmsSenderSelectDialog extends DialogFragment {
         return f;
     }
     /**
-     * Returns this so it can be chained after newInstance(). Set it before the user can tap a row
-     * or return from SmsSenderActivity, because both paths call mListener.select without a null
-     * check.
+     * Returns this so it can be chained after newInstance(). Without it, a pick only closes the
+     * dialog.
      */
     public SmsSenderSelectDialog setListener(Listener listener) {
         mListener = listener;
@@ -129,7 +129,8 @@ public class SmsSenderSelectDialog extends DialogFragment {
             if (bundle != null) {
                 SmsSender itemResult = bundle.getParcelable("SmsSender");
                 item = itemResult;
-                mListener.select(item);
+                if (mListener != null)
+                    mListener.select(item);
                 this.dismiss();
             }
         }
@@ -159,8 +160,14 @@ public class SmsSenderSelectDialog extends DialogFragment {
                 });
             }
             @Override
-            public void error(String message){
-
+            public void error(final String message){
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
@@ -200,7 +207,8 @@ public class SmsSenderSelectDialog extends DialogFragment {
             itemHolder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mListener.select(item);
+                    if (mListener != null)
+                        mListener.select(item);
                     dismiss();
                 }
             });
