@@ -72,6 +72,8 @@ public class SmsSerchListActivity extends AppCompatActivity {
      */
     boolean mIsLoading;
     boolean mCompleteLoadData;
+    // Incremented on each first-page request; responses from an older value are ignored.
+    private int mRequestGeneration;
     private ArrayList<Sms> mSmsList = new ArrayList<>();
 
     @Override
@@ -176,6 +178,8 @@ public class SmsSerchListActivity extends AppCompatActivity {
         if (more) {
             // A reload re-enables paging, which may have been stopped by an earlier full load.
             mCompleteLoadData = false;
+            mIsLoading = true;
+            mRequestGeneration++;
             pageIndex = 0;
         } else {
             // The success callback removes the last element, relying on this null still being last
@@ -183,12 +187,16 @@ public class SmsSerchListActivity extends AppCompatActivity {
             mSmsList.add(null);
             mPpostsAdapter.notifyItemInserted(mSmsList.size() - 1);
         }
+        final int generation = mRequestGeneration;
         mWebService = SmsSender.GetSms(mActivity, pageIndex, mPageSize, mSerchItem, "", new SmsSender.getSmslistCallback() {
             @Override
             public void success(final int TotalCount, final Sms[] items, final Boolean access) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (generation != mRequestGeneration) {
+                            return;
+                        }
 
                         // The access dialog can only close the activity, and the list is still
                         // updated below.
@@ -223,7 +231,22 @@ public class SmsSerchListActivity extends AppCompatActivity {
                 });
             }
             @Override
-            public void error(String message){
+            public void error(final String message){
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (generation != mRequestGeneration) {
+                            return;
+                        }
+                        if (!mSmsList.isEmpty() && mSmsList.get(mSmsList.size() - 1) == null) {
+                            mSmsList.remove(mSmsList.size() - 1);
+                            mPpostsAdapter.notifyDataSetChanged();
+                        }
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        mPpostsAdapter.setLoaded(false);
+                        Utility.showSnackBar(mSwipeRefreshLayout, message, 3000);
+                    }
+                });
             }
         });
 
