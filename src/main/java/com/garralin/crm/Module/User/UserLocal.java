@@ -65,7 +65,12 @@ public class UserLocal implements IModel {
 
     private static List<User> select(SQLiteDatabase db, String queryString) {
         // The query has no placeholders, so no selection arguments are passed.
-        return setProperty(db.rawQuery(queryString, null));
+        Cursor cursor = db.rawQuery(queryString, null);
+        try {
+            return setProperty(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     private static void insert(SQLiteDatabase db, User item) {
