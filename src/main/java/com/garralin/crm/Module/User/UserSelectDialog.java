@@ -229,7 +229,11 @@ public class UserSelectDialog extends DialogFragment {
 
     //region ==================================================================================== selectFromServer
     private void selectFromServer() {
-        // Each call replaces mWebService, so onDestroy only cancels the latest request.
+        // Each call cancels the previous request before replacing mWebService, so onDestroy only
+        // needs to cancel the latest request.
+        if (mWebService != null) {
+            mWebService.cancel();
+        }
         mWebService = User.select(mActivity, new User.selectFromServerCallback() {
             @Override
             public void success(final List<User> items) {
@@ -247,6 +251,7 @@ public class UserSelectDialog extends DialogFragment {
                             mItems.add(pleaseSelectItem());
                         }
                         mItems.addAll(items);
+                        mItemAdapter.mCheckedItems.clear();
                         mItemAdapter.notifyDataSetChanged();
                     }
                 });
