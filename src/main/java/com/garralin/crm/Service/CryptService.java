@@ -22,7 +22,7 @@ public class CryptService {
             byte[] doFinal = cipher.doFinal(message);
             encrypted = Base64.encodeToString(doFinal, Base64.NO_WRAP);
         } catch (Exception ex) {
-
+            throw new IllegalStateException("Encryption failed", ex);
         }
         return encrypted;
     }
