@@ -27,9 +27,9 @@ public class UrlShortener {
         Thread newThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL("https://shortener.example/UrlShorterService.asmx/SaveUrl_");
-                    HttpURLConnection connection = null;
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -49,6 +49,7 @@ public class UrlShortener {
 
                     OutputStream os = connection.getOutputStream();
                     os.write(postParameter.toString().getBytes("UTF-8"));
+                    os.close();
                     if (connection.getResponseCode() == 200) {
                         BufferedReader br = new BufferedReader(new InputStreamReader((connection.getInputStream()), "utf-8"));
                         StringBuilder response = new StringBuilder();
@@ -56,6 +57,7 @@ public class UrlShortener {
                         while ((responseLine = br.readLine()) != null) {
                             response.append(responseLine);
                         }
+                        br.close();
                         JSONObject jsonObject = new JSONObject(response.toString());
                         // The reply fields are read from the object under "d", not from the top
                         // level.
@@ -70,6 +72,10 @@ public class UrlShortener {
                     }
                 } catch (Exception ex) {
                     listener.error("error");
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         });
@@ -108,7 +114,12 @@ public class UrlShortener {
 
                 @Override
                 public void error(String message) {
-                    dialogLoading.dismiss();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogLoading.dismiss();
+                        }
+                    });
                     Utility.showToastInThread(activity, activity.getString(R.string.abc_problem_try_again), 2000);
                 }
             });
