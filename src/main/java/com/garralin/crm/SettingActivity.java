@@ -348,6 +348,7 @@ public class SettingActivity extends AppCompatActivity {
                     checkBox.setVisibility(View.VISIBLE);
                     // A value of "1" means checked. Any other value, including "0", shows
                     // unchecked.
+                    checkBox.setOnCheckedChangeListener(null);
                     checkBox.setChecked(item.value.equals("1"));
                     checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
