@@ -68,8 +68,18 @@ public class SplashScreenActivity extends Activity{
 
     private static final String SPLASH_SENTENCE_INDEX = "splash";
 
+    private Timer RunSplash;
+
+    @Override
+    protected void onDestroy() {
+        if (RunSplash != null) {
+            RunSplash.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void runApp(){
-        Timer RunSplash=new Timer();
+        RunSplash=new Timer();
         TimerTask ShowSplash = new TimerTask() {
             @Override
             public void run() {
