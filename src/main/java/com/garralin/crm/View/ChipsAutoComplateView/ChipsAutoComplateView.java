@@ -377,7 +377,7 @@ public class ChipsAutoComplateView extends ViewGroup {
      * Replaces the list instead of emptying it, so a list returned earlier by getSelectedItems
      * keeps the old items.
      */
-    public ChipsAutoComplateView clear() { removeAllViews(); mItems = new LinkedList<ChipsAutoComplateItem>(); return this; }
+    public ChipsAutoComplateView clear() { removeAllViews(); addView(autoCompleteTextView); mItems = new LinkedList<ChipsAutoComplateItem>(); return this; }
     /**
      * Returns the live list, not a copy. Later adds and removes show up in it.
      */
@@ -494,13 +494,13 @@ public class ChipsAutoComplateView extends ViewGroup {
                 child.measure(getChildMeasureSpec(widthMeasureSpec, 0, child.getLayoutParams().width), getChildMeasureSpec(heightMeasureSpec, 0, child.getLayoutParams().height));
                 int childWidth = child.getMeasuredWidth();
                 int childHeight = child.getMeasuredHeight();
-                lineHeight = Math.max(childHeight, lineHeight);
 
                 if (childWidth + width + getPaddingRight() > currentWidth) {
                     width = getPaddingLeft();
                     height += mVerticalPadding + lineHeight;
                     lineHeight = childHeight;
                 }
+                lineHeight = Math.max(childHeight, lineHeight);
 
                 width += childWidth + mHorizontalPadding;
             }
@@ -528,13 +528,13 @@ public class ChipsAutoComplateView extends ViewGroup {
             if (child.getVisibility() != GONE) {
                 int childWidth = child.getMeasuredWidth();
                 int childHeight = child.getMeasuredHeight();
-                lineHeight = Math.max(childHeight, lineHeight);
 
                 if (childWidth + width + getPaddingRight() > currentWidth) {
                     width = getPaddingLeft();
                     height += mVerticalPadding + lineHeight;
                     lineHeight = childHeight;
                 }
+                lineHeight = Math.max(childHeight, lineHeight);
 
                 // For "fa" the x offset is counted from the right edge, so the first child sits at
                 // the right. Example: with width 300, offset 0 and an 80-wide child, the child
