@@ -27,7 +27,8 @@ import java.util.List;
  */
 public class ChipsAutocompleteAdapter extends ArrayAdapter<ChipsAutoComplateItem> implements Filterable {
 
-    private ArrayList<ChipsAutoComplateItem> result;
+    private ArrayList<ChipsAutoComplateItem> result = new ArrayList<>();
+    private volatile int requestSeq;
     private Activity mActivity;
     private boolean showimg;
     private boolean showcontent;
@@ -71,8 +72,14 @@ public class ChipsAutocompleteAdapter extends ArrayAdapter<ChipsAutoComplateItem
 
                     // Suggestions are emptied at the start of each query so earlier matches are
                     // not shown while the request is in flight.
-                    result=new ArrayList<>();
-                    chipsAutocompleteAdapter.notifyDataSetChanged();
+                    final int seq = ++requestSeq;
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            result=new ArrayList<>();
+                            chipsAutocompleteAdapter.notifyDataSetChanged();
+                        }
+                    });
 
                      if(ChipsAutoComplateItemtype.Email==chipsAutoComplateItemtype){
                          // The Email and Sms branches differ only in the argument before the query
@@ -86,6 +93,9 @@ public class ChipsAutocompleteAdapter extends ArrayAdapter<ChipsAutoComplateItem
                                  mActivity.runOnUiThread(new Runnable() {
                                      @Override
                                      public void run() {
+                                         if (seq != requestSeq) {
+                                             return;
+                                         }
                                          for (int i = 0; i < items.size(); i++) {
                                              // Customers with an empty detail are skipped; detail
                                              // must be non-null or equals throws.
@@ -115,6 +125,9 @@ public class ChipsAutocompleteAdapter extends ArrayAdapter<ChipsAutoComplateItem
                                  mActivity.runOnUiThread(new Runnable() {
                                      @Override
                                      public void run() {
+                                         if (seq != requestSeq) {
+                                             return;
+                                         }
                                          for (int i = 0; i < items.size(); i++) {
                                              if(!items.get(i).detail.equals("")) {
                                                  ChipsAutoComplateItem t = new ChipsAutoComplateItem(items.get(i).id, items.get(i).name, items.get(i).detail);
