@@ -344,6 +344,8 @@ public class ContactPickerActivity extends AppCompatActivity {
                 // Only the first mobile number appears in the detail line.
                 if (contact.mobile.size() > 0) {
                     FontFace.instance.setFont(txtDetail, contact.mobile.get(0));
+                } else {
+                    txtDetail.setText("");
                 }
 
                 Picasso.with(itemView.getContext())
