@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class CustomNavigationView extends LinearLayout {
 
-    static List<NavigateItemViewHolder> mItemsView;
+    List<NavigateItemViewHolder> mItemsView;
     Context mContext;
     int selectedItemColor;
     int selectedItemTextColor;
