@@ -230,8 +230,8 @@ public class MainNavigationDrawer {
                                     // of it.
                                     Intent intent = new Intent(mActivity, MainActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.putExtra("isFirstStart", false);
                                     mActivity.startActivity(intent);
                                     mActivity.finish();
