@@ -461,6 +461,10 @@ public class MainActivity extends AppCompatActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
+        for (Fragment old : fragmentManager.getFragments()) {
+            if (old.getId() == R.id.container)
+                transaction.remove(old);
+        }
 
         List<Block> blocks = Block.select(mContext, true);
         List<BlockConfig> blockConfigs = BlockConfig.select(mContext);
@@ -482,13 +486,13 @@ public class MainActivity extends AppCompatActivity {
             }
 
             IBlockFragment fragment = mBlock.getBlockFragment().newInstance(bundle);
-            transaction.add(R.id.container, fragment.getFragment());
             // Dividers go between blocks only. For example, three blocks get two lines and no line
             // follows the last.
-            if (i != blocks.size() - 1) {
+            if (!lstBlockFragment.isEmpty()) {
                 LineFragment fragmentLine = new LineFragment();
                 transaction.add(R.id.container, fragmentLine);
             }
+            transaction.add(R.id.container, fragment.getFragment());
 
             lstBlockFragment.add(fragment);
         }
