@@ -93,7 +93,10 @@ public class LoginWithQrCodeActivity extends AppCompatActivity implements Activi
                         .addOnFailureListener(e -> runOnUiThread(() -> {
 
                         }))
-                        .addOnCompleteListener(task -> imageProxy.close());
+                        .addOnCompleteListener(task -> {
+                            imageProxy.close();
+                            scanner.close();
+                        });
             } else {
                 imageProxy.close();
             }
@@ -229,11 +232,13 @@ public class LoginWithQrCodeActivity extends AppCompatActivity implements Activi
         qrCodeText = CryptService.decrypt(qrCodeText,true,"QR_CODE_KEY_PLACEHOLDER");
         if(qrCodeText.isEmpty()) {
             Utility.showToast(mContext, getString(R.string.abc_qr_code_is_not_valid), 2000);
+            resumeScanning();
             return;
         }
         try{
             // Lines: server URL, domain, user code, password
             String[] s = qrCodeText.split("\\r?\\n", -1);
+            if (s.length < 4) throw new IllegalArgumentException();
             mUser.serverURL = s[0];
             mUser.domain = s[1];
             mUser.usercode = s[2];
@@ -241,6 +246,7 @@ public class LoginWithQrCodeActivity extends AppCompatActivity implements Activi
             mUser.isDemo = false;
         }catch (Exception ex){
             Utility.showToast(mContext, getString(R.string.abc_qr_code_is_not_valid), 2000);
+            resumeScanning();
             return;
         }
         DialogLoading dialogLoading = DialogLoading.newInstance(getString(R.string.abc_waiting));
@@ -256,7 +262,14 @@ public class LoginWithQrCodeActivity extends AppCompatActivity implements Activi
             public void error(String message) {
                 Utility.showToastInThread(mActivity, message, 2000);
                 dialogLoading.dismiss();
+                resumeScanning();
             }
+        });
+    }
+    private void resumeScanning() {
+        runOnUiThread(() -> {
+            isScanning = true;
+            imageAnalysis.setAnalyzer(cameraExecutor, new BarcodeAnalyzer());
         });
     }
     private void showTutorial(){
