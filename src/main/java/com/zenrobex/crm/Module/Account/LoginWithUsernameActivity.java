@@ -202,7 +202,7 @@ public class LoginWithUsernameActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (!Utility.hasPermissions(this, permissions)) {
-            ActivityCompat.requestPermissions(this, PERMISSIONS, 11);
+            return;
         } else {
             mActivity.runOnUiThread(() -> {
                 Intent i = new Intent(mActivity, LoginWithQrCodeActivity.class);
