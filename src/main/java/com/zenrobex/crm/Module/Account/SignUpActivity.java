@@ -97,7 +97,7 @@ public class SignUpActivity extends AppCompatActivity {
 
         // Each row layout reuses the id editText, so the lookup is scoped to that row.
         txtName = layoutName.findViewById(R.id.editText);
-        txtName.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        txtName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 
         txtCompanyName = layoutCompany.findViewById(R.id.editText);
 
@@ -108,7 +108,7 @@ public class SignUpActivity extends AppCompatActivity {
         txtNumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(14)});
 
         txtEmail = layoutEmail.findViewById(R.id.editText);
-        txtEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        txtEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         txtPassword = layoutPassword.findViewById(R.id.editText);
         // The password variation only takes effect together with the text class bit.
