@@ -135,6 +135,8 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity {
         super.onDestroy();
         if(mWebService!=null)
             mWebService.cancel();
+        if(loadingTimer!=null)
+            loadingTimer.cancel();
     }
 
 
@@ -190,6 +192,7 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity {
                 ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
 
 
+            btnOk.setEnabled(false);
             startAnimation();
 
             // If the request is still running after 5 s, the loading text changes; resetAnimation
@@ -243,6 +246,7 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity {
             hideLoading();
             showMinimumBg();
             showBox();
+            btnOk.setEnabled(true);
         });
     }
 
