@@ -251,8 +251,8 @@ public class ActivityAreaListFragment extends Fragment {
                     mListener.select(item);
             });
 
-            // The menu offers delete and rename only. Returning false leaves the long press
-            // unhandled, so lifting the finger can still fire the click listener above.
+            // The menu offers delete and rename only. Returning true consumes the long press,
+            // so lifting the finger does not fire the click listener above.
             viewHolder.txtActivityName.setOnLongClickListener(v -> {
                 final List<String[]> items = new LinkedList<>();
 
@@ -268,7 +268,7 @@ public class ActivityAreaListFragment extends Fragment {
                     }
                 });
 
-                return false;
+                return true;
             });
         }
 
@@ -325,7 +325,7 @@ public class ActivityAreaListFragment extends Fragment {
                                                 // The snack bar shows 500 ms later. It needs a view
                                                 // with id mainLayout in the host activity.
                                                 Utility.setTimeOut(mActivity, 500, () -> {
-                                                    Utility.showSnackBar(mActivity.findViewById(R.id.mainLayout), getString(R.string.abc_edit_successfully), 3000);
+                                                    Utility.showSnackBar(mActivity.findViewById(R.id.mainLayout), mActivity.getString(R.string.abc_edit_successfully), 3000);
                                                 });
                                             });
 
@@ -380,7 +380,7 @@ public class ActivityAreaListFragment extends Fragment {
                                             selectFromServer(false);
 
                                             Utility.setTimeOut(mActivity, 500, () -> {
-                                                Utility.showSnackBar(mActivity.findViewById(R.id.mainLayout), getString(R.string.abc_delete_success), 3000);
+                                                Utility.showSnackBar(mActivity.findViewById(R.id.mainLayout), mActivity.getString(R.string.abc_delete_success), 3000);
                                             });
 
                                         });
