@@ -73,8 +73,11 @@ public class ActivityAreaLocal implements IModel {
 
     private static List<ActivityArea> select(SQLiteDatabase db, String sql, String[] selectionArgs) {
         Cursor cursor = db.rawQuery(sql, selectionArgs);
-
-        return setProperty(cursor);
+        try {
+            return setProperty(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     private static void insert(SQLiteDatabase db, final ActivityArea activityArea) {
