@@ -316,7 +316,7 @@ public class ActivityAreaSelectActivity extends AppCompatActivity {
 
                 imgIcon.setVisibility(View.VISIBLE);
                 // The animation runs only when the panel is hidden. remove() sets GONE only after
-                // its collapse finishes, so adding during a collapse does not reopen it.
+                // its collapse finishes, and reopens the panel there if a chip was added meanwhile.
                 if (mLayoutChipsView.getVisibility() == View.GONE) {
                     // The panel starts at height 1 before becoming visible, so the resize
                     // animation opens it from collapsed toward 180.
@@ -344,7 +344,13 @@ public class ActivityAreaSelectActivity extends AppCompatActivity {
                         }
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            mLayoutChipsView.setVisibility(View.GONE);
+                            if (mChipsView.getSelectedItems().isEmpty())
+                                mLayoutChipsView.setVisibility(View.GONE);
+                            else {
+                                ResizeAnimation b = new ResizeAnimation(mLayoutChipsView, 180);
+                                b.setDuration(200);
+                                mLayoutChipsView.startAnimation(b);
+                            }
                         }
 
                         @Override
@@ -388,8 +394,8 @@ public class ActivityAreaSelectActivity extends AppCompatActivity {
 
                 parentSelectedListId = bundle1.getString("activityCode");
                 parentSelectedListName = bundle1.getString("title");
-                // frg is only assigned here, after a back-stack commit has run. The add dialog's
-                // success path relies on it.
+                // frg is assigned here after each back-stack commit, and in onCreate for restored
+                // fragments. The add dialog's success path relies on it.
                 frg = (ActivityAreaListFragment)newFragment;
             }
             catch (Exception e){}
@@ -397,6 +403,12 @@ public class ActivityAreaSelectActivity extends AppCompatActivity {
 
         //set first fragment
         showList("0" , getString(R.string.abc_select_Activity));
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (restored instanceof ActivityAreaListFragment && restored.getArguments() != null) {
+            frg = (ActivityAreaListFragment) restored;
+            parentSelectedListId = restored.getArguments().getString("activityCode");
+            parentSelectedListName = restored.getArguments().getString("title");
+        }
 
         //dialog
         if (mSelectMode != MODE_MANAGE) {
