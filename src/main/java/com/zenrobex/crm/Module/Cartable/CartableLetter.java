@@ -45,7 +45,7 @@ public class CartableLetter {
                             JSONArray jsonArray = response.getJSONArray("Data");
                             List<CartableLetter> list = setProperty(jsonArray);
                             callback.success(list);
-                        } catch (JSONException e) {
+                        } catch (JSONException | IllegalArgumentException e) {
                             callback.error(e.getMessage());
                         }
                     }
@@ -59,8 +59,8 @@ public class CartableLetter {
     }
 
     /**
-     * Letters are parsed in order. The first bad field ends the loop through the catch, and only
-     * the letters completed before it are returned, with no error reported.
+     * Letters are parsed in order. The first bad field ends the loop through the catch, which
+     * rethrows it as an IllegalArgumentException so that no partial list is returned.
      */
     private static List<CartableLetter> setProperty(JSONArray jsonArray) {
         List<CartableLetter> list = new LinkedList<>();
@@ -80,7 +80,7 @@ public class CartableLetter {
                 item.mode = jsonObject.getString("mode");
                 item.modeCode = jsonObject.getString("modeCode");
                 // "attach" is optional. A malformed attachment entry throws out to the outer
-                // catch, which drops this letter and every letter after it.
+                // catch, which fails the whole parse.
                 if (jsonObject.has("attach")) {
                     JSONArray jsonArray2 = jsonObject.getJSONArray("attach");
                     for (int j = 0; j <= (jsonArray2.length() - 1); j++) {
@@ -89,7 +89,8 @@ public class CartableLetter {
                 }
                 list.add(item);
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
         return list;
     }
