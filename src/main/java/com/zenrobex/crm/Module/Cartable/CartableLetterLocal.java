@@ -105,7 +105,11 @@ public class CartableLetterLocal implements IModel {
 
     private static List<CartableLetter> select(SQLiteDatabase db, String sql) {
         Cursor cursor = db.rawQuery(sql, null);
-        return setProperty(cursor);
+        try {
+            return setProperty(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     public static List<CartableLetter> select(Context context, int id_cartable) {
