@@ -118,14 +118,19 @@ public class CartableListFragment extends Fragment {
     }
 
     public void getData(String search) {
-        // A search of one or two characters is ignored: mSearch is cleared and the current list is
-        // left as it is. An empty string means no filter.
+        // A search of one or two characters is ignored: mSearch and the current list are left as
+        // they are. An empty string means no filter.
         if (!search.isEmpty() && search.length() < 3) {
-            mSearch = "";
             return;
         }
 
         mSearch = search;
+        completeLoadData = false;
+        if (mWebService != null) {
+            mWebService.cancel();
+        }
+        mSwipeRefreshLayout.setRefreshing(false);
+        mItemAdapter.setLoaded();
         mItems.clear();
         mItemAdapter.notifyDataSetChanged();
 
@@ -145,9 +150,10 @@ public class CartableListFragment extends Fragment {
 
     private void selectFromServer(boolean reload) {
         // The offset is a page index, not a row count. With 40 items it is 40 / 20 = 2. With 45
-        // items, integer division also gives 2, so page 2 is requested again. The size is taken
-        // before the loading row is added.
+        // items, integer division also gives 2, so page 2 is requested again and its first 5 rows,
+        // already held, are skipped. The size is taken before the loading row is added.
         final int offset = reload ? 0 : mItems.size() / pageSize;
+        final int skip = reload ? 0 : mItems.size() % pageSize;
         if (reload) {
             completeLoadData = false;
         } else {
@@ -177,7 +183,7 @@ public class CartableListFragment extends Fragment {
                         mItemAdapter.notifyItemRemoved(mItems.size());
                     }
 
-                    mItems.addAll(items);
+                    mItems.addAll(items.subList(Math.min(skip, items.size()), items.size()));
                     mItemAdapter.notifyDataSetChanged();
                     mItemAdapter.setLoaded();
 
@@ -201,6 +207,7 @@ public class CartableListFragment extends Fragment {
 
                     if (reload) {
                         mSwipeRefreshLayout.setRefreshing(false);
+                        mItemAdapter.setLoaded();
                     } else {
                         // The loading row is removed and isLoading is reset, so a later scroll can
                         // retry the same page.
