@@ -96,7 +96,11 @@ public class CartableLocal implements IModel {
 
     private static List<Cartable> select(SQLiteDatabase db, String query) {
         Cursor res = db.rawQuery(query, null);
-        return setProperty(res);
+        try {
+            return setProperty(res);
+        } finally {
+            res.close();
+        }
     }
 
     // Escapes single quotes so a value can be placed inside a SQL string literal
