@@ -80,7 +80,10 @@ public class CartableSearchActivity extends AppCompatActivity {
             return null;
         }));
 
-        CartableListFragment fragList = CartableListFragment.newInstance(mMode, mForUser);
+        Fragment restoredList = getSupportFragmentManager().findFragmentByTag(CartableListFragment.class.getName() + "_");
+        CartableListFragment fragList = restoredList instanceof CartableListFragment
+                ? (CartableListFragment) restoredList
+                : CartableListFragment.newInstance(mMode, mForUser);
         // The tag becomes the fragment class name followed by an underscore.
         replaceFragment(fragList, "");
 
