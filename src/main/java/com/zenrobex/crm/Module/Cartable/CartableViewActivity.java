@@ -1,5 +1,6 @@
 package com.zenrobex.crm.Module.Cartable;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -144,6 +145,7 @@ public class CartableViewActivity extends AppCompatActivity {
         // A null entry is shown as the loading row
         if (!isSwipe) {
             mItems.add(null);
+            mItemAdapter.notifyItemInserted(mItems.size());
         }
         mWebService = CartableLetter.select(mActivity, mId, new CartableLetter.selectListener() {
             @Override
@@ -166,6 +168,9 @@ public class CartableViewActivity extends AppCompatActivity {
                 mActivity.runOnUiThread(() -> {
                     if (isSwipe)
                         mSwipeRefreshLayout.setRefreshing(false);
+                    else if (mItems.remove(null))
+                        mItemAdapter.notifyDataSetChanged();
+                    Utility.showSnackBar(mActivity, error, 1000);
                 });
             }
         });
@@ -186,7 +191,7 @@ public class CartableViewActivity extends AppCompatActivity {
         WebSettings Settings = webView.getSettings();
         Settings.setLoadWithOverviewMode(true);
         Settings.setUseWideViewPort(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(false);
 
         String content = "<!DOCTYPE html><html><head><meta charset=\"utf-8\" />" +
                 "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=0\" />" +
@@ -222,7 +227,11 @@ public class CartableViewActivity extends AppCompatActivity {
 
             private boolean handleUri(Uri uri) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                    // no installed app handles this link
+                }
                 return true;
             }
         });
