@@ -133,7 +133,9 @@ public class CustomerAttachmentActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        filePicker.onActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
+        if (filePicker != null)
+            filePicker.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -336,6 +338,8 @@ public class CustomerAttachmentActivity extends AppCompatActivity {
                                 mItemAdapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                if (mItems.remove(null))
+                                    mItemAdapter.notifyDataSetChanged();
                             }
                         });
                         AnalyticsUtility.setEvent(mActivity, "customer", "View list Attachment");
@@ -343,9 +347,14 @@ public class CustomerAttachmentActivity extends AppCompatActivity {
 
                     @Override
                     public void error(String error) {
-                        // This error toast uses the thread-safe helper, because this callback does
-                        // not hop to the UI thread itself.
+                        // This error toast uses the thread-safe helper, and the view changes
+                        // below hop to the UI thread.
                         Utility.showToastInThread(mActivity, error, 1000);
+                        mActivity.runOnUiThread(() -> {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            if (mItems.remove(null))
+                                mItemAdapter.notifyDataSetChanged();
+                        });
                     }
                 })
                 .post();
