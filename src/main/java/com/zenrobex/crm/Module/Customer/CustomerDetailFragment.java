@@ -118,6 +118,14 @@ public class CustomerDetailFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Detaching the adapter recycles every row, so each map view is paused and destroyed.
+        if (mRecyclerView != null)
+            mRecyclerView.setAdapter(null);
+        super.onDestroyView();
+    }
+
 
     /**
      * Call only after onCreateView has run, since setData notifies mItemAdapter, which is created
@@ -256,6 +264,15 @@ public class CustomerDetailFragment extends Fragment {
             return mItems.size();
         }
 
+        @Override
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            super.onViewRecycled(holder);
+            if (holder instanceof ItemViewHolder_map) {
+                ((ItemViewHolder_map) holder).mapView.onPause();
+                ((ItemViewHolder_map) holder).mapView.onDestroy();
+            }
+        }
+
 
         //*****************************************************************************//
         private void setIconField(ImageView imageView, CustomerField f) {
@@ -373,7 +390,13 @@ public class CustomerDetailFragment extends Fragment {
                 } else if (f.type == CustomerField.fieldType.factorLink_) {
                     setTextViewLink(txtValue);
                     txtValue.setOnClickListener(view -> {
-                        CustomerInvoiceActivity.showInvoice(mActivity, Integer.parseInt(f.valueCode));
+                        int id;
+                        try {
+                            id = Integer.parseInt(f.valueCode);
+                        } catch (Exception ignored) {
+                            return;
+                        }
+                        CustomerInvoiceActivity.showInvoice(mActivity, id);
                     });
 
 
@@ -477,6 +500,8 @@ public class CustomerDetailFragment extends Fragment {
                     txtValue.setOnClickListener(view -> {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         Uri uri1 = Uri.parse(url);
+                        if (uri1.getScheme() == null)
+                            uri1 = Uri.parse("http://" + url);
                         i.setData(uri1);
                         mActivity.startActivity(i);
                     });
@@ -714,6 +739,7 @@ public class CustomerDetailFragment extends Fragment {
                         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(target, 16f));
 
                         BitmapDrawable bitmapdraw = (BitmapDrawable) ContextCompat.getDrawable(mActivity, R.drawable.customer_marker);
+                        mMap.clear();
                         if (bitmapdraw != null)
                         mMap.addMarker(new MarkerOptions().position(target).title(f.title).icon(BitmapDescriptorFactory.fromBitmap(
                         Bitmap.createScaledBitmap(bitmapdraw.getBitmap(), 120, 120, false))));
