@@ -186,7 +186,11 @@ public class CustomerEmailActivity extends AppCompatActivity
                                 mItems.addAll(Arrays.asList(list));
                                 mItemAdapter.notifyDataSetChanged();
 
-                            } catch (JSONException e) { e.printStackTrace(); }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                mItems.remove(null);
+                                mItemAdapter.notifyDataSetChanged();
+                            }
                         });
                         // This runs on the callback's thread, outside the try, so it is logged
                         // even if parsing failed.
@@ -195,6 +199,11 @@ public class CustomerEmailActivity extends AppCompatActivity
 
                     @Override
                     public void error(String msg) {
+                        mActivity.runOnUiThread(()-> {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            mItems.remove(null);
+                            mItemAdapter.notifyDataSetChanged();
+                        });
                         Utility.showToastInThread(mActivity,msg, 1000) ;
                     }
                 })
