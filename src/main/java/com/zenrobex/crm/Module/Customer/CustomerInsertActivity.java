@@ -247,6 +247,10 @@ public class CustomerInsertActivity extends AppCompatActivity {
 
                     for (CustomerField field : mItems
                     ) {
+                        if (field == null) {
+                            newList.add(null);
+                            continue;
+                        }
                         // set name
                         if (field.mode == CustomerField.fieldMode.name) {
                             field.value = contact.name;
@@ -383,6 +387,9 @@ public class CustomerInsertActivity extends AppCompatActivity {
     private void saveCustomer() {
         boolean noError = true;
         int counter = 0;
+
+        if (mItems.contains(null))
+            return;
 
         for (CustomerField field : mItems
         ) {
@@ -742,7 +749,7 @@ public class CustomerInsertActivity extends AppCompatActivity {
                 // The name mode is checked before the number types, so a name field always gets
                 // the name keyboard.
                 if (field.mode == CustomerField.fieldMode.name) {
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                 } else if (field.type == CustomerField.fieldType.int_ ||
                         field.mode == CustomerField.fieldMode.post) {
                     editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -755,7 +762,7 @@ public class CustomerInsertActivity extends AppCompatActivity {
                     editText.setKeyListener(DigitsKeyListener.getInstance(true, true));
                 } else if (field.mode == CustomerField.fieldMode.email ||
                         field.mode == CustomerField.fieldMode.website) {
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 } else if (field.mode == CustomerField.fieldMode.telephone ||
                         field.mode == CustomerField.fieldMode.fax ||
                         field.mode == CustomerField.fieldMode.mobile) {
@@ -764,7 +771,7 @@ public class CustomerInsertActivity extends AppCompatActivity {
                         field.mode == CustomerField.fieldMode.comment) {
                     // Address and comment rows are multi-line; the Enter key inserts a line break
                     // instead of an editor action.
-                    editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                     editText.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
                     editText.setSingleLine(false);
                 }
@@ -1100,6 +1107,13 @@ public class CustomerInsertActivity extends AppCompatActivity {
                     line1.setBackgroundColor(COLOR_ERROR);
                 } else {
                     setIconField(imgIcon, field);
+                    // A company's prefix row uses a business icon in place of the field's own.
+                    if (mIsCompany && field.mode == CustomerField.fieldMode.prefix)
+                        imgIcon.setImageDrawable(new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_business)
+                                .apply(iconicsDrawable -> {
+                                    iconicsDrawable.setColorList(ColorStateList.valueOf(COLOR_ICON));
+                                    return null;
+                                }));
                     line1.setBackgroundColor(COLOR_ICON);
                     if (field.value.isEmpty())
                         txtValue.setTextColor(COLOR_UN_ACTIVE);
@@ -1475,6 +1489,7 @@ public class CustomerInsertActivity extends AppCompatActivity {
                 setError(field);
 
                 // rating
+                ratingBar.setOnRatingBarChangeListener(null);
                 ratingBar.setRating(field.value.isEmpty() ? 0 : Integer.valueOf(field.value));
                 // Only whole stars are kept. A 3.5 rating is stored as "3".
                 ratingBar.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> {
