@@ -155,8 +155,7 @@ public class CustomerInvoiceActivity extends AppCompatActivity {
                             try {
                                 // The swipe spinner is stopped before parsing, so it also stops
                                 // when "Data" is missing and a JSONException is thrown. In that
-                                // case mItems is not changed, so a loading placeholder stays on
-                                // screen.
+                                // case the loading placeholder is removed and the rows are kept.
                                 mSwipeRefreshLayout.setRefreshing(false);
                                 Gson gson = new Gson();
                                 CustomerInvoice[] list = gson.fromJson(object.getJSONArray("Data").toString(), CustomerInvoice[].class);
@@ -167,6 +166,8 @@ public class CustomerInvoiceActivity extends AppCompatActivity {
                                 mItemAdapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                mItems.remove(null);
+                                mItemAdapter.notifyDataSetChanged();
                             }
                         });
                         AnalyticsUtility.setEvent(mActivity, "customer", "view list Invoices");
@@ -174,9 +175,14 @@ public class CustomerInvoiceActivity extends AppCompatActivity {
 
                     @Override
                     public void error(String message) {
-                        // This only shows a toast. It neither stops the swipe spinner nor removes
-                        // the loading placeholder.
+                        // Shows a toast, stops the swipe spinner and removes the loading
+                        // placeholder.
                         Utility.showToastInThread(mActivity, message, 1000);
+                        mActivity.runOnUiThread(() -> {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            mItems.remove(null);
+                            mItemAdapter.notifyDataSetChanged();
+                        });
                     }
                 })
                 .post();
