@@ -122,8 +122,11 @@ public class CustomerListFragment extends Fragment {
                 return;
             // A one- or two-character keyword never sends a request. Resetting mSearch here means
             // typing "abc", then "ab", then "abc" again still reloads instead of being skipped as
-            // a duplicate.
+            // a duplicate. A list left from an earlier keyword stops paging, as the next page
+            // would come unfiltered.
             if (!keyword.isEmpty() && keyword.length() < 3) {
+                if (!mSearch.isEmpty())
+                    completeLoadData = true;
                 mSearch = "";
                 return;
             }
@@ -170,6 +173,7 @@ public class CustomerListFragment extends Fragment {
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                mItemAdapter.setLoaded(true);
                 selectFromServer(true);
             }
         });
@@ -218,7 +222,7 @@ public class CustomerListFragment extends Fragment {
                     mItemAdapter.notifyDataSetChanged();
                     mItemAdapter.setLoaded(false);
                     // all data loaded
-                    if (mItems.size() >= count) {
+                    if (mItems.size() - (mShowPleaseSelect ? 1 : 0) >= count) {
                         completeLoadData = true;
                     }
                 });
@@ -228,13 +232,16 @@ public class CustomerListFragment extends Fragment {
 
             @Override
             public void error(String message) {
-                // On reload only the refresh indicator stops and the list stays as it was. On
-                // paging the spinner row is removed and setLoaded(false) lets the next scroll
-                // retry the same page.
+                // On reload the refresh indicator stops, a spinner row is removed and the rows
+                // stay as they were. On paging the spinner row is removed. setLoaded(false) lets
+                // the next scroll retry the same page.
                 mActivity.runOnUiThread(() -> {
                     Utility.showToast(mActivity, message, 2000);
                     if (reload) {
                         mSwipeRefreshLayout.setRefreshing(false);
+                        if (mItems.remove(null))
+                            mItemAdapter.notifyDataSetChanged();
+                        mItemAdapter.setLoaded(false);
                     }else{
                         mItems.remove(mItems.size() - 1);
                         mItemAdapter.notifyItemRemoved(mItems.size());
@@ -252,6 +259,10 @@ public class CustomerListFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (searchTimer != null) {
+            searchTimer.cancel();
+            searchTimer = null;
+        }
         //cancel request
         if (mWebService != null)
             mWebService.cancel();
