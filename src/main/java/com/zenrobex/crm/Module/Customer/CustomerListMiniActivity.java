@@ -107,7 +107,10 @@ public class CustomerListMiniActivity extends AppCompatActivity {
         mSwipeRefreshLayout.setOnRefreshListener(() -> selectFromServer(true));
 
         // load more data
-        mItemAdapter.setOnLoadMoreListener(() -> selectFromServer(false));
+        mItemAdapter.setOnLoadMoreListener(() -> {
+            if (!mSwipeRefreshLayout.isRefreshing())
+                selectFromServer(false);
+        });
     }
 
     @Override
@@ -161,9 +164,17 @@ public class CustomerListMiniActivity extends AppCompatActivity {
 
             @Override
             public void error(String message) {
-                // The failure only shows a toast. The list, the spinner row and the loading flag
-                // are left unchanged.
+                // The failure shows a toast, stops the refresh indicator, removes the spinner row
+                // and clears the loading flag.
                 Utility.showToastInThread(mActivity,message,1000);
+                mActivity.runOnUiThread(() -> {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    if (!mItems.isEmpty() && mItems.get(mItems.size() - 1) == null) {
+                        mItems.remove(mItems.size() - 1);
+                        mItemAdapter.notifyItemRemoved(mItems.size());
+                    }
+                    mItemAdapter.setLoaded();
+                });
             }
         });
     }
