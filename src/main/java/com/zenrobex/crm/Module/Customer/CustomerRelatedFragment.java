@@ -29,6 +29,7 @@ import com.zenrobex.crm.Service.Utility;
 import com.zenrobex.crm.Service.WebService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -121,9 +122,9 @@ public class CustomerRelatedFragment extends Fragment
      */
     private void selectFromServer()
     {
-        // A null entry is the loading row: getItemViewType maps null to VIEW_TYPE_PROGRESS. The
-        // adapter is not notified here.
+        // A null entry is the loading row: getItemViewType maps null to VIEW_TYPE_PROGRESS.
         mItems.add(null);
+        mItemAdapter.notifyItemInserted(mItems.size() - 1);
         mWebService = CustomerRelate.select(mActivity,mCustCode, new CustomerRelate.selectListener()
         {
             @Override
@@ -146,11 +147,13 @@ public class CustomerRelatedFragment extends Fragment
             @Override
             public void error(String error)
             {
-                // On error mItems is left as it is, placeholders included. Only the spinner stops
-                // and the message is shown.
+                // On error the null placeholders are removed and the previous rows are kept. The
+                // spinner stops and the message is shown.
                 mActivity.runOnUiThread(() ->
                 {
                     mSwipeRefreshLayout.setRefreshing(false);
+                    mItems.removeAll(Collections.singleton(null));
+                    mItemAdapter.notifyDataSetChanged();
                     Utility.showToast(mContext, error, 1000);
                 });
             }
@@ -250,10 +253,13 @@ public class CustomerRelatedFragment extends Fragment
                 // A count of 0 shows as empty text rather than "0".
                 FontFace.instance.setFont(txtNum,(item.number==0)?"":String.valueOf(item.number));
                 // Tinted a fixed gray. getIcon needs item.mode to be non-null.
-                imgIcon.setImageDrawable(new IconicsDrawable(mContext, CustomerRelate.getIcon(item.mode)).apply(drawable -> {
-                    drawable.setColorList(ColorStateList.valueOf(COLOR_ICON));
-                    return null;
-                }));
+                if (item.mode != null)
+                    imgIcon.setImageDrawable(new IconicsDrawable(mContext, CustomerRelate.getIcon(item.mode)).apply(drawable -> {
+                        drawable.setColorList(ColorStateList.valueOf(COLOR_ICON));
+                        return null;
+                    }));
+                else
+                    imgIcon.setImageDrawable(null);
 
                 // Only attachment, factor, email, sms, form and event open a screen. Every other
                 // mode, and a null mode, shows the name as a toast. The first four pass the
