@@ -133,7 +133,9 @@ public class CustomerSearchActivity extends AppCompatActivity
         }));
 
         // Add list fragment -----------------------------------------------------------------------
-        CustomerListFragment fragList = CustomerListFragment
+        // After recreation the restored list fragment is reused so it gets the listener and search calls.
+        Fragment restoredList = getSupportFragmentManager().findFragmentByTag(CustomerListFragment.class.getName() + "_");
+        CustomerListFragment fragList = restoredList instanceof CustomerListFragment ? (CustomerListFragment) restoredList : CustomerListFragment
                 .newInstance
                 (
                         listMode,
