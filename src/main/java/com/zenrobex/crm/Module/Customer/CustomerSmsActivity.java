@@ -168,6 +168,8 @@ public class CustomerSmsActivity extends AppCompatActivity {
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    if (mItems.remove(null))
+                                        mItemAdapter.notifyDataSetChanged();
                                 }
                             }
                         });
@@ -179,6 +181,11 @@ public class CustomerSmsActivity extends AppCompatActivity {
                     @Override
                     public void error(String message) {
                         Utility.showToastInThread(mActivity, message, 1000);
+                        mActivity.runOnUiThread(() -> {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            if (mItems.remove(null))
+                                mItemAdapter.notifyDataSetChanged();
+                        });
                     }
                 }).post();
     }
