@@ -125,6 +125,7 @@ public class Block implements IModel {
         Cursor cursor = db.rawQuery(sql, null);
         // The cursor must be read before db.close below.
         itemList = setProperty(cursor);
+        cursor.close();
         db.close();
         return itemList;
     }
@@ -141,6 +142,7 @@ public class Block implements IModel {
         @SuppressLint("Recycle")
         Cursor cursor = db.rawQuery(sql, null);
         itemList = setProperty(cursor);
+        cursor.close();
         db.close();
         return itemList.get(0);
     }
