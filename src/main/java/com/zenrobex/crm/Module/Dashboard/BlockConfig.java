@@ -99,6 +99,7 @@ public class BlockConfig implements IModel {
                 itemList.add(item);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return itemList;
     }
 
