@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.mikepenz.iconics.IconicsDrawable;
@@ -130,10 +131,15 @@ public class BlockManageActivity extends AppCompatActivity {
         }
 
         // The management fragment depends on the block's code.
-        mBlockManage = blockInfo.getBlockManageFragment().newInstance(bundle);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.container, mBlockManage.getFragment());
-        transaction.commit();
+        Fragment existing = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (existing instanceof IBlockManageFragment) {
+            mBlockManage = (IBlockManageFragment) existing;
+        } else {
+            mBlockManage = blockInfo.getBlockManageFragment().newInstance(bundle);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, mBlockManage.getFragment());
+            transaction.commit();
+        }
     }
 
     /**
