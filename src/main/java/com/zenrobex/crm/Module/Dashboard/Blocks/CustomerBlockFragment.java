@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
@@ -116,7 +117,7 @@ public class CustomerBlockFragment extends Fragment implements IBlockFragment {
 
     /**
      * Fills the list with ItemCount nulls first, so 20 placeholder cards show while loading. On
-     * error nothing replaces them, so the placeholders stay.
+     * error they are removed and the message is shown.
      */
     private void selectFromServer() {
         // Clears before refilling, so a reload from the title tap shows exactly ItemCount
@@ -125,6 +126,8 @@ public class CustomerBlockFragment extends Fragment implements IBlockFragment {
         for (int i = 0; i <= ItemCount - 1; i++)
             mItems.add(null);
         mItemAdapter.notifyDataSetChanged();
+        if (mWebService != null)
+            mWebService.cancel();
         mWebService = Customer.selectMini(mActivity, 0, ItemCount, mMode, new Customer.selectListener() {
             @Override
             public void success(final List<Customer> items, int totalCount) {
@@ -140,6 +143,11 @@ public class CustomerBlockFragment extends Fragment implements IBlockFragment {
 
             @Override
             public void error(String errorMessage) {
+                mActivity.runOnUiThread(() -> {
+                    mItems.clear();
+                    mItemAdapter.notifyDataSetChanged();
+                    Toast.makeText(mActivity, errorMessage, Toast.LENGTH_SHORT).show();
+                });
             }
         });
     }
@@ -220,8 +228,8 @@ public class CustomerBlockFragment extends Fragment implements IBlockFragment {
             }
 
             /**
-             * One drawable is shared by both empty bars. The 68px icon with 34px corner radii
-             * (half of 68) draws as a circle.
+             * Each empty bar gets its own copy of the silver drawable. The 68px icon with 34px
+             * corner radii (half of 68) draws as a circle.
              */
             void setupEmptyUi(int position) {
                 int color = Utility.getColor(mContext, R.color.colorSilver);
@@ -229,7 +237,7 @@ public class CustomerBlockFragment extends Fragment implements IBlockFragment {
                 gradientDrawable.setCornerRadius(60f);
                 gradientDrawable.setColor(color);
                 txtTitleEmpty.setBackground(gradientDrawable);
-                txtDetailEmpty.setBackground(gradientDrawable);
+                txtDetailEmpty.setBackground(gradientDrawable.getConstantState().newDrawable());
                 imgIcon.setImageDrawable(new IconicsDrawable(mContext, CommunityMaterial.Icon.cmd_clipboard_text).apply(iicon -> {
                     iicon.setColorList(ColorStateList.valueOf(color));
                     iicon.setBackgroundColorList(ColorStateList.valueOf(color));
@@ -240,6 +248,7 @@ public class CustomerBlockFragment extends Fragment implements IBlockFragment {
                     iicon.setRoundedCornerRxPx(34f);
                     return null;
                 }));
+                cardView.setOnClickListener(null);
                 txtTitle.setVisibility(View.GONE);
                 txtDetail.setVisibility(View.GONE);
                 txtTitleEmpty.setVisibility(View.VISIBLE);
