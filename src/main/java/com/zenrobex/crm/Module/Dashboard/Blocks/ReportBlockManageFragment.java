@@ -216,13 +216,17 @@ public class ReportBlockManageFragment extends Fragment implements IBlockManageF
 
     private void getFields() {
         // While the request runs, the list holds one null entry.
+        isLoadedCondition=false;
         mItems.clear();
         mItems.add(null);
         mItemAdapter.setItems(mItems);
         mItemAdapter.notifyDataSetChanged();
 
-        // The request is kept so onDestroy can cancel it. Each call replaces the reference, so
-        // only the latest request is cancelled.
+        // The request is kept so onDestroy can cancel it. Each call cancels the earlier request
+        // before replacing the reference.
+        if (mWebService != null) {
+            mWebService.cancel();
+        }
         mWebService = ReportFilterField.select(mActivity, mReportId, new ReportFilterField.selectFromServerCallback() {
             @Override
             public void success(List<ReportFilterField> list) {
