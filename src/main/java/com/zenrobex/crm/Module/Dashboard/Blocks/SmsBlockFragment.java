@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
@@ -179,6 +180,8 @@ public class SmsBlockFragment extends Fragment implements IBlockFragment {
         }
         mItemAdapter.notifyDataSetChanged();
 
+        if (mWebService != null)
+            mWebService.cancel();
         mWebService = SmsSender.GetSms(mActivity, 0, ItemCount, "", mMode, new SmsSender.getSmslistCallback() {
             @Override
             public void success(int msgNo, Sms[] SmsList, Boolean isThereNew) {
@@ -194,6 +197,11 @@ public class SmsBlockFragment extends Fragment implements IBlockFragment {
 
             @Override
             public void error(String message) {
+                mActivity.runOnUiThread(() -> {
+                    mItems.clear();
+                    mItemAdapter.notifyDataSetChanged();
+                    Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
+                });
             }
         });
     }
@@ -321,8 +329,8 @@ public class SmsBlockFragment extends Fragment implements IBlockFragment {
                 gradientDrawable.setCornerRadius(60);
                 gradientDrawable.setColor(colorEmpty);
                 txtTitleEmpty.setBackground(gradientDrawable);
-                // One GradientDrawable is shared as the background of both placeholder bars.
-                txtDetailEmpty.setBackground(gradientDrawable);
+                // Each placeholder bar gets its own copy of the GradientDrawable.
+                txtDetailEmpty.setBackground(gradientDrawable.getConstantState().newDrawable());
                 IconicsDrawable icon = new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_sms)
                         .apply(iconic -> {
                             iconic.setColorList(ColorStateList.valueOf(colorEmpty));
@@ -335,6 +343,7 @@ public class SmsBlockFragment extends Fragment implements IBlockFragment {
                             return null;
                         });
                 imgIcon.setImageDrawable(icon);
+                cardView.setOnClickListener(null);
 
                 txtTitle.setVisibility(View.GONE);
                 txtDetail.setVisibility(View.GONE);
