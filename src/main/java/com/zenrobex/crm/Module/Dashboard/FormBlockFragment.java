@@ -165,8 +165,10 @@ public class FormBlockFragment extends Fragment implements IBlockFragment {
         mItemAdapter.notifyDataSetChanged();
 
         Integer custCode = 0;
-        // Only the most recent request is kept in mWebService, and that is the one onDestroy
-        // cancels.
+        // Only the most recent request is kept in mWebService; the earlier one is cancelled here,
+        // and onDestroy cancels the latest.
+        if (mWebService != null)
+            mWebService.cancel();
         mWebService = WebService.newInstance(mActivity)
                 .setAction("RVCRM_05_06")
                 .setParam("formId", mFormId)
@@ -188,6 +190,7 @@ public class FormBlockFragment extends Fragment implements IBlockFragment {
                                     mItems = FormValueMiniModel.setProperty(json.getJSONArray("Data"));
                                     mItemAdapter.notifyDataSetChanged();
                                 } catch (JSONException e) {
+                                    Utility.showToastInThread(mActivity, "error", 1000);
                                 }
                             }
                         });
@@ -326,13 +329,15 @@ public class FormBlockFragment extends Fragment implements IBlockFragment {
                         })
                 );
 
-                // A single drawable instance is set as the background of both placeholder bars.
+                // Each placeholder bar gets its own copy of the same rounded shape.
                 GradientDrawable shape = new GradientDrawable();
                 shape.setCornerRadius(60);
                 shape.setColor(colorSilver);
 
                 txtTitleEmpty.setBackground(shape);
-                txtDetailEmpty.setBackground(shape);
+                txtDetailEmpty.setBackground(shape.getConstantState().newDrawable());
+
+                cardView.setOnClickListener(null);
 
                 //set UI
                 txtTitle.setVisibility(View.GONE);
