@@ -932,6 +932,10 @@ public class EmailActivity extends AppCompatActivity {
         txtsend.setOnClickListener(view -> {
             // The default is saved before sending, and only when the box is checked at send time.
             // onCreate reads it back from this preference.
+            if (emailSender.idSender == -1) {
+                txtSender.performClick();
+                return;
+            }
             if (cbDefultSelect.isChecked()) {
                 String json = new Gson().toJson(emailSender);
                 MyPreferences.set("MailSenderDefault", json);
