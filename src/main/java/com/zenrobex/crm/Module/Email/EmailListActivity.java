@@ -194,6 +194,8 @@ public class EmailListActivity extends AppCompatActivity {
         if (isReload) {
             PAGENUM = 0;
             mCompleteLoadData = false;
+            // Blocks page requests until the reload returns.
+            mPpostsAdapter.setLoaded(true);
         } else {
             // Trailing loading row. The success callback removes the last element on this basis.
             mEmails.add(null);
@@ -240,11 +242,19 @@ public class EmailListActivity extends AppCompatActivity {
 
             @Override
             public void error(String strError) {
-                // Only the "end" message stops the refresh spinner and drops the trailing row.
-                if (strError.equals("end")) {
+                // Stops the refresh spinner and drops a trailing loading row. After "end" no further
+                // page is requested; any other error is shown and lets paging resume.
+                mActivity.runOnUiThread(() -> {
                     mSwipeRefreshLayout.setRefreshing(false);
-                    mEmails.remove(mEmails.size() - 1);
-                }
+                    if (!mEmails.isEmpty() && mEmails.get(mEmails.size() - 1) == null) {
+                        mEmails.remove(mEmails.size() - 1);
+                        mPpostsAdapter.notifyItemRemoved(mEmails.size());
+                    }
+                    if (strError != null && !strError.equals("end")) {
+                        mPpostsAdapter.setLoaded(false);
+                        Utility.showSnackBar(mSwipeRefreshLayout, strError, 3000);
+                    }
+                });
             }
         });
     }
@@ -630,6 +640,9 @@ public class EmailListActivity extends AppCompatActivity {
         }
         if (broadcastReceiver != null) {
             unregisterReceiver(broadcastReceiver);
+        }
+        if (mRecyclerView != null && mRecyclerView.getContext() == this) {
+            mRecyclerView = null;
         }
 
     }
