@@ -138,6 +138,10 @@ public class EmailListMiniActivity extends AppCompatActivity {
         int pageNum = mEmails.size() / mPageSize;
         if (isRefresh) {
             pageNum = 0;
+            // Drops a pending page request so its rows are not applied to the refreshed list.
+            if (mWebService != null) {
+                mWebService.cancel();
+            }
             // Reopens paging, which the scroll listener stops once every row has been loaded.
             mCompleteLoadData = false;
         } else {
@@ -180,11 +184,18 @@ public class EmailListMiniActivity extends AppCompatActivity {
 
             @Override
             public void error(String message) {
-                // Only the "end" message removes the loading row and stops the refresh spinner.
-                if (message.equals("end")) {
+                // Removes the loading row and stops the refresh spinner; paging reopens unless the
+                // message is "end".
+                mActivity.runOnUiThread(() -> {
                     mSwipeRefreshLayout.setRefreshing(false);
-                    mEmails.remove(mEmails.size() - 1);
-                }
+                    if (!mEmails.isEmpty() && mEmails.get(mEmails.size() - 1) == null) {
+                        mEmails.remove(mEmails.size() - 1);
+                        mPpostsAdapter.notifyItemRemoved(mEmails.size());
+                    }
+                    if (!"end".equals(message)) {
+                        mPpostsAdapter.setLoaded(false);
+                    }
+                });
             }
         });
 
@@ -278,6 +289,9 @@ public class EmailListMiniActivity extends AppCompatActivity {
         // Cancels the pending request so its callback does not act on a finished screen.
         if (mWebService != null) {
             mWebService.cancel();
+        }
+        if (mRecyclerView == findViewById(R.id.recycler)) {
+            mRecyclerView = null;
         }
     }
 
