@@ -175,6 +175,7 @@ public class EmailSearchListActivity extends AppCompatActivity {
 		if (iswait) {
 			pagenum = 0;
 			mCompleteLoadData = false;
+			mIsLoading = true;
 		} else {
 			// On load-more, a null loading row is appended at the end. The success handler removes
 			// the last element, and the "end" error does the same, so that element must still be
@@ -183,10 +184,13 @@ public class EmailSearchListActivity extends AppCompatActivity {
 			mPpostsAdapter.notifyItemInserted(mEmails.size() - 1);
 		}
 
+		final int generation = iswait ? ++mRefreshId : mRefreshId;
 		mWebService = GetEmail(this.mActivity, pagenum, mPageSize,mSerchItem,"", new EmailSearchListActivity.getEmailslistCallback() {
 			@Override
 			public void success(int count, EmailItem[] items, Boolean auth) {
 				mActivity.runOnUiThread(() -> {
+					if (generation != mRefreshId)
+						return;
 					// When auth is false, the dialog is shown but the list below is still updated
 					// from the same response.
 					if (!auth){
@@ -217,12 +221,21 @@ public class EmailSearchListActivity extends AppCompatActivity {
 
 			@Override
 			public void error(String message) {
-				// Only the "end" message removes the loading row and stops the spinner. Any other
-				// error leaves the footer in place.
-				if (message.equals("end")) {
+				// Every error removes a trailing loading row and stops the spinner. After "end" no
+				// further page is requested; any other error is shown and lets paging continue.
+				mActivity.runOnUiThread(() -> {
+					if (generation != mRefreshId)
+						return;
 					mSwipeRefreshLayout.setRefreshing(false);
-					mEmails.remove(mEmails.size() - 1);
-				}
+					if (!mEmails.isEmpty() && mEmails.get(mEmails.size() - 1) == null) {
+						mEmails.remove(mEmails.size() - 1);
+						mPpostsAdapter.notifyItemRemoved(mEmails.size());
+					}
+					if (!"end".equals(message)) {
+						mPpostsAdapter.setLoaded(false);
+						Utility.showSnackBar(mSwipeRefreshLayout, message, 3000);
+					}
+				});
 			}
 		});
 	}
@@ -552,10 +565,12 @@ public class EmailSearchListActivity extends AppCompatActivity {
 		// overwrites mWebService.
 		if (mWebService != null)
 			mWebService.cancel();
+		mRecyclerView = null;
 	}
 
 	boolean mIsLoading;
 	boolean mCompleteLoadData;
+	private int mRefreshId;
 	private int visibleThreshold = 5;
 
 	public interface OnLoadMoreListener {
