@@ -95,8 +95,8 @@ public class EmailSender implements Parcelable {
             try {
                 JSONObject jsonObject = data.getJSONObject(i);
                 EmailSender obj = new EmailSender();
-                // A non-numeric ID throws NumberFormatException. The JSONException handler of this
-                // loop does not catch it, so it leaves setProperty.
+                // A non-numeric ID throws NumberFormatException. The handler of this loop catches
+                // it too, so that item is skipped like one missing a key.
                 obj.Id = Integer.parseInt(jsonObject.getString("ID"));
                 obj.ServerAddress = jsonObject.getString("server");
                 obj.ServerPort = jsonObject.getString("port");
@@ -110,7 +110,7 @@ public class EmailSender implements Parcelable {
                 obj.AllowUsed = jsonObject.getString("use_in");
                 obj.owner = jsonObject.getString("owner");
                 list.add(obj);
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -427,12 +427,13 @@ public class EmailSender implements Parcelable {
                     public void success(JSONObject result) {
                         try {
                             // org.json getBoolean accepts a JSON boolean or the strings "true" and
-                            // "false". On any other value or a missing key, the exception is only
-                            // printed and neither callback method runs.
+                            // "false". On any other value or a missing key, the exception is
+                            // printed and reported through error().
                             Boolean access = result.getBoolean("Message");
                             callback.success(access);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.error(e.getMessage());
                         }
                     }
 
