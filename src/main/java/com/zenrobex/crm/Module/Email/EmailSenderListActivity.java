@@ -179,6 +179,9 @@ public class EmailSenderListActivity extends AppCompatActivity {
 
     public void selectFromServer() {
         mSwipeRefreshLayout.setRefreshing(true);
+        if (mWebService != null) {
+            mWebService.cancel();
+        }
         // The request is kept so onDestroy can cancel it.
         mWebService = EmailSender.select(mActivity, new EmailSender.selectFromServerCallback() {
             @Override
@@ -259,7 +262,10 @@ public class EmailSenderListActivity extends AppCompatActivity {
 
             @Override
             public void error(String message) {
-
+                mActivity.runOnUiThread(() -> {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    Utility.showSnackBar(mSwipeRefreshLayout, message, 3000);
+                });
             }
         });
     }
@@ -494,10 +500,9 @@ public class EmailSenderListActivity extends AppCompatActivity {
                             selectFromServer();
 
                         } else if (((String[]) menuList.get(which))[0].equals("duplicate")) {
-                            // newSender is the same object as the list entry, not a copy, so
-                            // setting Id to -1 also changes the entry held in mEemailSenderList
-                            // until the list is reloaded.
-                            final EmailSender newSender = selectEmailSender;
+                            // newSender is a copy, so the entry held in mEemailSenderList keeps
+                            // its Id.
+                            final EmailSender newSender = new Gson().fromJson(new Gson().toJson(selectEmailSender), EmailSender.class);
                             newSender.Id = -1;
                             // The copy is sent with Id -1. On success the list is reloaded so the
                             // new sender appears.
