@@ -58,8 +58,8 @@ public class EmailSenderSelectDialog extends DialogFragment
     }
 
     /**
-     * Returns this so it can be chained after newInstance(). It must be called before the user can
-     * pick anything, because mListener is used without a null check.
+     * Returns this so it can be chained after newInstance(). Without it, a pick only closes the
+     * dialog.
      */
     public EmailSenderSelectDialog setListener(Listener listener){
         mListener = listener;
@@ -124,7 +124,8 @@ public class EmailSenderSelectDialog extends DialogFragment
                 // The sender is read from the "EmailSender" parcelable extra. If there are no
                 // extras, nothing is selected and the dialog stays open.
                 emailSender = bundle.getParcelable("EmailSender");
-                mListener.select(emailSender);
+                if (mListener != null)
+                    mListener.select(emailSender);
                 dismiss();
             }
         }
@@ -177,7 +178,8 @@ public class EmailSenderSelectDialog extends DialogFragment
             FontFace.instance.setFont(itemHolder.txtNameSenderTitle,    sender.Email);
             FontFace.instance.setFont(itemHolder.txtNameSender,sender.NameSender);
             itemHolder.layout.setOnClickListener(v-> {
-                mListener.select(sender);
+                if (mListener != null)
+                    mListener.select(sender);
                 dismiss();
             });
         }
@@ -231,7 +233,10 @@ public class EmailSenderSelectDialog extends DialogFragment
 
             @Override
             public void error(String error) {
-
+                mActivity.runOnUiThread(() -> {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    Utility.showToast(mContext, error, 3000);
+                });
             }
         });
     }
