@@ -136,9 +136,9 @@ public class EmailSenderSelectTypeDialog extends DialogFragment {
             holder.txtName.setText(emailType.name);
             holder.imgIcon.setImageDrawable(emailType.picture);
             // Set on every call so a recycled row reports the type at its current position.
-            // mListener must already be set.
+            // mListener may be null after the fragment is recreated without setListener.
             itemView.setOnClickListener(v -> {
-                mListener.select(emailType);
+                if (mListener != null) mListener.select(emailType);
                 dismiss();
             });
             return itemView;
