@@ -65,6 +65,7 @@ public class EventActivity extends AppCompatActivity {
     private List<Event> mItems = new ArrayList<>();
     private String mSort = "time";
     private int mCustCode = 0;
+    private int mListRequestId = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -219,25 +220,31 @@ public class EventActivity extends AppCompatActivity {
 
     /**
      * Reloads the list for mDate, mSort and mCustCode. A normal load replaces every row with the
-     * loading row. A swipe keeps the current rows while the refresh spinner shows. Only a swipe
-     * load stops that spinner when it finishes.
+     * loading row. A swipe keeps the current rows while the refresh spinner shows. A swipe load
+     * stops that spinner when it finishes, a normal load when it starts.
      */
     private void selectFromServer(boolean isSwipe) {
         // A null item shows the loading row until the response arrives
         if (!isSwipe) {
+            mSwipeRefreshLayout.setRefreshing(false);
             mItems.clear();
             mItems.add(null);
             mItemAdapter.notifyDataSetChanged();
         }
 
         // mWebService holds the latest request so onDestroy and the delete dialog can cancel it.
-        // Each new call replaces the reference.
+        // Each new call cancels and replaces the reference.
+        if (mWebService != null)
+            mWebService.cancel();
+        final int requestId = ++mListRequestId;
         mWebService = Event.select(mActivity, mDate.getShortDate(), mSort, mCustCode, new Event.selectFromServerCallback() {
             @Override
             public void success(List<Event> items) {
                 // The list and the adapter are only changed on the UI thread. The same rule
                 // applies to every callback below.
                 mActivity.runOnUiThread(() -> {
+                    if (requestId != mListRequestId)
+                        return;
                     if (isSwipe)
                         mSwipeRefreshLayout.setRefreshing(false);
 
@@ -255,10 +262,19 @@ public class EventActivity extends AppCompatActivity {
 
             @Override
             public void error(String text) {
-                // An error only stops the swipe spinner. The rows stay as they were.
+                // A swipe error only stops the spinner and keeps the rows. Any other error shows
+                // the message and replaces the loading row with the empty row.
                 mActivity.runOnUiThread(() -> {
+                    if (requestId != mListRequestId)
+                        return;
                     if (isSwipe)
                         mSwipeRefreshLayout.setRefreshing(false);
+                    else {
+                        Utility.showToast(mActivity, text, 1000);
+                        mItems.clear();
+                        mItems.add(new Event());
+                        mItemAdapter.notifyDataSetChanged();
+                    }
                 });
             }
         });
