@@ -305,6 +305,7 @@ public class EventInsertActivity extends AppCompatActivity {
         if (mEvent.owner.isEmpty()) {
             UserCurrent userCurrent = UserCurrent.getInstance();
             chipsViewOwners.addChips(new ChipsViewItem(userCurrent.usercode, userCurrent.name, "", ""));
+            txtOwners.setVisibility(View.GONE);
         }
         for (Event.Event_owner eventOwner : mEvent.owner) {
             // mode false marks an owner and mode true a viewer; saveEvent writes them back the
