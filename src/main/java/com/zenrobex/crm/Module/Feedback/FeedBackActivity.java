@@ -135,7 +135,7 @@ public class FeedBackActivity extends AppCompatActivity {
                         // View work is posted to the UI thread. The analytics event below runs
                         // outside that block.
                         mActivity.runOnUiThread(() -> {
-                            dialogLoading.dismiss();
+                            dialogLoading.dismissAllowingStateLoss();
                             Utility.showToastInThread(mActivity, getString(R.string.abc_feedback_message_success), 2000);
                             txtBody.setText("");
                         });
@@ -146,7 +146,7 @@ public class FeedBackActivity extends AppCompatActivity {
                     @Override
                     public void error(String message) {
                         mActivity.runOnUiThread(() -> {
-                            dialogLoading.dismiss();
+                            dialogLoading.dismissAllowingStateLoss();
                             // An empty error message is handled exactly like success: the same
                             // toast is shown and the body is cleared. Only a non-empty message is
                             // shown as an error.
