@@ -26,14 +26,16 @@ public class Form {
                 .setCallback(new WebService.Callback() {
                     @Override
                     public void success(JSONObject parent) {
+                        List<FormListModel> items;
                         try {
                             JSONArray jsonArray = parent.getJSONArray("Data");
-                            List<FormListModel> items = setProperty(jsonArray);
-                            callback.success(items);
+                            items = setProperty(jsonArray);
 
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             callback.error(e.getMessage());
+                            return;
                         }
+                        callback.success(items);
                     }
 
                     @Override
@@ -47,8 +49,8 @@ public class Form {
 
     /**
      * Builds one model per array entry, in order, and an empty array gives an empty list. Any
-     * exception, such as a missing key or a bad color, ends the loop, and the entries parsed so
-     * far are returned without an error.
+     * exception, such as a missing key or a bad color, ends the loop and is rethrown as a
+     * RuntimeException carrying the original message.
      */
     private static List<FormListModel> setProperty(JSONArray jsonArray) {
         List<FormListModel> items = new LinkedList<>();
@@ -69,7 +71,7 @@ public class Form {
                 items.add(item);
             }
         } catch (Exception e) {
-
+            throw new RuntimeException(e.getMessage(), e);
         }
         return items;
     }
