@@ -153,12 +153,13 @@ public class FormActivity extends AppCompatActivity {
 
     /**
      * A non-swipe load replaces the list with a single null entry, which the adapter draws as the
-     * loading row until success replaces it.
+     * loading row until the reply takes it away.
      */
     private void selectFromServer(boolean isSwipe) {
         if (!isSwipe) {
             mItems.clear();
             mItems.add(null);
+            mItemAdapter.notifyDataSetChanged();
         }
 
         mWebService = Form.select(mActivity, new Form.selectFromServerCallback() {
@@ -186,6 +187,13 @@ public class FormActivity extends AppCompatActivity {
             @Override
             public void error(String message) {
                 Utility.showToastInThread(mActivity, message, 1000);
+                mActivity.runOnUiThread(() -> {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    if (!isSwipe) {
+                        mItems.remove(null);
+                        mItemAdapter.notifyDataSetChanged();
+                    }
+                });
             }
         });
     }
