@@ -206,7 +206,7 @@ public class FormInsertActivity extends AppCompatActivity {
         String barCode = "";
         if (resultCode == Activity.RESULT_OK && requestCode == 1269) {
             barCode = data.getStringExtra("value");
-            barCode = barCode.replace("'", "\\'");
+            barCode = escapeJs(barCode);
             webView.loadUrl("javascript:appCallbackShowBarCode('" + barCode + "')");
         }
         String customerId = "";
