@@ -47,6 +47,7 @@ public class FormListFragment extends Fragment {
     private AppCompatActivity mActivity;
     private Context mContext;
     private WebService mWebService;
+    private WebService mActionService;
 
     private RecyclerView mRecyclerView;
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -116,7 +117,10 @@ public class FormListFragment extends Fragment {
         mItemAdapter = new ItemAdapter();
         mRecyclerView.setAdapter(mItemAdapter);
 
-        mItemAdapter.setOnLoadMoreListener(() -> selectFromServer(false));
+        mItemAdapter.setOnLoadMoreListener(() -> {
+            if (!mSwipeRefreshLayout.isRefreshing())
+                selectFromServer(false);
+        });
 
         mSwipeRefreshLayout.setOnRefreshListener(() -> selectFromServer(true));
 
@@ -144,8 +148,8 @@ public class FormListFragment extends Fragment {
             mItemAdapter.notifyItemInserted(mItems.size() - 1);
         }
 
-        // Only one request is tracked, so starting a select cancels whatever mWebService holds,
-        // including a delete or share started from the row menu.
+        // Only the latest page request is tracked; a delete or share started from the row menu is
+        // kept in mActionService, so a new page load leaves it running.
         if (mWebService != null)
             mWebService.cancel();
 
@@ -198,6 +202,11 @@ public class FormListFragment extends Fragment {
 
                     if (reload) {
                         mSwipeRefreshLayout.setRefreshing(false);
+                        if (mItems.size() > 0 && mItems.get(mItems.size() - 1) == null) {
+                            mItems.remove(mItems.size() - 1);
+                            mItemAdapter.notifyItemRemoved(mItems.size());
+                        }
+                        mItemAdapter.setLoaded();
                     } else {
                         // On failure the loading row is removed and the flag cleared, so scrolling
                         // near the end again retries the same page.
@@ -221,6 +230,8 @@ public class FormListFragment extends Fragment {
 
         if (mWebService != null)
             mWebService.cancel();
+        if (mActionService != null)
+            mActionService.cancel();
     }
 
     @Override
@@ -373,13 +384,16 @@ public class FormListFragment extends Fragment {
                             mActivity.startActivityForResult(intent1, FormInsertActivity.REQUEST_SAVE_FORM);
                             break;
                         case 3:
-                            mWebService = FormValue.delete(mActivity, item.id, message -> {
+                            mActionService = FormValue.delete(mActivity, item.id, message -> {
                                 mActivity.runOnUiThread(() -> {
-                                    // Removes the row at the position it was bound to and rebinds
+                                    // Removes the deleted row at its current position and rebinds
                                     // the rows after it so their stored positions shift down.
-                                    mItems.remove(position);
-                                    notifyItemRemoved(position);
-                                    notifyItemRangeChanged(position, mItems.size());
+                                    int index = mItems.indexOf(item);
+                                    if (index >= 0) {
+                                        mItems.remove(index);
+                                        notifyItemRemoved(index);
+                                        notifyItemRangeChanged(index, mItems.size());
+                                    }
 
                                     // The snackbar is shown after a 1000 ms delay.
                                     Utility.setTimeOut(mActivity, 1000, () -> showSnackBar(message));
@@ -393,7 +407,7 @@ public class FormListFragment extends Fragment {
                             mActivity.startActivityForResult(intentSetEvent, 278);
                             break;
                         case 5:
-                            mWebService = FormValue.shareFormValue(mActivity, mFormId, item.id);
+                            mActionService = FormValue.shareFormValue(mActivity, mFormId, item.id);
                             break;
                     }
                     // Returning false reports the click as not consumed.
