@@ -148,6 +148,7 @@ public class FormSearchFactorActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if(mWebService != null) mWebService.cancel();
+        if(searchTimer != null) searchTimer.cancel();
     }
 
     /**
@@ -162,10 +163,14 @@ public class FormSearchFactorActivity extends AppCompatActivity {
      */
     private void selectFromServer(String key)
     {
+        final List<FormFactorSearchModel> previous = new ArrayList<>(mItems);
+        previous.remove(null);
         mItems.clear();
         // a null entry is shown as the loading row
         mItems.add(null);
+        mItemAdapter.notifyDataSetChanged();
 
+        if(mWebService != null) mWebService.cancel();
         mWebService = WebService.newInstance(mActivity)
                 .setAction("RVCRM_05_09")
                 .setParam("key", key)
@@ -206,7 +211,10 @@ public class FormSearchFactorActivity extends AppCompatActivity {
                                 // in place.
                                 mItemAdapter.notifyDataSetChanged();
                             }
-                            catch (JSONException ignored) {}
+                            catch (JSONException e) {
+                                mItemAdapter.notifyDataSetChanged();
+                                Utility.showToastInThread(mActivity, e.getMessage(), 1000);
+                            }
                         });
                     }
 
@@ -214,6 +222,11 @@ public class FormSearchFactorActivity extends AppCompatActivity {
                     public void error(String description) {
                         // Shows the server's description as a toast for 1000 ms.
                         Utility.showToastInThread(mActivity, description, 1000);
+                        mActivity.runOnUiThread(() -> {
+                            mItems.clear();
+                            mItems.addAll(previous);
+                            mItemAdapter.notifyDataSetChanged();
+                        });
                     }
                 })
                 .post();
