@@ -148,6 +148,7 @@ public class FormSearchFieldActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(searchTimer != null) searchTimer.cancel();
         if(mWebService != null) mWebService.cancel();
     }
 
@@ -158,15 +159,17 @@ public class FormSearchFieldActivity extends AppCompatActivity {
     Timer searchTimer;
     /**
      * Resets the list to a single loading row, then posts the scoped search; the success callback
-     * rebuilds the whole list. Each call replaces mWebService, so onDestroy cancels only the
-     * latest request.
+     * rebuilds the whole list. Each call cancels and replaces mWebService, so onDestroy cancels
+     * only the latest request.
      */
     private void selectFromServer(int formId, int fieldId, String key)
     {
         mItems.clear();
         // a null entry is shown as the loading row
         mItems.add(null);
+        mItemAdapter.notifyDataSetChanged();
 
+        if(mWebService != null) mWebService.cancel();
         mWebService = WebService.newInstance(mActivity)
                 .setAction("RVCRM_05_07")
                 .setParam("formId", formId)
@@ -208,13 +211,20 @@ public class FormSearchFieldActivity extends AppCompatActivity {
                                 // in place.
                                 mItemAdapter.notifyDataSetChanged();
                             }
-                            catch (JSONException ignored) {}
+                            catch (JSONException e) {
+                                mItemAdapter.notifyDataSetChanged();
+                                Utility.showToastInThread(mActivity, e.getMessage(), 1000);
+                            }
                         });
                     }
 
                     @Override
                     public void error(String description) {
                         Utility.showToastInThread(mActivity, description, 1000);
+                        mActivity.runOnUiThread(() -> {
+                            mItems.remove(null);
+                            mItemAdapter.notifyDataSetChanged();
+                        });
                     }
                 })
                 .post();
