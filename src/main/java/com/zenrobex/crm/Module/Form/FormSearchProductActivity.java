@@ -172,6 +172,7 @@ public class FormSearchProductActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (searchTimer != null) searchTimer.cancel();
         // Only the most recent request is held, so only that one is cancelled.
         if (mWebService != null)
             mWebService.cancel();
@@ -185,7 +186,10 @@ public class FormSearchProductActivity extends AppCompatActivity {
         this.mItems.clear();
         // A null entry marks the loading row; getItemViewType maps it to VIEW_TYPE_LOADING.
         this.mItems.add(null);
+        mItemAdapter.notifyDataSetChanged();
 
+        if (mWebService != null)
+            mWebService.cancel();
         mWebService = WebService.newInstance(mActivity).setAction("RVCRM_05_08")
                 .setParam("group", group)
                 .setParam("key", key)
@@ -220,6 +224,8 @@ public class FormSearchProductActivity extends AppCompatActivity {
                                 }
                                 mItemAdapter.notifyDataSetChanged();
                             } catch (JSONException e) {
+                                mItemAdapter.notifyDataSetChanged();
+                                Utility.showToastInThread(mActivity, e.getMessage(), 1000);
                             }
                         });
                     }
@@ -227,6 +233,10 @@ public class FormSearchProductActivity extends AppCompatActivity {
                     @Override
                     public void error(String message) {
                         Utility.showToastInThread(mActivity, message, 1000);
+                        FormSearchProductActivity.this.mActivity.runOnUiThread(() -> {
+                            mItems.remove(null);
+                            mItemAdapter.notifyDataSetChanged();
+                        });
                     }
                 }).post();
     }
