@@ -162,6 +162,7 @@ public class FormSearchSaleActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (searchTimer != null) searchTimer.cancel();
         // Only the most recent request is held, so only that one is cancelled.
         if (mWebService != null)
             mWebService.cancel();
@@ -175,7 +176,10 @@ public class FormSearchSaleActivity extends AppCompatActivity {
         this.mItems.clear();
         // A null entry marks the loading row; getItemViewType maps it to VIEW_TYPE_LOADING.
         this.mItems.add(null);
+        this.mItemAdapter.notifyDataSetChanged();
 
+        if (mWebService != null)
+            mWebService.cancel();
         mWebService = WebService.newInstance(mActivity).setAction("RVCRM_05_10")
                 .setParam("key", key)
                 .setCallback(new WebService.Callback() {
@@ -210,6 +214,8 @@ public class FormSearchSaleActivity extends AppCompatActivity {
                                 }
                                 mItemAdapter.notifyDataSetChanged();
                             } catch (JSONException e) {
+                                mItemAdapter.notifyDataSetChanged();
+                                Utility.showToastInThread(mActivity, e.getMessage(), 1000);
                             }
                         });
                     }
@@ -217,6 +223,10 @@ public class FormSearchSaleActivity extends AppCompatActivity {
                     @Override
                     public void error(String message) {
                         Utility.showToastInThread(mActivity, message, 1000);
+                        FormSearchSaleActivity.this.mActivity.runOnUiThread(() -> {
+                            mItems.remove(null);
+                            mItemAdapter.notifyDataSetChanged();
+                        });
                     }
                 }).post();
     }
