@@ -122,6 +122,8 @@ public class FormSearchValue extends AppCompatActivity {
         // Cancels the request, if one was started, when the activity goes away.
         if (mWebService != null)
             mWebService.cancel();
+        if (searchTimer != null)
+            searchTimer.cancel();
     }
     public void onBackPressedCustom() {
         // With one back-stack entry or none, popping would leave nothing to return to, so the
