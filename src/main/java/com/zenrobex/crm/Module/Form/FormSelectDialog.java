@@ -216,10 +216,15 @@ public class FormSelectDialog extends DialogFragment {
 
             @Override
             public void error(String msg) {
-                // Only the swipe spinner is stopped here.
+                // Stops the swipe spinner, or removes the loading row and re-enables search.
                 mActivity.runOnUiThread(() -> {
                     if(isSwipe)
                         mSwipeRefreshLayout.setRefreshing(false);
+                    else {
+                        mItems.remove(null);
+                        mItemAdapter.notifyDataSetChanged();
+                        txtSearch.setEnabled(true);
+                    }
                 });
             }
         });
