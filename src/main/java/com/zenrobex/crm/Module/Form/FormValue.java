@@ -61,6 +61,8 @@ public class FormValue {
                         try {
                             JSONArray dataJsonArray = data.getJSONArray("Data");
                             ArrayList<FormValueModel> list = setProperty(mActivity, dataJsonArray);
+                            if (list == null)
+                                throw new JSONException("Invalid form value data");
                             // Access rights always come from the first Data entry, before any row
                             // is read.
                             FormAccessModel access = FormAccessModel.setProperty(dataJsonArray.getJSONObject(0));
@@ -160,7 +162,8 @@ public class FormValue {
                             }
 
                             listener.callback(status, message, detail);
-                        } catch (JSONException ignored) {
+                        } catch (JSONException e) {
+                            listener.callback(WebService.ResultStatus.error, e.getMessage(), "");
                         }
                     }
 
@@ -244,6 +247,10 @@ public class FormValue {
                 StringBuilder builder = new StringBuilder();
 
                 // Only the first returned row is shared.
+                if (list.isEmpty()) {
+                    dialogLoading.dismiss();
+                    return;
+                }
                 for (FormFieldValueModel fieldValue : list.get(0).fieldValues) {
                     // Fields without any params are left out of the shared text.
                     if (fieldValue.params.isEmpty()) {
@@ -305,7 +312,7 @@ public class FormValue {
     //region ConversionMethod
     private static ArrayList<FormValueModel> setProperty(Context context, JSONArray dataJsonArray) {
         // Rows are built from Data[1] (field definitions) and Data[2] (values). Any exception
-        // stops parsing, and the rows read so far are returned.
+        // stops parsing and gives null.
         ArrayList<FormValueModel> list = new ArrayList<>();
         try {
             JSONArray fieldsJsonArray = dataJsonArray.getJSONArray(1);
@@ -385,6 +392,7 @@ public class FormValue {
             }
             //endregion
         } catch (Exception ignored) {
+            return null;
         }
 
         return list;
