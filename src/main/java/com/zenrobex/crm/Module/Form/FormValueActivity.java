@@ -172,7 +172,7 @@ public class FormValueActivity extends AppCompatActivity implements FormListFrag
             iconicsDrawable.setSizeYPx(56);
             return null;
         }));
-        Utility.localizeImageView(mContext, btnCloseImg);
+        Utility.localizeImageView(mContext, filterButtonImg);
 
         filterButton.setOnClickListener(v -> {
             List<String[]> dataSource = new ArrayList<>();
