@@ -164,7 +164,10 @@ public class FormValueMiniActivity extends AppCompatActivity {
         // A refresh restarts from page 0; the scroll listener keeps requesting the next page.
         mSwipeRefreshLayout.setOnRefreshListener(() -> selectFromServer(true));
 
-        mItemAdapter.setOnLoadMoreListener(() -> selectFromServer(false));
+        mItemAdapter.setOnLoadMoreListener(() -> {
+            if (!mSwipeRefreshLayout.isRefreshing())
+                selectFromServer(false);
+        });
     }
 
     @Override
@@ -257,6 +260,14 @@ public class FormValueMiniActivity extends AppCompatActivity {
                     @Override
                     public void error(String ex) {
                         Utility.showToastInThread(mActivity, "error", 1000);
+                        mActivity.runOnUiThread(() -> {
+                            if (!mItems.isEmpty() && mItems.get(mItems.size() - 1) == null) {
+                                mItems.remove(mItems.size() - 1);
+                                mItemAdapter.notifyItemRemoved(mItems.size());
+                            }
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            mItemAdapter.setLoaded();
+                        });
                     }
                 }).post();
     }
