@@ -50,6 +50,7 @@ public class FormValueView extends LinearLayout {
     int COLOR_LINK;
     int TEXT_PADDING;
     private boolean allowLinkId;
+    private final ArrayList<SupportMapFragment> mapFragments = new ArrayList<>();
 
     public FormValueView(Context context) {
         this(context, null);
@@ -106,6 +107,9 @@ public class FormValueView extends LinearLayout {
      * Fields with no params add nothing.
      */
     private void createUI(AppCompatActivity mActivity) {
+        for (SupportMapFragment oldFragment : mapFragments)
+            mActivity.getSupportFragmentManager().beginTransaction().remove(oldFragment).commit();
+        mapFragments.clear();
         removeAllViews();
         Context context = getContext();
         int count;
@@ -191,7 +195,11 @@ public class FormValueView extends LinearLayout {
                 } else if (fieldValue.field.type.equals("number")) {
                     // Adds grouping for the device locale, e.g. "1234567.5" shows as "1,234,567.5"
                     // in an English locale.
-                    FontFace.instance.setFont(tvValue, NumberFormat.getNumberInstance(Locale.getDefault()).format(Double.parseDouble(param.value)));
+                    try {
+                        FontFace.instance.setFont(tvValue, NumberFormat.getNumberInstance(Locale.getDefault()).format(Double.parseDouble(param.value)));
+                    } catch (NumberFormatException ignored) {
+                        // A value that is not a number keeps the text set by createTextView.
+                    }
                 } else if (fieldValue.field.type.equals("date")) {
                     lang = fieldValue.field.property.get("lang");
                     // Only "fa" dates are converted. Dates with any other lang keep the raw value.
@@ -250,6 +258,7 @@ public class FormValueView extends LinearLayout {
         // replace targets the container by the id set above, so the id must be set before this
         // transaction.
         mActivity.getSupportFragmentManager().beginTransaction().replace(layoutDetail.getId(), mapFragment).commit();
+        mapFragments.add(mapFragment);
 
         // BitmapDescriptorFactory in the callback below needs the maps library initialized.
         MapsInitializer.initialize(mActivity);
