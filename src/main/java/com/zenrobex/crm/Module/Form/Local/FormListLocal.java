@@ -75,7 +75,11 @@ public class FormListLocal implements IModel {
 
     private static List<FormListModel> select(SQLiteDatabase db, String sql) {
         Cursor res = db.rawQuery(sql, null);
-        return setProperty(res);
+        try {
+            return setProperty(res);
+        } finally {
+            res.close();
+        }
     }
 
     /**
