@@ -254,7 +254,7 @@ public class GroupListFragment extends Fragment {
                     else if (operation[0].equals(GroupListFragment.operation.changeName.toString()))
                         changeName(data.code, data.name);
                 });
-                return false;
+                return true;
             });
         }
 
@@ -304,7 +304,7 @@ public class GroupListFragment extends Fragment {
                                                     // R.id.mainLayout must exist in the host activity
                                                     // for the snackbar. It appears after 500 ms and
                                                     // lasts 3000 ms.
-                                                    Utility.setTimeOut(mActivity, 500, () -> Utility.showSnackBar(mActivity.findViewById(R.id.mainLayout), getString(R.string.abc_edit_successfully), 3000));
+                                                    Utility.setTimeOut(mActivity, 500, () -> Utility.showSnackBar(mActivity.findViewById(R.id.mainLayout), mActivity.getString(R.string.abc_edit_successfully), 3000));
                                             });
                                             AnalyticsUtility.setEvent(mActivity, "CustomerGroup", "Edit Customer Group");
                                         }
@@ -359,7 +359,7 @@ public class GroupListFragment extends Fragment {
                                                 dialogLoading.dismiss();
                                                 selectFromServer(false);
                                                 Utility.setTimeOut(mActivity, 500, () -> {
-                                                    Utility.showSnackBar(mActivity.findViewById(R.id.mainLayout), getString(R.string.abc_delete_success), 3000);
+                                                    Utility.showSnackBar(mActivity.findViewById(R.id.mainLayout), mActivity.getString(R.string.abc_delete_success), 3000);
                                                 });
                                         });
                                         AnalyticsUtility.setEvent(mActivity, "CustomerGroup", "delete Customer Group");
