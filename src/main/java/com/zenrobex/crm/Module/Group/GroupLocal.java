@@ -60,7 +60,12 @@ public class GroupLocal implements IModel {
     }
 
     private static List<Group> select(SQLiteDatabase database, String sql, String[] args) {
-        return setProperty(database.rawQuery(sql, args));
+        Cursor cursor = database.rawQuery(sql, args);
+        try {
+            return setProperty(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     private static void insert(SQLiteDatabase db, Group data) {
