@@ -277,15 +277,15 @@ public class GroupSelectActivity extends AppCompatActivity {
                 mActivity.setResult(RESULT_OK, intent);
                 mActivity.finish();
             });
-            // The back handler is registered only in multi-select mode. There, back goes up one
-            // level and leaves the screen only from the root.
-            getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
-                @Override
-                public void handleOnBackPressed() {
-                    onBackPressedCustom();
-                }
-            });
         }
+        // The back handler is registered in every mode. There, back goes up one
+        // level and leaves the screen only from the root.
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                onBackPressedCustom();
+            }
+        });
 
         mChipsView.setListener(new ChipsView.Listener() {
             @Override
@@ -329,7 +329,13 @@ public class GroupSelectActivity extends AppCompatActivity {
 
                         @Override
                         public void onAnimationEnd(Animation anim) {
-                            mLayoutChipsView.setVisibility(View.GONE);
+                            if (mChipsView.getSelectedItems().isEmpty()) {
+                                mLayoutChipsView.setVisibility(View.GONE);
+                            } else {
+                                ResizeAnimation b = new ResizeAnimation(mLayoutChipsView, 180);
+                                b.setDuration(200);
+                                mLayoutChipsView.startAnimation(b);
+                            }
                         }
                     });
                 }
@@ -337,7 +343,7 @@ public class GroupSelectActivity extends AppCompatActivity {
         });
 
         Group group = null;
-        if (bundle.get(EXTRA_SELECTED_GROUP) != null) {
+        if (bundle != null && bundle.get(EXTRA_SELECTED_GROUP) != null) {
             List<Group> groups = (List<Group>) bundle.getSerializable(EXTRA_SELECTED_GROUP);
             for (Group group1 : groups) {
                 // A group passed with a name is shown as is. One with only a code takes its name
@@ -373,6 +379,12 @@ public class GroupSelectActivity extends AppCompatActivity {
         });
 
         showList("0", getString(R.string.abc_select_group));
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (restored instanceof GroupListFragment && restored.getArguments() != null) {
+            frg = (GroupListFragment) restored;
+            parentSelectedListId = restored.getArguments().getString("groupCode");
+            parentSelectedListName = restored.getArguments().getString("title");
+        }
         AlertDialog dialog;
         if (mSelectMode != MODE_MANAGE) {
             // Each help message is shown once per mode. The preference is marked before showing,
