@@ -164,6 +164,9 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity {
         if (mWebService != null) {
             mWebService.cancel();
         }
+        if (loadingTimer != null) {
+            loadingTimer.cancel();
+        }
     }
     //region ===================== UI RELATED TO===============================
 
@@ -226,6 +229,7 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity {
             }
 
             // Create Box Animation ================
+            btnOk.setEnabled(false);
             startAnimation();
             // =======================================
 
@@ -286,6 +290,7 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity {
                 hideLoading();
                 showMinimumBg();
                 showBox();
+                btnOk.setEnabled(true);
             }
         });
         // ======================================
