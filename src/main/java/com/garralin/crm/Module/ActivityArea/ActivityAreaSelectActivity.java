@@ -301,7 +301,13 @@ public class ActivityAreaSelectActivity extends AppCompatActivity {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            mLayoutChipsView.setVisibility(View.GONE);
+                            if (mChipsView.getSelectedItems().isEmpty()) {
+                                mLayoutChipsView.setVisibility(View.GONE);
+                            } else {
+                                ResizeAnimation b = new ResizeAnimation(mLayoutChipsView, 180);
+                                b.setDuration(200);
+                                mLayoutChipsView.startAnimation(b);
+                            }
                         }
 
                         @Override
@@ -349,6 +355,12 @@ public class ActivityAreaSelectActivity extends AppCompatActivity {
         });
         // The root level always opens first, with the default title.
         showList("0",getString(R.string.abc_select_Activity));
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (restored instanceof ActivityAreaListFragment && restored.getArguments() != null) {
+            frg = (ActivityAreaListFragment) restored;
+            parentSelectedListId = restored.getArguments().getString("activityCode");
+            parentSelectedListName = restored.getArguments().getString("title");
+        }
         if(mSelectMode  ==  MODE_MANAGE) {
             // Each help dialog appears only while its preference is empty. It is marked "1" before
             // showing, so it appears once. Manage mode and select mode use separate keys.
