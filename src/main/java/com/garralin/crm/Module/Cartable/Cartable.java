@@ -65,12 +65,11 @@ public class Cartable
                             // The total row count arrives as text in Message, separate from the
                             // page rows in Data.
                             String rowsCount = row.getString("Message");
-                            // Parse failures inside setProperty are not reported here; they only
-                            // shorten the list.
+                            // Parse failures inside setProperty are reported through error.
                             List<Cartable> list = setProperty(jsonArray);
                             callback.success(list, Integer.valueOf(rowsCount));
 
-                        } catch (JSONException ex) {
+                        } catch (JSONException | IllegalArgumentException ex) {
                             callback.error(ex.getMessage());
                         }
                     }
@@ -129,7 +128,8 @@ public class Cartable
 
     /**
      * Builds entries in server order, and an empty array gives an empty list. A missing or
-     * mistyped field ends parsing, and only the entries read before it are returned.
+     * mistyped field ends parsing and is rethrown as an IllegalArgumentException, so no partial
+     * list is returned.
      */
     private static List<Cartable> setProperty(JSONArray jsonArray) {
         List<Cartable> list = new LinkedList<>();
@@ -156,7 +156,9 @@ public class Cartable
 
                 list.add(item);
             }
-        } catch (Exception ex) { }
+        } catch (Exception ex) {
+            throw new IllegalArgumentException(ex.getMessage(), ex);
+        }
         return list;
     }
 

@@ -52,7 +52,7 @@ public class CartableLetter
                             List<CartableLetter> list = setProperty(jsonArray);
                             callback.success(list);
 
-                        } catch (JSONException ex) {
+                        } catch (JSONException | IllegalArgumentException ex) {
                             callback.error(ex.getMessage());
                         }
                     }
@@ -65,7 +65,8 @@ public class CartableLetter
     }
 
     /**
-     * Same rule as in Cartable: rows before the first bad field are kept and the rest are dropped.
+     * Same rule as in Cartable: the first bad field is rethrown as an IllegalArgumentException, so
+     * no partial list is returned.
      */
     private static List<CartableLetter> setProperty(JSONArray jsonArray) {
         List<CartableLetter> list = new LinkedList<>();
@@ -87,7 +88,7 @@ public class CartableLetter
                 item.modeCode       = row.getString("modeCode");
 
                 // attach is optional. When present, each entry must be an array holding title and
-                // url as its first two items; otherwise parsing stops at that letter.
+                // url as its first two items; otherwise the whole parse fails.
                 if (row.has("attach")) {
                     JSONArray jsonAttach = row.getJSONArray("attach");
                     for (int a=0; a<=jsonAttach.length()-1; a++) {
@@ -99,7 +100,9 @@ public class CartableLetter
 
                 list.add(item);
             }
-        } catch (Exception ex) { }
+        } catch (Exception ex) {
+            throw new IllegalArgumentException(ex.getMessage(), ex);
+        }
         return list;
     }
 

@@ -48,7 +48,7 @@ public class Cartable {
                             String count = response.getString("Message");
                             List<Cartable> list = setProperty(jsonArray);
                             callback.success(list, Integer.valueOf(count));
-                        } catch (JSONException e) {
+                        } catch (JSONException | IllegalArgumentException e) {
                             callback.error(e.getMessage());
                         }
                     }
@@ -120,8 +120,8 @@ public class Cartable {
 
     /**
      * Reads the rows in order. A missing key or a value of the wrong type ends the loop through
-     * the catch, and only the rows parsed before it are returned, with no error reported. An empty
-     * array gives an empty list.
+     * the catch, which rethrows it as an IllegalArgumentException so that no partial list is
+     * returned. An empty array gives an empty list.
      */
     private static List<Cartable> setProperty(JSONArray jsonArray) {
         List<Cartable> list = new LinkedList<>();
@@ -146,7 +146,8 @@ public class Cartable {
                 item.isReceive = isModeReceive(jsonObject.getInt("mode"));
                 list.add(item);
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
         return list;
     }
