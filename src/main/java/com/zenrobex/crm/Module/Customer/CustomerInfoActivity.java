@@ -456,11 +456,12 @@ public class CustomerInfoActivity extends AppCompatActivity
                         }
                     }
                     FontFace.instance.setFont(txtName, mName);
-                    // With no title, the name is pushed down 16 dp, and txtDetail keeps whatever
-                    // text the layout gives it.
+                    // With no title, the name is pushed down 16 dp and txtDetail is emptied.
                     if (title.isEmpty()) {
                         txtName.setPadding(0, (int) Utility.convertDpToPixel(16, mContext), 0, 0);
+                        txtDetail.setText("");
                     } else {
+                        txtName.setPadding(0, 0, 0, 0);
                         FontFace.instance.setFont(txtDetail, title);
                     }
 
@@ -498,8 +499,9 @@ public class CustomerInfoActivity extends AppCompatActivity
                     Utility.showToast(mContext, errorMessage, 1000);
                     if (visibleWaiting)
                         df.dismiss();
-                    // Any load error closes the screen, including the silent reload after an edit.
-                    mActivity.finish();
+                    // Any load error closes the screen, including the silent reload after an edit,
+                    // which still reports the edit.
+                    onBackPressedCustom();
                 });
             }
         });

@@ -290,7 +290,8 @@ public class CustomerSearchFilterActivity extends AppCompatActivity {
                             // neither happens: no dialog is shown and the cache stays empty.
                             listener.callback(listObj);
                             LeadSource = listObj;
-                        } catch (JSONException ignored) {
+                        } catch (JSONException e) {
+                            Utility.showToastInThread(mActivity, e.getMessage(), 1000);
                         }
                     });
                     // This runs outside the UI runnable, so the event is logged even when parsing
