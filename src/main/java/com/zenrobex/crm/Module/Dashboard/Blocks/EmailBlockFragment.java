@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
@@ -194,8 +195,10 @@ public class EmailBlockFragment extends Fragment implements IBlockFragment
         }
         mItemAdapter.notifyDataSetChanged();
 
-        // This requests the first page (offset 0) of ItemCount items for mMode. The handle is kept
-        // so onDestroy can cancel it.
+        // This requests the first page (offset 0) of ItemCount items for mMode. The earlier request
+        // is cancelled, and the handle is kept so onDestroy can cancel it.
+        if (mWebService != null)
+            mWebService.cancel();
         mWebService = EmailListActivity.GetEmail(mActivity, 0, ItemCount, "", mMode, new getEmailslistCallback()
         {
             @Override
@@ -217,11 +220,16 @@ public class EmailBlockFragment extends Fragment implements IBlockFragment
                 });
             }
 
-            // On error nothing changes, so the placeholder cards stay visible.
+            // On error the placeholder cards are removed and the message is shown.
             @Override
             public void error(String errorMessage)
             {
-
+                mActivity.runOnUiThread(() ->
+                {
+                    mItems.clear();
+                    mItemAdapter.notifyDataSetChanged();
+                    Toast.makeText(mActivity, errorMessage, Toast.LENGTH_SHORT).show();
+                });
             }
         });
     }
@@ -403,8 +411,8 @@ public class EmailBlockFragment extends Fragment implements IBlockFragment
                 gradientDrawable.setCornerRadius(60);
                 gradientDrawable.setColor(color);
                 txtTitleEmpty.setBackground(gradientDrawable);
-                // Both placeholder bars share one rounded silver drawable.
-                txtDetailEmpty.setBackground(gradientDrawable);
+                // Each placeholder bar gets its own copy of the rounded silver drawable.
+                txtDetailEmpty.setBackground(gradientDrawable.getConstantState().newDrawable());
 
                 IIcon icon;
                 icon = CommunityMaterial.Icon.cmd_email;
@@ -426,6 +434,7 @@ public class EmailBlockFragment extends Fragment implements IBlockFragment
                         return null;
                     }
                 }));
+                cardView.setOnClickListener(null);
 
                 txtTitle.setVisibility(View.GONE);
                 txtDetail.setVisibility(View.GONE);
