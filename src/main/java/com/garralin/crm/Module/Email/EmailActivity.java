@@ -1036,6 +1036,10 @@ public class EmailActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The sender is stored as the default only when the box is checked. onCreate reads
                 // this JSON back from the same key.
+                if (emailSender.idSender == -1) {
+                    txtSender.performClick();
+                    return;
+                }
                 if (btnSelectDefault.isChecked()) {
                     MyPreferences.set("MailSenderDefault", new Gson().toJson(emailSender));
                 }

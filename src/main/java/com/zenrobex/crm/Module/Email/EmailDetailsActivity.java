@@ -138,8 +138,8 @@ public class EmailDetailsActivity extends AppCompatActivity
                     @Override
                     public void success(JSONObject json)
                     {
-                        // The dialog is dismissed before the response is parsed. On a JSON error
-                        // it stays dismissed and the screen stays open.
+                        // The dialog is dismissed before the response is parsed. A JSON error goes
+                        // to error(), which closes the screen.
                         dialogLoading.dismiss();
                         mActivity.runOnUiThread(() ->
                         {
@@ -202,8 +202,8 @@ public class EmailDetailsActivity extends AppCompatActivity
                                 AnalyticsUtility.setEvent(mActivity,"email","View Email");
 
                             } catch (JSONException e) {
-                                // Parse errors are only printed, and no chips or body are shown.
                                 e.printStackTrace();
+                                error(e.getMessage());
                             }
                         });
                         // This runs outside the posted block, so it is logged whether or not
@@ -214,9 +214,9 @@ public class EmailDetailsActivity extends AppCompatActivity
                     public void error(final String message)
                     {
                         dialogLoading.dismiss();
-                        // The snackbar is posted 500 ms later. finish is called at once, without
+                        // The message is shown 500 ms later. finish is called at once, without
                         // waiting for it.
-                        Utility.setTimeOut(mActivity, 500, () -> Utility.showSnackBar((WebView) findViewById(R.id.webView), message, 3000));
+                        Utility.setTimeOut(mActivity, 500, () -> Utility.showToast(mContext, message, 3000));
                         finish();
                     }
                 }).post();

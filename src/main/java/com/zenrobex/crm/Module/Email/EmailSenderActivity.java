@@ -419,6 +419,31 @@ public class EmailSenderActivity extends AppCompatActivity {
         allowUsedUserLayout = (RelativeLayout) findViewById(R.id.RLAllowUsedUser);
         // The owner row is only shown for the personal scope.
         allowUsedUserLayout.setVisibility(View.GONE);
+        // The owner row opens the user picker, whether personal was picked here or stored.
+        txtAllowUsedUser.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                UserSelectDialog.newInstance(UserSelectDialog.selectMode.single)
+                        .setListener(new UserSelectDialog.Listener() {
+
+                            @Override
+                            public void select(List<User> users) {
+                                // The dialog is single-select, so at most one user is expected.
+                                // With several users, the last one wins. The owner is stored as
+                                // the user code, while the label shows the user name.
+                                for (User user : users) {
+                                    // mEmailSender is only assigned in ShowData, for operation 35
+                                    // or 36. All handlers that touch it depend on that having
+                                    // happened.
+                                    mEmailSender.owner = user.user_code;
+                                    allowUsedUserLayout.setVisibility(View.VISIBLE);
+                                    txtAllowUsedUserTitle.setText(R.string.abc_email_owner);
+                                    txtAllowUsedUser.setText(user.name);
+                                }
+                            }
+                        }).show(getSupportFragmentManager(), "");
+            }
+        });
 
         txtAllowUsed.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -451,34 +476,6 @@ public class EmailSenderActivity extends AppCompatActivity {
                             // chosen", even if mEmailSender.owner still holds an earlier value.
                             txtAllowUsedUser.setText(R.string.abc_email_owner);
                             txtAllowUsedUserTitle.setText("");
-                            // A new listener is set each time personal is picked, replacing the
-                            // previous one.
-                            txtAllowUsedUser.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    UserSelectDialog.newInstance(UserSelectDialog.selectMode.single)
-                                            .setListener(new UserSelectDialog.Listener() {
-
-                                                @Override
-                                                public void select(List<User> users) {
-                                                    // The dialog is single-select, so at most one user
-                                                    // is expected. With several users, the last one
-                                                    // wins. The owner is stored as the user code, while
-                                                    // the label shows the user name.
-                                                    for (User user : users) {
-                                                        // mEmailSender is only assigned in ShowData, for
-                                                        // operation 35 or 36. All handlers that touch it
-                                                        // depend on that having happened.
-                                                        mEmailSender.owner = user.user_code;
-                                                        allowUsedUserLayout.setVisibility(View.VISIBLE);
-                                                        txtAllowUsedUserTitle.setText(R.string.abc_email_owner);
-                                                        txtAllowUsedUser.setText(user.name);
-                                                    }
-                                                }
-                                            }).show(getSupportFragmentManager(), "");
-                                }
-                            });
-
                         }
                         mScrollView.post(new Runnable() {
                             public void run() {
