@@ -114,7 +114,7 @@ public class FeedBackActivity extends AppCompatActivity {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dialogLoading.dismiss();
+                                    dialogLoading.dismissAllowingStateLoss();
                                     Utility.showToastInThread(mActivity, getString(R.string.abc_feedback_message_success), 2000);
                                     txtBody.setText("");
                                 }
@@ -129,7 +129,7 @@ public class FeedBackActivity extends AppCompatActivity {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dialogLoading.dismiss();
+                                    dialogLoading.dismissAllowingStateLoss();
                                     // An empty error message counts as success: the same toast is
                                     // shown and the field is cleared. A real error stays visible
                                     // for 1000 ms instead of 2000 ms.
