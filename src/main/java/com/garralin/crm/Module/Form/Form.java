@@ -25,8 +25,8 @@ public class Form {
     }
 
     /**
-     * Returns the request so the caller can cancel it. A response without a "Data" array reaches
-     * callback.error with the JSON exception message.
+     * Returns the request so the caller can cancel it. A response without a "Data" array, or with
+     * a malformed entry, reaches callback.error with the JSON exception message.
      */
     public static WebService select(Activity activity, final selectFromServerCallback callback) {
         return WebService.newInstance(activity).setAction("RVCRM_05_01")
@@ -35,6 +35,8 @@ public class Form {
                     public void success(JSONObject result) {
                         try {
                             List<FormListModel> listData = setProperty(result.getJSONArray("Data"));
+                            if (listData == null)
+                                throw new JSONException("Invalid form data");
                             callback.success(listData);
                         } catch (JSONException e) {
                             callback.error(e.getMessage());
@@ -67,7 +69,7 @@ public class Form {
                 listFormList.add(form);
             }
         } catch (Exception e) {
-            // a malformed entry ends parsing; the forms read so far are returned
+            return null;
         }
         return listFormList;
     }

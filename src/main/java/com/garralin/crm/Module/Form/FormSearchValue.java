@@ -117,6 +117,9 @@ public class FormSearchValue extends AppCompatActivity {
         if (mWebService != null) {
             mWebService.cancel();
         }
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
     }
 
     @Override

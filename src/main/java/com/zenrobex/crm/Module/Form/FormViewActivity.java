@@ -52,6 +52,7 @@ public class FormViewActivity extends AppCompatActivity {
             mFormValueId = 0;
 
     WebService mWebService;
+    WebService mShareWebService;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,9 +116,8 @@ public class FormViewActivity extends AppCompatActivity {
                     mActivity.startActivityForResult(intent, 278);
                     break;
                 case 2:
-                    // mWebService now points at the share request. onDestroy cancels only the most
-                    // recently started request.
-                    mWebService = FormValue.shareFormValue(mActivity, mFormId, mFormValueId);
+                    // Kept apart from the load request, so onDestroy cancels both.
+                    mShareWebService = FormValue.shareFormValue(mActivity, mFormId, mFormValueId);
                     break;
             }
             return false;
@@ -134,10 +134,11 @@ public class FormViewActivity extends AppCompatActivity {
             public void success(FormAccessModel formAccessModel, final ArrayList<FormValueModel> items, ArrayList<FormFilterModel> filterItems, final boolean requestMoreItems, final int totalRecord) {
                 mActivity.runOnUiThread(() -> {
                     // Id links are off because the primary_id link opens this same screen.
-                    formValueView
-                            .setFormId(mFormId)
-                            .setAllowLinkId(false)
-                            .setFormValueModel(mActivity, items.get(0));
+                    if (!items.isEmpty())
+                        formValueView
+                                .setFormId(mFormId)
+                                .setAllowLinkId(false)
+                                .setFormValueModel(mActivity, items.get(0));
                     progressWheel.setVisibility(View.GONE);
 
                     AnalyticsUtility.setEvent(mActivity, "form", "view");
@@ -174,8 +175,10 @@ public class FormViewActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Cancels the last started request when the screen is destroyed.
+        // Cancels the started requests when the screen is destroyed.
         if (mWebService != null)
             mWebService.cancel();
+        if (mShareWebService != null)
+            mShareWebService.cancel();
     }
 }
