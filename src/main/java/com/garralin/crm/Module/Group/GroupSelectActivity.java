@@ -290,7 +290,13 @@ public class GroupSelectActivity extends AppCompatActivity {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        mLayoutChipsView.setVisibility(View.GONE);
+                        if (mChipsView.getSelectedItems().isEmpty()) {
+                            mLayoutChipsView.setVisibility(View.GONE);
+                        } else {
+                            ResizeAnimation b = new ResizeAnimation(mLayoutChipsView, 180);
+                            b.setDuration(200);
+                            mLayoutChipsView.startAnimation(b);
+                        }
                     }
 
                     @Override
@@ -337,6 +343,12 @@ public class GroupSelectActivity extends AppCompatActivity {
         });
         // The tree always opens at the root code "0".
         showList("0", getString(R.string.abc_select_group));
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (restored instanceof GroupListFragment && restored.getArguments() != null) {
+            frg = (GroupListFragment) restored;
+            parentSelectedListId = restored.getArguments().getString("groupCode");
+            parentSelectedListName = restored.getArguments().getString("title");
+        }
         //endregion
 
         if(mSelectMode!=MODE_MANAGE) {
