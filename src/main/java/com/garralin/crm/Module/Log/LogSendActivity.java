@@ -171,7 +171,7 @@ public class LogSendActivity extends AppCompatActivity {
                 mCustCode, new Log.insertListener() {
                     @Override
                     public void success(int id) {
-                        dialogLoading.dismiss();
+                        dialogLoading.dismissAllowingStateLoss();
                         Intent intent = new Intent();
                         intent.putExtra("id", id);
                         mActivity.setResult(RESULT_OK, intent);
@@ -182,7 +182,7 @@ public class LogSendActivity extends AppCompatActivity {
                     @Override
                     public void error(String message) {
                         Utility.showToastInThread(mActivity, message, 2000);
-                        dialogLoading.dismiss();
+                        dialogLoading.dismissAllowingStateLoss();
                     }
                 });
 

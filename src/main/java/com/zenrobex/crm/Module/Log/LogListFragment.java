@@ -161,7 +161,7 @@ public class LogListFragment extends Fragment {
         if (mWebService != null)
             mWebService.cancel();
 
-        mWebService = Log.select(mActivity, page, pageSize, "", mCustCode, mSearch, new Log.selectListener() {
+        mWebService = Log.select(mActivity, page, pageSize, mUserCode, mCustCode, mSearch, new Log.selectListener() {
             @Override
             public void success(List<Log> list, int full) {
                 mActivity.runOnUiThread(() -> {
@@ -194,15 +194,15 @@ public class LogListFragment extends Fragment {
             public void error(String error) {
                 mActivity.runOnUiThread(() -> {
                     Utility.showToast(mActivity, error, 2000);
-                    // A failed refresh only stops the spinner. The rows already shown stay.
+                    // A failed refresh stops the spinner. The rows already shown stay.
                     if (refreshScreen) {
                         mSwipeRefreshLayout.setRefreshing(false);
                     } else {
                         mItems.remove(mItems.size() - 1);
                         mItemAdapter.notifyItemRemoved(mItems.size());
                         mItemAdapter.notifyDataSetChanged();
-                        mItemAdapter.setLoaded();
                     }
+                    mItemAdapter.setLoaded();
                 });
             }
         });

@@ -161,7 +161,7 @@ public class LogSendActivity extends AppCompatActivity {
         mWebService = Log.insert(mActivity, mLogMode, text, mDateTime.getShortDate(), mDateTime.getShortTime(), mCustCode, new Log.insertListener() {
             @Override
             public void success(int id) {
-                dialogLoading.dismiss();
+                dialogLoading.dismissAllowingStateLoss();
                 Intent intent = new Intent();
                 intent.putExtra("id", id);
                 mActivity.setResult(Activity.RESULT_OK, intent);
@@ -174,7 +174,7 @@ public class LogSendActivity extends AppCompatActivity {
             public void error(String errorText) {
                 // The activity stays open after an error so the user can retry.
                 Utility.showToastInThread(mActivity, errorText, 2000);
-                dialogLoading.dismiss();
+                dialogLoading.dismissAllowingStateLoss();
             }
         });
     }
