@@ -160,12 +160,13 @@ public class PlaceSelectDialog extends DialogFragment {
 
             @Override
             public void error(String message) {
-                // Only stops the swipe indicator. The list, including any loading row, is left as
-                // it is.
+                // Stops the swipe indicator and drops the loading row, if there is one.
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         mSwipeRefreshLayout.setRefreshing(false);
+                        mItems.remove(null);
+                        mItemAdapter.notifyDataSetChanged();
                     }
                 });
             }

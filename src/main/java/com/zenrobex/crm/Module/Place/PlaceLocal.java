@@ -60,6 +60,7 @@ public class PlaceLocal implements IModel {
     private static List<Place> select(SQLiteDatabase db, String sql, String... args) {
         Cursor cursor = db.rawQuery(sql, args);
         List<Place> dataOut = setProperty(cursor);
+        cursor.close();
         return dataOut;
     }
     // ---------------------------------------------- Insert --------------------------------------------

@@ -153,7 +153,12 @@ public class PlaceSelectDialog extends DialogFragment {
 
             @Override
             public void error(String error) {
-                mActivity.runOnUiThread(() -> mSwipeRefreshLayout.setRefreshing(false));
+                mActivity.runOnUiThread(() -> {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    // drop the loading row, if there is one
+                    mItems.remove(null);
+                    mItemAdapter.notifyDataSetChanged();
+                });
 
             }
         });
