@@ -96,7 +96,7 @@ public class ReportActivity extends AppCompatActivity {
         MainNavigationDrawer.getInstance(mActivity).create().selectMenuItem(7);
 
         // Check back stack
-        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+        FragmentManager.OnBackStackChangedListener backStackListener = () -> {
             try {
                 Fragment currentFrag = getSupportFragmentManager().findFragmentById(R.id.container);
                 Bundle arguments = (currentFrag != null) ? currentFrag.getArguments() : null;
@@ -113,10 +113,14 @@ public class ReportActivity extends AppCompatActivity {
                     }));
                 }
             } catch (Exception ignored){ }
-        });
+        };
+        getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 
-        // Show items
-        showList(mParentId,getString(R.string.abc_reports));
+        // Show items, or after recreation read the level back from the restored fragment
+        if (savedInstanceState == null)
+            showList(mParentId,getString(R.string.abc_reports));
+        else
+            backStackListener.onBackStackChanged();
 
         // Set back pressed dispatcher
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
@@ -133,7 +137,22 @@ public class ReportActivity extends AppCompatActivity {
      */
     public void showList(String parentId, String parentTitle) {
         ReportListFragment fragment = ReportListFragment.newInstance(parentId);
-        fragment.setListener(new ReportListFragment.Listener() {
+        fragment.setListener(createListener());
+        replaceFragment(fragment, parentId, parentTitle, true);
+    }
+
+    /**
+     * A list fragment restored after recreation gets its listener back here.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof ReportListFragment)
+            ((ReportListFragment) fragment).setListener(createListener());
+    }
+
+    private ReportListFragment.Listener createListener() {
+        return new ReportListFragment.Listener() {
             @Override
             public void select(Report model) {
                 Intent intent = new Intent(mActivity, ReportViewActivity.class);
@@ -148,8 +167,7 @@ public class ReportActivity extends AppCompatActivity {
                 mParentId = model.code;
                 showList(mParentId, model.name);
             }
-        });
-        replaceFragment(fragment, parentId, parentTitle, true);
+        };
     }
 
     /**

@@ -52,6 +52,10 @@ public class ReportData {
                             DateTimeUtility.DateTimeObj obj = DateTimeUtility.getDateTime(mActivity);
                             //Set property
                             ReportData result = setProperty(response.getJSONObject("Data"));
+                            if (result == null) {
+                                callback.error("Invalid report data");
+                                return;
+                            }
                             // The response body carries no id, so the requested reportId is copied
                             // in for later caching by reportId.
                             result.reportId = reportId;
@@ -73,8 +77,8 @@ public class ReportData {
     }
 
     /**
-     * Never throws. Parsing stops at the first missing or mistyped key, so yValues can be filled
-     * while xValues stays empty. Nothing checks that both lists have equal length.
+     * Never throws. A missing or mistyped key gives null instead of a partial item. Nothing checks
+     * that both lists have equal length.
      */
     public static ReportData setProperty(JSONObject jObj) {
         ReportData model = new ReportData();
@@ -96,7 +100,9 @@ public class ReportData {
                 model.xValues.add(jsonXValues.getString(i));
             }
 
-        } catch (Exception ignore) { }
+        } catch (Exception ignore) {
+            return null;
+        }
         return model;
     }
 }

@@ -89,7 +89,12 @@ public class ReportDataLocal implements IModel {
     }
 
     private static List<ReportData> select(SQLiteDatabase db, String sql, String[] args) {
-        return setProperty(db.rawQuery(sql, args));
+        Cursor cursor = db.rawQuery(sql, args);
+        try {
+            return setProperty(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     private static void insert(SQLiteDatabase db, ReportData model) {
@@ -158,10 +163,13 @@ public class ReportDataLocal implements IModel {
         DatabaseHandler databaseHandler = new DatabaseHandler(context);
         SQLiteDatabase db = databaseHandler.getWritableDatabase();
         db.beginTransaction();
-        db.delete(TABLE_NAME, COlUMN_REPORT_ID + "=?", new String[]{model.reportId});
-        insert(db, model);
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
+        try {
+            db.delete(TABLE_NAME, COlUMN_REPORT_ID + "=?", new String[]{model.reportId});
+            insert(db, model);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            db.close();
+        }
     }
 }

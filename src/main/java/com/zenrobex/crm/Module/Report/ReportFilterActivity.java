@@ -145,7 +145,7 @@ public class ReportFilterActivity extends AppCompatActivity {
 
     private void getFields() {
         // Check items
-        if (!mItems.isEmpty() && mReportIdCtl.equals(mReportId)) {
+        if (!mItems.isEmpty() && mItems.get(0) != null && mReportIdCtl.equals(mReportId)) {
             btnOk.setVisibility(View.VISIBLE);
             mergeFieldAndCondition(mItems, mConditions);
             mItemAdapter.setItems(mItems);

@@ -78,7 +78,11 @@ public class ReportFilterConditionLocal implements IModel {
 
     private static ArrayList<ReportFilterCondition> select(SQLiteDatabase db, String sql, String[] args) {
         Cursor c = db.rawQuery(sql, args);
-        return setProperty(c);
+        try {
+            return setProperty(c);
+        } finally {
+            c.close();
+        }
     }
 
     private static void insert(SQLiteDatabase db, ReportFilterCondition model) {

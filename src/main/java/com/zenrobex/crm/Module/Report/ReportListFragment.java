@@ -135,6 +135,9 @@ public class ReportListFragment extends Fragment {
             public void error(String message) {
                 mActivity.runOnUiThread(() -> {
                     mSwipeRefreshLayout.setRefreshing(false);
+                    // drop the loading row, if there is one
+                    mItems.remove(null);
+                    mItemAdapter.notifyDataSetChanged();
                 });
             }
         });

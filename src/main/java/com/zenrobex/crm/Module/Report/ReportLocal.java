@@ -71,7 +71,11 @@ public class ReportLocal implements IModel {
 
     private static List<Report> select(SQLiteDatabase db, String sql, String[] args) {
         Cursor c = db.rawQuery(sql, args);
-        return setProperty(c);
+        try {
+            return setProperty(c);
+        } finally {
+            c.close();
+        }
     }
 
     private static void insert(SQLiteDatabase db, Report model) {
