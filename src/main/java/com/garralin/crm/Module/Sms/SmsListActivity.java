@@ -46,6 +46,8 @@ import java.util.List;
 public class SmsListActivity extends AppCompatActivity {
     boolean mIsLoading;
     boolean mCompleteLoadData;
+    // Incremented on each first-page request; responses from an older value are ignored.
+    private int mRequestGeneration;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private FloatingActionButton mFab;
     private Context mContext;
@@ -194,6 +196,8 @@ public class SmsListActivity extends AppCompatActivity {
         if (reload)
         {
             mCompleteLoadData = false;
+            mIsLoading = true;
+            mRequestGeneration++;
         }
         // The page index comes from how many rows are already held, using integer division. For
         // example, 40 rows with mPageSize 20 gives page 2, and so does 45. This is computed before
@@ -208,6 +212,7 @@ public class SmsListActivity extends AppCompatActivity {
             mSmsList.add(null);
             mPpostsAdapter.notifyItemInserted(mSmsList.size()-1);
         }
+        final int generation = mRequestGeneration;
         mWebService = SmsSender.GetSms(mActivity, currentPageIndex ,mPageSize,"", "", new SmsSender.getSmslistCallback() {
             @Override
             public void success(final int count, final Sms[] items, final Boolean access) {
@@ -216,6 +221,9 @@ public class SmsListActivity extends AppCompatActivity {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (generation != mRequestGeneration) {
+                            return;
+                        }
                         // The OK button on this dialog finishes the activity. The list update
                         // below still runs before that happens.
                         if (!access) {
@@ -250,8 +258,22 @@ public class SmsListActivity extends AppCompatActivity {
 
             }
             @Override
-            public void error(String message) {
-
+            public void error(final String message) {
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (generation != mRequestGeneration) {
+                            return;
+                        }
+                        if (!mSmsList.isEmpty() && mSmsList.get(mSmsList.size() - 1) == null) {
+                            mSmsList.remove(mSmsList.size() - 1);
+                            mPpostsAdapter.notifyDataSetChanged();
+                        }
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        mPpostsAdapter.setLoaded(false);
+                        Utility.showSnackBar(mSwipeRefreshLayout, message, 3000);
+                    }
+                });
             }
 
         });

@@ -483,7 +483,7 @@ public class SmsSenderActivity extends AppCompatActivity {
                         mWebService = SmsSender.add(mActivity, mSmsSender, new Event.ActionCallback() {
                             @Override
                             public void success() {
-                                dialogLoading.dismiss();
+                                dialogLoading.dismissAllowingStateLoss();
                                 returnIntent.putExtra(EXTRA_SMS, mSmsSender);
                                 // The result code is REQUEST_RESULT_SMS (37), not RESULT_OK. The
                                 // caller must check for 37 to pick up the sender from EXTRA_SMS.
@@ -499,7 +499,7 @@ public class SmsSenderActivity extends AppCompatActivity {
 
                             @Override
                             public void error(final String message) {
-                                dialogLoading.dismiss();
+                                dialogLoading.dismissAllowingStateLoss();
 
                                 Utility.setTimeOut(mActivity, 500, new Utility.setTimeOutCallback() {
                                     @Override

@@ -83,6 +83,7 @@ public class SmsActivity extends AppCompatActivity {
 
     private WebService mWebserviseTemplate;
     private Dialog dialog;
+    private Dialog templateDialog;
 
     private WebService smsSenderWebService;
 
@@ -208,7 +209,7 @@ public class SmsActivity extends AppCompatActivity {
                     showSelectSenderSms();
                 }
             }
-            return false;
+            return true;
         });
 
         btnSettingImg = findViewById(R.id.btnSettingImg);
@@ -355,19 +356,17 @@ public class SmsActivity extends AppCompatActivity {
                                     chipsViewSmsTo.addChips(chipsAutoComplateItem);
                                 }
                             }
-                            dialogLoading.dismiss();
+                            dialogLoading.dismissAllowingStateLoss();
                         });
                     }
 
                     @Override
                     public void error(String error) {
-                        // If loading the copy fails, the screen closes. The snackbar is scheduled
-                        // 500 ms later.
+                        // If loading the copy fails, the screen closes. A toast stays visible after
+                        // the screen is gone.
                         mActivity.runOnUiThread(() -> {
-                            dialogLoading.dismiss();
-                            Utility.setTimeOut(mActivity, 500, () -> {
-                                Utility.showSnackBar(findViewById(R.id.scrolview), error, 3000);
-                            });
+                            dialogLoading.dismissAllowingStateLoss();
+                            Utility.showToast(getApplicationContext(), error, 3000);
                             finish();
                         });
                     }
@@ -392,6 +391,7 @@ public class SmsActivity extends AppCompatActivity {
      */
     private void showSelectTemplateSms() {
         final Dialog dialog = new Dialog(mActivity);
+        templateDialog = dialog;
         Utility.changeLanguage(dialog.getContext());
         dialog.setContentView(R.layout.dialog_sms_setting);
 
@@ -610,6 +610,10 @@ public class SmsActivity extends AppCompatActivity {
         TextView txtsend = dialog.findViewById(R.id.txtsend);
         FontFace.instance.setFont(txtsend);
         txtsend.setOnClickListener(view -> {
+            if (mSmsSender.idSender == -1) {
+                txtSender.performClick();
+                return;
+            }
             // The title is always taken from the field at send time, even if it is empty.
             mSmsTitel = txtCaption.getText().toString();
             // Only a checked box stores the sender and title as defaults for later screens.
@@ -662,7 +666,7 @@ public class SmsActivity extends AppCompatActivity {
         smsSenderWebService = SmsSender.sendSms(mActivity, smsTemplateSend, new SmsSender.sendListener() {
             @Override
             public void success(String response) {
-                dialogLoading.dismiss();
+                dialogLoading.dismissAllowingStateLoss();
                 setResult(SmsListActivity.REQUEST_SEND, returnIntent);
                 // An empty operation means a new message. "duplicate" is logged as a separate
                 // analytics event.
@@ -675,7 +679,7 @@ public class SmsActivity extends AppCompatActivity {
 
             @Override
             public void error(String errore) {
-                dialogLoading.dismiss();
+                dialogLoading.dismissAllowingStateLoss();
 
                 setResult(SmsListActivity.REQUEST_FAILD_SEND_SMS, returnIntent);
                 AnalyticsUtility.setEvent(mActivity, "sms", "Send Sms Failed");
@@ -729,9 +733,11 @@ public class SmsActivity extends AppCompatActivity {
         if (smsWebServiseDetails != null)
             smsWebServiseDetails.cancel();
 
-        // Dismisses the sender dialog if it was ever created, so it is not left attached to a
-        // destroyed activity.
+        // Dismisses the sender and template dialogs if they were ever created, so they are not left
+        // attached to a destroyed activity.
         if (dialog != null)
             dialog.dismiss();
+        if (templateDialog != null)
+            templateDialog.dismiss();
     }
 }

@@ -151,7 +151,7 @@ public class SmsDetailsActivity extends AppCompatActivity {
                         }
                     }
 
-                    dialogLoading.dismiss();
+                    dialogLoading.dismissAllowingStateLoss();
 
 
                 });
@@ -160,9 +160,9 @@ public class SmsDetailsActivity extends AppCompatActivity {
             @Override
             public void error(String error) {
                 mActivity.runOnUiThread(()->{
-                    dialogLoading.dismiss();
-                    // The snackbar is scheduled 500 ms later, while finish() runs at once.
-                    Utility.setTimeOut(mActivity,500,()-> Utility.showSnackBar(findViewById(R.id.ScrollView),error,3000));
+                    dialogLoading.dismissAllowingStateLoss();
+                    // A toast stays visible after finish() closes the screen.
+                    Utility.showToast(getApplicationContext(), error, 3000);
                     finish();
                 });
             }

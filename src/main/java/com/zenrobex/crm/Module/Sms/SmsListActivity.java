@@ -82,6 +82,7 @@ public class SmsListActivity extends AppCompatActivity {
      */
     private int visibleThreshold = 5;
     boolean mIsLoading, mCompleteLoadData;
+    private int mGeneration;
     int mCustCode;
 
     //request code
@@ -178,7 +179,7 @@ public class SmsListActivity extends AppCompatActivity {
         mRecyclerView.setAdapter(mPpostsAdapter);
 
         // Starts true so scrolling cannot trigger load-more before the first response.
-        // setLoaded(false) in the callback clears it.
+        // setLoaded(false) in the callbacks clears it.
         mIsLoading = true;
         mCompleteLoadData = false;
         mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
@@ -240,6 +241,8 @@ public class SmsListActivity extends AppCompatActivity {
         int pageNumber = mSmsList.size() / mPageSize;
 
         if (clean) {
+            mGeneration++;
+            mIsLoading = true;
             pageNumber = 0;
             mCompleteLoadData = false;
         } else {
@@ -249,6 +252,7 @@ public class SmsListActivity extends AppCompatActivity {
             mPpostsAdapter.notifyItemInserted(mSmsList.size() - 1);
         }
 
+        final int generation = mGeneration;
         mWebService = SmsSender.GetSms(mActivity, pageNumber, mPageSize, "", "", new SmsSender.getSmslistCallback() {
             @Override
             public void success(int resultCount, Sms[] smsArry, Boolean isValid) {
@@ -256,6 +260,7 @@ public class SmsListActivity extends AppCompatActivity {
                 // The callback may arrive off the UI thread. The list and adapter are only touched
                 // on the UI thread.
                 mActivity.runOnUiThread(() -> {
+                    if (generation != mGeneration) return;
 
                     // When access is invalid, a non-cancelable dialog closes the activity. The
                     // list update below still runs.
@@ -295,7 +300,16 @@ public class SmsListActivity extends AppCompatActivity {
 
             @Override
             public void error(String errorMessage) {
-
+                mActivity.runOnUiThread(() -> {
+                    if (generation != mGeneration) return;
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    if (!mSmsList.isEmpty() && mSmsList.get(mSmsList.size() - 1) == null) {
+                        mSmsList.remove(mSmsList.size() - 1);
+                        mPpostsAdapter.notifyItemRemoved(mSmsList.size());
+                    }
+                    mPpostsAdapter.setLoaded(false);
+                    Utility.showSnackBar(mSwipeRefreshLayout, errorMessage, 3000);
+                });
             }
         });
     }

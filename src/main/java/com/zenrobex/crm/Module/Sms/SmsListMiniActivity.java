@@ -73,6 +73,7 @@ public class SmsListMiniActivity extends AppCompatActivity {
     private int mPageSize = 5;
     int mCustCode;
     boolean mIsLoading, mCompleteLoadData;
+    private int mGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -144,6 +145,8 @@ public class SmsListMiniActivity extends AppCompatActivity {
         // again at page 0.
         int pageIndex = mSmsList.size() / mPageSize;
         if (reload) {
+            mGeneration++;
+            mIsLoading = true;
             pageIndex = 0;
             mCompleteLoadData = false;
         } else {
@@ -152,11 +155,13 @@ public class SmsListMiniActivity extends AppCompatActivity {
             mPpostsAdapter.notifyItemInserted(mSmsList.size() - 1);
         }
         String Query = "";
+        final int generation = mGeneration;
         mWebService = SmsSender.GetSms(mActivity, pageIndex, mPageSize, Query, mMode, new SmsSender.getSmslistCallback() {
             @Override
             public void success(final int totalCount, final Sms[] list, final Boolean isAllowed) {
                 // The list and adapter are changed only on the UI thread.
                 mActivity.runOnUiThread(() -> {
+                    if (generation != mGeneration) return;
                     // When access is refused, the dialog cannot be dismissed without closing the
                     // activity, but the returned rows are still applied below.
                     if (!isAllowed) {
@@ -191,7 +196,16 @@ public class SmsListMiniActivity extends AppCompatActivity {
 
             @Override
             public void error(String error) {
-
+                mActivity.runOnUiThread(() -> {
+                    if (generation != mGeneration) return;
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    if (!mSmsList.isEmpty() && mSmsList.get(mSmsList.size() - 1) == null) {
+                        mSmsList.remove(mSmsList.size() - 1);
+                        mPpostsAdapter.notifyItemRemoved(mSmsList.size());
+                    }
+                    mPpostsAdapter.setLoaded(false);
+                    Utility.showSnackBar(mSwipeRefreshLayout, error, 3000);
+                });
             }
         });
     }
@@ -227,7 +241,7 @@ public class SmsListMiniActivity extends AppCompatActivity {
                         if (mOnLoadMoreListener != null) {
                             mOnLoadMoreListener.onLoadMore();
                         }
-                        // The flag stays set until the success callback calls setLoaded(false), so
+                        // The flag stays set until a response calls setLoaded(false), so
                         // scrolling cannot start a second request for the same page.
                         mIsLoading = true;
                     }

@@ -138,7 +138,8 @@ public class SmsSender implements Parcelable {
                 .post();
     }
     /**
-     * Builds one SmsSender per JSON entry, in array order. An entry with a missing key is skipped,
+     * Builds one SmsSender per JSON entry, in array order. An entry with a missing key or a
+     * non-numeric id is skipped,
      * so the result can be shorter than the array. It is empty for an empty array.
      */
     private static List<SmsSender> setProperty(Activity activity,JSONArray jsonArray){
@@ -157,7 +158,7 @@ public class SmsSender implements Parcelable {
                 smsSender.Password = jsonObject.getString("pass");
                 smsSender.Mode = jsonObject.getString("mode_");
                 smsSenderList.add(smsSender);
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
             }
         }
         return smsSenderList;
@@ -451,6 +452,7 @@ public class SmsSender implements Parcelable {
                             callback.success(response.getBoolean("Message"));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.error(e.getMessage());
                         }
                     }
                     @Override

@@ -434,7 +434,7 @@ public class SmsSenderActivity extends AppCompatActivity {
                     mWebService = SmsSender.add(mActivity, mSmsSender, new Event.ActionCallback() {
                         @Override
                         public void success() {
-                            dialogLoading.dismiss();
+                            dialogLoading.dismissAllowingStateLoss();
                             returnIntent.putExtra(EXTRA_SMS, mSmsSender);
                             // REQUEST_RESULT_SMS is sent back as the result code, and the saved
                             // sender travels in EXTRA_SMS.
@@ -451,7 +451,7 @@ public class SmsSenderActivity extends AppCompatActivity {
 
                         @Override
                         public void error(String desc) {
-                            dialogLoading.dismiss();
+                            dialogLoading.dismissAllowingStateLoss();
                             // On failure the screen stays open with the user's input so the save
                             // can be retried.
                             Utility.setTimeOut(mActivity, 500, () -> Utility.showSnackBar(mScrollView, desc, 3000));

@@ -280,7 +280,10 @@ public class SmsSenderListActivity extends AppCompatActivity {
 
             @Override
             public void error(String message) {
-
+                mActivity.runOnUiThread(() -> {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    Utility.showSnackBar(mSwipeRefreshLayout, message, 3000);
+                });
             }
         });
     }
@@ -621,8 +624,9 @@ public class SmsSenderListActivity extends AppCompatActivity {
 
                                     selectFromServer();
                                 } else if (arr.get(i)[0].equals("duplicate")) {
-                                    // The list's own SmsSender object gets Id -1 before it is sent
-                                    // as the copy.
+                                    // The list's own SmsSender object gets Id -1 while it is sent as
+                                    // the copy, then its own Id back.
+                                    Integer originalId = smsSender.Id;
                                     smsSender.Id = -1;
                                     SmsSender.duplicate(mActivity, smsSender, new Event.ActionCallback() {
                                         @Override
@@ -656,6 +660,7 @@ public class SmsSenderListActivity extends AppCompatActivity {
                                             });
                                         }
                                     });
+                                    smsSender.Id = originalId;
                                 }
                             }
                         });

@@ -64,8 +64,8 @@ public class SmsSenderSelectDialog extends DialogFragment {
     }
 
     /**
-     * Returns this so it can be chained after newInstance(). It must be set before a row is tapped
-     * or a new sender comes back, because mListener is called without a null check.
+     * Returns this so it can be chained after newInstance(). Without it, a pick only closes the
+     * dialog.
      */
     public SmsSenderSelectDialog setListener(Listener listener) {
         mListener = listener;
@@ -142,7 +142,8 @@ public class SmsSenderSelectDialog extends DialogFragment {
             if (extras != null) {
                 obj = (SmsSender) extras.getParcelable("SmsSender");
 
-                mListener.select(obj);
+                if (mListener != null)
+                    mListener.select(obj);
                 dismiss();
             }
         }
@@ -176,7 +177,10 @@ public class SmsSenderSelectDialog extends DialogFragment {
 
             @Override
             public void error(String msg) {
-
+                mActivity.runOnUiThread(() -> {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    Utility.showToast(mContext, msg, 2000);
+                });
             }
         });
     }
@@ -232,7 +236,8 @@ public class SmsSenderSelectDialog extends DialogFragment {
             FontFace.instance.setFont(myholder.txtNameSenderTitle, obj.Phone);
             FontFace.instance.setFont(myholder.txtNameSender, obj.NameSender);
             myholder.layout.setOnClickListener(view -> {
-                mListener.select(obj);
+                if (mListener != null)
+                    mListener.select(obj);
                 dismiss();
             });
         }

@@ -52,6 +52,8 @@ public class SmsSerchListActivity extends AppCompatActivity {
 
 
     boolean mIsLoading;
+    // Incremented on each first-page request; responses from an older value are ignored.
+    private int mRequestGeneration;
     boolean mCompleteLoadData;
     /**
      * A next page is requested once the last visible row is within 5 rows of the end of the list.
@@ -173,7 +175,7 @@ public class SmsSerchListActivity extends AppCompatActivity {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         mRecyclerView.setAdapter(mPpostsAdapter);
         // Starts as true so the scroll listener cannot ask for a second page before the first one
-        // arrives. setLoaded(false) in the success callback clears it.
+        // arrives. setLoaded(false) in the callbacks clears it.
         mIsLoading = true;
         mCompleteLoadData = false;
         mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
@@ -200,6 +202,8 @@ public class SmsSerchListActivity extends AppCompatActivity {
         if (isSwipe) {
             userProvider = 0;
             mCompleteLoadData = false;
+            mIsLoading = true;
+            mRequestGeneration++;
         } else {
             // Temporary loading row. The success callback removes this last element before
             // appending the page.
@@ -207,10 +211,13 @@ public class SmsSerchListActivity extends AppCompatActivity {
             mPpostsAdapter.notifyItemInserted(mSmsList.size() - 1);
         }
 
+        final int generation = mRequestGeneration;
         mWebService = SmsSender.GetSms(mActivity, userProvider, mPageSize, mSerchItem, "", new SmsSender.getSmslistCallback() {
             @Override
             public void success(int totalCount, Sms[] classes, Boolean isValid) {
                 mActivity.runOnUiThread(() -> {
+                    if (generation != mRequestGeneration)
+                        return;
                     // Access is refused through a dialog that cannot be cancelled, and its OK
                     // button closes the activity. The list is still filled beneath it.
                     if (!isValid) {
@@ -241,7 +248,17 @@ public class SmsSerchListActivity extends AppCompatActivity {
 
             @Override
             public void error(String msg) {
-
+                mActivity.runOnUiThread(() -> {
+                    if (generation != mRequestGeneration)
+                        return;
+                    if (!mSmsList.isEmpty() && mSmsList.get(mSmsList.size() - 1) == null) {
+                        mSmsList.remove(mSmsList.size() - 1);
+                        mPpostsAdapter.notifyDataSetChanged();
+                    }
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    mPpostsAdapter.setLoaded(false);
+                    Utility.showSnackBar(mSwipeRefreshLayout, msg, 3000);
+                });
             }
         });
     }
