@@ -420,9 +420,9 @@ public class UserInviteActivity extends AppCompatActivity {
                 editText.setSingleLine(true);
                 editText.setFilters(new InputFilter[]{});
                 if (model.mode == UserField.fieldMode.name) {
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                 } else if (model.mode == UserField.fieldMode.email) {
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 } else if (model.mode == UserField.fieldMode.mobile) {
                     editText.setInputType(InputType.TYPE_CLASS_PHONE);
                     // Mobile input is capped at 14 characters.

@@ -62,7 +62,11 @@ public class UserLocal implements IModel {
 
     private static List<User> select(SQLiteDatabase db, String query) {
         Cursor cursor = db.rawQuery(query, null);
-        return setProperty(cursor);
+        try {
+            return setProperty(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     private static void insert(SQLiteDatabase db, User data) {

@@ -203,9 +203,13 @@ public class UserSelectDialog extends DialogFragment {
     }
 
     /**
-     * Each call overwrites mWebService, so onDestroy can cancel only the latest request.
+     * Each call cancels the previous request before replacing mWebService, so onDestroy needs to
+     * cancel only the latest request.
      */
     private void selectFromServer() {
+        if (mWebService != null) {
+            mWebService.cancel();
+        }
         mWebService = User.select(mActivity, new User.selectFromServerCallback() {
             @Override
             public void success(List<User> users) {
@@ -218,6 +222,7 @@ public class UserSelectDialog extends DialogFragment {
                         mItems.add(pleaseSelectItem());
                     }
                     mItems.addAll(users);
+                    mItemAdapter.mCheckedItems.clear();
                     mItemAdapter.notifyDataSetChanged();
                 });
 
