@@ -423,6 +423,7 @@ public class SettingActivity extends AppCompatActivity {
                     checkBox.setVisibility(View.VISIBLE);
                     // The check state comes from item.value ("1" is checked), not from the user
                     // settings.
+                    checkBox.setOnCheckedChangeListener(null);
                     checkBox.setChecked(item.value.equals("1"));
 
                     checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {

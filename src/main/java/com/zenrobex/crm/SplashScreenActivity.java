@@ -58,9 +58,18 @@ public class SplashScreenActivity extends Activity{
         runApp();
     }
 
+    private Timer timer;
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
+    }
+
     // App delay.
     private void runApp(){
-        Timer timer = new Timer();
+        timer = new Timer();
         // TimerTask runs on the Timer's own thread, not the main thread.
         timer.schedule(new TimerTask() {
             @Override

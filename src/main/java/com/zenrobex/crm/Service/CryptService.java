@@ -45,7 +45,7 @@ public class CryptService {
             byte[] resultByte = cipher.doFinal(toEncryptArray);
             result = Base64.encodeToString(resultByte, Base64.NO_WRAP);
         } catch (Exception e) {
-            result = "";
+            throw new IllegalStateException("Encryption failed", e);
         }
         return result;
     }

@@ -23,10 +23,11 @@ public class UrlShortener {
     public static void getShortUrl(String LongUrl, String WishUrl, boolean AllowDuplicate, UrlShortener.UrlMode Mode, ListenerGetShortUrl listener) {
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String baseAddress = "https://shortlinks.example/UrlShorterService.asmx/SaveUrl_";
                 URL url = new URL(WebService.rewriteAddress(baseAddress));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 conn.setDoOutput(true);
@@ -43,6 +44,7 @@ public class UrlShortener {
                 jsonParam.put("Mode", Mode.ordinal());
                 OutputStream os = conn.getOutputStream();
                 os.write(jsonParam.toString().getBytes(StandardCharsets.UTF_8));
+                os.close();
 
                 if (conn.getResponseCode() == 200) {
 
@@ -52,6 +54,7 @@ public class UrlShortener {
                     while ((line = br.readLine()) != null) {
                         jsonString.append(line);
                     }
+                    br.close();
                     JSONObject json = new JSONObject(jsonString.toString());
                     // The result object is read from under the "d" key. A missing "url" or
                     // "message" key throws and is reported as error("error").
@@ -71,6 +74,9 @@ public class UrlShortener {
             } catch (Exception ex) {
 
                 listener.error("error");
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
 
         }).start();
@@ -107,7 +113,7 @@ public class UrlShortener {
 
                 @Override
                 public void error(String message) {
-                    dialogLoading.dismiss();
+                    activity.runOnUiThread(dialogLoading::dismiss);
                     Utility.showToastInThread(activity, activity.getString(R.string.abc_problem_try_again), 2000);
                 }
             });

@@ -110,8 +110,8 @@ public class PickersTest extends CrmTestCase {
 		EmailActivity host = Robolectric.buildActivity(EmailActivity.class).setup().get();
 		ChipsAutoComplateView chips = host.findViewById(R.id.chipsViewEmailTo);
 		AutoCompleteTextView field = find(chips, AutoCompleteTextView.class);
-		// each search the field starts changes the suggestions twice: emptied at once as it starts (the host
-		// filters in place), then set by the server's answer when the looper runs
+		// each search the field starts empties the suggestions at once as it starts (the host filters in place);
+		// the server's answer to the newest search sets them when the looper runs
 		AtomicInteger changes = new AtomicInteger();
 		field.getAdapter().registerDataSetObserver(new DataSetObserver() {
 			@Override
@@ -126,10 +126,9 @@ public class PickersTest extends CrmTestCase {
 		assertEquals(host.getString(R.string.abc_error_enter_email), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, chips.getSelectedItems().size());
 
-		// the texts above started searches too; an answer of theirs coming after the next one's would empty its
-		// suggestions again, so their answers come first
+		// the texts above started searches too; only the answer of the last of them changes the suggestions
 		int started = changes.get();
-		waitFor(() -> changes.get() == 2 * started);
+		waitFor(() -> changes.get() == started + 1);
 		field.requestFocus();
 		field.setText("رضا");
 		waitFor(() -> field.getAdapter().getCount() > 0);

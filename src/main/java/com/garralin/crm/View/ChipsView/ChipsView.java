@@ -250,15 +250,15 @@ public class ChipsView extends ViewGroup {
                 child.measure(getChildMeasureSpec(widthMeasureSpec, 0, child.getLayoutParams().width), getChildMeasureSpec(heightMeasureSpec, 0, child.getLayoutParams().height));
                 int childWidth = child.getMeasuredWidth();
                 int childHeight = child.getMeasuredHeight();
-                measuredHeight = Math.max(childHeight, measuredHeight);
                 // wrap to the next row when the child does not fit
                 if (childWidth + paddingLeft + getPaddingRight() > widthSize) {
                     paddingLeft = getPaddingLeft();
-                    // The next row starts below the tallest chip seen so far plus the vertical
-                    // gap.
+                    // The next row starts below the tallest chip of the row just ended plus the
+                    // vertical gap.
                     paddingTop += mVerticalPadding + measuredHeight;
                     measuredHeight = childHeight;
                 }
+                measuredHeight = Math.max(childHeight, measuredHeight);
                 // Example: width 300, no padding, chips 120 wide, gap 3: the first chip is at 0,
                 // the second at 123, and the third (246+120 > 300) wraps to x 0.
                 paddingLeft += childWidth + mHorizontalPadding;
@@ -288,7 +288,6 @@ public class ChipsView extends ViewGroup {
             if (childView.getVisibility() != View.GONE) {
                 int childWidth = childView.getMeasuredWidth();
                 int childHeight = childView.getMeasuredHeight();
-                measuredHeight = Math.max(childHeight, measuredHeight);
                 // The wrap rule must match onMeasure exactly, or chips are placed outside the
                 // measured height.
                 if (childWidth + paddingLeft + getPaddingRight() > widthSize) {
@@ -296,6 +295,7 @@ public class ChipsView extends ViewGroup {
                     paddingTop += mVerticalPadding + measuredHeight;
                     measuredHeight = childHeight;
                 }
+                measuredHeight = Math.max(childHeight, measuredHeight);
                 // mirror horizontal positions for right-to-left languages
                 if (UserCurrent.getInstance().language.equals("fa"))
                     childView.layout(widthSize - (paddingLeft+childWidth), paddingTop, (widthSize-paddingLeft), paddingTop + childHeight);

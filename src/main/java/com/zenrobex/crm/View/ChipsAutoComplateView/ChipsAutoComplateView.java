@@ -386,6 +386,7 @@ public class ChipsAutoComplateView extends ViewGroup {
      */
     public ChipsAutoComplateView clear() {
         removeAllViews();
+        addView(autoCompleteTextView);
         mItems = new LinkedList<ChipsAutoComplateItem>();
         return this;
     }
@@ -520,13 +521,12 @@ public class ChipsAutoComplateView extends ViewGroup {
                 int childWidth = child.getMeasuredWidth();
                 int childHeight = child.getMeasuredHeight();
 
-                maxHeight = Math.max(childHeight, maxHeight);
-
                 if (currentWidth + childWidth + getPaddingRight() > desiredWidth) {
                     currentWidth = getPaddingLeft();
                     currentHeight += mVerticalPadding + maxHeight;
                     maxHeight = childHeight;
                 }
+                maxHeight = Math.max(childHeight, maxHeight);
 
                 currentWidth += childWidth + mHorizontalPadding;
             }
@@ -555,13 +555,12 @@ public class ChipsAutoComplateView extends ViewGroup {
                 int childWidth = child.getMeasuredWidth();
                 int childHeight = child.getMeasuredHeight();
 
-                maxHeight = Math.max(childHeight, maxHeight);
-
                 if (currentWidth + childWidth + getPaddingRight() > r) {
                     currentWidth = getPaddingLeft();
                     currentHeight += mVerticalPadding + maxHeight;
                     maxHeight = childHeight;
                 }
+                maxHeight = Math.max(childHeight, maxHeight);
 
                 // For the "fa" language each slot is mirrored. A 120 px child at x 0 in a 300 px
                 // view is laid out at 180..300, so rows fill from right to left.

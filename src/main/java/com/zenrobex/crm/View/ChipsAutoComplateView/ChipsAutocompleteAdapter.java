@@ -34,7 +34,8 @@ public class ChipsAutocompleteAdapter extends ArrayAdapter<ChipsAutoComplateItem
 
     public enum ChipsAutoComplateItemtype {Default_, Sms, Email}
 
-    private ArrayList<ChipsAutoComplateItem> result;
+    private ArrayList<ChipsAutoComplateItem> result = new ArrayList<>();
+    private volatile int requestSeq;
 
     public ChipsAutocompleteAdapter(Context context, Activity mActivity, boolean showimg, boolean showcontent, ChipsAutoComplateItemtype chipsautoComplateItemtype, IconicsDrawable icon) {
         super(context, -1);
@@ -74,8 +75,11 @@ public class ChipsAutocompleteAdapter extends ArrayAdapter<ChipsAutoComplateItem
                     List<ChipsAutoComplateItem> listR = new ArrayList<>();
 
 
-                    result = new ArrayList<ChipsAutoComplateItem>();
-                    chipsAutocompleteAdapter.notifyDataSetChanged();
+                    final int seq = ++requestSeq;
+                    mActivity.runOnUiThread(() -> {
+                        result = new ArrayList<ChipsAutoComplateItem>();
+                        chipsAutocompleteAdapter.notifyDataSetChanged();
+                    });
                     if (ChipsAutoComplateItemtype.Email == chipsAutoComplateItemtype) {
                         // The Email and Sms lookups differ only in the argument before the search
                         // text. Customers with an empty detail are skipped, and detail is passed
@@ -85,6 +89,8 @@ public class ChipsAutocompleteAdapter extends ArrayAdapter<ChipsAutoComplateItem
                                     @Override
                                     public void success(List<Customer> mlistCustomer, int size) {
                                         mActivity.runOnUiThread(() -> {
+                                            if (seq != requestSeq)
+                                                return;
                                             for (int i = 0; i < mlistCustomer.size(); i++) {
 
                                                 if (!mlistCustomer.get(i).detail.isEmpty()) {
@@ -110,6 +116,8 @@ public class ChipsAutocompleteAdapter extends ArrayAdapter<ChipsAutoComplateItem
                                     @Override
                                     public void success(List<Customer> mlistCustomer, int size) {
                                         mActivity.runOnUiThread(() -> {
+                                            if (seq != requestSeq)
+                                                return;
 
                                             for (int i = 0; i < mlistCustomer.size(); i++) {
 

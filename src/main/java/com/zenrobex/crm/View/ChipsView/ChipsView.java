@@ -288,8 +288,6 @@ public class ChipsView extends ViewGroup {
 
                 int childw = child.getMeasuredWidth();
                 int childh = child.getMeasuredHeight();
-                childHeight = Math.max(childh, childHeight);
-
                 // Example with width 300, zero padding and a 3px gap: two 120px chips end at x
                 // 243. A third would reach 366 > 300, so it wraps.
                 if (row + childw + getPaddingRight() > maxwidth) {
@@ -297,6 +295,7 @@ public class ChipsView extends ViewGroup {
                     col += mVerticalPadding + childHeight;
                     childHeight = childh;
                 }
+                childHeight = Math.max(childh, childHeight);
                 row += childw + mHorizontalPadding;
             }
         }
@@ -324,12 +323,12 @@ public class ChipsView extends ViewGroup {
             if (child.getVisibility() != GONE) {
                 int childw = child.getMeasuredWidth();
                 int childh = child.getMeasuredHeight();
-                childHeight = Math.max(childh, childHeight);
                 if (row + childw + getPaddingRight() > maxwidth) {
                     row = getPaddingLeft();
                     col += mVerticalPadding + childHeight;
                     childHeight = childh;
                 }
+                childHeight = Math.max(childh, childHeight);
 
                 // mirror the row for right-to-left layout
                 if(UserCurrent.getInstance().language.equals("fa"))

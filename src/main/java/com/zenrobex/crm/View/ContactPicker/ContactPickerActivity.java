@@ -287,6 +287,8 @@ public class ContactPickerActivity extends AppCompatActivity {
                 FontFace.instance.setFont(txtName, model.name);
                 if (model.mobile.size() > 0)
                     FontFace.instance.setFont(txtDetail, model.mobile.get(0));
+                else
+                    txtDetail.setText("");
                 Utility.getImageLoader(itemView.getContext())
                         .load(model.profilePic)
                         .placeholder(R.drawable.nouser)

@@ -21,10 +21,7 @@ import java.util.List;
 public class CustomNavigationView extends LinearLayout {
     Context mContext;
 
-    /**
-     * Static: every instance shares this list, and each new view's init replaces it.
-     */
-    static List<NavigateItemViewHolder> mItemsView;
+    List<NavigateItemViewHolder> mItemsView;
 
     CustomNavigationItemListener mListener;
 
