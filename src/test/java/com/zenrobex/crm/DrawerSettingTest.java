@@ -175,6 +175,22 @@ public class DrawerSettingTest extends CrmTestCase {
 	}
 
 	@Test
+	public void aRowReusedForAnotherCheckBoxLeavesTheFirstSettingAlone() {
+		signIn("sara");
+		UserCurrent.getInstance().setSummerTime(false);
+		UserCurrent.getInstance().setReceiveNotification(true);
+		Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		RecyclerView rows = settingRows(setting);
+		// the list scrolls the daylight saving row away and shows its view again for the notification row
+		RecyclerView.Adapter adapter = rows.getAdapter();
+		RecyclerView.ViewHolder holder = adapter.createViewHolder(rows, adapter.getItemViewType(8));
+		adapter.bindViewHolder(holder, 8);
+		adapter.bindViewHolder(holder, 10);
+		assertFalse(UserCurrent.getInstance().getUser().summerTime);
+		assertTrue(UserCurrent.getInstance().getUser().receiveNotification);
+	}
+
+	@Test
 	public void languageEnglishTurnsTheScreensLeftToRight() {
 		signIn("sara");
 		Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();

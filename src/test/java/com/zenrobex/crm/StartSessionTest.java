@@ -2,6 +2,7 @@ package com.zenrobex.crm;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
 import com.zenrobex.crm.Module.Account.LoginWithUsernameActivity;
@@ -13,6 +14,7 @@ import com.zenrobex.crm.Service.MyPreferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -81,6 +83,16 @@ public class StartSessionTest extends CrmTestCase {
 		server.store().find("sessions", "loginId", user.loginId).addProperty("active", false);
 		firstStart();
 		waitFor(() -> ShadowToast.showedToast("نشست شما به پایان رسیده است، لطفا دوباره وارد شوید"));
+	}
+
+	@Test
+	public void turningTheDashboardShowsEachBlockOnce() {
+		signIn("master");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		int shown = ((ViewGroup) main.get().findViewById(R.id.container)).getChildCount();
+		assertTrue(shown > 0);
+		main.recreate();
+		assertEquals(shown, ((ViewGroup) main.get().findViewById(R.id.container)).getChildCount());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.zenrobex.crm.View.ChipsView.ChipsView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -50,6 +51,27 @@ public class ActivityAreaSelectActivityTest extends CrmTestCase {
 		waitFor(() -> !names(shownList(activity), R.id.txtActivityName).contains("شبکه"));
 		assertEquals(2, ActivityAreaLocal.select(activity, "1").size());
 		waitFor(() -> shows(activity.findViewById(R.id.mainLayout), activity.getString(R.string.abc_delete_success)));
+	}
+
+	@Test
+	public void aRecreatedScreenAddsUnderTheLevelItShows() {
+		signIn("master");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityAreaSelectActivity.class);
+		intent.putExtra(ActivityAreaSelectActivity.EXTRA_SELECT_MODE, ActivityAreaSelectActivity.MODE_MANAGE);
+		ActivityController<ActivityAreaSelectActivity> controller = Robolectric.buildActivity(ActivityAreaSelectActivity.class, intent).setup();
+		waitFor(() -> names(shownList(controller.get()), R.id.txtActivityName).contains("فناوری اطلاعات"));
+		row(shownList(controller.get()), R.id.txtActivityName, "فناوری اطلاعات").findViewById(R.id.openUnderActivity).performClick();
+		waitFor(() -> names(shownList(controller.get()), R.id.txtActivityName).contains("نرم‌افزار"));
+
+		// turned, the screen shows the same level; a new area goes there
+		ActivityAreaSelectActivity activity = controller.recreate().get();
+		activity.findViewById(R.id.fab).performClick();
+		answer("امنیت");
+		waitFor(() -> names(shownList(activity), R.id.txtActivityName).contains("امنیت"));
+		assertEquals(3, ActivityAreaLocal.select(activity, "1").size());
+		longPress(row(shownList(activity), R.id.txtActivityName, "امنیت").findViewById(R.id.txtActivityName), 0);
+		answer(null);
+		waitFor(() -> ActivityAreaLocal.select(activity, "1").size() == 2);
 	}
 
 	@Test

@@ -186,4 +186,13 @@ public class CartableTest extends CrmTestCase {
 		waitFor(() -> list(cartable).getAdapter().getItemCount() == 25 && row(list(cartable), s -> s.contains("Bulk f")) != null);
 		assertEquals(25, CartableLocal.select(cartable, Cartable.MODE_RECEIVE_ALL, "", "").size());
 	}
+
+	@Test
+	public void aThreadTheServerRefusesDropsTheLoadingRow() {
+		signIn("master");
+		CartableViewActivity thread = Robolectric.buildActivity(CartableViewActivity.class, new Intent()
+				.putExtra(CartableViewActivity.EXTRA_ID, 99).putExtra(CartableViewActivity.EXTRA_TITLE, "gone")).setup().get();
+		// RVCRM_02_04 answers "not found": the loading row goes, title and reply footer stay
+		waitFor(() -> list(thread).getAdapter().getItemCount() == 2);
+	}
 }

@@ -45,6 +45,15 @@ public class CustomerInsertTest extends CustomerTestCase {
 	}
 
 	@Test
+	public void okBeforeTheFormHasLoadedIsIgnored() {
+		CustomerInsertActivity insert = Robolectric.buildActivity(CustomerInsertActivity.class, new Intent().putExtra("isCompany", false)).create().get();
+		insert.findViewById(R.id.btnOk).performClick();
+		RecyclerView form = list(insert);
+		waitFor(() -> form.getAdapter().getItemCount() == 22);
+		assertFalse(insert.isFinishing());
+	}
+
+	@Test
 	public void dashboardAddsAPersonThroughTheFormAndShowsTheSavedSnackbar() {
 		MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
 		forgetStartedScreens();

@@ -113,6 +113,23 @@ public class CustomerListTest extends CustomerTestCase {
 	}
 
 	@Test
+	public void aPickersPleaseSelectRowDoesNotHideTheLastPerson() {
+		for (int i = 1; i <= 11; i++)
+			server.store().table("customers").add(Json.obj("id", 100 + i, "domain", "demo", "isCompany", false, "name", "Person " + i));
+		try {
+			CustomerSearchActivity picker = Robolectric.buildActivity(CustomerSearchActivity.class, new Intent()
+					.putExtra("showPleaseSelect", true).putExtra("isCompany", false)).setup().get();
+			RecyclerView list = list(picker);
+			// "please select" and the first 20 of the 21 people
+			waitFor(() -> list.getAdapter().getItemCount() == 21);
+			at(list, 20);
+			row(list, 22, 21);
+		} finally {
+			server.store().remove("customers", r -> r.get("id").getAsInt() >= 100);
+		}
+	}
+
+	@Test
 	public void theFilterEditorReturnsTheFilterTheListApplies() {
 		CustomerActivity people = Robolectric.buildActivity(CustomerActivity.class).setup().get();
 		row(people, 10, 0);

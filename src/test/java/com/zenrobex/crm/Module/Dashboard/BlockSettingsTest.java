@@ -229,4 +229,33 @@ public class BlockSettingsTest extends DashboardTestCase {
 			areas += c.getAsJsonArray("areas").size();
 		assertEquals(areas, companies);
 	}
+
+	@Test
+	public void okBeforeAnotherReportsFieldsCameKeepsTheStoredFilterValues() {
+		open();
+		ReportFilterCondition company = new ReportFilterCondition();
+		company.UID = 1;
+		company.ReportId = "4";
+		company.TableName = "customers";
+		company.FieldName = "isCompany";
+		company.Value1 = "true";
+		company.Value2 = "";
+		company.Language = "fa";
+		ReportFilterConditionLocal.insertAll(RuntimeEnvironment.getApplication(), "4", Arrays.asList(company));
+		BlockManageActivity manage = settings(4);
+		RecyclerView fields = manage.findViewById(R.id.recycleView);
+		waitFor(() -> fields.getAdapter().getItemCount() == 6);
+
+		// another report, then OK while its filter fields (RVCRM_07_02) are still on the way
+		manage.findViewById(R.id.layout_select_report).findViewById(R.id.txtValue).performClick();
+		Intent select = next(ReportSelectActivity.class);
+		ReportSelectActivity picker = Robolectric.buildActivity(ReportSelectActivity.class, select).setup().get();
+		tapReport(picker, "گزارش‌های مشتریان");
+		tapReport(picker, AREAS);
+		shadowOf(manage).receiveResult(select, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		manage.findViewById(R.id.btnOk).performClick();
+		List<ReportFilterCondition> conditions = ReportFilterConditionLocal.select(manage, "4");
+		assertEquals(1, conditions.size());
+		assertEquals("true", conditions.get(0).Value1);
+	}
 }

@@ -230,6 +230,19 @@ public class EmailComposeTest extends MailTestCase {
 	}
 
 	@Test
+	public void sendInTheSenderDialogWithoutASenderOpensThePicker() {
+		MyPreferences.set("MailSenderDefault", null);
+		EmailActivity mail = open(new Intent());
+		type(mail, "new.client@mail.example,");
+		((EditText) mail.findViewById(R.id.txtCaption)).setText("No sender yet");
+		mail.findViewById(R.id.btnSend).performClick();
+		dialog().findViewById(R.id.txtsend).performClick();
+		waitFor(() -> fragment(mail.getSupportFragmentManager(), EmailSenderSelectDialog.class) != null);
+		assertFalse(mail.isFinishing());
+		assertNull(sent("No sender yet"));
+	}
+
+	@Test
 	public void pickerWithoutAccessListsNothing() {
 		JsonObject master = server.store().find("users", "usercode", "master");
 		master.addProperty("emailAccess", false);

@@ -18,6 +18,7 @@ import com.zenrobex.crm.View.MainNavigationDrawer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +88,15 @@ public class EmailListTest extends MailTestCase {
 		assertTrue(names.toString(), names.contains("مریم کریمی") && names.contains("buyer@unknown.example"));
 		WebView body = details.findViewById(R.id.webView);
 		assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("به جشنواره فروش بهاره دعوت شده‌اید"));
+	}
+
+	@Test
+	public void detailsOfAnEmailNotFoundCloseWithTheServersMessage() {
+		EmailDetailsActivity details = Robolectric.buildActivity(EmailDetailsActivity.class,
+				new Intent().putExtra("id", 999).putExtra("subject", "gone")).setup().get();
+		waitFor(details::isFinishing);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("ایمیل پیدا نشد.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

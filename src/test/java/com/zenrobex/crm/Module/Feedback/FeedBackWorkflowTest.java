@@ -1,6 +1,7 @@
 package com.zenrobex.crm.Module.Feedback;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -12,6 +13,7 @@ import com.zenrobex.crm.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -64,6 +66,18 @@ public class FeedBackWorkflowTest extends CustomerTestCase {
 		}
 		assertNotEquals(feedback.getString(R.string.abc_feedback_message_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("پیام", body.getText().toString());
+	}
+
+	@Test
+	public void feedbackAnsweredWhileTheScreenIsStoppedIsTakenWhenItComes() {
+		ActivityController<FeedBackActivity> controller = Robolectric.buildActivity(FeedBackActivity.class).setup();
+		EditText body = controller.get().findViewById(R.id.txtBody);
+		body.setText("پیام");
+		controller.get().findViewById(R.id.btnSend).performClick();
+		// the user leaves the screen before the answer comes
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		waitFor(() -> body.getText().length() == 0);
+		assertEquals(controller.get().getString(R.string.abc_feedback_message_success), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -127,6 +127,15 @@ public class FormInsertTest extends CrmTestCase {
 	}
 
 	@Test
+	public void aScannedWifiCodeKeepsItsBackslashes() {
+		signIn("master");
+		FormInsertActivity.JavaScriptInterface app = open(new Intent().putExtra("formId", 3).putExtra("formTitle", "Visit report"));
+		app.showQrCode(22);
+		answer(ScanBarCodeActivity.class, 1269, new Intent().putExtra("value", "WIFI:S:Cafe\\;1;T:WPA;P:a\\:b;;"));
+		assertEquals("javascript:appCallbackShowBarCode('WIFI:S:Cafe\\\\;1;T:WPA;P:a\\\\:b;;')", js());
+	}
+
+	@Test
 	public void editWithAFileAndTheSearchPickers() throws Exception {
 		signIn("master");
 		FormInsertActivity.JavaScriptInterface app = open(new Intent().putExtra("formId", 1).putExtra("formValueId", 2));

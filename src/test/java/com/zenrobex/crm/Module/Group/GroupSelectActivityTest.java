@@ -21,6 +21,7 @@ import java.util.LinkedList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Customer groups: one pick (new customer), many picks (editing a customer, customer filter), managing from Settings. */
@@ -92,6 +93,15 @@ public class GroupSelectActivityTest extends CrmTestCase {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals("2", ((Group) result.getSerializableExtra(GroupSelectActivity.EXTRA_SELECTED_GROUP)).code);
 		assertEquals("4", result.getStringExtra(GroupSelectActivity.EXTRA_KEY));
+	}
+
+	@Test
+	public void backAtTheRootClosesTheOneSelectScreen() {
+		signIn("master");
+		GroupSelectActivity activity = open(GroupSelectActivity.MODE_ONE_SELECT, null);
+		waitFor(() -> names(shownList(activity), R.id.txtGroupName).contains("همکاران"));
+		activity.getOnBackPressedDispatcher().onBackPressed();
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

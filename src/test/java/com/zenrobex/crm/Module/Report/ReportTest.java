@@ -21,6 +21,7 @@ import com.zenrobex.crm.View.MainNavigationDrawer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -67,6 +68,21 @@ public class ReportTest extends DashboardTestCase {
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals(string(R.string.abc_reports), text(reports, R.id.toolbar_title));
 		waitFor(() -> row(reports.<RecyclerView>findViewById(R.id.recycleView), "گزارش‌های فرم"::equals) != null);
+	}
+
+	@Test
+	public void anOpenFolderStaysWorkingWhenTheScreenIsRecreated() {
+		open();
+		ActivityController<ReportActivity> controller = Robolectric.buildActivity(ReportActivity.class).setup();
+		tapReport(controller.get(), FOLDER);
+		controller.recreate();
+		ReportActivity reports = controller.get();
+		assertEquals(FOLDER, text(reports, R.id.toolbar_title));
+		tapReport(reports, BY_GROUP);
+		assertEquals(CODE, next(ReportViewActivity.class).getStringExtra("reportId"));
+		reports.findViewById(R.id.back_button).performClick();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(string(R.string.abc_reports), text(reports, R.id.toolbar_title));
 	}
 
 	@Test
@@ -158,6 +174,18 @@ public class ReportTest extends DashboardTestCase {
 		shadowOf(viewer).receiveResult(intent, Activity.RESULT_OK, result);
 		waitFor(() -> total(viewer, R.id.columnChart) != all);
 		assertEquals(1, total(viewer, R.id.columnChart));
+	}
+
+	@Test
+	public void filterLeftWhileAnotherReportsFieldsLoadOpensAgainForTheFirst() {
+		open();
+		Intent first = new Intent(RuntimeEnvironment.getApplication(), ReportFilterActivity.class).putExtra(ReportFilterActivity.EXTRA_REPORT_ID, CODE);
+		RecyclerView fields = Robolectric.buildActivity(ReportFilterActivity.class, first).setup().get().findViewById(R.id.recycleView);
+		waitFor(() -> fields.getAdapter().getItemCount() == 6 && fields.getAdapter().getItemViewType(0) != 0);
+		Robolectric.buildActivity(ReportFilterActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReportFilterActivity.class)
+				.putExtra(ReportFilterActivity.EXTRA_REPORT_ID, "5C9A0E7B3F1D284")).setup().pause().stop().destroy();
+		RecyclerView again = Robolectric.buildActivity(ReportFilterActivity.class, first).setup().get().findViewById(R.id.recycleView);
+		waitFor(() -> again.getAdapter().getItemCount() == 6 && again.getAdapter().getItemViewType(0) != 0);
 	}
 
 	@Test
