@@ -362,6 +362,28 @@ public class EmailSenderActivity extends AppCompatActivity {
         allowUsedUserLayout = (RelativeLayout) findViewById(R.id.RLAllowUsedUser);
         // The owner row is shown only for the personal scope.
         allowUsedUserLayout.setVisibility(View.GONE);
+        // The owner row opens the user picker, whether personal was picked here or stored.
+        txtAllowUsedUser.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                UserSelectDialog.newInstance(UserSelectDialog.selectMode.single)
+                        .setListener(new UserSelectDialog.Listener() {
+                            @Override
+                            public void select(List<User> users) {
+                                // In single-select mode one user is expected. If several come
+                                // back, the last one wins. The owner is kept as the user code
+                                // turned into a string, and the name is shown.
+                                for (User u : users) {
+                                    mEmailSender.owner = u.user_code + "";
+                                    allowUsedUserLayout.setVisibility(View.VISIBLE);
+                                    txtAllowUsedUserTitle.setText(R.string.abc_email_owner);
+                                    txtAllowUsedUser.setText(u.name);
+                                }
+                            }
+                        })
+                        .show(getFragmentManager(),"");
+            }
+        });
 
         txtAllowUsed.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -391,31 +413,6 @@ public class EmailSenderActivity extends AppCompatActivity {
                             allowUsedUserLayout.setVisibility(View.VISIBLE);
                             txtAllowUsedUser.setText(R.string.abc_email_owner);
                             txtAllowUsedUserTitle.setText("");
-
-                            // The owner picker is wired only after the personal scope is chosen in
-                            // this dialog.
-                            txtAllowUsedUser.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    UserSelectDialog.newInstance(UserSelectDialog.selectMode.single)
-                                            .setListener(new UserSelectDialog.Listener() {
-                                                @Override
-                                                public void select(List<User> users) {
-                                                    // In single-select mode one user is expected. If
-                                                    // several come back, the last one wins. The owner is
-                                                    // kept as the user code turned into a string, and
-                                                    // the name is shown.
-                                                    for (User u : users) {
-                                                        mEmailSender.owner = u.user_code + "";
-                                                        allowUsedUserLayout.setVisibility(View.VISIBLE);
-                                                        txtAllowUsedUserTitle.setText(R.string.abc_email_owner);
-                                                        txtAllowUsedUser.setText(u.name);
-                                                    }
-                                                }
-                                            })
-                                            .show(getFragmentManager(),"");
-                                }
-                            });
 
                         }
                         // Posting the scroll lets it run after the layout has applied the
@@ -629,24 +626,6 @@ public class EmailSenderActivity extends AppCompatActivity {
                     txtAllowUsedUserTitle.setText(R.string.abc_email_owner);
                     // The owner field shows the stored owner value rather than a user name.
                     txtAllowUsedUser.setText(mEmailSender.owner);
-                    txtAllowUsedUser.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            UserSelectDialog.newInstance(UserSelectDialog.selectMode.single)
-                                    .setListener(new UserSelectDialog.Listener() {
-                                        @Override
-                                        public void select(List<User> users) {
-                                            for (User u : users) {
-                                                mEmailSender.owner = u.user_code + "";
-                                                allowUsedUserLayout.setVisibility(View.VISIBLE);
-                                                txtAllowUsedUserTitle.setText(R.string.abc_email_owner);
-                                                txtAllowUsedUser.setText(u.name);
-                                            }
-                                        }
-                                    })
-                                    .show(getFragmentManager(),"");
-                        }
-                    });
                 }else if (mEmailSender.AllowUsed.equals("2")){
                     txtAllowUsed.setText(R.string.abc_allowused_system);
                     txtAllowUsedTitle.setText(R.string.abc_allowused);
