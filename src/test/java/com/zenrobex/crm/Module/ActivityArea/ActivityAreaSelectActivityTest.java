@@ -25,12 +25,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivityAreaSelectActivityTest extends CrmTestCase {
 
 	static ActivityAreaSelectActivity open(int mode, Serializable selected) {
+		return build(mode, selected).get();
+	}
+
+	static ActivityController<ActivityAreaSelectActivity> build(int mode, Serializable selected) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityAreaSelectActivity.class);
 		intent.putExtra(ActivityAreaSelectActivity.EXTRA_SELECT_MODE, mode);
 		if (selected != null)
 			intent.putExtra(ActivityAreaSelectActivity.EXTRA_SELECTED_ACTIVITY, selected);
 		intent.putExtra(ActivityAreaSelectActivity.EXTRA_KEY, "7");
-		return Robolectric.buildActivity(ActivityAreaSelectActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ActivityAreaSelectActivity.class, intent).setup();
 	}
 
 	@Test
@@ -56,9 +60,7 @@ public class ActivityAreaSelectActivityTest extends CrmTestCase {
 	@Test
 	public void aRecreatedScreenAddsUnderTheLevelItShows() {
 		signIn("master");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityAreaSelectActivity.class);
-		intent.putExtra(ActivityAreaSelectActivity.EXTRA_SELECT_MODE, ActivityAreaSelectActivity.MODE_MANAGE);
-		ActivityController<ActivityAreaSelectActivity> controller = Robolectric.buildActivity(ActivityAreaSelectActivity.class, intent).setup();
+		ActivityController<ActivityAreaSelectActivity> controller = build(ActivityAreaSelectActivity.MODE_MANAGE, null);
 		waitFor(() -> names(shownList(controller.get()), R.id.txtActivityName).contains("فناوری اطلاعات"));
 		row(shownList(controller.get()), R.id.txtActivityName, "فناوری اطلاعات").findViewById(R.id.openUnderActivity).performClick();
 		waitFor(() -> names(shownList(controller.get()), R.id.txtActivityName).contains("نرم‌افزار"));

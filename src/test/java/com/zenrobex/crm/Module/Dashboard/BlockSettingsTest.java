@@ -192,14 +192,7 @@ public class BlockSettingsTest extends DashboardTestCase {
 		RecyclerView fields = manage.findViewById(R.id.recycleView);
 		waitFor(() -> fields.getAdapter().getItemCount() == 6);
 
-		// another report through ReportSelectActivity (RVCRM_07_01): a folder, then the report
-		manage.findViewById(R.id.layout_select_report).findViewById(R.id.txtValue).performClick();
-		Intent select = next(ReportSelectActivity.class);
-		ReportSelectActivity picker = Robolectric.buildActivity(ReportSelectActivity.class, select).setup().get();
-		tapReport(picker, "گزارش‌های مشتریان");
-		tapReport(picker, AREAS);
-		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		shadowOf(manage).receiveResult(select, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		pickAreasReport(manage);
 		assertEquals(AREAS, text(manage.findViewById(R.id.layout_select_report), R.id.txtValue));
 		// its filter fields (RVCRM_07_02): customer type, registration date, group
 		waitFor(() -> fields.getAdapter().getItemCount() == 3 && row(fields, "نوع مشتری"::equals) != null);
@@ -230,6 +223,17 @@ public class BlockSettingsTest extends DashboardTestCase {
 		assertEquals(areas, companies);
 	}
 
+	/** Another report through ReportSelectActivity (RVCRM_07_01): a folder, then the report. */
+	private void pickAreasReport(BlockManageActivity manage) {
+		manage.findViewById(R.id.layout_select_report).findViewById(R.id.txtValue).performClick();
+		Intent select = next(ReportSelectActivity.class);
+		ReportSelectActivity picker = Robolectric.buildActivity(ReportSelectActivity.class, select).setup().get();
+		tapReport(picker, "گزارش‌های مشتریان");
+		tapReport(picker, AREAS);
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		shadowOf(manage).receiveResult(select, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+	}
+
 	@Test
 	public void okBeforeAnotherReportsFieldsCameKeepsTheStoredFilterValues() {
 		open();
@@ -247,12 +251,7 @@ public class BlockSettingsTest extends DashboardTestCase {
 		waitFor(() -> fields.getAdapter().getItemCount() == 6);
 
 		// another report, then OK while its filter fields (RVCRM_07_02) are still on the way
-		manage.findViewById(R.id.layout_select_report).findViewById(R.id.txtValue).performClick();
-		Intent select = next(ReportSelectActivity.class);
-		ReportSelectActivity picker = Robolectric.buildActivity(ReportSelectActivity.class, select).setup().get();
-		tapReport(picker, "گزارش‌های مشتریان");
-		tapReport(picker, AREAS);
-		shadowOf(manage).receiveResult(select, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		pickAreasReport(manage);
 		manage.findViewById(R.id.btnOk).performClick();
 		List<ReportFilterCondition> conditions = ReportFilterConditionLocal.select(manage, "4");
 		assertEquals(1, conditions.size());
