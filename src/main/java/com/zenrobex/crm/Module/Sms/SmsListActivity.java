@@ -82,7 +82,6 @@ public class SmsListActivity extends AppCompatActivity {
      */
     private int visibleThreshold = 5;
     boolean mIsLoading, mCompleteLoadData;
-    private int mGeneration;
     int mCustCode;
 
     //request code
@@ -241,7 +240,9 @@ public class SmsListActivity extends AppCompatActivity {
         int pageNumber = mSmsList.size() / mPageSize;
 
         if (clean) {
-            mGeneration++;
+            // A request still running would answer for the list this reload replaces.
+            if (mWebService != null)
+                mWebService.cancel();
             mIsLoading = true;
             pageNumber = 0;
             mCompleteLoadData = false;
@@ -252,7 +253,6 @@ public class SmsListActivity extends AppCompatActivity {
             mPpostsAdapter.notifyItemInserted(mSmsList.size() - 1);
         }
 
-        final int generation = mGeneration;
         mWebService = SmsSender.GetSms(mActivity, pageNumber, mPageSize, "", "", new SmsSender.getSmslistCallback() {
             @Override
             public void success(int resultCount, Sms[] smsArry, Boolean isValid) {
@@ -260,7 +260,6 @@ public class SmsListActivity extends AppCompatActivity {
                 // The callback may arrive off the UI thread. The list and adapter are only touched
                 // on the UI thread.
                 mActivity.runOnUiThread(() -> {
-                    if (generation != mGeneration) return;
 
                     // When access is invalid, a non-cancelable dialog closes the activity. The
                     // list update below still runs.
@@ -301,7 +300,6 @@ public class SmsListActivity extends AppCompatActivity {
             @Override
             public void error(String errorMessage) {
                 mActivity.runOnUiThread(() -> {
-                    if (generation != mGeneration) return;
                     mSwipeRefreshLayout.setRefreshing(false);
                     if (!mSmsList.isEmpty() && mSmsList.get(mSmsList.size() - 1) == null) {
                         mSmsList.remove(mSmsList.size() - 1);

@@ -73,7 +73,6 @@ public class SmsListMiniActivity extends AppCompatActivity {
     private int mPageSize = 5;
     int mCustCode;
     boolean mIsLoading, mCompleteLoadData;
-    private int mGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -145,7 +144,9 @@ public class SmsListMiniActivity extends AppCompatActivity {
         // again at page 0.
         int pageIndex = mSmsList.size() / mPageSize;
         if (reload) {
-            mGeneration++;
+            // A request still running would answer for the list this reload replaces.
+            if (mWebService != null)
+                mWebService.cancel();
             mIsLoading = true;
             pageIndex = 0;
             mCompleteLoadData = false;
@@ -155,13 +156,11 @@ public class SmsListMiniActivity extends AppCompatActivity {
             mPpostsAdapter.notifyItemInserted(mSmsList.size() - 1);
         }
         String Query = "";
-        final int generation = mGeneration;
         mWebService = SmsSender.GetSms(mActivity, pageIndex, mPageSize, Query, mMode, new SmsSender.getSmslistCallback() {
             @Override
             public void success(final int totalCount, final Sms[] list, final Boolean isAllowed) {
                 // The list and adapter are changed only on the UI thread.
                 mActivity.runOnUiThread(() -> {
-                    if (generation != mGeneration) return;
                     // When access is refused, the dialog cannot be dismissed without closing the
                     // activity, but the returned rows are still applied below.
                     if (!isAllowed) {
@@ -197,7 +196,6 @@ public class SmsListMiniActivity extends AppCompatActivity {
             @Override
             public void error(String error) {
                 mActivity.runOnUiThread(() -> {
-                    if (generation != mGeneration) return;
                     mSwipeRefreshLayout.setRefreshing(false);
                     if (!mSmsList.isEmpty() && mSmsList.get(mSmsList.size() - 1) == null) {
                         mSmsList.remove(mSmsList.size() - 1);
