@@ -65,13 +65,17 @@ public class Place implements Serializable {
     public static Place setProperty(JSONObject jsonObject) {
         Place inbox = new Place();
         try {
-            inbox.code = jsonObject.getString("code");
-            inbox.name = jsonObject.getString("name");
-            inbox.parent = jsonObject.getString("parent");
-            inbox.number = jsonObject.getString("number");
+            inbox.code = optField(jsonObject, "code");
+            inbox.name = optField(jsonObject, "name");
+            inbox.parent = optField(jsonObject, "parent");
+            inbox.number = optField(jsonObject, "number");
         } catch (Exception ex) {
 
         }
         return inbox;
+    }
+
+    private static String optField(JSONObject jsonObject, String key) {
+        return jsonObject.isNull(key) ? null : jsonObject.optString(key);
     }
 }
