@@ -34,6 +34,8 @@ public class CallingActivity extends AppCompatActivity {
     public final static String EXTRAS_CUSTOMER_PICTURE = "custPic";
     public final static String EXTRAS_CUSTOMER_TEL = "custTel";
 
+    private MediaPlayer mp;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -69,7 +71,7 @@ public class CallingActivity extends AppCompatActivity {
             imgCall.setImageDrawable(callButton(CommunityMaterial.Icon3.cmd_phone, 15, "#3edf55"));
             imgNoCall.setImageDrawable(callButton(CommunityMaterial.Icon3.cmd_phone_hangup, 12, "#ff3d33"));
 
-            MediaPlayer mp   = MediaPlayer.create(getApplicationContext(), R.raw.calling );
+            mp   = MediaPlayer.create(getApplicationContext(), R.raw.calling );
             mp.start();
 
             imgNoCall.setOnClickListener(new View.OnClickListener() {
@@ -122,6 +124,15 @@ public class CallingActivity extends AppCompatActivity {
             });
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        super.onDestroy();
     }
 
     /**
