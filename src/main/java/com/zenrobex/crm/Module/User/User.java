@@ -72,13 +72,13 @@ public class User {
 
     /**
      * Keys are read in this order and reading stops at the first missing or mistyped one. Later
-     * fields keep their defaults, so a missing "picture" leaves cust_code 0 and user_code null.
+     * fields keep their defaults; a missing "picture" becomes an empty string instead.
      */
     public static User setProperty(JSONObject json) {
         User item = new User();
         try {
             item.name = json.getString("name");
-            item.picture = json.getString("picture");
+            item.picture = json.optString("picture", "");
             item.cust_code = json.getInt("cust_code");
             item.user_code = json.getString("user_code");
         } catch (Exception ignored) {
