@@ -273,6 +273,10 @@ public class DateTimeUtility {
     }
 
     public static void showDatePicker(Activity activity, String value, final OnDateTimeSetListener listener) {
+        if (value.isEmpty()) {
+            showDatePicker((AppCompatActivity) activity, getDateTime(activity), listener);
+            return;
+        }
         DateTimeObj dateTime = new DateTimeObj(activity, UserCurrent.getInstance().language);
         String[] arr = value.split("/");
         if (dateTime.getLanguage().equals("fa"))
@@ -516,7 +520,7 @@ public class DateTimeUtility {
         private TimeZoneObj(TimeZone tz) {
             int milliseconds = tz.getRawOffset();
             int hours = (milliseconds / 1000) / 3600;
-            int minutes = (milliseconds / 1000) % 3600;
+            int minutes = Math.abs((milliseconds / 1000) % 3600);
             minutes = minutes / 60;
             this.Title = getTitle(hours, minutes, tz.getID());
             this.Value = getValue(hours, minutes);
