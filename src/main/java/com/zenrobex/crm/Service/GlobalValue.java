@@ -8,7 +8,7 @@ public class GlobalValue {
 	public static final int VERIFY_CODE_LENGTH = 6;
 	public static final String DEFAULT_LANGUAGE = "fa";
 
-	public static final String MAIN_SERVER = "http://api.example/";
+	public static final String MAIN_SERVER = "https://api.example/";
 	public static final String SHORTENER_URL = "http://shortener.example/UrlShorterService.asmx/SaveUrl_";
 	public static final String HELP_Email_URL = "http://help.vendor.example/KnowledgeBase/3/46#46";
 	public static final String HELP_URL = "http://help.vendor.example/help/106";
