@@ -152,9 +152,11 @@ public class ScanBarCodeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        cameraExecutor.execute(() -> {
+            if (scanner != null) {
+                scanner.close();
+            }
+        });
         cameraExecutor.shutdown();
-        if (scanner != null) {
-            scanner.close();
-        }
     }
 }
