@@ -161,16 +161,18 @@ public class LogListFragment extends Fragment {
         if (mWebService != null)
             mWebService.cancel();
 
-        mWebService = Log.select(mActivity, page, pageSize, mUserCode, mCustCode, mSearch, new Log.selectListener() {
+        String search = mSearch;
+        mWebService = Log.select(mActivity, page, pageSize, mUserCode, mCustCode, search, new Log.selectListener() {
             @Override
             public void success(List<Log> list, int full) {
                 mActivity.runOnUiThread(() -> {
-                    // A refresh replaces both the list and the local cache for this customer/user
-                    // with the first server page.
+                    // A refresh replaces the list with the first server page, and without a
+                    // search it also replaces the local cache for this customer/user.
                     if (refreshScreen) {
                         mSwipeRefreshLayout.setRefreshing(false);
                         mItems.clear();
-                        LogLocal.clear(mContext, mCustCode, mUserCode);
+                        if (search.isEmpty())
+                            LogLocal.clear(mContext, mCustCode, mUserCode);
                     } else {
                         // Removes the loading placeholder, which has to still be the last item.
                         mItems.remove(mItems.size() - 1);
