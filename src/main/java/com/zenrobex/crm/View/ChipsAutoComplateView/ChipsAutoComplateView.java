@@ -125,7 +125,7 @@ public class ChipsAutoComplateView extends ViewGroup {
     public final boolean isValidNumberSendSms(CharSequence phone) {
         String s = Utility.arabicToDecimal(phone.toString());
 
-        if (Pattern.matches("[a-zA-Z]+", s)) {
+        if (!Pattern.matches("[0-9]+", s)) {
             return false;
         }
 
