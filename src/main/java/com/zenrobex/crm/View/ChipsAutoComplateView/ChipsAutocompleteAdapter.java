@@ -196,7 +196,7 @@ public class ChipsAutocompleteAdapter extends ArrayAdapter<ChipsAutoComplateItem
             imgItem.setBackground(this.iconicsDrawable);
         } else {
 
-            imgItem.setBackgroundResource(-1);
+            imgItem.setBackgroundResource(0);
         }
         FontFace.instance.setFont(txtName, item.name_customer);
 
