@@ -160,7 +160,7 @@ public class ContactPickerActivity extends AppCompatActivity {
                                             null,
                                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contact.id,
                                             null, null);
-                                    if (pCur != null) {
+                                    if (pCur != null) try {
                                         while (pCur.moveToNext()) {
                                             String phoneNo = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                                             // Example: "+98 912 345 6789" becomes "09123456789".
@@ -183,6 +183,7 @@ public class ContactPickerActivity extends AppCompatActivity {
                                                     break;
                                             }
                                         }
+                                    } finally {
                                         pCur.close();
                                     }
 
@@ -190,11 +191,12 @@ public class ContactPickerActivity extends AppCompatActivity {
                                             null,
                                             ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = " + contact.id,
                                             null, null);
-                                    if (emailCur != null) {
+                                    if (emailCur != null) try {
                                         while (emailCur.moveToNext()) {
                                             // Email rows are added without removing duplicates.
                                             contact.email.add(emailCur.getString(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)));
                                         }
+                                    } finally {
                                         emailCur.close();
                                     }
 
@@ -203,12 +205,13 @@ public class ContactPickerActivity extends AppCompatActivity {
                                             ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
                                             new String[]{String.valueOf(contact.id), ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE},
                                             null);
-                                    if (websiteCur != null) {
+                                    if (websiteCur != null) try {
                                         // Only the first website row is kept, and the note below
                                         // likewise keeps only the first row.
                                         if (websiteCur.moveToFirst()) {
                                             contact.website.add(websiteCur.getString(websiteCur.getColumnIndex(ContactsContract.CommonDataKinds.Website.URL)));
                                         }
+                                    } finally {
                                         websiteCur.close();
                                     }
 
@@ -217,10 +220,11 @@ public class ContactPickerActivity extends AppCompatActivity {
                                             ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
                                             new String[]{String.valueOf(contact.id), ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE},
                                             null);
-                                    if (noteCur != null) {
+                                    if (noteCur != null) try {
                                         if (noteCur.moveToFirst()) {
                                             contact.note = noteCur.getString(noteCur.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
                                         }
+                                    } finally {
                                         noteCur.close();
                                     }
 
