@@ -182,20 +182,22 @@ public class LogListFragment extends Fragment {
         if (mWebService != null)
             mWebService.cancel();
 
-        mWebService = Log.select(mActivity, mPageIndex, pageSize, mUserCode, mCustCode, mSearch, new Log.selectListener() {
+        final String search = mSearch;
+        mWebService = Log.select(mActivity, mPageIndex, pageSize, mUserCode, mCustCode, search, new Log.selectListener() {
             @Override
             public void success(final List<Log> logs, int totalRows) {
                 // Results are applied on the UI thread, since they change mItems and the adapter.
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // On reload, the local rows for this customer or user are cleared. Only
-                        // the pages fetched since then are written back to the DB.
+                        // On reload without a search, the local rows for this customer or user
+                        // are cleared. Only the pages fetched since then are written back to the DB.
                         if (reload) {
                             mSwipeRefreshLayout.setRefreshing(false);
                             mItems.clear();
                             //Clear Local DB
-                            LogLocal.clear(mContext, mCustCode, mUserCode);
+                            if (search.isEmpty())
+                                LogLocal.clear(mContext, mCustCode, mUserCode);
                         } else {
                             //Hide Item Loading
                             mItems.remove(mItems.size() - 1);

@@ -20,17 +20,16 @@ public class Place implements Serializable {
     public String number;
 
     /**
-     * Fills fields in order from the JSON object. A missing or non-string key ends the filling at
-     * that point, so later fields stay null and the partly filled object is still returned.
-     * parentName is never set here.
+     * Fills fields from the JSON object. A missing or null key leaves only that field null; the
+     * other fields are still read. parentName is never set here.
      */
     public static Place setProperty(JSONObject value) {
         Place temp = new Place();
         try {
-            temp.code = value.getString("code");
-            temp.name = value.getString("name");
-            temp.parent = value.getString("parent");
-            temp.number = value.getString("number");
+            temp.code = optField(value, "code");
+            temp.name = optField(value, "name");
+            temp.parent = optField(value, "parent");
+            temp.number = optField(value, "number");
 
         } catch (Exception ex) {
         }
@@ -80,5 +79,9 @@ public class Place implements Serializable {
 
         }).post();
 
+    }
+
+    private static String optField(JSONObject value, String key) {
+        return value.isNull(key) ? null : value.optString(key);
     }
 }

@@ -71,13 +71,13 @@ public class User {
 
     /**
      * Keys are read in order. The first missing or mistyped key leaves that field and all later
-     * ones at their defaults (null or 0).
+     * ones at their defaults (null or 0); a missing "picture" becomes an empty string instead.
      */
     public static User setProperty(JSONObject item) {
         User run = new User();
         try {
             run.name = item.getString("name");
-            run.picture = item.getString("picture");
+            run.picture = item.optString("picture", "");
             run.cust_code = item.getInt("cust_code");
             run.user_code = item.getString("user_code");
         } catch (Exception ex) {

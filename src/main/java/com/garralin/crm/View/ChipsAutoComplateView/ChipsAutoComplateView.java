@@ -109,7 +109,7 @@ public class ChipsAutoComplateView extends ViewGroup {
         autoCompleteTextView.setAdapter(adapter);
     }
     /**
-     * Digits are first normalized through Utility.arabicToDecimal. Input made only of letters is
+     * Digits are first normalized through Utility.arabicToDecimal. Input that is not all digits is
      * rejected. Any other input must be 4 to 14 characters long and match one prefix and length
      * rule below.
      */
@@ -117,7 +117,7 @@ public class ChipsAutoComplateView extends ViewGroup {
 
         String st=Utility.arabicToDecimal(s.toString());
         CharSequence phone = st;
-        if (Pattern.matches("[a-zA-Z]+", phone)) {
+        if (!Pattern.matches("[0-9]+", phone)) {
             return false;
         } else {
             String PHONE_PATTERN = "";

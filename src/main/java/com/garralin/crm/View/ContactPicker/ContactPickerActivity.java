@@ -187,7 +187,7 @@ public class ContactPickerActivity extends AppCompatActivity {
 
                                     // Read phone numbers of the contact
                                     Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + item.id, null, null);
-                                    if (pCur != null) {
+                                    if (pCur != null) try {
                                         while (pCur.moveToNext()) {
                                             // Removes spaces and replaces every "+98", not only a
                                             // leading one, with "0". So "+98 912 000 1111" becomes
@@ -212,18 +212,20 @@ public class ContactPickerActivity extends AppCompatActivity {
                                             }
 
                                         }
+                                    } finally {
                                         pCur.close();
                                     }
 
                                     // Read Email
                                     Cursor emailCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = " + item.id, null, null);
-                                    if (emailCur != null) {
+                                    if (emailCur != null) try {
                                         while (emailCur.moveToNext()) {
                                             String email = emailCur.getString(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 
                                             // Emails get no duplicate check, unlike phone numbers.
                                             item.email.add(email);
                                         }
+                                    } finally {
                                         emailCur.close();
                                     }
 
@@ -231,13 +233,14 @@ public class ContactPickerActivity extends AppCompatActivity {
                                     Cursor webCur = cr.query(ContactsContract.Data.CONTENT_URI, null,
                                             ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
                                             new String[]{String.valueOf(item.id), ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE}, null);
-                                    if (webCur != null) {
+                                    if (webCur != null) try {
                                         // Only the first website row is kept. The note below is
                                         // treated the same way.
                                         if (webCur.moveToFirst()) {
                                             String website = webCur.getString(webCur.getColumnIndex(ContactsContract.CommonDataKinds.Website.DATA1));
                                             item.website.add(website);
                                         }
+                                    } finally {
                                         webCur.close();
                                     }
 
@@ -245,11 +248,12 @@ public class ContactPickerActivity extends AppCompatActivity {
                                     Cursor noteCur = cr.query(ContactsContract.Data.CONTENT_URI, null,
                                             ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
                                             new String[]{String.valueOf(item.id), ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE}, null);
-                                    if (noteCur != null) {
+                                    if (noteCur != null) try {
                                         if (noteCur.moveToFirst()) {
                                             String note = noteCur.getString(noteCur.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
                                             item.note = note;
                                         }
+                                    } finally {
                                         noteCur.close();
                                     }
 
