@@ -19,6 +19,7 @@ import com.zenrobex.crm.View.ChipsAutoComplateView.ChipsAutoComplateView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -104,6 +105,14 @@ public class SmsComposeTest extends MailTestCase {
 		assertEquals(SmsActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(smsto, 0).activityInfo.name);
 		SmsActivity link = Robolectric.buildActivity(SmsActivity.class, smsto).setup().get();
 		assertEquals("09122222222", receivers(link).getSelectedItems().get(0).content);
+	}
+
+	@Test
+	public void aTypedNumberWithLettersAmongItsDigitsIsRefused() {
+		SmsActivity sms = Robolectric.buildActivity(SmsActivity.class).setup().get();
+		find(receivers(sms), AutoCompleteTextView.class).setText("0912abc4567,");
+		assertEquals(sms.getString(R.string.abc_error_enter_sms_number), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, receivers(sms).getSelectedItems().size());
 	}
 
 	@Test
