@@ -25,14 +25,10 @@ public class Place implements Serializable {
      */
     public static Place setProperty(JSONObject value) {
         Place temp = new Place();
-        try {
-            temp.code = optField(value, "code");
-            temp.name = optField(value, "name");
-            temp.parent = optField(value, "parent");
-            temp.number = optField(value, "number");
-
-        } catch (Exception ex) {
-        }
+        temp.code = optField(value, "code");
+        temp.name = optField(value, "name");
+        temp.parent = optField(value, "parent");
+        temp.number = optField(value, "number");
         return temp;
     }
 

@@ -64,14 +64,10 @@ public class Place implements Serializable {
 
     public static Place setProperty(JSONObject jsonObject) {
         Place inbox = new Place();
-        try {
-            inbox.code = optField(jsonObject, "code");
-            inbox.name = optField(jsonObject, "name");
-            inbox.parent = optField(jsonObject, "parent");
-            inbox.number = optField(jsonObject, "number");
-        } catch (Exception ex) {
-
-        }
+        inbox.code = optField(jsonObject, "code");
+        inbox.name = optField(jsonObject, "name");
+        inbox.parent = optField(jsonObject, "parent");
+        inbox.number = optField(jsonObject, "number");
         return inbox;
     }
 
