@@ -1034,7 +1034,7 @@ public final class CustomerModule implements Module {
 			String end = Json.str(r, "endDate").isEmpty() ? Json.str(email, "date") : Json.str(r, "endDate");
 			data.add(Json.obj("Id", Json.integer(email, "id", 0), "Email_To_id", Json.integer(r, "id", 0),
 					"Subject", Json.str(email, "subject"), "Form", EmailModule.from(email), "ToEmail", Json.str(r, "address"),
-					"StatusCode", Json.integer(r, "status", 3), "EndStatusCode", Json.integer(r, "endStatus", 2),
+					"StatusCode", Json.integer(r, "status", EmailModule.STATUS_SENT), "EndStatusCode", Json.integer(r, "endStatus", EmailModule.END_RECEIVED),
 					"EndDateTime", clientDate(end, Json.lang(req)) + " " + clientTime(end)));
 		}
 		return Reply.ok(data);
@@ -1059,7 +1059,7 @@ public final class CustomerModule implements Module {
 		list.sort(Comparator.comparing((JsonObject r) -> Json.str(r, "date")).thenComparingInt(r -> Json.integer(r, "id", 0)).reversed());
 		JsonArray data = new JsonArray();
 		for (JsonObject s : list) {
-			boolean received = Json.integer(s, "mode", 7) == SmsModule.MODE_RECEIVED;
+			boolean received = Json.integer(s, "mode", SmsModule.MODE_SENT) == SmsModule.MODE_RECEIVED;
 			int status = Json.integer(s, "status", 0);
 			int endStatus = Json.integer(s, "endStatus", 0);
 			data.add(Json.obj("id", Json.integer(s, "id", 0),

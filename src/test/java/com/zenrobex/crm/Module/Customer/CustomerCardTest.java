@@ -106,7 +106,7 @@ public class CustomerCardTest extends CustomerTestCase {
 		Intent pick = next();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		File png = File.createTempFile("pic", ".png");
-		Files.write(png.toPath(), android.util.Base64.decode(Json.str(server.store().find("files", "path", "files/customer/11/3_logo.png"), "data"), 0));
+		Files.write(png.toPath(), android.util.Base64.decode(Json.str(server.store().find("files", "path", "files/customer/11/3_logo.png"), "data"), android.util.Base64.DEFAULT));
 		shadowOf(card).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		Intent crop = next(FilePickerActivity.class);
 		FilePickerActivity cropper = Robolectric.buildActivity(FilePickerActivity.class, crop).setup().get();

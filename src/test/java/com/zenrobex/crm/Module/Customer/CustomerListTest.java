@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.zenrobex.crm.Module.Group.Group;
 import com.zenrobex.crm.Module.Group.GroupSelectActivity;
 import com.zenrobex.crm.R;
+import com.zenrobex.crm.View.MainNavigationDrawer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,7 +43,7 @@ public class CustomerListTest extends CustomerTestCase {
 		CustomerActivity companies = Robolectric.buildActivity(CustomerActivity.class,
 				new Intent().putExtra("isCompany", true)).setup().get();
 		row(companies, 3, 0);
-		drawer(companies, 3);
+		drawer(companies, MainNavigationDrawer.MENU_ID_PERSON);
 		Intent intent = next(CustomerActivity.class);
 		assertFalse(intent.getBooleanExtra("isCompany", true));
 		CustomerActivity people = Robolectric.buildActivity(CustomerActivity.class, intent).setup().get();

@@ -25,6 +25,7 @@ import com.zenrobex.crm.Module.Form.FormActivity;
 import com.zenrobex.crm.Module.Form.FormViewActivity;
 import com.zenrobex.crm.R;
 import com.zenrobex.crm.Service.DateTimeUtility;
+import com.zenrobex.crm.View.MainNavigationDrawer;
 
 import org.junit.Test;
 
@@ -65,7 +66,7 @@ public class EventTest extends CrmTestCase {
 	public void aDaysEventsSortedPickedOpenedAndDeleted() {
 		signIn("master");
 		FormActivity forms = Robolectric.buildActivity(FormActivity.class).setup().get();
-		drawer(forms, 14);
+		drawer(forms, MainNavigationDrawer.MENU_ID_EVENTS);
 		EventActivity events = Robolectric.buildActivity(EventActivity.class, next(EventActivity.class)).setup().get();
 		waitFor(() -> list(events).getAdapter().getItemCount() == 3);
 		assertEquals("نمایشگاه الکامپ", subjects(events).get(0));

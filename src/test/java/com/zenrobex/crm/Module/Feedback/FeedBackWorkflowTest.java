@@ -10,6 +10,7 @@ import com.zenrobex.crm.Module.Customer.CustomerActivity;
 import com.zenrobex.crm.Module.Customer.CustomerTestCase;
 import com.zenrobex.crm.Module.Workflow.WorkflowShowActivity;
 import com.zenrobex.crm.R;
+import com.zenrobex.crm.View.MainNavigationDrawer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,7 +38,7 @@ public class FeedBackWorkflowTest extends CustomerTestCase {
 
 	@Test
 	public void feedbackSendsTheTextWithTheDeviceInfo() {
-		FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class, fromDrawer(10, FeedBackActivity.class)).setup().get();
+		FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class, fromDrawer(MainNavigationDrawer.MENU_ID_FEEDBACK, FeedBackActivity.class)).setup().get();
 		EditText body = feedback.findViewById(R.id.txtBody);
 		feedback.findViewById(R.id.btnSend).performClick();
 		assertNotNull(body.getError());
@@ -82,7 +83,7 @@ public class FeedBackWorkflowTest extends CustomerTestCase {
 
 	@Test
 	public void workflowPageOfTheUserOpensInTheWebView() throws Exception {
-		WorkflowShowActivity workflow = Robolectric.buildActivity(WorkflowShowActivity.class, fromDrawer(17, WorkflowShowActivity.class)).setup().get();
+		WorkflowShowActivity workflow = Robolectric.buildActivity(WorkflowShowActivity.class, fromDrawer(MainNavigationDrawer.MENU_ID_WORKFLOW, WorkflowShowActivity.class)).setup().get();
 		String url = shadowOf((WebView) workflow.findViewById(R.id.webView)).getLastLoadedUrl();
 		assertTrue(url.startsWith(server.url() + "pages/mobile_wf_show.aspx?loginId="));
 		try (InputStream in = new URL(url.replace(" ", "%20")).openStream()) {

@@ -78,7 +78,7 @@ public class FormInsertTest extends CrmTestCase {
 			}
 		// customer, with the field's group as the search filter
 		app.showInput(16, "");
-		Intent search = answer(CustomerSearchActivity.class, 487,
+		Intent search = answer(CustomerSearchActivity.class, CustomerSearchActivity.REQUEST_CODE_SELECT_CUSTOMER,
 				new Intent().putExtra(CustomerSearchActivity.EXTRA_SELECTED_CUSTOMER, new Customer(11, "Atiyeh", "", "", true)));
 		assertTrue(search.hasExtra("filterField"));
 		assertEquals("javascript:appCallbackShowInput(0,'11','Atiyeh')", js());

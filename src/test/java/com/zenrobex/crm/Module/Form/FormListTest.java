@@ -16,6 +16,7 @@ import com.zenrobex.crm.Module.Event.EventInsertActivity;
 import com.zenrobex.crm.Module.Form.Local.FormListLocal;
 import com.zenrobex.crm.Module.Form.Models.FormAccessModel;
 import com.zenrobex.crm.R;
+import com.zenrobex.crm.View.MainNavigationDrawer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,7 +43,7 @@ public class FormListTest extends CrmTestCase {
 	public void drawerOpensTheFormsAndARowItsSubmissions() {
 		signIn("master");
 		EventActivity events = Robolectric.buildActivity(EventActivity.class).setup().get();
-		drawer(events, 5);
+		drawer(events, MainNavigationDrawer.MENU_ID_FORM);
 		FormActivity forms = Robolectric.buildActivity(FormActivity.class, next(FormActivity.class)).setup().get();
 		waitFor(() -> list(forms).getAdapter().getItemCount() == 4 && list(forms).getChildCount() == 4);
 		assertTrue(showsPart(list(forms).getChildAt(3), "نظرسنجی مشتریان"));
