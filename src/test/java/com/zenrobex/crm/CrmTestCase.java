@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Base of the job tests: the CRM server stand-in in-process, the host side as Android provides it, a signed-in user; the screen, view and dialog lookups the tests share. */
+/** Base of the tests: the CRM server stand-in in-process, the host side as Android provides it, a signed-in user; the screen, view and dialog lookups the tests share. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class CrmTestCase {
 	protected static CrmServer server;

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4 of the cartable: the list (cache, server pages, star, tap), filter and search, compose/reply, thread view. */
+/** The cartable: the list (cache, server pages, star, tap), filter and search, compose/reply, thread view. */
 public class CartableTest extends CrmTestCase {
 	static final String MEETING = "جلسه هفتگی فروش", CALLS = "گزارش تماس‌های مشتریان", PRICES = "Price list update";
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4-6: the customer card, its detail tab and its related tab. */
+/** The customer card, its detail tab and its related tab. */
 public class CustomerCardTest extends CustomerTestCase {
 
 	static CustomerInfoActivity card(int id) {

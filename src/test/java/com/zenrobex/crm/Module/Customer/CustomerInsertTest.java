@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: adding and editing a person or company through the dynamic form. */
+/** Adding and editing a person or company through the dynamic form. */
 public class CustomerInsertTest extends CustomerTestCase {
 
 	static JsonObject newest() {

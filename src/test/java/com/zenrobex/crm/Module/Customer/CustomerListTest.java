@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3 and 11: the people/companies lists, the search (also as picker), the filter editor, the dashboard's list. */
+/** The people/companies lists, the search (also as picker), the filter editor, the dashboard's list. */
 public class CustomerListTest extends CustomerTestCase {
 
 	static String name(View row) {

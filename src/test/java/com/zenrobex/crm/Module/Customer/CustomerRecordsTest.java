@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7-9: a customer's attachments, sent e-mails and SMS, and invoices. */
+/** A customer's attachments, sent e-mails and SMS, and invoices. */
 public class CustomerRecordsTest extends CustomerTestCase {
 
 	static <T extends Activity> T open(Class<T> screen, int custCode) {

@@ -10,7 +10,7 @@ import com.zenrobex.crm.R;
 
 import org.junit.Before;
 
-/** The customer job tests: signed in as master, the started-activity queue emptied. */
+/** The customer tests: signed in as master, the started-activity queue emptied. */
 public abstract class CustomerTestCase extends CrmTestCase {
 
 	@Before

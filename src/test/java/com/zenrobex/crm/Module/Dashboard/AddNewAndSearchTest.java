@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7-8: the "add new" sheet and the toolbar customer search. */
+/** The "add new" sheet and the toolbar customer search. */
 public class AddNewAndSearchTest extends DashboardTestCase {
 
 	/** Taps an item of the sheet the FAB opens. */

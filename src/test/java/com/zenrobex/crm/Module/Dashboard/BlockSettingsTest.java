@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4-6: the block list, the mode/form block settings and the report block settings. */
+/** The block list, the mode/form block settings and the report block settings. */
 public class BlockSettingsTest extends DashboardTestCase {
 	static final String AREAS = "مشتریان به تفکیک زمینه فعالیت";
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3: the dashboard's blocks, the four strip blocks and the report chart block. */
+/** The dashboard's blocks, the four strip blocks and the report chart block. */
 public class DashboardBlocksTest extends DashboardTestCase {
 
 	@Test

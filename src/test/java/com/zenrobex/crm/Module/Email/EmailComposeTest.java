@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 5 of the e-mails: compose and send (recipients, templates, file, sender dialog), the sender picker and its "+". */
+/** E-mail compose and send (recipients, templates, file, sender dialog), the sender picker and its "+". */
 public class EmailComposeTest extends MailTestCase {
 
 	static EmailActivity open(Intent intent) {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3 of the e-mails: the sent list (drawer, pages, details, duplicate, add, search), the details, the dashboard's "more" list. */
+/** The e-mails' sent list (drawer, pages, details, duplicate, add, search), the details, the dashboard's "more" list. */
 public class EmailListTest extends MailTestCase {
 	static final String FESTIVAL = "جشنواره فروش بهاره", MEETING = "Meeting follow-up";
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6 of the e-mails: the senders screen from Settings (add, edit, duplicate, default, delete) and its add/edit screen. */
+/** The e-mail senders screen from Settings (add, edit, duplicate, default, delete) and its add/edit screen. */
 public class EmailSenderTest extends MailTestCase {
 
 	static List<JsonObject> senders(String email) {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The e-mail and SMS job tests: signed in as master; the steps they share. */
+/** The e-mail and SMS tests: signed in as master; the steps they share. */
 public abstract class MailTestCase extends CrmTestCase {
 
 	@Before

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: one day's events and creating / editing an event. */
+/** One day's events and creating / editing an event. */
 public class EventTest extends CrmTestCase {
 
 	static List<String> subjects(Activity activity) {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 13: feedback and the workflow page, both from the drawer. */
+/** Feedback and the workflow page, both from the drawer. */
 public class FeedBackWorkflowTest extends CustomerTestCase {
 
 	static Intent fromDrawer(int menuId, Class<?> screen) {

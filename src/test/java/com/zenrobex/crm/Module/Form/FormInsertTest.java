@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: filling in and editing a submission through the page's bridge calls (the host runs no page script). */
+/** Filling in and editing a submission through the page's bridge calls (the host runs no page script). */
 public class FormInsertTest extends CrmTestCase {
 	private FormInsertActivity activity;
 	private ShadowWebView web;

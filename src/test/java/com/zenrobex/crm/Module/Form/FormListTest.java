@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2 and 8: the forms list, a form's submissions and the offline cache. */
+/** The forms list, a form's submissions and the offline cache. */
 public class FormListTest extends CrmTestCase {
 
 	/** Opens the popup of the row's menu button and picks its item with that text, as a tap does. */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4-7: one submission, a customer's submissions, the form picker and the four search pickers. */
+/** One submission, a customer's submissions, the form picker and the four search pickers. */
 public class FormScreensTest extends CrmTestCase {
 
 	private static FormViewActivity view(int formId, int formValueId) {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8-9: a customer's logs on the card's log tab, and a new log entry from the card or the dashboard's add sheet. */
+/** A customer's logs on the card's log tab, and a new log entry from the card or the dashboard's add sheet. */
 public class LogTest extends CrmTestCase {
 
 	/** The customer card on its log tab, once the customer's logs came. */

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9-11: the reports browser, the report viewer and the report filter screen. */
+/** The reports browser, the report viewer and the report filter screen. */
 public class ReportTest extends DashboardTestCase {
 	static final String FOLDER = "گزارش‌های مشتریان", BY_GROUP = "مشتریان به تفکیک گروه", CODE = "8D3306C4825E6D5";
 

@@ -28,7 +28,7 @@ import crmserver.Json;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7, compose and send (receivers, templates, sender and title with saved defaults, duplicate); job 8, the sender picker's "+". */
+/** SMS compose and send (receivers, templates, sender and title with saved defaults, duplicate); the sender picker's "+". */
 public class SmsComposeTest extends MailTestCase {
 	static final String SHIPPED = "Your order has been shipped.";
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7, the lists: the SMS list (drawer, pages, details, duplicate, add, search), the details, the dashboard's "more" list. */
+/** The SMS lists: the SMS list (drawer, pages, details, duplicate, add, search), the details, the dashboard's "more" list. */
 public class SmsListTest extends MailTestCase {
 	static final String FESTIVAL = "دعوت به جشنواره فروش بهاره";
 

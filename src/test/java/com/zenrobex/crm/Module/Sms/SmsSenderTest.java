@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the SMS senders screen from Settings (add, edit, duplicate, default, delete) and its add/edit screen with the server's types. */
+/** The SMS senders screen from Settings (add, edit, duplicate, default, delete) and its add/edit screen with the server's types. */
 public class SmsSenderTest extends MailTestCase {
 
 	/** Fills the add screen: type i of RVCRM_09_11, the number, the user name and (behind "manual setup") the password. */

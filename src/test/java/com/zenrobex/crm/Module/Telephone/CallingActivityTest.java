@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the calling popup the host starts for a phone number. */
+/** The calling popup the host starts for a phone number. */
 public class CallingActivityTest extends CustomerTestCase {
 
 	static CallingActivity popup(String id, String name) {

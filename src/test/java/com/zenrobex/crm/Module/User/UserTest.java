@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-7: the employees list, the user picker (single and multi-select) and inviting an employee. */
+/** The employees list, the user picker (single and multi-select) and inviting an employee. */
 public class UserTest extends CrmTestCase {
 
 	@Test
