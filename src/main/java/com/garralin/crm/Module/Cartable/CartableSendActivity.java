@@ -166,7 +166,7 @@ public class CartableSendActivity extends AppCompatActivity {
         // from the extras unchecked.
         if (!replyMode) {
             // Comma-joined user codes of the chosen chips, such as "12,34".
-            mTo = getChipsViewItem();
+            mTo = getSelectedUserCodes();
             mSubject = txtTitle.getText().toString();
             if (mSubject.isEmpty()) {
                 txtTitle.setError(FontFace.instance.getSpannable(getString(R.string.error_field_required)));
@@ -242,7 +242,7 @@ public class CartableSendActivity extends AppCompatActivity {
             mWebService.cancel();
     }
 
-    private String getChipsViewItem() {
+    private String getSelectedUserCodes() {
         List<ChipsViewItem> items = chipsView.getSelectedItems();
         List<String> list = new LinkedList<>();
         for (ChipsViewItem item : items) {

@@ -100,8 +100,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
         // The apply block is a Kotlin lambda, so from Java it must return null to satisfy its Unit
         // result.
-        Drawable drawable = new IconicsDrawable(mContext , icon).apply(imageView -> {
-            imageView.setColorList(ColorStateList.valueOf( color ));
+        Drawable drawable = new IconicsDrawable(mContext , icon).apply(iconicsDrawable -> {
+            iconicsDrawable.setColorList(ColorStateList.valueOf( color ));
             return null;
         });
 
@@ -141,10 +141,10 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         }else {
 
 
-            DialogLoading DialogLoading = com.zenrobex.crm.Dialog.DialogLoading.newInstance(getString(R.string.abc_waiting), true);
+            DialogLoading dialogLoading = DialogLoading.newInstance(getString(R.string.abc_waiting), true);
             // Closing the dialog cancels the request held in mWebService.
-            DialogLoading.setOnCancel(() -> mWebService.cancel());
-            DialogLoading.show(getSupportFragmentManager(), "");
+            dialogLoading.setOnCancel(() -> mWebService.cancel());
+            dialogLoading.show(getSupportFragmentManager(), "");
 
             // The request is kept so that both the dialog and onDestroy can cancel it.
             mWebService = UserCurrent.sendPassword(mActivity, number, new UserCurrent.SendPasswordCallback() {
@@ -154,7 +154,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     // The success work touches views, so it is posted to the UI thread. The error
                     // path uses the in-thread toast helper instead.
                     runOnUiThread(() -> {
-                        DialogLoading.dismiss();
+                        dialogLoading.dismiss();
                         // Clears the number once the send succeeds, so a second tap does not
                         // resend it.
                         txtNumber.setText("");
@@ -170,7 +170,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 @Override
                 public void error(String message) {
                     Utility.showToastInThread(mActivity, message, 2000);
-                    DialogLoading.dismiss();
+                    dialogLoading.dismiss();
                 }
             });
         }

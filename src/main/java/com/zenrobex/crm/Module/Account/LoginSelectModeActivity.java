@@ -76,13 +76,13 @@ public class LoginSelectModeActivity extends AppCompatActivity {
 
 
             // Both entries use the same black account-box icon.
-            imgNumber.setImageDrawable(new IconicsDrawable(mActivity , CommunityMaterial.Icon.cmd_account_box_outline).apply(imageView -> {
-                imageView.setColorList(ColorStateList.valueOf( Color.BLACK));
+            imgNumber.setImageDrawable(new IconicsDrawable(mActivity , CommunityMaterial.Icon.cmd_account_box_outline).apply(iconicsDrawable -> {
+                iconicsDrawable.setColorList(ColorStateList.valueOf( Color.BLACK));
                 return null;
             }));
 
-            imgLogin.setImageDrawable(new IconicsDrawable(mActivity , CommunityMaterial.Icon.cmd_account_box_outline).apply(imageView -> {
-                imageView.setColorList(ColorStateList.valueOf( Color.BLACK));
+            imgLogin.setImageDrawable(new IconicsDrawable(mActivity , CommunityMaterial.Icon.cmd_account_box_outline).apply(iconicsDrawable -> {
+                iconicsDrawable.setColorList(ColorStateList.valueOf( Color.BLACK));
                 return null;
             }));
 

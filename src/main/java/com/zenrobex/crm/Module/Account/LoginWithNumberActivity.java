@@ -70,21 +70,21 @@ public class LoginWithNumberActivity extends AppCompatActivity {
 
 
             // Draws a 72 by 72 px icon with 16 px padding, so the glyph itself takes up 40 px.
-            imgIcon.setImageDrawable(new IconicsDrawable(mContext , GoogleMaterial.Icon.gmd_person).apply(imageView -> {
+            imgIcon.setImageDrawable(new IconicsDrawable(mContext , GoogleMaterial.Icon.gmd_person).apply(iconicsDrawable -> {
                 //set the color of the icon
-                imageView.setColorList(ColorStateList.valueOf( Color.WHITE ));
+                iconicsDrawable.setColorList(ColorStateList.valueOf( Color.WHITE ));
 
                 //set the background color of the icon
-                imageView.setBackgroundColorList(ColorStateList.valueOf( Color.GRAY ));
+                iconicsDrawable.setBackgroundColorList(ColorStateList.valueOf( Color.GRAY ));
 
                 //set the size of the icon (width)
-                imageView.setSizeXPx(72);
+                iconicsDrawable.setSizeXPx(72);
 
                 //set the size of the icon (height)
-                imageView.setSizeYPx(72);
+                iconicsDrawable.setSizeYPx(72);
 
                 //set the padding of the icon
-                imageView.setPaddingPx(16);
+                iconicsDrawable.setPaddingPx(16);
                 return null;
             }));
 
@@ -157,8 +157,8 @@ public class LoginWithNumberActivity extends AppCompatActivity {
         editText.setHint(ResIdHint);
         FontFace.instance.setFont(editText);
 
-        Drawable drawable = new IconicsDrawable(mContext , icon).apply(imageView -> {
-            imageView.setColorList(ColorStateList.valueOf( color ));
+        Drawable drawable = new IconicsDrawable(mContext , icon).apply(iconicsDrawable -> {
+            iconicsDrawable.setColorList(ColorStateList.valueOf( color ));
             return null;
         });
 
@@ -202,9 +202,9 @@ public class LoginWithNumberActivity extends AppCompatActivity {
             focusView.requestFocus();
         } else {
 
-            DialogLoading DialogLoading = com.zenrobex.crm.Dialog.DialogLoading.newInstance(getString(R.string.abc_waiting), true);
-            DialogLoading.setOnCancel(() -> mWebService.cancel());
-            DialogLoading.show(getSupportFragmentManager(), "");
+            DialogLoading dialogLoading = DialogLoading.newInstance(getString(R.string.abc_waiting), true);
+            dialogLoading.setOnCancel(() -> mWebService.cancel());
+            dialogLoading.show(getSupportFragmentManager(), "");
 
 
             // These values are written into the shared UserCurrent instance before the request and
@@ -230,7 +230,7 @@ public class LoginWithNumberActivity extends AppCompatActivity {
                         public void success(UserCurrent result) {
                             // The dialog stays up across both requests. Only the end of the second
                             // request, or a failure of the first, dismisses it.
-                            DialogLoading.dismiss();
+                            dialogLoading.dismiss();
 
                             AnalyticsUtility.setEvent(mActivity,"login" ,"mobile");
 
@@ -239,7 +239,7 @@ public class LoginWithNumberActivity extends AppCompatActivity {
                         @Override
                         public void error(String message) {
                             Utility.showToastInThread(mActivity, message, 2000);
-                            DialogLoading.dismiss();
+                            dialogLoading.dismiss();
 
                             // The failure event is logged only for the second request. A
                             // first-stage error logs no event.
@@ -252,7 +252,7 @@ public class LoginWithNumberActivity extends AppCompatActivity {
                 @Override
                 public void error(String message) {
                     Utility.showToastInThread(mActivity, message, 2000);
-                    DialogLoading.dismiss();
+                    dialogLoading.dismiss();
 
                 }
             });

@@ -152,14 +152,14 @@ public class LoginWithUsernameActivity extends AppCompatActivity {
         // Place the QR code button at the bottom and center the form in the remaining space
         btnLoginWithQrCode.post(() -> {
             int screenHeight= this.getScreenHeight();
-            int btn1Height= btnLoginWithQrCode.getHeight();
+            int qrButtonHeight= btnLoginWithQrCode.getHeight();
             int formHeight= loginForm.getHeight();
-            int sumHeight = (formHeight+btn1Height > screenHeight)? ((btn1Height*2)+formHeight) : screenHeight;
+            int sumHeight = (formHeight+qrButtonHeight > screenHeight)? ((qrButtonHeight*2)+formHeight) : screenHeight;
             RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            buttonParams.setMargins(0, sumHeight-btn1Height, 0, 0);
+            buttonParams.setMargins(0, sumHeight-qrButtonHeight, 0, 0);
             btnLoginWithQrCode.setLayoutParams(buttonParams);
 
             RelativeLayout.LayoutParams formParams = new RelativeLayout.LayoutParams(
@@ -168,7 +168,7 @@ public class LoginWithUsernameActivity extends AppCompatActivity {
             );
 
             int dp32 = (int) Utility.convertDpToPixel(32, mContext);
-            formParams.setMargins(dp32, (sumHeight-btn1Height-formHeight)/2, dp32, dp32);
+            formParams.setMargins(dp32, (sumHeight-qrButtonHeight-formHeight)/2, dp32, dp32);
             loginForm.setLayoutParams(formParams);
         });
 
@@ -216,13 +216,13 @@ public class LoginWithUsernameActivity extends AppCompatActivity {
         if (mWebService != null)
             mWebService.cancel();
     }
-    private void setEditTextUI(RelativeLayout view, int hintID, IIcon resID) {
+    private void setEditTextUI(RelativeLayout view, int hintID, IIcon icon) {
         int color = Color.parseColor("#bbbbbb");
         EditText editText = (EditText) view.findViewById(R.id.editText);
         ImageView img = (ImageView) view.findViewById(R.id.imgIcon);
         editText.setHint(hintID);
         FontFace.instance.setFont(editText);
-        img.setImageDrawable(new IconicsDrawable(mContext, resID)
+        img.setImageDrawable(new IconicsDrawable(mContext, icon)
                 .apply(drawable -> {
                     drawable.setColorList(ColorStateList.valueOf(color));
                     return null;

@@ -143,7 +143,7 @@ public class SignUpActivity extends AppCompatActivity {
      * Sets the hint, font and gray icon for one input row. Each row holds its own editText and
      * imgIcon, found inside the given layout.
      */
-    private void setEditTextUI(RelativeLayout layout, int hintKey, IIcon IIcon) {
+    private void setEditTextUI(RelativeLayout layout, int hintKey, IIcon icon) {
 
         int gray = Color.parseColor("#bbbbbb");
 
@@ -152,7 +152,7 @@ public class SignUpActivity extends AppCompatActivity {
 
         editText.setHint(hintKey);
         FontFace.instance.setFont(editText);
-        IconicsDrawable iconicsDrawable = new IconicsDrawable(mContext, IIcon).apply(drawable -> {
+        IconicsDrawable iconicsDrawable = new IconicsDrawable(mContext, icon).apply(drawable -> {
             drawable.setColorList(ColorStateList.valueOf(gray));
             return null;
         });

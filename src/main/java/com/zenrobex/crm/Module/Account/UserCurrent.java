@@ -132,8 +132,8 @@ public class UserCurrent {
 
 		loginId = null;
 		SharedPreferences.Editor editor = MyPreferences.getSharedPreferences().edit();
-		for(String name : NAMES)
-			editor.putString(name, "");
+		for(String key : NAMES)
+			editor.putString(key, "");
 		if(isDemo){
 			editor.putString(KEY_SERVER_URL, "");
 			editor.putString(KEY_DOMAIN, "");

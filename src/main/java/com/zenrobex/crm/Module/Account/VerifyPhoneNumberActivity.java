@@ -205,12 +205,12 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity {
             // mWebService always holds the request in flight, so onDestroy can cancel it.
             mWebService = UserCurrent.verifyMobileNumber(mActivity, mUser, verifyNumber, new UserCurrent.LoginCallback() {
                 @Override
-                public void success(UserCurrent userDPL) {
+                public void success(UserCurrent verifiedUser) {
                     //Login-------------------------------------------
-                    mUser.serverURL = userDPL.serverURL;
-                    mUser.domain = userDPL.domain;
-                    mUser.usercode = userDPL.usercode;
-                    mUser.password = userDPL.password;
+                    mUser.serverURL = verifiedUser.serverURL;
+                    mUser.domain = verifiedUser.domain;
+                    mUser.usercode = verifiedUser.usercode;
+                    mUser.password = verifiedUser.password;
                     mUser.isDemo = true;
 
                     // Reassigned to the login request so cancelling on destroy stops this second
@@ -269,9 +269,9 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity {
         int startTopMargin = 0;
         // Slides the form down by a full screen height, e.g. top margin 0 to 1920 on a 1920 px
         // screen.
-        int initTopMargin = getScreenHeight()+0;
+        int endTopMargin = getScreenHeight()+0;
 
-        ValueAnimator anim = ValueAnimator.ofInt(startTopMargin, initTopMargin);
+        ValueAnimator anim = ValueAnimator.ofInt(startTopMargin, endTopMargin);
         anim.addUpdateListener(valueAnimator -> {
             int newTop=(Integer)valueAnimator.getAnimatedValue();
 
@@ -298,9 +298,9 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity {
         // and it starts at the edge.
         int startTopMargin = layoutLoading.getHeight() * -1;
         // Stops a quarter down the screen, e.g. 480 px on a 1920 px screen.
-        int initTopMargin = getScreenHeight() / 4;
+        int endTopMargin = getScreenHeight() / 4;
 
-        ValueAnimator anim = ValueAnimator.ofInt(startTopMargin, initTopMargin);
+        ValueAnimator anim = ValueAnimator.ofInt(startTopMargin, endTopMargin);
         anim.addUpdateListener(valueAnimator -> {
             int newTop=(Integer)valueAnimator.getAnimatedValue();
 

@@ -29,14 +29,14 @@ public class ActivityArea implements Serializable {
                     @Override
                     public void success(JSONObject result) {
                         try {
-                            // Data holds two entries: index 0 is the rows, index 1 the next-page
+                            // Data holds two entries: index 0 is the rows, index 1 the access
                             // flag. A missing or wrong-typed entry sends the JSON error message to
                             // error().
                             JSONArray jArrayData=result.getJSONArray("Data");
                             List<ActivityArea> dataSet=setProperty(jArrayData.getJSONArray(0));
-                            boolean hasNextPage = jArrayData.getBoolean(1);
+                            boolean hasAccess = jArrayData.getBoolean(1);
 
-                            callback.success(dataSet, hasNextPage);
+                            callback.success(dataSet, hasAccess);
                         } catch (JSONException e) {
                             callback.error(e.getMessage());
                         }
@@ -84,7 +84,7 @@ public class ActivityArea implements Serializable {
     }
 
     public interface selectFromServerCallback {
-        void success(List<ActivityArea> dataSet, boolean hasNextPage);
+        void success(List<ActivityArea> dataSet, boolean hasAccess);
         void error(String message);
     }
 }

@@ -231,8 +231,8 @@ public class ActivityAreaListFragment extends Fragment {
             // item.
             if (item.hasChild || mMode == ActivityAreaSelectActivity.MODE_MANAGE) {
                 viewHolder.openUnderActivity.setImageDrawable(new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_chevron_right)
-                        .apply(iIcon -> {
-                            iIcon.setColorList(ColorStateList.valueOf(mContext.getColor(R.color.colorAccent)));
+                        .apply(iconicsDrawable -> {
+                            iconicsDrawable.setColorList(ColorStateList.valueOf(mContext.getColor(R.color.colorAccent)));
                             return null;
                         }));
                 Utility.localizeImageView(mContext, viewHolder.openUnderActivity);

@@ -388,12 +388,12 @@ public class ActivityAreaSelectActivity extends AppCompatActivity {
             // previous values are kept.
             try {
                 Fragment newFragment = getSupportFragmentManager().findFragmentById(R.id.container);
-                Bundle bundle1 = newFragment.getArguments();
-                String title  = bundle1.getString("title");
+                Bundle args = newFragment.getArguments();
+                String title  = args.getString("title");
                 FontFace.instance.setFont(toolbar_title, title);
 
-                parentSelectedListId = bundle1.getString("activityCode");
-                parentSelectedListName = bundle1.getString("title");
+                parentSelectedListId = args.getString("activityCode");
+                parentSelectedListName = args.getString("title");
                 // frg is assigned here after each back-stack commit, and in onCreate for restored
                 // fragments. The add dialog's success path relies on it.
                 frg = (ActivityAreaListFragment)newFragment;

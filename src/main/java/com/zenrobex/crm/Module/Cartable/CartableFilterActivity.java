@@ -109,9 +109,9 @@ public class CartableFilterActivity extends AppCompatActivity {
             mMode = Integer.valueOf(((RadioButton) radioGroup1.findViewById(i)).getTag().toString());
             if (mMode == Cartable.MODE_RECEIVE_USER || mMode == Cartable.MODE_SEND_USER) {
                 UserSelectDialog.newInstance(UserSelectDialog.selectMode.single)
-                        .setListener(safeList -> {
-                            mForUser = ((User) safeList.get(0)).user_code;
-                            mForUserName = ((User) safeList.get(0)).name;
+                        .setListener(users -> {
+                            mForUser = ((User) users.get(0)).user_code;
+                            mForUserName = ((User) users.get(0)).name;
                             radSendUser.setText(getString(R.string.abc_for_user) + "(" + mForUserName + ")");
                             radReceiveUser.setText(getString(R.string.abc_for_user) + "(" + mForUserName + ")");
                         })

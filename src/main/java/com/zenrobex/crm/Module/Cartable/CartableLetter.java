@@ -82,9 +82,9 @@ public class CartableLetter {
                 // "attach" is optional. A malformed attachment entry throws out to the outer
                 // catch, which fails the whole parse.
                 if (jsonObject.has("attach")) {
-                    JSONArray jsonArray2 = jsonObject.getJSONArray("attach");
-                    for (int j = 0; j <= (jsonArray2.length() - 1); j++) {
-                        item.attach.add(new String[]{jsonArray2.getJSONArray(j).getString(0), jsonArray2.getJSONArray(j).getString(1)});
+                    JSONArray jsonAttach = jsonObject.getJSONArray("attach");
+                    for (int j = 0; j <= (jsonAttach.length() - 1); j++) {
+                        item.attach.add(new String[]{jsonAttach.getJSONArray(j).getString(0), jsonAttach.getJSONArray(j).getString(1)});
                     }
                 }
                 list.add(item);

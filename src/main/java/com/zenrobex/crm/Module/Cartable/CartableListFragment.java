@@ -290,33 +290,33 @@ public class CartableListFragment extends Fragment {
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof ItemViewHolder) {
                 Cartable item = mItems.get(position);
-                String fromName;
-                String fromPicture;
-                String to;
+                String userName;
+                String userPicture;
+                String userCode;
 
                 // In receive mode the row shows the sender. Otherwise it shows the recipient. The
                 // same counterpart is passed on as EXTRA_TO.
                 if (Cartable.isModeReceive(mMode)) {
-                    fromName = item.fromName;
-                    fromPicture = item.fromPicture;
-                    to = item.from;
+                    userName = item.fromName;
+                    userPicture = item.fromPicture;
+                    userCode = item.from;
                 } else {
-                    fromName = item.toName;
-                    fromPicture = item.toPicture;
-                    to = item.to;
+                    userName = item.toName;
+                    userPicture = item.toPicture;
+                    userCode = item.to;
                 }
 
                 ItemViewHolder viewHolder = (ItemViewHolder) holder;
                 FontFace.instance.setFont(viewHolder.txtTitle, item.title);
                 FontFace.instance.setFont(viewHolder.txtDate, item.date);
-                User.setUserPicture(mContext, viewHolder.imgProfile, fromPicture);
+                User.setUserPicture(mContext, viewHolder.imgProfile, userPicture);
 
                 if (item.viewed) {
                     viewHolder.txtDate.setTextColor(Color.GRAY);
-                    FontFace.instance.setFont(viewHolder.txtUserName, fromName);
+                    FontFace.instance.setFont(viewHolder.txtUserName, userName);
                 } else {
                     viewHolder.txtDate.setTextColor(Color.BLUE);
-                    FontFace.instance.setFontBold(viewHolder.txtUserName, fromName);
+                    FontFace.instance.setFontBold(viewHolder.txtUserName, userName);
                 }
 
                 setStarIcon(item.stared, viewHolder.imgIcon);
@@ -332,7 +332,7 @@ public class CartableListFragment extends Fragment {
                     AnalyticsUtility.setEvent(mActivity, "Cartable", "Set Star");
                 });
 
-                final String fromUser = to;
+                final String fromUser = userCode;
                 viewHolder.inbox_item.setOnClickListener(v -> {
                     // Marking the item viewed here only changes the in-memory item, so the row
                     // redraws in the read style.

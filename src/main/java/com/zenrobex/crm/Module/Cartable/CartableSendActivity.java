@@ -148,7 +148,7 @@ public class CartableSendActivity extends AppCompatActivity {
         // Checks run in the order subject, recipients, body. The first failure stops the send
         // before any request is made.
         if (!replyMode) {
-            mTo = getChipsViewItem();
+            mTo = getSelectedUserCodes();
             mSubject = txtTitle.getText().toString();
 
             if (mSubject.isEmpty()) {
@@ -230,7 +230,7 @@ public class CartableSendActivity extends AppCompatActivity {
      * Joins the selected chip ids with commas, so chips u1 and u2 give "u1,u2". With no chips the
      * result is an empty string, which send treats as no recipient.
      */
-    private String getChipsViewItem() {
+    private String getSelectedUserCodes() {
         List<ChipsViewItem> chipsViewItems = this.chipsView.getSelectedItems();
         List<String> arr = new LinkedList<>();
         for (ChipsViewItem item : chipsViewItems) {

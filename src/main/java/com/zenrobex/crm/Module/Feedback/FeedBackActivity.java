@@ -131,7 +131,7 @@ public class FeedBackActivity extends AppCompatActivity {
                 .setParam("platformVersion", Utility.getAndroidVersion())
                 .setCallback(new WebService.Callback() {
                     @Override
-                    public void success(JSONObject parent) {
+                    public void success(JSONObject response) {
                         // View work is posted to the UI thread. The analytics event below runs
                         // outside that block.
                         mActivity.runOnUiThread(() -> {

@@ -241,17 +241,15 @@ public class GroupListFragment extends Fragment {
             itemViewHolder.txtGroupName.setOnLongClickListener(v -> {
                 // Each row is {operation code, label}. The tapped index maps back to a row, and
                 // its code picks the action.
-                List<String[]> str = new LinkedList<>();
-                str.add(new String[]{operation.delete.toString(), getString(R.string.abc_delete)});
-                str.add(new String[]{operation.changeName.toString(), getString(R.string.abc_rename)});
+                List<String[]> items = new LinkedList<>();
+                items.add(new String[]{operation.delete.toString(), getString(R.string.abc_delete)});
+                items.add(new String[]{operation.changeName.toString(), getString(R.string.abc_rename)});
 
-                Utility.createDialog(mActivity, str, (dialog, which) -> {
-                    // This local variable shadows the enum name, so the enum must be qualified as
-                    // GroupListFragment.operation below.
-                    String[] operation = str.get(which);
-                    if (operation[0].equals(GroupListFragment.operation.delete.toString()))
+                Utility.createDialog(mActivity, items, (dialog, which) -> {
+                    String[] selItem = items.get(which);
+                    if (selItem[0].equals(GroupListFragment.operation.delete.toString()))
                         deleteGrpup(data.code);
-                    else if (operation[0].equals(GroupListFragment.operation.changeName.toString()))
+                    else if (selItem[0].equals(GroupListFragment.operation.changeName.toString()))
                         changeName(data.code, data.name);
                 });
                 return true;

@@ -111,8 +111,8 @@ public class GroupLocal implements IModel {
         SQLiteDatabase database = databaseHandler.getWritableDatabase();
         database.beginTransaction();
         database.delete(TABLE_NAME, null, null);
-        for (Group __data : data)
-            insert(database, __data);
+        for (Group group : data)
+            insert(database, group);
         database.setTransactionSuccessful();
         database.endTransaction();
         database.close();

@@ -262,17 +262,17 @@ public class GroupSelectActivity extends AppCompatActivity {
                 // fields. Mode and key are sent back so the caller can match the result to its
                 // request.
                 List<ChipsViewItem> items = mChipsView.getSelectedItems();
-                List<Group> items1 = new ArrayList<Group>();
+                List<Group> selectedGroups = new ArrayList<Group>();
                 for (ChipsViewItem item : items) {
-                    Group group1 = new Group();
-                    group1.code = item.Id;
-                    group1.name = item.Text;
-                    items1.add(group1);
+                    Group newGroup = new Group();
+                    newGroup.code = item.Id;
+                    newGroup.name = item.Text;
+                    selectedGroups.add(newGroup);
                 }
 
                 Intent intent = new Intent();
                 intent.putExtra(EXTRA_SELECT_MODE, MODE_MULTI_SELECT);
-                intent.putExtra(EXTRA_SELECTED_GROUP, (Serializable) items1);
+                intent.putExtra(EXTRA_SELECTED_GROUP, (Serializable) selectedGroups);
                 intent.putExtra(EXTRA_KEY, mKey);
                 mActivity.setResult(RESULT_OK, intent);
                 mActivity.finish();
