@@ -24,7 +24,6 @@ import androidx.camera.view.PreviewView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.tasks.Task;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
@@ -41,7 +40,6 @@ import com.zenrobex.crm.Service.CryptService;
 import com.zenrobex.crm.Service.TutorialSequence;
 import com.zenrobex.crm.Service.Utility;
 
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -70,18 +68,17 @@ public class LoginWithQrCodeActivity extends AppCompatActivity implements Activi
                         .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
                         .build();
                 BarcodeScanner scanner = BarcodeScanning.getClient(options);
-                Task<List<Barcode>> result = scanner.process(image)
+                scanner.process(image)
                         .addOnSuccessListener(barcodes -> {
                             if (!barcodes.isEmpty()) {
 
                                 for (Barcode barcode : barcodes) {
                                     String qrCodeText = barcode.getRawValue();
-                                    String finalQrCodeText = qrCodeText;
                                     if (qrCodeText != null) {
                                         runOnUiThread(() -> {
                                             isScanning = false; // Stop scanning after one successful scan
                                             imageAnalysis.clearAnalyzer();
-                                            login(finalQrCodeText);
+                                            login(qrCodeText);
                                         });
                                         break;
                                     }

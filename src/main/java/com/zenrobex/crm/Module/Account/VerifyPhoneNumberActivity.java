@@ -269,7 +269,7 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity {
         int startTopMargin = 0;
         // Slides the form down by a full screen height, e.g. top margin 0 to 1920 on a 1920 px
         // screen.
-        int endTopMargin = getScreenHeight()+0;
+        int endTopMargin = getScreenHeight();
 
         ValueAnimator anim = ValueAnimator.ofInt(startTopMargin, endTopMargin);
         anim.addUpdateListener(valueAnimator -> {

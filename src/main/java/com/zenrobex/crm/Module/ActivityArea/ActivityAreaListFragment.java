@@ -280,8 +280,7 @@ public class ActivityAreaListFragment extends Fragment {
             // Converts 16 dp to whole pixels, dropping the fraction. For example, at density 2.0
             // this gives 32 px.
             int paddingDp = 16;//in dp
-            float density = Utility.convertDpToPixel(paddingDp, mContext);
-            int paddingPixel = (int) density;
+            int paddingPixel = (int) Utility.convertDpToPixel(paddingDp, mContext);
 
 
             final TextView textView = new TextView(mActivity);

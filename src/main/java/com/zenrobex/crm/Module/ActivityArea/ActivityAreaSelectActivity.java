@@ -372,8 +372,7 @@ public class ActivityAreaSelectActivity extends AppCompatActivity {
                 if (item.name != null && !item.name.isEmpty())
                     mChipsView.addChips(new ChipsViewItem(item.code, item.name, "", ""));
                 else {
-                    ActivityArea activityArea = new ActivityArea();
-                    activityArea = ActivityAreaLocal.selectWithCode(mContext, item.code);
+                    ActivityArea activityArea = ActivityAreaLocal.selectWithCode(mContext, item.code);
                     if (activityArea != null)
                         mChipsView.addChips(new ChipsViewItem(item.code, activityArea.name, "", ""));
                 }

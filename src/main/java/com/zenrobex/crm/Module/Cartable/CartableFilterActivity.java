@@ -17,7 +17,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.iconics.typeface.library.googlematerial.GoogleMaterial;
-import com.zenrobex.crm.Module.User.User;
 import com.zenrobex.crm.Module.User.UserSelectDialog;
 import com.zenrobex.crm.R;
 import com.zenrobex.crm.Service.AnalyticsUtility;
@@ -110,8 +109,8 @@ public class CartableFilterActivity extends AppCompatActivity {
             if (mMode == Cartable.MODE_RECEIVE_USER || mMode == Cartable.MODE_SEND_USER) {
                 UserSelectDialog.newInstance(UserSelectDialog.selectMode.single)
                         .setListener(users -> {
-                            mForUser = ((User) users.get(0)).user_code;
-                            mForUserName = ((User) users.get(0)).name;
+                            mForUser = users.get(0).user_code;
+                            mForUserName = users.get(0).name;
                             radSendUser.setText(getString(R.string.abc_for_user) + "(" + mForUserName + ")");
                             radReceiveUser.setText(getString(R.string.abc_for_user) + "(" + mForUserName + ")");
                         })

@@ -332,7 +332,6 @@ public class CartableListFragment extends Fragment {
                     AnalyticsUtility.setEvent(mActivity, "Cartable", "Set Star");
                 });
 
-                final String fromUser = userCode;
                 viewHolder.inbox_item.setOnClickListener(v -> {
                     // Marking the item viewed here only changes the in-memory item, so the row
                     // redraws in the read style.
@@ -344,7 +343,7 @@ public class CartableListFragment extends Fragment {
                     Intent intent = new Intent(mActivity, CartableViewActivity.class);
                     intent.putExtra(CartableViewActivity.EXTRA_ID, item.id);
                     intent.putExtra(CartableViewActivity.EXTRA_TITLE, item.title);
-                    intent.putExtra(CartableViewActivity.EXTRA_TO, fromUser);
+                    intent.putExtra(CartableViewActivity.EXTRA_TO, userCode);
                     mActivity.startActivity(intent);
                 });
             }
