@@ -78,8 +78,7 @@ public class SignUpActivity extends AppCompatActivity {
         final ImageView imgIcon = findViewById(R.id.imgIcon);
         FontFace.instance.setFont(findViewById(R.id.txtLogin));
         imgIcon.setImageDrawable(new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_person).apply(drawable -> {
-            // -1 is the color int 0xFFFFFFFF, opaque white.
-            drawable.setColorList(ColorStateList.valueOf(-1));
+            drawable.setColorList(ColorStateList.valueOf(Color.WHITE));
             drawable.setBackgroundColorList(ColorStateList.valueOf(getColor(R.color.colorPrimary)));
             drawable.setSizeXPx(72);
             drawable.setSizeYPx(72);

@@ -36,6 +36,7 @@ import com.mikepenz.iconics.typeface.library.community.material.CommunityMateria
 import com.zenrobex.crm.R;
 import com.zenrobex.crm.Service.AnalyticsUtility;
 import com.zenrobex.crm.Service.FontFace;
+import com.zenrobex.crm.Service.GlobalValue;
 import com.zenrobex.crm.Service.ResizeAnimation;
 import com.zenrobex.crm.Service.Utility;
 import com.zenrobex.crm.Service.WebService;
@@ -101,7 +102,7 @@ public class VerifyPhoneNumberActivity extends AppCompatActivity {
         txtVerifyNumber =layoutVerifyNumber.findViewById(R.id.editText);
         txtVerifyNumber.setInputType(InputType.TYPE_CLASS_NUMBER);
         // Digits only, at most 6; longer input is cut off as it is typed.
-        txtVerifyNumber.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(6) });
+        txtVerifyNumber.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(GlobalValue.VERIFY_CODE_LENGTH) });
 
 
 

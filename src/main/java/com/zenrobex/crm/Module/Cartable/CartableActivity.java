@@ -110,7 +110,7 @@ public class CartableActivity extends AppCompatActivity {
         mDrawerButton.setOnClickListener(view -> mNavigation.openDrawer(GravityCompat.START));
 
         MainNavigationDrawer navigationDrawer = MainNavigationDrawer.getInstance(mActivity).create();
-        navigationDrawer.selectMenuItem(2);
+        navigationDrawer.selectMenuItem(MainNavigationDrawer.MENU_ID_CARTABLE);
 
         ActivityResultLauncher<Intent> startFilterActivity = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),

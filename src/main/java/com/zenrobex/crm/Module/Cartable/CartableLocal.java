@@ -129,34 +129,34 @@ public class CartableLocal implements IModel {
         // never mix in one result.
         query += " WHERE " + CartableLocal.COlUMN_IS_RECEIVE + "=" + (Cartable.isModeReceive(mode) ? "1" : "0") + " AND ";
         switch (mode) {
-            case 1:
+            case Cartable.MODE_RECEIVE_ALL:
                 query += CartableLocal.COlUMN_TO + "='" + user + "'";
                 break;
-            case 2:
+            case Cartable.MODE_RECEIVE_UNREAD:
                 query += CartableLocal.COlUMN_TO + "='" + user + "'";
                 query += " AND " + CartableLocal.COlUMN_VIEWED + "=0";
                 break;
-            case 3:
+            case Cartable.MODE_RECEIVE_READ:
                 query += CartableLocal.COlUMN_TO + "='" + user + "'";
                 query += " AND " + CartableLocal.COlUMN_VIEWED + "=1";
                 break;
-            case 4:
+            case Cartable.MODE_RECEIVE_STARED:
                 query += CartableLocal.COlUMN_TO + "='" + user + "'";
                 query += " AND " + CartableLocal.COlUMN_STARED + "=1";
                 break;
-            case 5:
+            case Cartable.MODE_RECEIVE_USER:
                 query += CartableLocal.COlUMN_TO + "='" + user + "'";
                 // for_user narrows received rows to a single sender.
                 query += " AND " + CartableLocal.COlUMN_FROM + "='" + escape(for_user) + "'";
                 break;
-            case 6:
+            case Cartable.MODE_SEND_ALL:
                 query += CartableLocal.COlUMN_FROM + "='" + user + "'";
                 break;
-            case 7:
+            case Cartable.MODE_SEND_STARED:
                 query += CartableLocal.COlUMN_FROM + "='" + user + "'";
                 query += " AND " + CartableLocal.COlUMN_STARED + "=1";
                 break;
-            case 8:
+            case Cartable.MODE_SEND_USER:
                 query += CartableLocal.COlUMN_FROM + "='" + user + "'";
                 // for_user narrows sent rows to a single recipient.
                 query += " AND " + CartableLocal.COlUMN_TO + "='" + escape(for_user) + "'";

@@ -123,7 +123,7 @@ public class GroupSelectActivity extends AppCompatActivity {
                     new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_add).apply(new Function1<IconicsDrawable, Unit>() {
                         @Override
                         public Unit invoke(IconicsDrawable options) {
-                            options.setColorList(ColorStateList.valueOf(0xFFFFFFFF));
+                            options.setColorList(ColorStateList.valueOf(Color.WHITE));
                             options.setSizeXPx(56);
                             options.setSizeYPx(56);
                             return null;
@@ -221,7 +221,7 @@ public class GroupSelectActivity extends AppCompatActivity {
                 new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_arrow_back).apply(new Function1<IconicsDrawable, Unit>() {
                     @Override
                     public Unit invoke(IconicsDrawable options) {
-                        options.setColorList(ColorStateList.valueOf(0xFFFFFFFF));
+                        options.setColorList(ColorStateList.valueOf(Color.WHITE));
                         options.setSizeXPx(56);
                         options.setSizeYPx(56);
                         return null;
@@ -249,7 +249,7 @@ public class GroupSelectActivity extends AppCompatActivity {
                     new IconicsDrawable(mActivity, GoogleMaterial.Icon.gmd_check).apply(new Function1<IconicsDrawable, Unit>() {
                         @Override
                         public Unit invoke(IconicsDrawable options) {
-                            options.setColorList(ColorStateList.valueOf(0xFFFFFFFF));
+                            options.setColorList(ColorStateList.valueOf(Color.WHITE));
                             options.setSizeXPx(56);
                             options.setSizeYPx(56);
                             return null;
