@@ -43,8 +43,8 @@ public class Customer implements Serializable {
     // WebService
     public static WebService select(Activity activity,
                                     ArrayList<CustomerSearchFilterField> filter,
-                                    int startRow,
-                                    int maxRow,
+                                    int page,
+                                    int pageSize,
                                     int mode,
                                     int extraField,
                                     String searchKey,
@@ -86,8 +86,8 @@ public class Customer implements Serializable {
         return WebService.newInstance(activity)
                 .setAction("RVCRM_06_02")
                 .setParams(params)
-                .setParam("page", startRow)
-                .setParam("pageSize", maxRow)
+                .setParam("page", page)
+                .setParam("pageSize", pageSize)
                 .setParam("mode", mode)
                 .setParam("extraField", extraField)
                 .setParam("searchKey", searchKey)
@@ -117,12 +117,12 @@ public class Customer implements Serializable {
                 })
                 .post();
     }
-    public static WebService selectMini(Activity activity, int startRow, int maxRow, String searchKey, selectListener callback){
+    public static WebService selectMini(Activity activity, int page, int pageSize, String mode, selectListener callback){
         return WebService.newInstance(activity)
                 .setAction("RVCRM_06_05")
-                .setParam("page", startRow)
-                .setParam("pageSize", maxRow)
-                .setParam("mode", searchKey)
+                .setParam("page", page)
+                .setParam("pageSize", pageSize)
+                .setParam("mode", mode)
                 .setCallback(new WebService.Callback() {
                     @Override
                     public void success(JSONObject response) {

@@ -474,9 +474,9 @@ public class CustomerAttachmentActivity extends AppCompatActivity {
     }
 
     /**
-     * Here url is the local file path from the picker, not a web address.
+     * Here filePath is the local file path from the picker, not a web address.
      */
-    private void uploadAttachment(String url, String name) {
+    private void uploadAttachment(String filePath, String name) {
         DialogLoading dialogLoading = DialogLoading.newInstance(mActivity.getString(R.string.abc_waiting), true);
         dialogLoading.show(getSupportFragmentManager(), "");
         // This cancels whichever request mWebService holds when the dialog is cancelled, normally
@@ -522,7 +522,7 @@ public class CustomerAttachmentActivity extends AppCompatActivity {
                         });
                     }
                 })
-                .postFile(url, "");
+                .postFile(filePath, "");
     }
 
 }

@@ -189,16 +189,16 @@ public class CustomerField implements Parcelable {
                         try {
                             JSONArray dataArray = data.getJSONArray("Data");
 
-                            // "Data" is a three-item array: [fields, isUserQuota, isPrintActive].
+                            // "Data" is a three-item array: [fields, allowDelete, allowEdit].
                             JSONArray fields = dataArray.getJSONArray(0);
-                            boolean isUserQuota = dataArray.getBoolean(1);
-                            boolean isPrintActive = dataArray.getBoolean(2);
+                            boolean allowDelete = dataArray.getBoolean(1);
+                            boolean allowEdit = dataArray.getBoolean(2);
 
                             // setProperty never throws. If a field is malformed, the fields read
                             // before it are returned.
                             List<CustomerField> customerFields = setProperty(fields);
 
-                            callback.success(customerFields, isUserQuota, isPrintActive);
+                            callback.success(customerFields, allowDelete, allowEdit);
 
                         } catch (JSONException e) {
                             callback.error(e.getMessage());
@@ -430,7 +430,7 @@ public class CustomerField implements Parcelable {
     }
 
     public interface selectListener {
-        void success(List<CustomerField> customerFields, boolean isUserQuota, boolean isPrintActive);
+        void success(List<CustomerField> customerFields, boolean allowDelete, boolean allowEdit);
 
         void error(String msg);
     }

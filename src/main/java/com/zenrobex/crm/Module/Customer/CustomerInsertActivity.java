@@ -76,7 +76,7 @@ public class CustomerInsertActivity extends AppCompatActivity {
     private CustomerField.SelectMode mSelectMode;
     private boolean mIsCompany = false;
     private WebService mWebService;
-    private ActivityResultLauncher<Intent> startActivityForResult2;
+    private ActivityResultLauncher<Intent> startActivityForResultCustomer;
     private ActivityResultLauncher<Intent> startActivityForResultSelectGroup;
     private ActivityResultLauncher<Intent> startActivityForResultArea;
     private String mTelephone;
@@ -166,7 +166,7 @@ public class CustomerInsertActivity extends AppCompatActivity {
 
         btnClose.setOnClickListener(v -> finish());
 
-        startActivityForResult2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        startActivityForResultCustomer = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             // Check the result code
             if (result.getResultCode() == android.app.Activity.RESULT_OK) {
                 Intent data = result.getData();
@@ -480,7 +480,7 @@ public class CustomerInsertActivity extends AppCompatActivity {
         // service
         mWebService = CustomerField.select(mActivity, mIsCompany, mSelectMode, mCustCode, new CustomerField.selectListener() {
             @Override
-            public void success(List<CustomerField> fields, boolean sLead, boolean sAddress) {
+            public void success(List<CustomerField> fields, boolean allowDelete, boolean allowEdit) {
 
                 // The list is replaced and the adapter notified on the main thread together, so
                 // the RecyclerView never sees mItems change without a notify.
@@ -552,7 +552,7 @@ public class CustomerInsertActivity extends AppCompatActivity {
      * Every field holder binds itself from a CustomerField and the row position it sits at.
      */
     interface UserFieldHolder {
-        void setupView(CustomerField user, int position);
+        void setupView(CustomerField field, int position);
     }
 
     /**
@@ -1025,9 +1025,9 @@ public class CustomerInsertActivity extends AppCompatActivity {
                         // -- open search customer activity
                         Intent intent = new Intent(mActivity, CustomerSearchActivity.class);
                         // The row index travels with the search and comes back to
-                        // startActivityForResult2 to locate this row.
+                        // startActivityForResultCustomer to locate this row.
                         intent.putExtra(CustomerSearchActivity.EXTRA_KEY, String.valueOf(position));
-                        startActivityForResult2.launch(intent);
+                        startActivityForResultCustomer.launch(intent);
                     } else if (field.type == CustomerField.fieldType.factorLink_) {
                         // -- not available yet
                         Utility.showToast(mContext, "coming soon", 1000);
@@ -1046,7 +1046,7 @@ public class CustomerInsertActivity extends AppCompatActivity {
                         // Same search, restricted to companies.
                         intent.putExtra(EXTRAS_IS_COMPANY, true);
                         intent.putExtra(CustomerSearchActivity.EXTRA_KEY, String.valueOf(position));
-                        startActivityForResult2.launch(intent);
+                        startActivityForResultCustomer.launch(intent);
 
                     } else if (field.mode == CustomerField.fieldMode.place) {
 

@@ -95,9 +95,9 @@ public class CustomerSearchFilterActivity extends AppCompatActivity {
         Bundle extras=getIntent().getExtras();
         if (extras != null) {
             // With no extras or no list, the screen opens with no fields.
-            ArrayList<CustomerSearchFilterField> tmp=extras.getParcelableArrayList(EXTRAS_CUSTOMER_FILTER_FIELDS);
-            if (tmp!=null) {
-                mItems.addAll(tmp);
+            ArrayList<CustomerSearchFilterField> passedFields=extras.getParcelableArrayList(EXTRAS_CUSTOMER_FILTER_FIELDS);
+            if (passedFields!=null) {
+                mItems.addAll(passedFields);
             }
         }
 
@@ -299,8 +299,8 @@ public class CustomerSearchFilterActivity extends AppCompatActivity {
                     AnalyticsUtility.setEvent(mActivity, "customer", "View lead Source");
                 }
                 @Override
-                public void error(String title) {
-                    Utility.showToastInThread(mActivity, title, 1000);
+                public void error(String message) {
+                    Utility.showToastInThread(mActivity, message, 1000);
                     loading.dismiss();
                 }
             }).post();
@@ -461,8 +461,8 @@ public class CustomerSearchFilterActivity extends AppCompatActivity {
                 // field's list.
                 chipsView.clear();
                 chipsView.setOnChangeListener(null);
-                List<ChipsViewItem> mItems=convertArrayToChips(field.list);
-                chipsView.addChips(mItems);
+                List<ChipsViewItem> chips=convertArrayToChips(field.list);
+                chipsView.addChips(chips);
                 // Set after addChips, so only later changes by the user, such as removing a chip,
                 // are written back to field.list.
                 chipsView.setOnChangeListener(items -> {
@@ -489,23 +489,23 @@ public class CustomerSearchFilterActivity extends AppCompatActivity {
             }
 
             private List<ChipsViewItem> convertArrayToChips(List<String[]> oldList){
-                List<ChipsViewItem> quoteList = new LinkedList<>();
+                List<ChipsViewItem> chips = new LinkedList<>();
                 for (String[] item: oldList) {
                     ChipsViewItem mChips = new ChipsViewItem();
                     mChips.Id = item[0];
                     mChips.Text = item[1];
-                    quoteList.add(mChips);
+                    chips.add(mChips);
                 }
-                return quoteList;
+                return chips;
             }
 
             private List<String[]> convertChipsToArray(List<ChipsViewItem> oldList){
-                List<String[]> quoteList=new LinkedList<>();
+                List<String[]> pairs=new LinkedList<>();
                 for (ChipsViewItem item: oldList) {
                     String[] mChips={item.Id,item.Text};
-                    quoteList.add(mChips);
+                    pairs.add(mChips);
                 }
-                return quoteList;
+                return pairs;
             }
         }
 
@@ -556,9 +556,9 @@ public class CustomerSearchFilterActivity extends AppCompatActivity {
                 txtValue.setOnClickListener(view -> {
                     if (field.mode==CustomerSearchFilterField.fieldMode.fromCreateDate || field.mode==CustomerSearchFilterField.fieldMode.toCreateDate){
                         // The current value is parsed so the date picker opens on it.
-                        DateTimeUtility.DateTimeObj shor = DateTimeUtility.getDateTry(mContext, field.value);
-                        DateTimeUtility.showDatePicker(mActivity, shor, (Date) -> {
-                            field.value = Date.getShortDate();
+                        DateTimeUtility.DateTimeObj currentDate = DateTimeUtility.getDateTry(mContext, field.value);
+                        DateTimeUtility.showDatePicker(mActivity, currentDate, (newDate) -> {
+                            field.value = newDate.getShortDate();
                             // For dates, valueCode is the same short date string that is shown.
                             field.valueCode = field.value;
                             setActive(field);

@@ -59,16 +59,16 @@ public class CustomerSearchFilterField implements Parcelable {
      * company has an icon and a key but is not offered here.
      */
     public ArrayList<CustomerSearchFilterField> getFields() {
-        ArrayList<CustomerSearchFilterField> field = new ArrayList<>();
-        field.add(new CustomerSearchFilterField(fieldMode.fromCreateDate, R.string.abc_from_create_date));
-        field.add(new CustomerSearchFilterField(fieldMode.toCreateDate, R.string.abc_to_create_date));
-        field.add(new CustomerSearchFilterField(fieldMode.userCreator, R.string.abc_user_creator));
-        field.add(new CustomerSearchFilterField(fieldMode.activity, R.string.abc_Activity_area));
-        field.add(new CustomerSearchFilterField(fieldMode.group, R.string.abc_group));
-        field.add(new CustomerSearchFilterField(fieldMode.leadSources, R.string.abc_lead_source));
-        field.add(new CustomerSearchFilterField(fieldMode.place, R.string.abc_select_place));
-        field.add(new CustomerSearchFilterField(fieldMode.rating, R.string.abc_rank));
-        return field;
+        ArrayList<CustomerSearchFilterField> fields = new ArrayList<>();
+        fields.add(new CustomerSearchFilterField(fieldMode.fromCreateDate, R.string.abc_from_create_date));
+        fields.add(new CustomerSearchFilterField(fieldMode.toCreateDate, R.string.abc_to_create_date));
+        fields.add(new CustomerSearchFilterField(fieldMode.userCreator, R.string.abc_user_creator));
+        fields.add(new CustomerSearchFilterField(fieldMode.activity, R.string.abc_Activity_area));
+        fields.add(new CustomerSearchFilterField(fieldMode.group, R.string.abc_group));
+        fields.add(new CustomerSearchFilterField(fieldMode.leadSources, R.string.abc_lead_source));
+        fields.add(new CustomerSearchFilterField(fieldMode.place, R.string.abc_select_place));
+        fields.add(new CustomerSearchFilterField(fieldMode.rating, R.string.abc_rank));
+        return fields;
     }
 
     /**
@@ -124,36 +124,36 @@ public class CustomerSearchFilterField implements Parcelable {
      */
     public static FilterIconTitle getIconTitle(ArrayList<CustomerSearchFilterField> list, Context mContext) {
         FilterIconTitle iconTitle = new FilterIconTitle();
-        List<String> buffer = new LinkedList<>();
-        List<String> buffer2 = new LinkedList<>();
-        int i = 0;
+        List<String> values = new LinkedList<>();
+        List<String> titles = new LinkedList<>();
+        int activeCount = 0;
         for (CustomerSearchFilterField item : list) {
             if (item.valueCode.isEmpty() && item.list.isEmpty()) {
                 continue;
             }
-            i++;
-            buffer2.add(mContext.getString(item.titleRes));
+            activeCount++;
+            titles.add(mContext.getString(item.titleRes));
         }
-        if (i == 1) {
+        if (activeCount == 1) {
             for (CustomerSearchFilterField item : list) {
                 if (item.valueCode.isEmpty() && item.list.isEmpty()) {
                     continue;
                 }
                 if (!item.list.isEmpty()) {
-                    for (String[] stt : item.list) {
-                        buffer.add(stt[1]);
+                    for (String[] entry : item.list) {
+                        values.add(entry[1]);
                     }
                 }
                 if (!item.value.isEmpty()) {
-                    buffer.add(item.value);
+                    values.add(item.value);
                 }
                 iconTitle.icon = getIcon(item);
-                iconTitle.title = mContext.getString(item.titleRes) + " " + mContext.getString(R.string.abc_equal_with) + " " + TextUtils.join("، ", buffer);
+                iconTitle.title = mContext.getString(item.titleRes) + " " + mContext.getString(R.string.abc_equal_with) + " " + TextUtils.join("، ", values);
                 break;
             }
         } else {
             iconTitle.icon = GoogleMaterial.Icon.gmd_filter_list;
-            iconTitle.title = mContext.getString(R.string.abc_filter_with) + " " + TextUtils.join("، ", buffer2);
+            iconTitle.title = mContext.getString(R.string.abc_filter_with) + " " + TextUtils.join("، ", titles);
         }
         return iconTitle;
     }

@@ -292,7 +292,7 @@ public class CustomerSmsActivity extends AppCompatActivity {
                 }));
                 // Each tap fetches this message's body by id and smsMode, and shows the returned
                 // Data as HTML under the SMS title.
-                layout.setOnClickListener(View -> {
+                layout.setOnClickListener(view -> {
                     mWebService = WebService.newInstance(mActivity)
                             .setAction("RVCRM_09_01")
                             .setParam("id", sms.id)
