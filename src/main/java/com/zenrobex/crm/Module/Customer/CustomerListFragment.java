@@ -284,8 +284,8 @@ public class CustomerListFragment extends Fragment {
         private boolean isLoading=true;
         private int visibleThreshold = 5;
         private OnLoadMoreListener mOnLoadMoreListener;
-        private final int TEXT_PADDING_SINGLE=(int) Utility.convertDpToPixel((float) 26,mContext);
-        private final int TEXT_PADDING_WITH_DETAIL= (int) Utility.convertDpToPixel((float) 12,mContext);
+        private final int TEXT_PADDING_SINGLE=(int) Utility.convertDpToPixel(26,mContext);
+        private final int TEXT_PADDING_WITH_DETAIL= (int) Utility.convertDpToPixel(12,mContext);
 
         public ItemAdapter() {
             mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

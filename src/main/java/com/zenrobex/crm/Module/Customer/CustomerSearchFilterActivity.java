@@ -87,8 +87,7 @@ public class CustomerSearchFilterActivity extends AppCompatActivity {
 
         //== region RecycleView
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycleView);
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(mActivity);
-        recyclerView.setLayoutManager(layoutManager1);
+        recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
         recyclerView.setAdapter(mItemAdapter = new ItemAdapter());
 
         //== region Prepare Variable
