@@ -131,7 +131,7 @@ public class CustomerActivity extends AppCompatActivity {
         }));
         drawer_button.setOnClickListener(view -> mNavigation.openDrawer(GravityCompat.START));
         // Menu item 4 is selected for companies and 3 for persons.
-        MainNavigationDrawer.getInstance(mActivity).create().selectMenuItem(mIsCompany ? 4 : 3);
+        MainNavigationDrawer.getInstance(mActivity).create().selectMenuItem(mIsCompany ? MainNavigationDrawer.MENU_ID_COMPANY : MainNavigationDrawer.MENU_ID_PERSON);
 
 
         RelativeLayout filter_button = findViewById(R.id.filter_button);

@@ -636,7 +636,7 @@ public class CustomerDetailFragment extends Fragment {
                                 intent.putExtra("filterField", list);
                                 // The activity is started from mActivity, so its result is
                                 // delivered to the host activity, not to this fragment.
-                                mActivity.startActivityForResult(intent, 487);
+                                mActivity.startActivityForResult(intent, CustomerSearchActivity.REQUEST_CODE_SELECT_CUSTOMER);
 
                             })
                             .addChips(values);

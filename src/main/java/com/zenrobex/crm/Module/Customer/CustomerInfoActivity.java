@@ -393,7 +393,7 @@ public class CustomerInfoActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         // A customer picked from search opens in a new instance of this screen. Its result comes
         // back under REQUEST_CUSTOMER_INFO.
-        if ((resultCode == RESULT_OK) && (requestCode == 487))
+        if ((resultCode == RESULT_OK) && (requestCode == CustomerSearchActivity.REQUEST_CODE_SELECT_CUSTOMER))
         {
             Customer cust = (Customer) data.getSerializableExtra(CustomerSearchActivity.EXTRA_SELECTED_CUSTOMER);
             Intent intent = new Intent(mActivity, CustomerInfoActivity.class);
