@@ -233,18 +233,18 @@ public class BlockListActivity extends AppCompatActivity {
                 menu.getMenu().add(Menu.FIRST, 3, 3, FontFace.instance.getSpannable(getString(R.string.abc_delete)));
 
             // Kept so the toggle can retitle this same item in place without rebuilding the menu.
-            final MenuItem enabled;
+            final MenuItem menuEnable;
             // Stored on the holder because onItemClear needs it to restore the colours after a
             // drag.
             itemHolder.enable = block.isEnable();
 
             if (itemHolder.enable){
-                enabled = menu.getMenu().add(Menu.FIRST, 4, 4, FontFace.instance.getSpannable(getString(R.string.abc_disable)));
+                menuEnable = menu.getMenu().add(Menu.FIRST, 4, 4, FontFace.instance.getSpannable(getString(R.string.abc_disable)));
                 itemHolder.txtTitle.setTextColor(Color.BLACK);
                 itemHolder.layout.setBackgroundColor(Color.WHITE);
             }
             else{
-                enabled = menu.getMenu().add(Menu.FIRST, 4, 4, FontFace.instance.getSpannable(getString(R.string.abc_enable)));
+                menuEnable = menu.getMenu().add(Menu.FIRST, 4, 4, FontFace.instance.getSpannable(getString(R.string.abc_enable)));
                 itemHolder.txtTitle.setTextColor(Color.GRAY);
                 // Disabled colours: grey text on light grey. The toggle below and onItemClear
                 // repeat them, so keep all three in step.
@@ -302,14 +302,14 @@ public class BlockListActivity extends AppCompatActivity {
 
                         Block.enable(mContext, block.getId(), itemHolder.enable);
                         if (!itemHolder.enable){
-                            enabled.setTitle(FontFace.instance.getSpannable(getString(R.string.abc_enable)));
+                            menuEnable.setTitle(FontFace.instance.getSpannable(getString(R.string.abc_enable)));
                             itemHolder.txtTitle.setTextColor(Color.GRAY);
                             itemHolder.layout.setBackgroundColor(Color.parseColor("#f1f1f1"));
 
                             AnalyticsUtility.setEvent(mActivity, "dashboard", "disable block");
                         }
                         else{
-                            enabled.setTitle(FontFace.instance.getSpannable(getString(R.string.abc_disable)));
+                            menuEnable.setTitle(FontFace.instance.getSpannable(getString(R.string.abc_disable)));
                             itemHolder.txtTitle.setTextColor(Color.BLACK);
                             itemHolder.layout.setBackgroundColor(Color.WHITE);
 

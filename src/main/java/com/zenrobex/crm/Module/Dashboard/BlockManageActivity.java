@@ -63,7 +63,7 @@ public class BlockManageActivity extends AppCompatActivity {
             mBlockId = extra.getInt(EXTRA_BLOCK_ID);
 
         Block block = Block.select(mContext, mBlockId);
-        IBlock blockInfo = BlockList.getByCode(block.getCode());
+        IBlock blockType = BlockList.getByCode(block.getCode());
 
         Utility.changeStatusColor(mActivity,R.color.colorGrayDark);
         AnalyticsUtility.setActivity(mActivity);
@@ -76,7 +76,7 @@ public class BlockManageActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         TextView txtToolbarTitle = findViewById(R.id.toolbar_title);
-        FontFace.instance.setFont(txtToolbarTitle, getString(blockInfo.getBlockInfo().getTitleRes()));
+        FontFace.instance.setFont(txtToolbarTitle, getString(blockType.getBlockInfo().getTitleRes()));
 
         //close button
         FrameLayout btnClose = findViewById(R.id.btnClose);
@@ -135,7 +135,7 @@ public class BlockManageActivity extends AppCompatActivity {
         if (existing instanceof IBlockManageFragment) {
             mBlockManage = (IBlockManageFragment) existing;
         } else {
-            mBlockManage = blockInfo.getBlockManageFragment().newInstance(bundle);
+            mBlockManage = blockType.getBlockManageFragment().newInstance(bundle);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.container, mBlockManage.getFragment());
             transaction.commit();

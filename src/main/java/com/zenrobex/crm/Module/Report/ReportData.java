@@ -49,7 +49,7 @@ public class ReportData {
                     public void success(JSONObject response) {
                         try {
                             //Set date and time
-                            DateTimeUtility.DateTimeObj obj = DateTimeUtility.getDateTime(mActivity);
+                            DateTimeUtility.DateTimeObj currentDate = DateTimeUtility.getDateTime(mActivity);
                             //Set property
                             ReportData result = setProperty(response.getJSONObject("Data"));
                             if (result == null) {
@@ -59,8 +59,8 @@ public class ReportData {
                             // The response body carries no id, so the requested reportId is copied
                             // in for later caching by reportId.
                             result.reportId = reportId;
-                            result.lastUpdateDate = obj.getShortDate();
-                            result.lastUpdateTime = obj.getShortTime();
+                            result.lastUpdateDate = currentDate.getShortDate();
+                            result.lastUpdateTime = currentDate.getShortTime();
                             //Callback
                             callback.success(result);
                         } catch (JSONException e) {

@@ -106,7 +106,7 @@ public class ReportFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         return viewHolder;
     }
 
-    private void createDialog(List<String> domains1, List<ReportFilterField.ReportDomainsObject> domainsObjects, DialogInterface.OnClickListener onClickListener) {
+    private void createDialog(List<String> domainsList, List<ReportFilterField.ReportDomainsObject> domainsObjects, DialogInterface.OnClickListener onClickListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(mActivity, android.R.layout.simple_list_item_1) {
@@ -127,7 +127,7 @@ public class ReportFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // Empty strings are removed from the caller's list, not just skipped. This keeps the list
         // aligned with the dialog rows that come from it.
-        Iterator<String> iterator = domains1.iterator();
+        Iterator<String> iterator = domainsList.iterator();
         while (iterator.hasNext()) {
             String s = iterator.next();
             if (s.isEmpty())
@@ -449,12 +449,12 @@ public class ReportFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         //</editor-fold>
 
-        //<editor-fold desc="private String findNameByValue(String name, List<ReportFilterField.ReportDomainsObject> domainsObjects)">
-        private String findNameByValue(String name, List<ReportFilterField.ReportDomainsObject> domainsObjects) {
+        //<editor-fold desc="private String findNameByValue(String value, List<ReportFilterField.ReportDomainsObject> domainsObjects)">
+        private String findNameByValue(String value, List<ReportFilterField.ReportDomainsObject> domainsObjects) {
             // Matches by Value and returns "" when no object matches, so an unknown stored value
             // shows as blank text.
             for (ReportFilterField.ReportDomainsObject item : domainsObjects) {
-                if (item.Value.equals(name))
+                if (item.Value.equals(value))
                     return item.Name;
             }
             return "";
@@ -562,9 +562,9 @@ public class ReportFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             chipsView.addChips(convertValueToChipsItem(item));
             // Value1 is rebuilt from the chip Ids, which are the stored values, not the shown
             // names. Duplicates are removed.
-            chipsView.setOnChangeListener(domainsObjects -> {
+            chipsView.setOnChangeListener(chips -> {
                 List<String> list = new LinkedList<>();
-                for (ChipsViewItem obj : domainsObjects) {
+                for (ChipsViewItem obj : chips) {
                     list.add(obj.Id);
                 }
                 item.Value1 = TextUtils.join(",", new HashSet<>(list));

@@ -103,13 +103,13 @@ public class ReportFilterConditionLocal implements IModel {
     public static ArrayList<ReportFilterCondition> select(Context context, String reportId) {
         // Opens its own handler and closes the database before returning. All rows are already
         // copied into the list by then.
-        DatabaseHandler db = new DatabaseHandler(context);
-        SQLiteDatabase sb = db.getReadableDatabase();
+        DatabaseHandler handler = new DatabaseHandler(context);
+        SQLiteDatabase db = handler.getReadableDatabase();
         // String.valueOf turns a null reportId into the text "null". Such a call then matches only
         // rows stored with that text, not SQL NULL.
-        ArrayList<ReportFilterCondition> list = select(sb, "SELECT * FROM " + TABLE_NAME + " WHERE " + COlUMN_REPORT_ID + "=?",
+        ArrayList<ReportFilterCondition> list = select(db, "SELECT * FROM " + TABLE_NAME + " WHERE " + COlUMN_REPORT_ID + "=?",
                 new String[]{String.valueOf(reportId)});
-        sb.close();
+        db.close();
         return list;
     }
 
@@ -118,17 +118,17 @@ public class ReportFilterConditionLocal implements IModel {
      * together in one transaction.
      */
     public static void insertAll(Context context, String reportId, List<ReportFilterCondition> list) {
-        DatabaseHandler db = new DatabaseHandler(context);
-        SQLiteDatabase sb = db.getWritableDatabase();
-        sb.beginTransaction();
+        DatabaseHandler handler = new DatabaseHandler(context);
+        SQLiteDatabase db = handler.getWritableDatabase();
+        db.beginTransaction();
         // Only rows with this reportId are removed, and the models' own ReportId is not checked.
         // Callers must pass conditions carrying the same id, or they land under another report. An
         // empty list just clears the report's conditions.
-        sb.delete(TABLE_NAME, COlUMN_REPORT_ID + "=?", new String[]{reportId});
+        db.delete(TABLE_NAME, COlUMN_REPORT_ID + "=?", new String[]{reportId});
         for (ReportFilterCondition model : list)
-            insert(sb, model);
-        sb.setTransactionSuccessful();
-        sb.endTransaction();
-        sb.close();
+            insert(db, model);
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        db.close();
     }
 }

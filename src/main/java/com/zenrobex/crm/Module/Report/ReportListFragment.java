@@ -195,13 +195,13 @@ public class ReportListFragment extends Fragment {
             if (holder instanceof LoadingViewHolder) {
             } else {
                 final Report model = mItems.get(position);
-                ItemViewHolder view = (ItemViewHolder) holder;
-                FontFace.instance.setFont(view.txtName, model.name);
+                ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
+                FontFace.instance.setFont(itemViewHolder.txtName, model.name);
 
                 // Folders get a folder icon, plus a count badge when childCount is above zero.
                 // Reports get a chart icon and never a badge.
                 if (model.isFolder) {
-                    view.imgIcon.setImageDrawable(new IconicsDrawable(mContext, CommunityMaterial.Icon2.cmd_folder).apply(drawable -> {
+                    itemViewHolder.imgIcon.setImageDrawable(new IconicsDrawable(mContext, CommunityMaterial.Icon2.cmd_folder).apply(drawable -> {
                         drawable.setColorList(ColorStateList.valueOf(Color.WHITE));
                         drawable.setBackgroundColorList(ColorStateList.valueOf(Color.GRAY));
                         // A 40 px square with 10 px padding and a 20 px corner radius, which is
@@ -214,15 +214,15 @@ public class ReportListFragment extends Fragment {
                         return null;
                     }));
                     if (model.childCount > 0) {
-                        FontFace.instance.setFont(view.txtNum, String.valueOf(model.childCount));
-                        view.txtNum.setVisibility(View.VISIBLE);
+                        FontFace.instance.setFont(itemViewHolder.txtNum, String.valueOf(model.childCount));
+                        itemViewHolder.txtNum.setVisibility(View.VISIBLE);
                     } else {
                         // GONE is set explicitly because holders are recycled. A holder reused
                         // from a folder with a count would otherwise keep its badge.
-                        view.txtNum.setVisibility(View.GONE);
+                        itemViewHolder.txtNum.setVisibility(View.GONE);
                     }
                 } else {
-                    view.imgIcon.setImageDrawable(new IconicsDrawable(mContext, CommunityMaterial.Icon.cmd_chart_bar).apply(drawable -> {
+                    itemViewHolder.imgIcon.setImageDrawable(new IconicsDrawable(mContext, CommunityMaterial.Icon.cmd_chart_bar).apply(drawable -> {
                         drawable.setColorList(ColorStateList.valueOf(Color.WHITE));
                         drawable.setBackgroundColorList(ColorStateList.valueOf(Color.GRAY));
                         drawable.setSizeXPx(40);
@@ -234,11 +234,11 @@ public class ReportListFragment extends Fragment {
                     }));
                     // Same recycling reason: a report row must clear any badge left by a folder
                     // row.
-                    view.txtNum.setVisibility(View.GONE);
+                    itemViewHolder.txtNum.setVisibility(View.GONE);
                 }
 
                 // With no listener set, clicks do nothing.
-                view.layout.setOnClickListener(v -> {
+                itemViewHolder.layout.setOnClickListener(v -> {
                     if (model.isFolder) {
                         if (mListener != null) mListener.selectChild(model);
                     } else {

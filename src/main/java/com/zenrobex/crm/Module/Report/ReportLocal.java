@@ -95,13 +95,13 @@ public class ReportLocal implements IModel {
 //    public
     //----------------------------------------------------------------------------------------------
     public static List<Report> select(Context context, String parent) {
-        DatabaseHandler db = new DatabaseHandler(context);
-        SQLiteDatabase sb = db.getReadableDatabase();
+        DatabaseHandler handler = new DatabaseHandler(context);
+        SQLiteDatabase db = handler.getReadableDatabase();
         // Folders come first, because isFolder DESC puts 1 before 0. Order within each group is
         // not specified.
-        List<Report> list = select(sb, "SELECT * FROM " + TABLE_NAME + " WHERE " + COlUMN_PARENT + "=? ORDER BY " + COlUMN_IS_FOLDER + " DESC ",
+        List<Report> list = select(db, "SELECT * FROM " + TABLE_NAME + " WHERE " + COlUMN_PARENT + "=? ORDER BY " + COlUMN_IS_FOLDER + " DESC ",
                 new String[]{String.valueOf(parent)});
-        sb.close();
+        db.close();
         return list;
     }
 
@@ -110,26 +110,26 @@ public class ReportLocal implements IModel {
      * unique codes.
      */
     public static Report selectWithCode(Context context, String code) {
-        DatabaseHandler db = new DatabaseHandler(context);
-        SQLiteDatabase sb = db.getReadableDatabase();
-        List<Report> list = select(sb, "SELECT * FROM " + TABLE_NAME + " WHERE " + COlUMN_CODE + "=?",
+        DatabaseHandler handler = new DatabaseHandler(context);
+        SQLiteDatabase db = handler.getReadableDatabase();
+        List<Report> list = select(db, "SELECT * FROM " + TABLE_NAME + " WHERE " + COlUMN_CODE + "=?",
                 new String[]{String.valueOf(code)});
-        sb.close();
+        db.close();
         if (list.isEmpty()) return null;
         else return list.get(0);
     }
 
     public static void insertAll(Context context, List<Report> list) {
-        DatabaseHandler db = new DatabaseHandler(context);
-        SQLiteDatabase sb = db.getWritableDatabase();
-        sb.beginTransaction();
+        DatabaseHandler handler = new DatabaseHandler(context);
+        SQLiteDatabase db = handler.getWritableDatabase();
+        db.beginTransaction();
         // Deletes every row, not just one parent's. The list passed in must hold the whole tree,
         // or other parents' reports vanish from the cache.
-        sb.delete(TABLE_NAME, null, null);
+        db.delete(TABLE_NAME, null, null);
         for (Report model : list)
-            insert(sb, model);
-        sb.setTransactionSuccessful();
-        sb.endTransaction();
-        sb.close();
+            insert(db, model);
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        db.close();
     }
 }

@@ -202,7 +202,7 @@ public class EmailBlockFragment extends Fragment implements IBlockFragment
         mWebService = EmailListActivity.GetEmail(mActivity, 0, ItemCount, "", mMode, new getEmailslistCallback()
         {
             @Override
-            public void success(int iTotalRecords, EmailItem[] arr, Boolean hasMore)
+            public void success(int iTotalRecords, EmailItem[] arr, Boolean isValid)
             {
                 // mItems is read by the adapter on the UI thread, so replacing it and notifying
                 // must happen there too.

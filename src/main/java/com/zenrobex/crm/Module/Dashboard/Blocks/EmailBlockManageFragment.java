@@ -124,18 +124,18 @@ public class EmailBlockManageFragment extends Fragment implements IBlockManageFr
             {
                 final List<String[]> modeOptions;
 
-                // modeValue and modeOptions are parallel lists. The dialog's which index picks
+                // modeTitleRes and modeOptions are parallel lists. The dialog's which index picks
                 // from both, so a new option must be added to each at the same position.
-                List<Integer> modeValue= new LinkedList<>();
+                List<Integer> modeTitleRes= new LinkedList<>();
 
-                modeValue.add(R.string.abc_last_reg_all_email);
-                modeValue.add(R.string.abc_last_reg_new_send_email);
+                modeTitleRes.add(R.string.abc_last_reg_all_email);
+                modeTitleRes.add(R.string.abc_last_reg_new_send_email);
 
                 modeOptions = new LinkedList<>();
                 // Element 0 is the mode value stored in config ("all" or "today"). Element 1 is
                 // the localized label shown in the dialog and used as the title.
-                modeOptions.add(new String[]{"all", getString(modeValue.get(0))});
-                modeOptions.add(new String[]{"today", getString(modeValue.get(1))});
+                modeOptions.add(new String[]{"all", getString(modeTitleRes.get(0))});
+                modeOptions.add(new String[]{"today", getString(modeTitleRes.get(1))});
 
                 Utility.createDialog(mActivity, modeOptions, new DialogInterface.OnClickListener()
                 {
@@ -149,7 +149,7 @@ public class EmailBlockManageFragment extends Fragment implements IBlockManageFr
                         mBlockTitle = selected[1];
                         // The resource id is kept with the literal title, so a block fragment that
                         // prefers a nonzero res shows the string for the current locale.
-                        mBlockTitleRes = modeValue.get(which);
+                        mBlockTitleRes = modeTitleRes.get(which);
                         FontFace.instance.setFont(txtModeTitle, mBlockTitle);
                     }
                 });

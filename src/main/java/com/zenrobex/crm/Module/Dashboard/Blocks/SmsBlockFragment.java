@@ -272,8 +272,7 @@ public class SmsBlockFragment extends Fragment implements IBlockFragment {
                 }
                 IconicsDrawable icon = new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_sms)
                         .apply(iconic -> {
-                            // The icon colour depends on item.SmsMode, even though the helper
-                            // names its parameter "status".
+                            // The icon colour depends on item.SmsMode.
                             iconic.setColorList(ColorStateList.valueOf(getColor(item.SmsMode)));
                             iconic.setBackgroundColorList(ColorStateList.valueOf(Color.GRAY));
                             iconic.setSizeXPx(68);
@@ -306,8 +305,8 @@ public class SmsBlockFragment extends Fragment implements IBlockFragment {
              * Codes that share a case get the same colour. Any code not listed, including 0, falls
              * through to the default colour.
              */
-            private int getColor(int status) {
-                switch (status) {
+            private int getColor(int smsMode) {
+                switch (smsMode) {
                     case 1:
                     case 11:
                         return Color.parseColor("#4F9CC0");
