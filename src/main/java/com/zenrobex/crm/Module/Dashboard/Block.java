@@ -203,8 +203,7 @@ public class Block implements IModel {
         values.put(COlUMN_ORDER      , object.order);
         values.put(COlUMN_TITLE_RES  , object.title_res);
 
-        long newID = db.insert(TABLE_NAME , "" , values);
-        object.id = (int) newID;
+        object.id = (int) db.insert(TABLE_NAME , "" , values);
         return object.id;
     }
 

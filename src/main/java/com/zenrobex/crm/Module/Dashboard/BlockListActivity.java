@@ -177,8 +177,7 @@ public class BlockListActivity extends AppCompatActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_block_item, viewGroup, false);
-            ItemViewHolder myViewHolder = new ItemViewHolder(view);
-            return myViewHolder;
+            return new ItemViewHolder(view);
         }
 
         @Override

@@ -39,8 +39,6 @@ public class ReportData {
 
         String parametersJson = new Gson().toJson(parameters);
 
-        final Activity mActivity = activity;
-
         return WebService.newInstance(activity).setAction("RVCRM_07_03")
                 .setParam("reportId", reportId)
                 .setParam("parameters", parametersJson)
@@ -49,7 +47,7 @@ public class ReportData {
                     public void success(JSONObject response) {
                         try {
                             //Set date and time
-                            DateTimeUtility.DateTimeObj currentDate = DateTimeUtility.getDateTime(mActivity);
+                            DateTimeUtility.DateTimeObj currentDate = DateTimeUtility.getDateTime(activity);
                             //Set property
                             ReportData result = setProperty(response.getJSONObject("Data"));
                             if (result == null) {

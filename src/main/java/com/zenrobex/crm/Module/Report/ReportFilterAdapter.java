@@ -184,7 +184,6 @@ public class ReportFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Loading rows bind nothing. Every other holder implements ReportFilterHolder, so
         // onCreateViewHolder must build one for each view type returned.
         if (holder instanceof ItemViewHolderProgress) {
-            ItemViewHolderProgress ghostView = (ItemViewHolderProgress) holder;
         } else {
             ReportFilterField item = mItems.get(position);
             ((ReportFilterHolder) holder).setupView(item, position);

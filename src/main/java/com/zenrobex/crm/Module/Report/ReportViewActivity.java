@@ -115,9 +115,7 @@ public class ReportViewActivity extends AppCompatActivity {
         btnMenu.setOnClickListener(v -> popupMenu.show());
 
         popupMenu.setOnMenuItemClickListener(menuItem -> {
-            int id = menuItem.getItemId();
-
-            switch (id) {
+            switch (menuItem.getItemId()) {
                 case 2:
                     ReportType.selectChartType(mActivity, type -> {
                         // Saved to the local cache first so the choice survives the next build.

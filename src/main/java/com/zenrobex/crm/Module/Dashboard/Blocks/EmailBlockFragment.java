@@ -308,12 +308,9 @@ public class EmailBlockFragment extends Fragment implements IBlockFragment
                 else
                     FontFace.instance.setFont(txtDetail, emailItem.to_);
 
-                IIcon icon;
-
                 // The glyph is always the email icon. Only its tint varies, taken from getColor
                 // for the item's status pair.
-                icon = GoogleMaterial.Icon.gmd_email;
-                imgIcon.setImageDrawable(new IconicsDrawable(mContext, icon).apply(new Function1<IconicsDrawable, Unit>()
+                imgIcon.setImageDrawable(new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_email).apply(new Function1<IconicsDrawable, Unit>()
                 {
                     @Override
                     public Unit invoke(IconicsDrawable iconicsDrawable)
@@ -414,10 +411,7 @@ public class EmailBlockFragment extends Fragment implements IBlockFragment
                 // Each placeholder bar gets its own copy of the rounded silver drawable.
                 txtDetailEmpty.setBackground(gradientDrawable.getConstantState().newDrawable());
 
-                IIcon icon;
-                icon = CommunityMaterial.Icon.cmd_email;
-
-                imgIcon.setImageDrawable(new IconicsDrawable(mContext, icon).apply(new Function1<IconicsDrawable, Unit>()
+                imgIcon.setImageDrawable(new IconicsDrawable(mContext, CommunityMaterial.Icon.cmd_email).apply(new Function1<IconicsDrawable, Unit>()
                 {
                     @Override
                     public Unit invoke(IconicsDrawable iconicsDrawable)

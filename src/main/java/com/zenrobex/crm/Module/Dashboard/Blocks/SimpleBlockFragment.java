@@ -25,7 +25,6 @@ import com.zenrobex.crm.Module.Group.Group;
 import com.zenrobex.crm.Module.Group.GroupSelectActivity;
 import com.zenrobex.crm.Module.Place.PlaceSelectDialog;
 import com.zenrobex.crm.Module.Report.ReportSelectActivity;
-import com.zenrobex.crm.Module.User.User;
 import com.zenrobex.crm.Module.User.UserSelectDialog;
 import com.zenrobex.crm.R;
 import com.zenrobex.crm.Service.Utility;
@@ -44,8 +43,7 @@ public class SimpleBlockFragment extends Fragment implements IBlockFragment {
     @Override
     public IBlockFragment newInstance(Bundle bundle) {
         // The bundle is ignored; this fragment reads no arguments.
-        SimpleBlockFragment fragment = new SimpleBlockFragment();
-        return fragment;
+        return new SimpleBlockFragment();
     }
 
     @Override
@@ -81,7 +79,7 @@ public class SimpleBlockFragment extends Fragment implements IBlockFragment {
             UserSelectDialog.newInstance(UserSelectDialog.selectMode.multiSelect)
                     .setListener(users -> {
                         // Only the first selected user is shown.
-                        Utility.showSnackBar(mActivity, ((User) users.get(0)).name, 3000);
+                        Utility.showSnackBar(mActivity, users.get(0).name, 3000);
                     }).show(mActivity.getSupportFragmentManager(), "");
         });
 
