@@ -3,6 +3,7 @@ package com.zenrobex.crm.Module.Report;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -77,7 +78,7 @@ public class ReportActivity extends AppCompatActivity {
         FrameLayout drawerButton = (FrameLayout) findViewById(R.id.back_button);
         final ImageView drawerButtonImage = (ImageView) findViewById(R.id.drawer_button_img);
         drawerButtonImage.setImageDrawable(new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_menu).apply(iicon -> {
-            iicon.setColorList(ColorStateList.valueOf(0xFFFFFFFF));
+            iicon.setColorList(ColorStateList.valueOf(Color.WHITE));
             iicon.setSizeXPx(56);
             iicon.setSizeYPx(56);
             return null;
@@ -93,7 +94,7 @@ public class ReportActivity extends AppCompatActivity {
         });
 
         // Select active menu
-        MainNavigationDrawer.getInstance(mActivity).create().selectMenuItem(7);
+        MainNavigationDrawer.getInstance(mActivity).create().selectMenuItem(MainNavigationDrawer.MENU_ID_REPORT);
 
         // Check back stack
         FragmentManager.OnBackStackChangedListener backStackListener = () -> {
@@ -106,7 +107,7 @@ public class ReportActivity extends AppCompatActivity {
                 // icon is put back only when the root is on top again.
                 if (mParentId != null && mParentId.equals("0")){
                     drawerButtonImage.setImageDrawable(new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_menu).apply(iicon -> {
-                        iicon.setColorList(ColorStateList.valueOf(0xFFFFFFFF));
+                        iicon.setColorList(ColorStateList.valueOf(Color.WHITE));
                         iicon.setSizeXPx(56);
                         iicon.setSizeYPx(56);
                         return null;

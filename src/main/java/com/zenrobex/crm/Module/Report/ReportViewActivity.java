@@ -163,7 +163,7 @@ public class ReportViewActivity extends AppCompatActivity {
                 intent.putExtra(EXTRA_REPORT_ID, mReportId);
 
                 // This request code must match the one checked in onActivityResult.
-                mActivity.startActivityForResult(intent, 9879);
+                mActivity.startActivityForResult(intent, ReportFilterActivity.REQUEST_FILTER);
             });
         }
     }
@@ -174,7 +174,7 @@ public class ReportViewActivity extends AppCompatActivity {
 
         // Only a RESULT_OK result replaces the conditions and refetches. Cancelling the filter
         // screen keeps the current chart and conditions.
-        if (requestCode == 9879) {
+        if (requestCode == ReportFilterActivity.REQUEST_FILTER) {
             if (resultCode == RESULT_OK) {
                 ArrayList<ReportFilterCondition> conditions = intent.getParcelableArrayListExtra("reportCondition");
 

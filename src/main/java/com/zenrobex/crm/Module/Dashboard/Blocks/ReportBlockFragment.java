@@ -70,8 +70,8 @@ public class ReportBlockFragment extends Fragment implements IBlockFragment
 
         switch (requestCode)
         {
-            // 1001 is the request code used by the settings menu item below.
-            case 1001:
+            // The request code used by the settings menu item below.
+            case BlockManageActivity.REQUEST_BLOCK_MANAGE:
                 int id = intent.getIntExtra("blockId", 0);
                 String title = intent.getStringExtra("blockTitle");
                 int titleRes = intent.getIntExtra("blockTitleRes", 0);
@@ -192,9 +192,9 @@ public class ReportBlockFragment extends Fragment implements IBlockFragment
                     case 2: // setting
                         Intent intent = new Intent(mActivity, BlockManageActivity.class);
                         intent.putExtra("blockId", mBlockId);
-                        // Started from the activity with request code 1001, the value
-                        // onBlockResult checks for.
-                        mActivity.startActivityForResult(intent, 1001);
+                        // Started from the activity with request code REQUEST_BLOCK_MANAGE, the
+                        // value onBlockResult checks for.
+                        mActivity.startActivityForResult(intent, BlockManageActivity.REQUEST_BLOCK_MANAGE);
                         break;
 
                     case 3:
