@@ -62,7 +62,7 @@ public class EmailActivity extends AppCompatActivity {
     private ImageView imgAtachFile, imgTo, imgCaption, imgTemplate_Selected, imgEmailText, imgUsetemplate;
     private EditText txtCaption, txtEmailText;
     private CheckBox chkUsetemplate;
-    private Boolean use_template, sendInMultiThreadMode, enablWebview;
+    private Boolean use_template, notFromMailto, enablWebview;
     private TextView txtCaptionTitle, txtTemplateListTitle, txtTextListTitle, txtEmailTextTitle, txtTemplate_SelectedTitle, txtTemplateList, txtTextList;
     private WebService mWebService, mWebserviseTemplate, mWebserviseText, mWebserviseCheckAccess, emailWebServiseDetails;
     private List<String[]> templatesList = new LinkedList<>(), templatesText = new LinkedList<>();
@@ -154,7 +154,7 @@ public class EmailActivity extends AppCompatActivity {
             emailSender.nameSender = "";
             emailSender.idSender = -1;
         }
-        sendInMultiThreadMode = true;
+        notFromMailto = true;
         mTitleActivity = findViewById(R.id.toolbar_title);
         FontFace.instance.setFont(mTitleActivity, getString(R.string.abc_new_email));
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -693,8 +693,8 @@ public class EmailActivity extends AppCompatActivity {
             String data = getIntent().getData().toString();
 
             if (data.contains("mailto:")) {
-                // sendInMultiThreadMode is turned off only for emails started from a mailto link.
-                sendInMultiThreadMode = false;
+                // notFromMailto is turned off only for emails started from a mailto link.
+                notFromMailto = false;
                 // arr[1] is the text between the first and second colon, which is the address in a
                 // "mailto:" link. It is used as both the label and the content of a chip with
                 // customer id 1.
@@ -901,7 +901,7 @@ public class EmailActivity extends AppCompatActivity {
                 @Override
                 public void success(String result) {
                     dialogLoading.dismiss();
-                    if (sendInMultiThreadMode) {
+                    if (notFromMailto) {
                         setResult(EmailListActivity.REQUEST_SEND, new Intent());
                     } else {
                         setResult(EmailListActivity.REQUEST_SEND, new Intent());

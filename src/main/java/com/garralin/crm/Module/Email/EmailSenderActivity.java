@@ -51,7 +51,7 @@ public class EmailSenderActivity extends AppCompatActivity {
      * is used as the result code on a successful save.
      */
     public static final int REQUEST_INSERT_EMAIL = 35;
-    public static final int REQUEST_ٍEDIT_EMAIL = 36;
+    public static final int REQUEST_EDIT_EMAIL = 36;
     public static final int REQUEST_RESULT_EMAIL = 37;
     public static final String CREATE_EMAIL_SENDER_SHOW_HELP_DIALOG = "create_email_sender_show_help_dialog";
     private ImageView btnCloseImg;
@@ -77,8 +77,8 @@ public class EmailSenderActivity extends AppCompatActivity {
     private ImageView imgManualSetup;
     private TextView txtManualSetupTitle;
     private TextView txtManualSetup;
-    private CheckBox chkWgay;
-    private ImageView imgWgay;
+    private CheckBox chkSsl;
+    private ImageView imgSsl;
     private EditText txtServerAddress;
     private ImageView imgServerAddress;
     private ImageView imgServerPort;
@@ -336,9 +336,9 @@ public class EmailSenderActivity extends AppCompatActivity {
             }
         });
 
-        imgWgay = (ImageView) findViewById(R.id.imgWgay);
-        chkWgay = (CheckBox) findViewById(R.id.chkWgay);
-        FontFace.instance.setFont(chkWgay);
+        imgSsl = (ImageView) findViewById(R.id.imgWgay);
+        chkSsl = (CheckBox) findViewById(R.id.chkWgay);
+        FontFace.instance.setFont(chkSsl);
 
         //****Allow used
         imgAllowUsed = (ImageView) findViewById(R.id.imgAllowUsed);
@@ -505,7 +505,7 @@ public class EmailSenderActivity extends AppCompatActivity {
                         mEmailSender.Id = mIdEmail;
                         mEmailSender.ServerAddress = txtServerAddress.getText().toString();
                         mEmailSender.ServerPort = txtServerPort.getText().toString();
-                        mEmailSender.ssl = chkWgay.isChecked();
+                        mEmailSender.ssl = chkSsl.isChecked();
                         mEmailSender.Email= txtEmail.getText().toString();
                         // An id of -1 marks a new sender, whose display name defaults to the email
                         // address. An edited sender keeps the name it was loaded with.
@@ -593,7 +593,7 @@ public class EmailSenderActivity extends AppCompatActivity {
                 mEmailSender = new EmailSender();
                 mailTypeLayout.setVisibility(View.VISIBLE);
                 createDialog();
-            }else if (mOparion==REQUEST_ٍEDIT_EMAIL){
+            }else if (mOparion==REQUEST_EDIT_EMAIL){
                 mailTypeLayout.setVisibility(View.GONE);
 
                 mEmailSender =bundle.getParcelable(EXTRA_EMAIL);
@@ -604,7 +604,7 @@ public class EmailSenderActivity extends AppCompatActivity {
 
                 txtServerPort.setText(mEmailSender.ServerPort);
                 txtServerPortTitle.setText(R.string.abs_Port);
-                chkWgay.setChecked(mEmailSender.ssl);
+                chkSsl.setChecked(mEmailSender.ssl);
 
                 txtEmail.setText(mEmailSender.Email);
                 txtEmailTitle.setText(R.string.abc_email);
@@ -668,7 +668,7 @@ public class EmailSenderActivity extends AppCompatActivity {
                             txtMailType.setText(emailType.name);
                             txtServerAddress.setText("");
                             txtServerPort.setText("");
-                            chkWgay.setChecked(false);
+                            chkSsl.setChecked(false);
                         }else{
                             txtMailType.setText(emailType.name);
                             manualSetupLayout.setVisibility(View.VISIBLE);
@@ -679,9 +679,9 @@ public class EmailSenderActivity extends AppCompatActivity {
                             // The type's SSL flag is a string, and only the exact text "true"
                             // turns the box on.
                             if (emailType.ssl.equals("true")){
-                                chkWgay.setChecked(true);
+                                chkSsl.setChecked(true);
                             }else {
-                                chkWgay.setChecked(false);
+                                chkSsl.setChecked(false);
                             }
                         }
                     }

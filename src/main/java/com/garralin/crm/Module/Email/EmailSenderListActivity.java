@@ -398,7 +398,7 @@ public class EmailSenderListActivity extends AppCompatActivity {
 
                 PostsViewHolder vaghtiHolder = (PostsViewHolder) holder;
                 FontFace.instance.setFont(vaghtiHolder.txtNameSender, p.NameSender);
-                FontFace.instance.setFont(vaghtiHolder.txtNameSenderTitle, p.Email);
+                FontFace.instance.setFont(vaghtiHolder.txtSenderEmail, p.Email);
 
                 // The default sender's icon is tinted with the accent colour, and every other
                 // sender uses a fixed colour.
@@ -424,7 +424,7 @@ public class EmailSenderListActivity extends AppCompatActivity {
 
         class PostsViewHolder extends RecyclerView.ViewHolder {
 
-            public TextView txtNameSenderTitle;
+            public TextView txtSenderEmail;
 
             public TextView txtNameSender;
 
@@ -436,7 +436,7 @@ public class EmailSenderListActivity extends AppCompatActivity {
 
             public PostsViewHolder(View v) {
                 super(v);
-                txtNameSenderTitle = (TextView) v.findViewById(R.id.txtDetail);
+                txtSenderEmail = (TextView) v.findViewById(R.id.txtDetail);
                 txtNameSender = (TextView) v.findViewById(R.id.txtTitle);
                 imgNameSender = (ImageView) v.findViewById(R.id.imgIcon);
 

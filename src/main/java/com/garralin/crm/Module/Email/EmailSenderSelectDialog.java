@@ -231,7 +231,7 @@ public class EmailSenderSelectDialog extends DialogFragment {
 
             // The address goes in the row's detail text (txtDetail) and the sender name in its
             // title (txtTitle).
-            FontFace.instance.setFont(holder.txtNameSenderTitle, emailSender.Email);
+            FontFace.instance.setFont(holder.txtSenderEmail, emailSender.Email);
             FontFace.instance.setFont(holder.txtNameSender, emailSender.NameSender);
 
             // The click handler is set again on every bind, so a recycled row selects the sender
@@ -257,7 +257,7 @@ public class EmailSenderSelectDialog extends DialogFragment {
 
             RelativeLayout layout;
             ImageView imgNameSender;
-            TextView txtNameSenderTitle;
+            TextView txtSenderEmail;
             TextView txtNameSender;
 
             public ItemViewHolder(View itemView) {
@@ -266,7 +266,7 @@ public class EmailSenderSelectDialog extends DialogFragment {
 
                 layout = itemView.findViewById(R.id.layout);
                 imgNameSender = itemView.findViewById(R.id.imgIcon);
-                txtNameSenderTitle = itemView.findViewById(R.id.txtDetail);
+                txtSenderEmail = itemView.findViewById(R.id.txtDetail);
                 txtNameSender = itemView.findViewById(R.id.txtTitle);
 
 

@@ -139,7 +139,7 @@ public class EmailActivity extends AppCompatActivity {
     private ScrollView mScrollView;
 
     private DefultEmailSender emailSender;
-    private Boolean sendInMultiThreadMode;
+    private Boolean notFromMailto;
 
     AlertDialog dialog;
 
@@ -197,7 +197,7 @@ public class EmailActivity extends AppCompatActivity {
             emailSender.idSender = -1;
         }
         // True unless the screen was opened from a mailto link.
-        sendInMultiThreadMode = true;
+        notFromMailto = true;
         mTitleActivity = (TextView) findViewById(R.id.toolbar_title);
         FontFace.instance.setFont(mTitleActivity, getString(R.string.abc_new_email));
 
@@ -238,8 +238,8 @@ public class EmailActivity extends AppCompatActivity {
                     // "quarterly_report_final.pdf" shows as "quarterly_report_fin...". The full
                     // path is kept in the chip for sending.
                     if (chipsViewAtachFile.getSelectedItems().isEmpty()) {
-                        String[] test = path.split("/");
-                        String shotFileName = test[test.length -1];
+                        String[] pathParts = path.split("/");
+                        String shotFileName = pathParts[pathParts.length -1];
                         if(shotFileName.length()>20){
                             shotFileName = shotFileName.substring(0,20) + "...";
                         }
@@ -646,15 +646,15 @@ public class EmailActivity extends AppCompatActivity {
 
         try{
             Uri data = getIntent().getData();
-            String scheme = data == null ? "" :  data.toString();
+            String uriText = data == null ? "" :  data.toString();
 
             // Only the text after the first colon, up to any further colon, becomes the recipient,
             // used as both label and address. Any exception is swallowed, so a malformed link just
             // leaves the recipient list empty. Setting operation here keeps the duplicate branch
             // below from running.
-            if(scheme.contains("mailto:")){
-                sendInMultiThreadMode = false;
-                String[] dt = scheme.split(":");
+            if(uriText.contains("mailto:")){
+                notFromMailto = false;
+                String[] dt = uriText.split(":");
 
                 ChipsAutoComplateItem item = new ChipsAutoComplateItem(1,dt[1].trim(),dt[1].trim());
                 chipsViewTo.addChips(item);
@@ -805,7 +805,7 @@ public class EmailActivity extends AppCompatActivity {
                 @Override
                 public void success(String message) {
                     dialogLoading.dismiss();
-                    if (sendInMultiThreadMode) {
+                    if (notFromMailto) {
                         setResult(EmailListActivity.REQUEST_SEND, new Intent());
                     } else {
                         setResult(EmailListActivity.REQUEST_SEND, new Intent());

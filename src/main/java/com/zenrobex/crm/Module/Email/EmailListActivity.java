@@ -273,20 +273,20 @@ public class EmailListActivity extends AppCompatActivity {
                     public void success(JSONObject response) {
                         try {
                             JSONArray array = response.getJSONArray("Data");
-                            String data = (String) response.get("Message");
+                            String recordCount = (String) response.get("Message");
                             Boolean isValid = (Boolean) array.get(1);
 
                             // A total of 0 or less still calls success, with an empty array, so
                             // callers never receive null items.
-                            if (Integer.parseInt(data) > 0) {
+                            if (Integer.parseInt(recordCount) > 0) {
                                 array = array.getJSONArray(0);
-                                Object abc = array.get(1);
+                                Object itemsJson = array.get(1);
                                 Gson gson = new Gson();
-                                EmailItem[] list = gson.fromJson(abc.toString(), EmailItem[].class);
-                                callback.success(Integer.parseInt(data), list, isValid);
+                                EmailItem[] list = gson.fromJson(itemsJson.toString(), EmailItem[].class);
+                                callback.success(Integer.parseInt(recordCount), list, isValid);
                             } else {
                                 EmailItem[] list = new EmailItem[0];
-                                callback.success(Integer.parseInt(data), list, isValid);
+                                callback.success(Integer.parseInt(recordCount), list, isValid);
                             }
 
                         } catch (JSONException e) {

@@ -322,10 +322,10 @@ public class EmailListMiniActivity extends AppCompatActivity {
 
                 EmailItem email = null;
                 email = mEmails.get(position);
-                Intent viewHo = new Intent(mActivity, EmailDetailsActivity.class);
-                viewHo.putExtra("id", email.ID);
-                viewHo.putExtra("subject", email.subject);
-                startActivity(viewHo);
+                Intent intent = new Intent(mActivity, EmailDetailsActivity.class);
+                intent.putExtra("id", email.ID);
+                intent.putExtra("subject", email.subject);
+                startActivity(intent);
                 AnalyticsUtility.setEvent(mActivity, "Email", "View Details Email");
             });
         }

@@ -167,12 +167,12 @@ public class EmailSearchListActivity extends AppCompatActivity {
 		selectFromServer(true);
 	}
 
-	public void selectFromServer(boolean iswait) {
+	public void selectFromServer(boolean isRefresh) {
 		// The page number comes from how many rows are loaded, counted before a new loading row is
 		// appended. For example, 20 loaded rows with mPageSize 10 request page 2. A refresh always
 		// asks for page 0.
 		int pagenum = mEmails.size() / mPageSize;
-		if (iswait) {
+		if (isRefresh) {
 			pagenum = 0;
 			mCompleteLoadData = false;
 			mIsLoading = true;
@@ -184,7 +184,7 @@ public class EmailSearchListActivity extends AppCompatActivity {
 			mPpostsAdapter.notifyItemInserted(mEmails.size() - 1);
 		}
 
-		final int generation = iswait ? ++mRefreshId : mRefreshId;
+		final int generation = isRefresh ? ++mRefreshId : mRefreshId;
 		mWebService = GetEmail(this.mActivity, pagenum, mPageSize,mSerchItem,"", new EmailSearchListActivity.getEmailslistCallback() {
 			@Override
 			public void success(int count, EmailItem[] items, Boolean auth) {
@@ -200,7 +200,7 @@ public class EmailSearchListActivity extends AppCompatActivity {
 									mActivity.finish();
 								}).show();
 					}
-					if (iswait) {
+					if (isRefresh) {
 						// A refresh replaces the whole list, including any loading row, because
 						// page 0 was requested.
 						mEmails.clear();

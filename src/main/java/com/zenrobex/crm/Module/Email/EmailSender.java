@@ -59,12 +59,12 @@ public class EmailSender implements Parcelable {
                             // Message arrives as a string. parseBoolean is true only for "true" in
                             // any case, and anything else, including null, gives false. In that
                             // case Data is not read and the callback gets a null list.
-                            Boolean message = Boolean.parseBoolean(result.getString("Message"));
-                            if (message) {
+                            Boolean hasAccess = Boolean.parseBoolean(result.getString("Message"));
+                            if (hasAccess) {
                                 List<EmailSender> list = setProperty(activity, result.getJSONArray("Data"));
-                                callback.success(list, message);
+                                callback.success(list, hasAccess);
                             } else {
-                                callback.success(null, message);
+                                callback.success(null, hasAccess);
                             }
                         } catch (JSONException e) {
                             callback.error(e.getMessage());
@@ -182,12 +182,12 @@ public class EmailSender implements Parcelable {
      * @param id       email sender id
      * @param callback Listener
      */
-    public static WebService delete(Activity activity, int id, String nameFile, final Event.ActionCallback callback) {
-        // The request carries both the numeric id and the name passed in nameFile.
+    public static WebService delete(Activity activity, int id, String senderName, final Event.ActionCallback callback) {
+        // The request carries both the numeric id and the name passed in senderName.
         return WebService.newInstance(activity)
                 .setAction("RVCRM_08_04")
                 .setParam("emailId", id)
-                .setParam("emailName", nameFile)
+                .setParam("emailName", senderName)
                 .setCallback(new WebService.Callback() {
                     @Override
                     public void success(JSONObject result) {
@@ -456,9 +456,9 @@ public class EmailSender implements Parcelable {
     //callbacks
     public interface selectFromServerCallback {
         /**
-         * data repeats the server's Message flag. When it is false, list is null.
+         * hasAccess repeats the server's Message flag. When it is false, list is null.
          */
-        void success(List<EmailSender> list, boolean data);
+        void success(List<EmailSender> list, boolean hasAccess);
 
         void error(String msg);
     }

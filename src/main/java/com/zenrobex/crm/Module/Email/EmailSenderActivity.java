@@ -47,11 +47,11 @@ import kotlin.jvm.functions.Function1;
 public class EmailSenderActivity extends AppCompatActivity {
     /**
      * The int stored under this key picks the mode: REQUEST_INSERT_EMAIL (35) starts an empty
-     * sender, and REQUEST_ٍEDIT_EMAIL (36) loads the parcelable under EXTRA_EMAIL.
+     * sender, and REQUEST_EDIT_EMAIL (36) loads the parcelable under EXTRA_EMAIL.
      */
     public static final String EXTRA_EMAIL_OPRATION = "operation";
     public static final int REQUEST_INSERT_EMAIL = 35;
-    public final static int REQUEST_ٍEDIT_EMAIL = 36;
+    public final static int REQUEST_EDIT_EMAIL = 36;
     /**
      * Passed to setResult on success, so callers must check for this value rather than RESULT_OK.
      */
@@ -62,12 +62,12 @@ public class EmailSenderActivity extends AppCompatActivity {
     private Context mContext;
     private EditText txtServerAddress, txtServerPort, txtEmail, txtPassword;
     private TextView txtServerAddressTitle, txtServerPortTitle, txtEmailTitle, txtAllowUsedUserTitle, txtAllowUsedTitle, txtAllowUsedUser, txtAllowUsed, txtPasswordTitle, txtManualSetup, txtManualSetupTitle, txtMailType, txtMailTypeTitle, mTitleActivity;
-    private CheckBox chkWgay;
+    private CheckBox chkSsl;
     private WebService mWebService;
     private TextView btnOk;
     private EmailSender mEmailSender;
     private String mNameSender = "";
-    private ImageView btnCloseImg, btnHelpImg, imgWgay, imgAllowUsed, imgAllowUsedUser, imgEmail, imgPassword, imgManualSetup, imgServerAddress, imgServerPort, imgMailType;
+    private ImageView btnCloseImg, btnHelpImg, imgSsl, imgAllowUsed, imgAllowUsedUser, imgEmail, imgPassword, imgManualSetup, imgServerAddress, imgServerPort, imgMailType;
     private FrameLayout btnClose, btnHelp;
     private View manualSetupLayout, moreSettingsLayout, mailTypeLayout;
     private Activity mActivity;
@@ -380,10 +380,10 @@ public class EmailSenderActivity extends AppCompatActivity {
             }
         });
 
-        //Wgay
-        imgWgay = (ImageView) findViewById(R.id.imgWgay);
-        chkWgay = (CheckBox) findViewById(R.id.chkWgay);
-        FontFace.instance.setFont(chkWgay);
+        //Ssl
+        imgSsl = (ImageView) findViewById(R.id.imgWgay);
+        chkSsl = (CheckBox) findViewById(R.id.chkWgay);
+        FontFace.instance.setFont(chkSsl);
 
         //AllowUsed
         imgAllowUsed = (ImageView) findViewById(R.id.imgAllowUsed);
@@ -556,7 +556,7 @@ public class EmailSenderActivity extends AppCompatActivity {
                     mEmailSender.Id = mIdEmail;
                     mEmailSender.ServerAddress = txtServerAddress.getText().toString();
                     mEmailSender.ServerPort = txtServerPort.getText().toString();
-                    mEmailSender.ssl = chkWgay.isChecked();
+                    mEmailSender.ssl = chkSsl.isChecked();
                     mEmailSender.Email = txtEmail.getText().toString();
 
                     // A new sender takes its email address as the sender name. An edit keeps the
@@ -642,7 +642,7 @@ public class EmailSenderActivity extends AppCompatActivity {
                 // A new sender starts by picking the mail type. That choice prefills or clears the
                 // server fields.
                 createDialog();
-            } else if (mOparion == REQUEST_ٍEDIT_EMAIL) {
+            } else if (mOparion == REQUEST_EDIT_EMAIL) {
                 // The mail type row is hidden in edit mode, and the server settings come from the
                 // stored record instead.
                 mailTypeLayout.setVisibility(View.GONE);
@@ -653,7 +653,7 @@ public class EmailSenderActivity extends AppCompatActivity {
                 txtServerAddressTitle.setText(R.string.abc_AdressSender);
                 txtServerPort.setText(mEmailSender.ServerPort);
                 txtServerPortTitle.setText(R.string.abs_Port);
-                chkWgay.setChecked(mEmailSender.ssl);
+                chkSsl.setChecked(mEmailSender.ssl);
                 txtEmail.setText(mEmailSender.Email);
                 txtEmailTitle.setText(R.string.abc_email);
                 txtPassword.setText(mEmailSender.Password);
@@ -717,7 +717,7 @@ public class EmailSenderActivity extends AppCompatActivity {
                     txtMailType.setText(types.name);
                     txtServerAddress.setText("");
                     txtServerPort.setText("");
-                    chkWgay.setChecked(false);
+                    chkSsl.setChecked(false);
                 } else {
                     txtMailType.setText(types.name);
                     manualSetupLayout.setVisibility(View.VISIBLE);
@@ -727,9 +727,9 @@ public class EmailSenderActivity extends AppCompatActivity {
                     // Only the exact string "true" checks the SSL box. Any other value, including
                     // "True", leaves it unchecked.
                     if (types.ssl.equals("true")) {
-                        chkWgay.setChecked(true);
+                        chkSsl.setChecked(true);
                     } else {
-                        chkWgay.setChecked(false);
+                        chkSsl.setChecked(false);
                     }
                 }
             }

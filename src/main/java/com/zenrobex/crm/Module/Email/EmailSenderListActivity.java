@@ -185,7 +185,7 @@ public class EmailSenderListActivity extends AppCompatActivity {
         // The request is kept so onDestroy can cancel it.
         mWebService = EmailSender.select(mActivity, new EmailSender.selectFromServerCallback() {
             @Override
-            public void success(List<EmailSender> mEmailSenderList, boolean permissionAccess) {
+            public void success(List<EmailSender> senders, boolean permissionAccess) {
 
                 // Without access, a non-cancelable dialog is shown, and its only button closes the
                 // screen.
@@ -219,7 +219,7 @@ public class EmailSenderListActivity extends AppCompatActivity {
                             // An empty server result adds one placeholder entry, and only if the
                             // local list is empty too. getItemViewType shows an entry as the empty
                             // view only when its Id is 0.
-                            if (mEmailSenderList.size() == 0) {
+                            if (senders.size() == 0) {
 
                                 if (mEemailSenderList.size() == 0) {
                                     mEemailSenderList.add(new EmailSender());
@@ -229,7 +229,7 @@ public class EmailSenderListActivity extends AppCompatActivity {
                                 }
 
                             } else {
-                                mEemailSenderList.addAll(mEmailSenderList);
+                                mEemailSenderList.addAll(senders);
                             }
                             mEmailSenderAdaptor.notifyDataSetChanged();
 
@@ -241,9 +241,9 @@ public class EmailSenderListActivity extends AppCompatActivity {
                                 Gson gson = new Gson();
                                 try {
                                     final DefultEmailSender obj = gson.fromJson(json, DefultEmailSender.class);
-                                    for (EmailSender selectUser : mEemailSenderList) {
-                                        if (selectUser.Id == obj.idSender) {
-                                            selectUser.IsDefault = true;
+                                    for (EmailSender sender : mEemailSenderList) {
+                                        if (sender.Id == obj.idSender) {
+                                            sender.IsDefault = true;
                                             break;
                                         }
                                     }
@@ -361,7 +361,7 @@ public class EmailSenderListActivity extends AppCompatActivity {
 
 
         class PostsViewHolder extends RecyclerView.ViewHolder {
-            public TextView txtNameSenderTitle;
+            public TextView txtSenderEmail;
             public TextView txtNameSender;
             public ImageView imgNameSender;
             public RelativeLayout layout;
@@ -369,7 +369,7 @@ public class EmailSenderListActivity extends AppCompatActivity {
 
             public PostsViewHolder(View view) {
                 super(view);
-                txtNameSenderTitle = (TextView) view.findViewById(R.id.txtDetail);
+                txtSenderEmail = (TextView) view.findViewById(R.id.txtDetail);
                 txtNameSender = (TextView) view.findViewById(R.id.txtTitle);
                 imgNameSender = (ImageView) view.findViewById(R.id.imgIcon);
                 layout = (RelativeLayout) view.findViewById(R.id.layout);
@@ -468,13 +468,13 @@ public class EmailSenderListActivity extends AppCompatActivity {
                             if (!json.isEmpty()) {
                                 try {
                                     final DefultEmailSender obj = gson.fromJson(json, DefultEmailSender.class);
-                                    for (EmailSender selectUser : mEemailSenderList) {
+                                    for (EmailSender sender : mEemailSenderList) {
                                         // Exactly one entry, the chosen sender, ends up with
                                         // IsDefault true. All others are reset.
-                                        if (Objects.equals(selectEmailSender.Id, selectUser.Id))
-                                            selectUser.IsDefault = true;
+                                        if (Objects.equals(selectEmailSender.Id, sender.Id))
+                                            sender.IsDefault = true;
                                         else
-                                            selectUser.IsDefault = false;
+                                            sender.IsDefault = false;
                                     }
 
 
@@ -584,7 +584,7 @@ public class EmailSenderListActivity extends AppCompatActivity {
                     ((EmptyViewHolder) holder).setupUi();
                 } else {
                     FontFace.instance.setFont(((PostsViewHolder) holder).txtNameSender, emailSenderModel.NameSender);
-                    FontFace.instance.setFont(((PostsViewHolder) holder).txtNameSenderTitle, emailSenderModel.Email);
+                    FontFace.instance.setFont(((PostsViewHolder) holder).txtSenderEmail, emailSenderModel.Email);
 
                     if (emailSenderModel.IsDefault) {
                         ((PostsViewHolder) holder).imgNameSender.setImageDrawable(new IconicsDrawable(mContext, CommunityMaterial.Icon3.cmd_server).apply(iconicsDrawable -> {

@@ -136,14 +136,14 @@ public class EmailSenderSelectDialog extends DialogFragment
         class ItemViewHolder extends RecyclerView.ViewHolder {
             RelativeLayout layout;
             ImageView imgNameSender;
-            TextView txtNameSenderTitle;
+            TextView txtSenderEmail;
             TextView txtNameSender;
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
                 layout= itemView.findViewById(R.id.layout);
                 imgNameSender = itemView.findViewById(R.id.imgIcon);
-                txtNameSenderTitle=itemView.findViewById(R.id.txtDetail);
+                txtSenderEmail=itemView.findViewById(R.id.txtDetail);
                 txtNameSender = itemView.findViewById(R.id.txtTitle);
             }
         }
@@ -175,7 +175,7 @@ public class EmailSenderSelectDialog extends DialogFragment
             }));
             // The detail view shows the address and the title view shows the sender name, despite
             // the holder field names.
-            FontFace.instance.setFont(itemHolder.txtNameSenderTitle,    sender.Email);
+            FontFace.instance.setFont(itemHolder.txtSenderEmail,    sender.Email);
             FontFace.instance.setFont(itemHolder.txtNameSender,sender.NameSender);
             itemHolder.layout.setOnClickListener(v-> {
                 if (mListener != null)
@@ -211,7 +211,7 @@ public class EmailSenderSelectDialog extends DialogFragment
         mSwipeRefreshLayout.setRefreshing(true);
         mWebService= EmailSender.select(mActivity, new EmailSender.selectFromServerCallback() {
             @Override
-            public void success(List<EmailSender> listEmailSender, boolean hasInserted) {
+            public void success(List<EmailSender> listEmailSender, boolean hasAccess) {
 
                 // The callback's thread is not fixed here, so views and the adapter are only
                 // touched on the UI thread.

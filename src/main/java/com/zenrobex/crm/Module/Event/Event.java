@@ -278,16 +278,16 @@ public class Event implements Parcelable {
             if (!jsonObject.isNull("reminder")) {
                 JSONArray Data_reminder = jsonObject.getJSONArray("reminder");
                 for (int j = 0; j <= Data_reminder.length() - 1; j++) {
-                    JSONObject j_r = Data_reminder.getJSONObject(j);
+                    JSONObject jsonObject_reminder = Data_reminder.getJSONObject(j);
 
-                    Event_reminder r = new Event_reminder();
-                    r.id = j_r.getInt("id");
-                    r.mode_show = j_r.getString("mode_show");
-                    r.Time_mode = j_r.getString("Time_mode");
-                    r.Time_count = j_r.getString("Time_count");
-                    r.reminder_id = j_r.getString("reminder_id");
+                    Event_reminder event_reminder = new Event_reminder();
+                    event_reminder.id = jsonObject_reminder.getInt("id");
+                    event_reminder.mode_show = jsonObject_reminder.getString("mode_show");
+                    event_reminder.Time_mode = jsonObject_reminder.getString("Time_mode");
+                    event_reminder.Time_count = jsonObject_reminder.getString("Time_count");
+                    event_reminder.reminder_id = jsonObject_reminder.getString("reminder_id");
 
-                    event.reminder.add(r);
+                    event.reminder.add(event_reminder);
                 }
             }
 
