@@ -245,8 +245,7 @@ public class EmailSearchListActivity extends AppCompatActivity {
 	 */
 	public static WebService GetEmail(final Activity activity, int pagenum, int pageSize,String serch,String type,
 									  final EmailSearchListActivity.getEmailslistCallback callback) {
-		WebService service = WebService.newInstance(activity);
-		return service
+		return WebService.newInstance(activity)
 				.setAction("RVCRM_08_10")
 				.setParam("pageNum", pagenum)
 				.setParam("pageSize", pageSize)

@@ -350,8 +350,7 @@ public class EmailSender implements Parcelable {
                             // The result comes back in the Message key. If that key is missing,
                             // the caller gets the fixed text "serialize error" rather than the
                             // parser's message.
-                            String id = result.getString("Message");
-                            callback.success(id);
+                            callback.success(result.getString("Message"));
 
                         } catch (JSONException e) {
                             callback.error("serialize error");
@@ -375,8 +374,7 @@ public class EmailSender implements Parcelable {
                     @Override
                     public void success(JSONObject result) {
                         try {
-                            String id = result.getString("Message");
-                            callback.success(id);
+                            callback.success(result.getString("Message"));
                         } catch (JSONException e) {
                             callback.error("serialize error");
                         }
@@ -403,8 +401,7 @@ public class EmailSender implements Parcelable {
                     @Override
                     public void success(JSONObject result) {
                         try {
-                            String id = result.getString("Message");
-                            callback.success(id);
+                            callback.success(result.getString("Message"));
 
                         } catch (JSONException e) {
                             callback.error("serialize error");

@@ -388,13 +388,13 @@ public class EmailSenderListActivity extends AppCompatActivity {
                     // Dispatch goes by the key in index 0 of each entry. Index 1 is only the
                     // label, and the order of menuList is the order shown in the dialog.
                     Utility.createDialog(mActivity, menuList, (dialog, which) -> {
-                        if (((String[]) menuList.get(which))[0].equals("edit")) {
+                        if (menuList.get(which)[0].equals("edit")) {
                             Intent intent = new Intent(mContext, EmailSenderActivity.class);
                             intent.putExtra("EmailSender", selectEmailSender);
                             intent.putExtra("operation", 36);
                             startActivityForResult(intent, 36);
                             com.zenrobex.crm.Service.AnalyticsUtility.setEvent(mActivity, "Email", "Edit  Sender Email");
-                        } else if (((String[]) menuList.get(which))[0].equals("delete")) {
+                        } else if (menuList.get(which)[0].equals("delete")) {
                             final AlertDialog deleteAlerDialog = new AlertDialog.Builder(mActivity)
                                     .setMessage(R.string.abc_delet_email_question)
                                     .setCancelable(true).setPositiveButton(getText(R.string.abc_yes), new DialogInterface.OnClickListener() {
@@ -459,7 +459,7 @@ public class EmailSenderListActivity extends AppCompatActivity {
 
                             }
 
-                        } else if (((String[]) menuList.get(which))[0].equals("default")) {
+                        } else if (menuList.get(which)[0].equals("default")) {
                             final Gson gson = new Gson();
                             final String json = MyPreferences.get("MailSenderDefault");
                             // Flags on the loaded list are updated here only when a previous
@@ -499,7 +499,7 @@ public class EmailSenderListActivity extends AppCompatActivity {
                             mRecyclerView.getAdapter().notifyDataSetChanged();
                             selectFromServer();
 
-                        } else if (((String[]) menuList.get(which))[0].equals("duplicate")) {
+                        } else if (menuList.get(which)[0].equals("duplicate")) {
                             // newSender is a copy, so the entry held in mEemailSenderList keeps
                             // its Id.
                             final EmailSender newSender = new Gson().fromJson(new Gson().toJson(selectEmailSender), EmailSender.class);
@@ -579,7 +579,7 @@ public class EmailSenderListActivity extends AppCompatActivity {
             if (!(holder instanceof LoadingViewHolder)) {
                 // The adapter position is read from the holder rather than taken from the
                 // parameter.
-                EmailSender emailSenderModel = (EmailSender) mEemailSenderList.get(holder.getAdapterPosition());
+                EmailSender emailSenderModel = mEemailSenderList.get(holder.getAdapterPosition());
                 if (emailSenderModel.Id == 0) {
                     ((EmptyViewHolder) holder).setupUi();
                 } else {
