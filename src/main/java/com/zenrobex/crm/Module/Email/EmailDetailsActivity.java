@@ -178,7 +178,7 @@ public class EmailDetailsActivity extends AppCompatActivity
                                     item.Id = ListemailDetails.get(i).id + "";
                                     // Gives -1 for an unlisted status.
                                     color=getColor(ListemailDetails.get(i).end_status,ListemailDetails.get(i).status);
-                                    chipsViewEmail.addChips(item,color,-1);
+                                    chipsViewEmail.addChips(item,color,Color.WHITE);
                                 }
                                 // The asset base URL lets the @font-face url load the bundled font
                                 // file. The local() name is a single symbol that no installed font

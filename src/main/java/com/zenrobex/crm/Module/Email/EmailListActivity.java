@@ -131,7 +131,7 @@ public class EmailListActivity extends AppCompatActivity {
             return null;
         }));
         drawer_button.setOnClickListener(view -> mNavigation.openDrawer(Gravity.START));
-        MainNavigationDrawer.getInstance(mActivity).create().selectMenuItem(15);
+        MainNavigationDrawer.getInstance(mActivity).create().selectMenuItem(MainNavigationDrawer.MENU_ID_EMAIL);
         FrameLayout search_button = findViewById(R.id.search_button);
         ((ImageView)findViewById(R.id.search_button_img)).setImageDrawable(new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_search).apply(iiconicsDrawable -> {
             iiconicsDrawable.setColorList(ColorStateList.valueOf(Color.WHITE));

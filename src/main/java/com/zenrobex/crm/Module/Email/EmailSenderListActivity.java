@@ -126,8 +126,8 @@ public class EmailSenderListActivity extends AppCompatActivity {
             Intent intent = new Intent(mContext, EmailSenderActivity.class);
             // Request code 35 means adding a sender, and 36 (from the edit menu) means editing
             // one. A result code of 37 from either is treated as saved.
-            intent.putExtra("operation", 35);
-            startActivityForResult(intent, 35);
+            intent.putExtra("operation", EmailSenderActivity.REQUEST_INSERT_EMAIL);
+            startActivityForResult(intent, EmailSenderActivity.REQUEST_INSERT_EMAIL);
         });
 
 
@@ -273,15 +273,15 @@ public class EmailSenderListActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Both add and edit reload the list on a result of 37. The snackbar is delayed 500 ms.
-        if (requestCode == 35) {
-            if (resultCode == 37) {
+        if (requestCode == EmailSenderActivity.REQUEST_INSERT_EMAIL) {
+            if (resultCode == EmailSenderActivity.REQUEST_RESULT_EMAIL) {
                 // The delay lets the snackbar show after the returning screen has settled. The
                 // list is reloaded at the same time.
                 Utility.setTimeOut(mActivity, 500, () -> Utility.showSnackBar(mSwipeRefreshLayout, getString(R.string.abc_save_email), 3000));
                 selectFromServer();
             }
-        } else if (requestCode == 36) {
-            if (resultCode == 37) {
+        } else if (requestCode == EmailSenderActivity.REQUEST_EDIT_EMAIL) {
+            if (resultCode == EmailSenderActivity.REQUEST_RESULT_EMAIL) {
                 Utility.setTimeOut(mActivity, 500, () -> Utility.showSnackBar(mSwipeRefreshLayout, getString(R.string.abc_save_email), 3000));
                 selectFromServer();
             }
@@ -391,8 +391,8 @@ public class EmailSenderListActivity extends AppCompatActivity {
                         if (menuList.get(which)[0].equals("edit")) {
                             Intent intent = new Intent(mContext, EmailSenderActivity.class);
                             intent.putExtra("EmailSender", selectEmailSender);
-                            intent.putExtra("operation", 36);
-                            startActivityForResult(intent, 36);
+                            intent.putExtra("operation", EmailSenderActivity.REQUEST_EDIT_EMAIL);
+                            startActivityForResult(intent, EmailSenderActivity.REQUEST_EDIT_EMAIL);
                             com.zenrobex.crm.Service.AnalyticsUtility.setEvent(mActivity, "Email", "Edit  Sender Email");
                         } else if (menuList.get(which)[0].equals("delete")) {
                             final AlertDialog deleteAlerDialog = new AlertDialog.Builder(mActivity)

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -96,10 +97,10 @@ public class EmailSenderSelectDialog extends DialogFragment
         // 35: add-sender operation, also used as the request code
         imgIcon.setOnClickListener(v -> {
             Intent intent = new Intent(mActivity, EmailSenderActivity.class);
-            intent.putExtra("operation", 35);
+            intent.putExtra("operation", EmailSenderActivity.REQUEST_INSERT_EMAIL);
             // Started from the fragment rather than the activity, so the result arrives in this
             // fragment's onActivityResult.
-            startActivityForResult(intent, 35);
+            startActivityForResult(intent, EmailSenderActivity.REQUEST_INSERT_EMAIL);
         });
         return view;
     }
@@ -117,7 +118,7 @@ public class EmailSenderSelectDialog extends DialogFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 37: result code returned by EmailSenderActivity with a saved sender
-        if (requestCode == 35 && resultCode == 37) {
+        if (requestCode == EmailSenderActivity.REQUEST_INSERT_EMAIL && resultCode == EmailSenderActivity.REQUEST_RESULT_EMAIL) {
             Bundle bundle = data.getExtras();
             EmailSender emailSender = new EmailSender();
             if (bundle != null) {
@@ -198,7 +199,7 @@ public class EmailSenderSelectDialog extends DialogFragment
         // 1 is Window.FEATURE_NO_TITLE, the constant the type dialog uses by name. It must be
         // requested before any content is set on the window.
         if(dialog.getWindow()!=null)
-            dialog.getWindow().requestFeature(1);
+            dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }

@@ -115,7 +115,7 @@ public class EventActivity extends AppCompatActivity {
             intent.putExtra("custCode", mCustCode);
             // Request code 278 is shared by create (here) and edit (from a long press).
             // onActivityResult tells them apart by the "eventEdited" extra, not by the code.
-            startActivityForResult(intent, 278);
+            startActivityForResult(intent, EventInsertActivity.REQUEST_INSERT_EVENT);
         });
 
         mNavigation = findViewById(R.id.drawer_layout);
@@ -134,7 +134,7 @@ public class EventActivity extends AppCompatActivity {
             backButtonLayout.setOnClickListener(v -> {
                 mNavigation.openDrawer(Gravity.START);
             });
-            MainNavigationDrawer.getInstance(mActivity).create().selectMenuItem(14);
+            MainNavigationDrawer.getInstance(mActivity).create().selectMenuItem(MainNavigationDrawer.MENU_ID_EVENTS);
         } else {
             mNavigation.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             drawerButtonImg.setImageDrawable(new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_arrow_back).apply(iconicsDrawable -> {
@@ -287,7 +287,7 @@ public class EventActivity extends AppCompatActivity {
         if (resultCode == Activity.RESULT_OK) {
             // After a create or an edit, the list reloads first. The snackbar shows 500 ms later,
             // and its text depends on "eventEdited".
-            if (requestCode == 278) {
+            if (requestCode == EventInsertActivity.REQUEST_INSERT_EVENT) {
                 boolean eventEdited = data.getExtras().getBoolean("eventEdited");
 
                 mActivity.runOnUiThread(() -> {
@@ -493,7 +493,7 @@ public class EventActivity extends AppCompatActivity {
                                 // EventInsertActivity takes either form under the same request
                                 // code.
                                 intent.putExtra("event", event);
-                                startActivityForResult(intent, 278);
+                                startActivityForResult(intent, EventInsertActivity.REQUEST_INSERT_EVENT);
                             } else if (spinnerArray.get(i)[0].equals("delete")) {
                                 deleteEvent(event.Id);
                             }

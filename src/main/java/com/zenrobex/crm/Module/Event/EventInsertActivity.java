@@ -157,7 +157,7 @@ public class EventInsertActivity extends AppCompatActivity {
         setIcon(R.id.imgDescription, CommunityMaterial.Icon.cmd_comment_text);
 
         FontFace.instance.setFont(txtSubject, mEvent.Subject);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The stored comment is HTML and is shown as plain text. saveEvent stores the plain
             // text back, so markup does not survive an edit. The flag overload exists only from
             // API 24.
@@ -179,7 +179,7 @@ public class EventInsertActivity extends AppCompatActivity {
             txtCustomer.setOnClickListener(v -> {
                 Intent i = new Intent(mActivity, CustomerSearchActivity.class);
                 // Request code 487 is matched in onActivityResult to read the chosen customer.
-                mActivity.startActivityForResult(i, 487);
+                mActivity.startActivityForResult(i, CustomerSearchActivity.REQUEST_CODE_SELECT_CUSTOMER);
             });
         }
         //endregion
@@ -581,7 +581,7 @@ public class EventInsertActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == 487) {//customer
+            if (requestCode == CustomerSearchActivity.REQUEST_CODE_SELECT_CUSTOMER) {//customer
                 Customer customer = (Customer) data.getSerializableExtra(CustomerSearchActivity.EXTRA_SELECTED_CUSTOMER);
                 if (customer != null) {
                     FontFace.instance.setFont(txtCustomer, customer.name);
