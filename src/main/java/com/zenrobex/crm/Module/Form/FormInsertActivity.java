@@ -130,10 +130,10 @@ public class FormInsertActivity extends AppCompatActivity {
     private void getFormData(int formId, int formValueId) {
         DialogLoading dialogLoading = DialogLoading.newInstance(mActivity.getString(R.string.abc_waiting), true);
         dialogLoading.show(getSupportFragmentManager(), "");
-        FormValue.getFields(mActivity, formId, formValueId, (success, formData, formValueData, fieldModel) -> {
+        FormValue.getFields(mActivity, formId, formValueId, (success, formData, formValueData, formAllModel) -> {
             dialogLoading.dismiss();
             if (success) {
-                mFormAllModel = fieldModel;
+                mFormAllModel = formAllModel;
                 createWebView(formData, formValueData);
                 if (UserCurrent.getInstance().saveLocation == UserCurrent.SaveLocationType.always) {
                     gpsTracker.initialize();

@@ -104,7 +104,7 @@ public class FormValue {
                                        int formId,
                                        int formValueId,
                                        getFieldsCallback callback) {
-        // Data[0] is the form definition. It is handed back both parsed (access) and as raw JSON
+        // Data[0] is the form definition. It is handed back both parsed (formAllModel) and as raw JSON
         // text.
         return WebService.newInstance(mActivity).setAction("RVCRM_05_02")
                 .setParam("formId", formId)
@@ -115,13 +115,13 @@ public class FormValue {
                         try {
                             JSONArray dataJsonArray = data.getJSONArray("Data");
 
-                            JSONObject accessJsonItem = dataJsonArray.getJSONObject(0);
-                            FormAllModel access = FormAllModel.setProperty(accessJsonItem);
+                            JSONObject formJsonItem = dataJsonArray.getJSONObject(0);
+                            FormAllModel formAllModel = FormAllModel.setProperty(formJsonItem);
                             // Data[1] is read only when editing an existing value. For a new value
                             // (formValueId 0), fields is an empty string.
                             String fields = formValueId != 0 ? dataJsonArray.getJSONObject(1).toString() : "";
 
-                            callback.callback(true, accessJsonItem.toString(), fields, access);
+                            callback.callback(true, formJsonItem.toString(), fields, formAllModel);
                         } catch (JSONException ex) {
                             callback.callback(false, ex.getMessage(), "", null);
                         }
@@ -297,7 +297,7 @@ public class FormValue {
     }
 
     public interface getFieldsCallback {
-        void callback(boolean result, String message, String fields, FormAllModel access);
+        void callback(boolean result, String message, String fields, FormAllModel formAllModel);
     }
 
     public interface saveListener {

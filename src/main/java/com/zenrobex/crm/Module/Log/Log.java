@@ -40,7 +40,7 @@ public class Log {
     public boolean isSystem;
 
     public interface selectListener {
-        void success(List<Log> list, int full);
+        void success(List<Log> list, int total);
 
         void error(String error);
     }
@@ -70,9 +70,9 @@ public class Log {
                             JSONArray array = object.getJSONArray("Data");
                             // The total number of matching entries arrives as text in "Message",
                             // not in "Data".
-                            String full = object.getString("Message");
+                            String total = object.getString("Message");
                             List<Log> list = setProperty(array);
-                            callback.success(list, Integer.parseInt(full));
+                            callback.success(list, Integer.parseInt(total));
                         } catch (JSONException e) {
                             callback.error(e.getMessage());
                         }
@@ -192,8 +192,8 @@ public class Log {
 
         final int value;
 
-        logMode(final int anEnum) {
-            value = anEnum;
+        logMode(final int newValue) {
+            value = newValue;
         }
 
         public static logMode getValue(int value) {
@@ -320,8 +320,8 @@ public class Log {
 
         final int value;
 
-        logLink(final int anEnum) {
-            value = anEnum;
+        logLink(final int newValue) {
+            value = newValue;
         }
 
         public static logLink getValue(int value) {

@@ -164,7 +164,7 @@ public class LogListFragment extends Fragment {
         String search = mSearch;
         mWebService = Log.select(mActivity, page, pageSize, mUserCode, mCustCode, search, new Log.selectListener() {
             @Override
-            public void success(List<Log> list, int full) {
+            public void success(List<Log> list, int total) {
                 mActivity.runOnUiThread(() -> {
                     // A refresh replaces the list with the first server page, and without a
                     // search it also replaces the local cache for this customer/user.
@@ -184,9 +184,9 @@ public class LogListFragment extends Fragment {
                     mItemAdapter.setLoaded();
                     LogLocal.insertOrUpdate(mContext, list);
                     loadedFromServer = true;
-                    // full is the server's total. For example, with full = 45, pages of 20 + 20 +
+                    // total is the server's total. For example, with total = 45, pages of 20 + 20 +
                     // 5 reach 45 and stop the scroll trigger.
-                    if (mItems.size() >= full)
+                    if (mItems.size() >= total)
                         completeLoadData = true;
                 });
                 AnalyticsUtility.setEvent(mActivity, "log", "get log list");

@@ -63,12 +63,12 @@ public class Place implements Serializable {
     }
 
     public static Place setProperty(JSONObject jsonObject) {
-        Place inbox = new Place();
-        inbox.code = optField(jsonObject, "code");
-        inbox.name = optField(jsonObject, "name");
-        inbox.parent = optField(jsonObject, "parent");
-        inbox.number = optField(jsonObject, "number");
-        return inbox;
+        Place place = new Place();
+        place.code = optField(jsonObject, "code");
+        place.name = optField(jsonObject, "name");
+        place.parent = optField(jsonObject, "parent");
+        place.number = optField(jsonObject, "number");
+        return place;
     }
 
     private static String optField(JSONObject jsonObject, String key) {

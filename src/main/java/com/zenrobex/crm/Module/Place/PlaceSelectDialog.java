@@ -52,8 +52,8 @@ public class PlaceSelectDialog extends DialogFragment {
         return dialog;
     }
 
-    public PlaceSelectDialog setListener(Listener select) {
-        this.mListener = select;
+    public PlaceSelectDialog setListener(Listener listener) {
+        this.mListener = listener;
         return this;
     }
 
@@ -126,10 +126,10 @@ public class PlaceSelectDialog extends DialogFragment {
     // get data ----------------------------------------------------------------------------------
 
     public void getData(String text) {
-        List<Place> inboxes = PlaceLocal.select(mContext, text);
+        List<Place> places = PlaceLocal.select(mContext, text);
 
         mItems.clear();
-        mItems.addAll(inboxes);
+        mItems.addAll(places);
         mItemAdapter.notifyDataSetChanged();
     }
     // select from server ------------------------------------------------------------------------
