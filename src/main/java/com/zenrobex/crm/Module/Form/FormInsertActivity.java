@@ -28,7 +28,6 @@ import com.zenrobex.crm.Module.Form.Models.FormAllModel;
 import com.zenrobex.crm.Module.Form.Models.FormFieldListModel;
 import com.zenrobex.crm.Module.Form.Models.FormFieldModel;
 import com.zenrobex.crm.Module.Form.Models.FormFieldValueParamModel;
-import com.zenrobex.crm.Module.User.User;
 import com.zenrobex.crm.Module.User.UserSelectDialog;
 import com.zenrobex.crm.R;
 import com.zenrobex.crm.Service.AnalyticsUtility;
@@ -466,7 +465,7 @@ public class FormInsertActivity extends AppCompatActivity {
                     break;
                 case "user":
                     UserSelectDialog dialog = UserSelectDialog.newInstance(UserSelectDialog.selectMode.single, true);
-                    dialog.setListener(selectedUsers -> webView.loadUrl("javascript:appCallbackShowInput(" + fieldId + ",'" + ((User) selectedUsers.get(0)).user_code + "','" + escapeJs(((User) selectedUsers.get(0)).name) + "')"));
+                    dialog.setListener(selectedUsers -> webView.loadUrl("javascript:appCallbackShowInput(" + fieldId + ",'" + selectedUsers.get(0).user_code + "','" + escapeJs(selectedUsers.get(0).name) + "')"));
                     dialog.show(getSupportFragmentManager(), "");
                     break;
             }

@@ -48,8 +48,7 @@ public class PlaceSelectDialog extends DialogFragment {
     Listener mListener;
 
     public static PlaceSelectDialog newInstance() {
-        PlaceSelectDialog dialog = new PlaceSelectDialog();
-        return dialog;
+        return new PlaceSelectDialog();
     }
 
     public PlaceSelectDialog setListener(Listener listener) {
