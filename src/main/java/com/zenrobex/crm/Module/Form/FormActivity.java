@@ -97,7 +97,7 @@ public class FormActivity extends AppCompatActivity {
         btnNavigation.setOnClickListener(v -> mNavigation.openDrawer(GravityCompat.START));
 
         // Changeline language is applied before setContentView so the layout is inflated with it.
-        MainNavigationDrawer.getInstance(mActivity).create().selectMenuItem(5);
+        MainNavigationDrawer.getInstance(mActivity).create().selectMenuItem(MainNavigationDrawer.MENU_ID_FORM);
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         mRecyclerView = (RecyclerView) findViewById(R.id.recycleView);

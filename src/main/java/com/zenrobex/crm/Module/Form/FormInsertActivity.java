@@ -209,7 +209,7 @@ public class FormInsertActivity extends AppCompatActivity {
             webView.loadUrl("javascript:appCallbackShowBarCode('" + barCode + "')");
         }
         String customerId = "";
-        if (resultCode == Activity.RESULT_OK && requestCode == 487) {
+        if (resultCode == Activity.RESULT_OK && requestCode == CustomerSearchActivity.REQUEST_CODE_SELECT_CUSTOMER) {
             Customer selectedCustomer = (Customer) data.getSerializableExtra(CustomerSearchActivity.EXTRA_SELECTED_CUSTOMER);
             if (selectedCustomer.id != 0)
                 customerId = String.valueOf(selectedCustomer.id);
@@ -370,7 +370,7 @@ public class FormInsertActivity extends AppCompatActivity {
                     }
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     intent.putExtra("showPleaseSelect", true);
-                    mActivity.startActivityForResult(intent, 487);
+                    mActivity.startActivityForResult(intent, CustomerSearchActivity.REQUEST_CODE_SELECT_CUSTOMER);
                     break;
                 case "list":
                     int listId = Integer.parseInt(selectedField.property.get("listIds"));

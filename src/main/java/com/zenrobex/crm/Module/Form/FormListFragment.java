@@ -404,7 +404,7 @@ public class FormListFragment extends Fragment {
                         case 4:
                             Intent intentSetEvent = new Intent(mActivity, EventInsertActivity.class);
                             intentSetEvent.putExtra("formValueId", item.id);
-                            mActivity.startActivityForResult(intentSetEvent, 278);
+                            mActivity.startActivityForResult(intentSetEvent, EventInsertActivity.REQUEST_INSERT_EVENT);
                             break;
                         case 5:
                             mActionService = FormValue.shareFormValue(mActivity, mFormId, item.id);

@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.iconics.typeface.library.googlematerial.GoogleMaterial;
+import com.zenrobex.crm.Module.Event.EventInsertActivity;
 import com.zenrobex.crm.Module.Form.Models.FormFilterModel;
 import com.zenrobex.crm.Module.Form.Models.FormListModel;
 import com.zenrobex.crm.R;
@@ -281,7 +282,7 @@ public class FormValueActivity extends AppCompatActivity implements FormListFrag
             Utility.setTimeOut(mActivity, 500, () -> Utility.showSnackBar(mainLayout,
                     getString(formValueId == 0 ? R.string.abc_save_form_success : R.string.abc_edit_form_success), 3000));
         }
-        if (resultCode == RESULT_OK && requestCode == 278)
+        if (resultCode == RESULT_OK && requestCode == EventInsertActivity.REQUEST_INSERT_EVENT)
             Utility.setTimeOut(mActivity, 500, () -> Utility.showSnackBar(mainLayout, getString(R.string.abc_event_created_success), 3000));
     }
 

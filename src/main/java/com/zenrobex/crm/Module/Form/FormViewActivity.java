@@ -113,7 +113,7 @@ public class FormViewActivity extends AppCompatActivity {
                     Intent intent = new Intent(mActivity, EventInsertActivity.class);
                     intent.putExtra("formValueId", mFormValueId);
                     // 278 is matched in onActivityResult to show the event-created message.
-                    mActivity.startActivityForResult(intent, 278);
+                    mActivity.startActivityForResult(intent, EventInsertActivity.REQUEST_INSERT_EVENT);
                     break;
                 case 2:
                     // Kept apart from the load request, so onDestroy cancels both.
@@ -162,7 +162,7 @@ public class FormViewActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 278: { // event insert
+                case EventInsertActivity.REQUEST_INSERT_EVENT: { // event insert
                     // The snackbar appears 500 ms after the result arrives, for 3000 ms.
                     mActivity.runOnUiThread(() -> Utility.setTimeOut(mActivity, 500, () -> Utility.showSnackBar(mActivity, getString(R.string.abc_event_created_success), 3000)));
                     break;
