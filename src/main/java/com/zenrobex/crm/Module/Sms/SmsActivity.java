@@ -249,8 +249,8 @@ public class SmsActivity extends AppCompatActivity {
             // "smsto:5550100", index 1 is "5550100" and becomes a chip with id 1.
             String open = getIntent().getData().toString();
             if (open.contains("smsto:")) {
-                String senderMobile[] = open.split(":");
-                ChipsAutoComplateItem chipsItem = new ChipsAutoComplateItem(1, senderMobile[1].trim(), senderMobile[1].trim());
+                String uriParts[] = open.split(":");
+                ChipsAutoComplateItem chipsItem = new ChipsAutoComplateItem(1, uriParts[1].trim(), uriParts[1].trim());
                 chipsViewSmsTo.addChips(chipsItem);
             }
         } catch (Exception ignored) {

@@ -136,17 +136,17 @@ public class SmsDetailsActivity extends AppCompatActivity {
                         // value gives green.
                         if (smsDetails.PhoneList[i].end_Status != 0 || smsDetails.PhoneList[i].Status != 0) {
 
-                            ChipsViewItem item3 = new ChipsViewItem();
-                            item3.Text = smsDetails.PhoneList[i].Tel;
+                            ChipsViewItem chipsViewItem = new ChipsViewItem();
+                            chipsViewItem.Text = smsDetails.PhoneList[i].Tel;
                             // The chip id is the customer code as text, e.g. 42 becomes "42".
-                            item3.Id = "" + smsDetails.PhoneList[i].customer_code;
-                            chipsViewSmsTo.addChips(item3, Color.parseColor("#4CAF50"), Color.WHITE);
+                            chipsViewItem.Id = "" + smsDetails.PhoneList[i].customer_code;
+                            chipsViewSmsTo.addChips(chipsViewItem, Color.parseColor("#4CAF50"), Color.WHITE);
                         } else {
 
-                            ChipsViewItem item2 = new ChipsViewItem();
-                            item2.Text = smsDetails.PhoneList[i].Tel;
-                            item2.Id = "" + smsDetails.PhoneList[i].customer_code;
-                            chipsViewSmsTo.addChips(item2, Color.parseColor("#c73333"), Color.WHITE);
+                            ChipsViewItem chipsViewItem = new ChipsViewItem();
+                            chipsViewItem.Text = smsDetails.PhoneList[i].Tel;
+                            chipsViewItem.Id = "" + smsDetails.PhoneList[i].customer_code;
+                            chipsViewSmsTo.addChips(chipsViewItem, Color.parseColor("#c73333"), Color.WHITE);
 
                         }
                     }

@@ -584,9 +584,9 @@ public class SmsListActivity extends AppCompatActivity {
 
                         Utility.createDialog(mActivity, dialogList, (dialog, which) -> {
 
-                            String[] strSender = dialogList.get(which);
+                            String[] choice = dialogList.get(which);
 
-                            if (strSender[0].equals("duplicate")) {
+                            if (choice[0].equals("duplicate")) {
 
                                 Sms sms = mSmsList.get(position);
 

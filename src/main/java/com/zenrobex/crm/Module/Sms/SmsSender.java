@@ -49,10 +49,10 @@ public class SmsSender implements Parcelable {
     }
     public interface getSmslistCallback{
         /**
-         * count is the server's total count, sms holds the current page, and hasMore says whether
-         * another page follows.
+         * count is the server's total count, sms holds the current page, and access says whether
+         * the user may see SMS.
          */
-        void success(int count,Sms[] sms,Boolean hasMore);
+        void success(int count,Sms[] sms,Boolean access);
         void error(String message);
     }
     public interface getSmsDetilsCallback{
@@ -319,9 +319,9 @@ public class SmsSender implements Parcelable {
                             // through error().
                             if (jsonArray.length() > 0){
                                 // the list holds the second element first, then the first
-                                String object1 = (String) jsonArray.get(0);
+                                String templateText = (String) jsonArray.get(0);
                                 list.add((String) jsonArray.get(1));
-                                list.add(object1);
+                                list.add(templateText);
                             }
                             callback.success(list);
                         } catch (JSONException e) {
@@ -379,20 +379,20 @@ public class SmsSender implements Parcelable {
                             // Message is cast to String, so the server must send the count quoted,
                             // for example "12" rather than 12.
                             final String Message= (String) response.get("Message");
-                            // Data has the shape [rows, hasMore]. hasMore is read before the count
+                            // Data has the shape [rows, access]. access is read before the count
                             // check, so it must be present even when there are no rows.
-                            Boolean hasMore = (Boolean) dataAll.get(1);
+                            Boolean access = (Boolean) dataAll.get(1);
                             // Message carries the total count as a string. Rows at index 0 are
                             // parsed only when that count is positive. Otherwise success() gets an
                             // empty array, never null.
                             if (Integer.parseInt(Message) > 0) {
                                 JSONArray Data = dataAll.getJSONArray(0);
-                                Sms[] samedateOne = new Gson().fromJson(Data.toString()
+                                Sms[] smsPage = new Gson().fromJson(Data.toString()
                                                             ,Sms[].class);
-                                callback.success(Integer.parseInt(Message),samedateOne,hasMore);
+                                callback.success(Integer.parseInt(Message),smsPage,access);
                             }else {
-                                Sms[] samedateOne = new Sms[0];
-                                callback.success(Integer.parseInt(Message),samedateOne,hasMore);
+                                Sms[] smsPage = new Sms[0];
+                                callback.success(Integer.parseInt(Message),smsPage,access);
                             }
 
                         } catch (JSONException e) {

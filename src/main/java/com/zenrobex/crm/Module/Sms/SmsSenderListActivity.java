@@ -258,13 +258,13 @@ public class SmsSenderListActivity extends AppCompatActivity {
                             // unmarked here, and a parse failure leaves all marks as they were.
                             String SmsSenderDefault = MyPreferences.get("SmsSenderDefault");
                             if (!SmsSenderDefault.isEmpty()) {
-                                SmsActivity.DefultSmsSender temp;
+                                SmsActivity.DefultSmsSender defaultSender;
                                 Gson gson = new Gson();
                                 try {
-                                    temp = gson.fromJson(SmsSenderDefault, SmsActivity.DefultSmsSender.class);
+                                    defaultSender = gson.fromJson(SmsSenderDefault, SmsActivity.DefultSmsSender.class);
                                     for (SmsSender item : mSmsSenderList
                                     ) {
-                                        if (item.Id == temp.idSender) {
+                                        if (item.Id == defaultSender.idSender) {
                                             item.IsDefault = true;
                                             break;
                                         }

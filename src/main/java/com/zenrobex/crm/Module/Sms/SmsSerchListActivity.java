@@ -197,10 +197,10 @@ public class SmsSerchListActivity extends AppCompatActivity {
         // The page index comes from the list size before the placeholder is appended. For example,
         // 40 loaded items / 20 gives page 2. Integer division rounds down, so 25 items would also
         // give 1.
-        int userProvider = mSmsList.size() / mPageSize;
+        int pageIndex = mSmsList.size() / mPageSize;
 
         if (isSwipe) {
-            userProvider = 0;
+            pageIndex = 0;
             mCompleteLoadData = false;
             mIsLoading = true;
             mRequestGeneration++;
@@ -212,9 +212,9 @@ public class SmsSerchListActivity extends AppCompatActivity {
         }
 
         final int generation = mRequestGeneration;
-        mWebService = SmsSender.GetSms(mActivity, userProvider, mPageSize, mSerchItem, "", new SmsSender.getSmslistCallback() {
+        mWebService = SmsSender.GetSms(mActivity, pageIndex, mPageSize, mSerchItem, "", new SmsSender.getSmslistCallback() {
             @Override
-            public void success(int totalCount, Sms[] classes, Boolean isValid) {
+            public void success(int totalCount, Sms[] items, Boolean isValid) {
                 mActivity.runOnUiThread(() -> {
                     if (generation != mRequestGeneration)
                         return;
@@ -233,7 +233,7 @@ public class SmsSerchListActivity extends AppCompatActivity {
                         mSmsList.remove(mSmsList.size() - 1);
 
                     mSwipeRefreshLayout.setRefreshing(false);
-                    mSmsList.addAll(Arrays.asList(classes));
+                    mSmsList.addAll(Arrays.asList(items));
                     mPpostsAdapter.notifyDataSetChanged();
                     // Setting this to false re-enables scroll-triggered paging.
                     mPpostsAdapter.setLoaded(false);

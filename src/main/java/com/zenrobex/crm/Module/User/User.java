@@ -35,12 +35,12 @@ public class User {
                 .setAction("RVCRM_01_04")
                 .setCallback(new WebService.Callback() {
                     @Override
-                    public void success(JSONObject json_user) {
+                    public void success(JSONObject response) {
 
                         try {
                             // Parsing never throws from here; a bad element only shortens the
                             // list.
-                            List<User> items = setProperty(json_user.getJSONArray("Data"));
+                            List<User> items = setProperty(response.getJSONArray("Data"));
                             callback.success(items);
                         } catch (JSONException e) {
                             callback.error(e.getMessage());

@@ -255,8 +255,8 @@ public class UserActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            final User ev = mItems.get(position);
-            ((ItemViewHolder)holder).setupUi(position, ev);
+            final User user = mItems.get(position);
+            ((ItemViewHolder)holder).setupUi(position, user);
         }
 
         class ItemViewHolder extends RecyclerView.ViewHolder {
@@ -274,15 +274,15 @@ public class UserActivity extends AppCompatActivity {
                 imgProfile = itemView.findViewById(R.id.imgProfile);
             }
 
-            void setupUi(final int position, final User ev) {
-                FontFace.instance.setFont(txtName, ev.name);
-                FontFace.instance.setFont(txtDetail, ev.user_code);
-                User.setUserPicture(mContext, imgProfile, ev.picture);
+            void setupUi(final int position, final User user) {
+                FontFace.instance.setFont(txtName, user.name);
+                FontFace.instance.setFont(txtDetail, user.user_code);
+                User.setUserPicture(mContext, imgProfile, user.picture);
                 layout.setOnClickListener(view -> {
                     Intent intent = new Intent(mActivity, CustomerInfoActivity.class);
                     // cust_code is sent as an int extra under "id", so the receiving screen has to
                     // read it as an int.
-                    intent.putExtra("id", ev.cust_code);
+                    intent.putExtra("id", user.cust_code);
                     mActivity.startActivity(intent);
                 });
             }

@@ -43,7 +43,7 @@ public class UserLocal implements IModel {
     }
 
     private static List<User> setProperty(Cursor cursor) {
-        List<User> _User = new LinkedList<>();
+        List<User> users = new LinkedList<>();
 
         // A cursor with no rows gives an empty list, never null.
         if (cursor.moveToFirst()) {
@@ -53,11 +53,11 @@ public class UserLocal implements IModel {
                 _Item.user_code = DatabaseHandler.getValueStr(cursor, COlUMN_USER_CODE);
                 _Item.name = DatabaseHandler.getValueStr(cursor, COlUMN_NAME);
                 _Item.picture = DatabaseHandler.getValueStr(cursor, COlUMN_PICTURE);
-                _User.add(_Item);
+                users.add(_Item);
             } while (cursor.moveToNext());
         }
 
-        return _User;
+        return users;
     }
 
     private static List<User> select(SQLiteDatabase db, String query) {
@@ -82,10 +82,10 @@ public class UserLocal implements IModel {
         SQLiteDatabase db = new DatabaseHandler(context).getReadableDatabase();
 
         String query = "SELECT * FROM " + TABLE_NAME;
-        List<User> user = select(db, query);
+        List<User> users = select(db, query);
 
         db.close();
-        return user;
+        return users;
     }
 
     public static void insertAll(Context context, List<User> datas) {

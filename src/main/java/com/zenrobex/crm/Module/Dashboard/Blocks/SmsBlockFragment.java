@@ -184,7 +184,7 @@ public class SmsBlockFragment extends Fragment implements IBlockFragment {
             mWebService.cancel();
         mWebService = SmsSender.GetSms(mActivity, 0, ItemCount, "", mMode, new SmsSender.getSmslistCallback() {
             @Override
-            public void success(int msgNo, Sms[] SmsList, Boolean isThereNew) {
+            public void success(int msgNo, Sms[] SmsList, Boolean access) {
                 // The callback may arrive off the main thread. The list change and the adapter
                 // notify must happen on the UI thread, together, so the adapter never sees a size
                 // that does not match its data.
