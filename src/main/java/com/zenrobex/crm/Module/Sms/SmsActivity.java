@@ -374,10 +374,8 @@ public class SmsActivity extends AppCompatActivity {
             } else {
                 // open contact
                 String smsTo = bundle.getString("smsto");
-                String receiverMobile;
                 if (smsTo != null) {
-                    receiverMobile = smsTo;
-                    ChipsAutoComplateItem chipsItem = new ChipsAutoComplateItem(1, receiverMobile.trim(), receiverMobile.trim());
+                    ChipsAutoComplateItem chipsItem = new ChipsAutoComplateItem(1, smsTo.trim(), smsTo.trim());
                     chipsViewSmsTo.addChips(chipsItem);
                 }
 
@@ -651,11 +649,11 @@ public class SmsActivity extends AppCompatActivity {
         smsTemplateSend.title = mSmsTitel;
         smsTemplateSend.receiver = new ArrayList<>();
         for (int i = 0; i < chipsViewSmsTo.getSelectedItems().size(); i++) {
-            int id_customer = ((ChipsAutoComplateItem) chipsViewSmsTo.getSelectedItems().get(i)).id_customer;
-            String mobile = ((ChipsAutoComplateItem) chipsViewSmsTo.getSelectedItems().get(i)).content;
+            int id_customer = chipsViewSmsTo.getSelectedItems().get(i).id_customer;
+            String mobile = chipsViewSmsTo.getSelectedItems().get(i).content;
             // Each receiver is sent as "content:id_customer", e.g. "5550100:42", or "5550100:1"
             // for a number entered through an "smsto" URI or extra.
-            smsTemplateSend.receiver.add(((ChipsAutoComplateItem) chipsViewSmsTo.getSelectedItems().get(i)).content + ":" + ((ChipsAutoComplateItem) chipsViewSmsTo.getSelectedItems().get(i)).id_customer);
+            smsTemplateSend.receiver.add(chipsViewSmsTo.getSelectedItems().get(i).content + ":" + chipsViewSmsTo.getSelectedItems().get(i).id_customer);
         }
         smsTemplateSend.senderId = mSmsSender.idSender;
         Intent returnIntent = new Intent();

@@ -579,8 +579,7 @@ public class SmsListActivity extends AppCompatActivity {
 
                         // The first element is the action key matched in the handler below. The
                         // second is the label shown in the dialog.
-                        String[] strDuplicate = new String[]{"duplicate", getString(R.string.abs_sender_duplicate)};
-                        dialogList.add(strDuplicate);
+                        dialogList.add(new String[]{"duplicate", getString(R.string.abs_sender_duplicate)});
 
                         Utility.createDialog(mActivity, dialogList, (dialog, which) -> {
 

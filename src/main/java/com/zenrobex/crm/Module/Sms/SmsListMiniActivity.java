@@ -155,8 +155,7 @@ public class SmsListMiniActivity extends AppCompatActivity {
             mSmsList.add(null);
             mPpostsAdapter.notifyItemInserted(mSmsList.size() - 1);
         }
-        String Query = "";
-        mWebService = SmsSender.GetSms(mActivity, pageIndex, mPageSize, Query, mMode, new SmsSender.getSmslistCallback() {
+        mWebService = SmsSender.GetSms(mActivity, pageIndex, mPageSize, "", mMode, new SmsSender.getSmslistCallback() {
             @Override
             public void success(final int totalCount, final Sms[] list, final Boolean isAllowed) {
                 // The list and adapter are changed only on the UI thread.

@@ -346,8 +346,7 @@ public class SmsSender implements Parcelable {
                     @Override
                     public void success(JSONObject response) {
                         try {
-                            String response_ = response.getString("Message");
-                            callback.success(response_);
+                            callback.success(response.getString("Message"));
                         } catch (JSONException e) {
                             // A JSON failure is reported with a fixed text instead of the
                             // exception message.

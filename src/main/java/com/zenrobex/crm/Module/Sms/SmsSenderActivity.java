@@ -402,9 +402,8 @@ public class SmsSenderActivity extends AppCompatActivity {
                     mSmsSender.Owner = "";
                 }
                 // An empty value means every check passed and the sender may be saved.
-                final String finalEror = eror;
                 Intent returnIntent = new Intent();
-                if (finalEror.isEmpty()) {
+                if (eror.isEmpty()) {
                     mSmsSender.Mode = txtMode.getText().toString();
                     mSmsSender.Password = txtPassword.getText().toString();
                     mSmsSender.domain = txtdomain.getText().toString();

@@ -140,7 +140,7 @@ public class SmsSenderSelectDialog extends DialogFragment {
             SmsSender obj = new SmsSender();
             // Without extras nothing is selected and the dialog stays open.
             if (extras != null) {
-                obj = (SmsSender) extras.getParcelable("SmsSender");
+                obj = extras.getParcelable("SmsSender");
 
                 if (mListener != null)
                     mListener.select(obj);

@@ -45,19 +45,13 @@ public class UserField {
     public List<UserField> getFields() {
         List<UserField> fields = new LinkedList<>();
 
-        UserField field;
+        fields.add(new UserField(1, R.string.abc_prefix, fieldMode.prefix, true, CommunityMaterial.Icon.cmd_account));
 
-        field = new UserField(1, R.string.abc_prefix, fieldMode.prefix, true, CommunityMaterial.Icon.cmd_account);
-        fields.add(field);
+        fields.add(new UserField(2, R.string.abc_name, fieldMode.name, true, null));
 
-        field = new UserField(2, R.string.abc_name, fieldMode.name, true, null);
-        fields.add(field);
+        fields.add(new UserField(4, R.string.abc_mobile, fieldMode.mobile, true, CommunityMaterial.Icon.cmd_cellphone));
 
-        field = new UserField(4, R.string.abc_mobile, fieldMode.mobile, true, CommunityMaterial.Icon.cmd_cellphone);
-        fields.add(field);
-
-        field = new UserField(5, R.string.abc_email, fieldMode.email, false, CommunityMaterial.Icon.cmd_email);
-        fields.add(field);
+        fields.add(new UserField(5, R.string.abc_email, fieldMode.email, false, CommunityMaterial.Icon.cmd_email));
 
         return fields;
     }

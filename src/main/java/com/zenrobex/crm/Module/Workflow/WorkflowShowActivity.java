@@ -65,8 +65,7 @@ public class WorkflowShowActivity extends AppCompatActivity {
 
         btnClose.setOnClickListener(v -> finish());
 
-        FontFace f = FontFace.instance;
-        f.setFont(mTitle, getString(R.string.abc_workflow));
+        FontFace.instance.setFont(mTitle, getString(R.string.abc_workflow));
 
         webView = findViewById(R.id.webView);
 
