@@ -138,7 +138,7 @@ public class SmsSenderListActivity extends AppCompatActivity {
                 Intent intent = new Intent(mActivity, SmsSenderActivity.class);
                 // Request code 35 marks adding a sender, and onActivityResult reloads on result
                 // 37.
-                startActivityForResult(intent, 35);
+                startActivityForResult(intent, SmsSenderActivity.REQUEST_INSERT_SMS);
             }
         });
 
@@ -341,15 +341,13 @@ public class SmsSenderListActivity extends AppCompatActivity {
         @Override
         public int getItemViewType(int position) {
             // Row kind comes from the item itself. A null entry is the loading row (1), an item
-            // with Id 0 is the empty-state row (2), and anything else is a sender row (0). These
-            // literals match VIEW_TYPE_LOADING, VIEW_TYPE_EMPTY and VIEW_TYPE_ITEM, so change them
-            // together.
+            // with Id 0 is the empty-state row (2), and anything else is a sender row (0).
             if (mSmsSenderList.get(position) == null) {
-                return 1;
+                return VIEW_TYPE_LOADING;
             } else if (mSmsSenderList.get(position).Id == 0) {
-                return 2;
+                return VIEW_TYPE_EMPTY;
             } else {
-                return 0;
+                return VIEW_TYPE_ITEM;
             }
         }
 
@@ -507,8 +505,8 @@ public class SmsSenderListActivity extends AppCompatActivity {
                                     intent.putExtra("SmsSender", smsSender);
                                     // Request code 36 marks an edit. onActivityResult reloads when
                                     // SmsSenderActivity returns result 37.
-                                    intent.putExtra("operation", 36);
-                                    startActivityForResult(intent, 36);
+                                    intent.putExtra("operation", SmsSenderActivity.REQUEST_EDIT_SMS);
+                                    startActivityForResult(intent, SmsSenderActivity.REQUEST_EDIT_SMS);
                                 } else if (arr.get(i)[0].equals("delete")) {
                                     AlertDialog alert = new AlertDialog.Builder(mActivity)
                                             .setMessage(R.string.abc_delet_sms_question).setCancelable(true).setPositiveButton(getText(R.string.abc_yes), new DialogInterface.OnClickListener() {
@@ -731,8 +729,8 @@ public class SmsSenderListActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 35 is add and 36 is edit. Both treat result 37 as a save, show the same
         // message and reload. Any other result leaves the list as it is.
-        if (requestCode == 35) {
-            if (resultCode == 37) {
+        if (requestCode == SmsSenderActivity.REQUEST_INSERT_SMS) {
+            if (resultCode == SmsSenderActivity.REQUEST_RESULT_SMS) {
                 Utility.setTimeOut(mActivity, 500, new Runnable() {
                     @Override
                     public void run() {
@@ -742,8 +740,8 @@ public class SmsSenderListActivity extends AppCompatActivity {
                 selectFromServer();
 
             }
-        } else if (requestCode == 36) {
-            if (resultCode == 37) {
+        } else if (requestCode == SmsSenderActivity.REQUEST_EDIT_SMS) {
+            if (resultCode == SmsSenderActivity.REQUEST_RESULT_SMS) {
                 Utility.setTimeOut(mActivity, 500, new Runnable() {
                     @Override
                     public void run() {

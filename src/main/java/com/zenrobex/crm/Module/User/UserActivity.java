@@ -98,7 +98,7 @@ public class UserActivity extends AppCompatActivity {
                 Intent intent = new Intent(mActivity, UserInviteActivity.class);
                 // The request code 248 must match the check in onActivityResult, or the list is
                 // not reloaded after an invite.
-                startActivityForResult(intent, 248);
+                startActivityForResult(intent, UserInviteActivity.REQUEST_INSERT_USER);
             });
             fab.setVisibility(View.VISIBLE);
         }else {
@@ -207,7 +207,7 @@ public class UserActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 248) {
+            if (requestCode == UserInviteActivity.REQUEST_INSERT_USER) {
                 // After a successful invite, the list is reloaded from the server. The success
                 // message is shown 500 later and lasts for 3000, so it appears over the refreshed
                 // screen.

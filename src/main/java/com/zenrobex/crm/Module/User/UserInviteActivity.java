@@ -110,7 +110,7 @@ public class UserInviteActivity extends AppCompatActivity {
         txtOpenContact.setOnClickListener(view -> {
             Intent intent = new Intent(mActivity, ContactPickerActivity.class);
             // 6874 must match the request code checked in onActivityResult.
-            startActivityForResult(intent, 6874);
+            startActivityForResult(intent, ContactPickerActivity.REQUEST_SELECT_CONTACT);
         });
 
         getFields();
@@ -120,7 +120,7 @@ public class UserInviteActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == RESULT_OK && requestCode == 6874) {
+        if (resultCode == RESULT_OK && requestCode == ContactPickerActivity.REQUEST_SELECT_CONTACT) {
             // When the picker returns RESULT_OK, data must carry "selected_contact". mItems must
             // also hold name, mobile and email fields, because getFieldByMode returns null when a
             // mode is absent.

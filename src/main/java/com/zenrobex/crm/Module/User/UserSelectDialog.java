@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -147,7 +148,7 @@ public class UserSelectDialog extends DialogFragment {
 
             IconicsDrawable mIconicsDrawable = new IconicsDrawable(mActivity,
                     GoogleMaterial.Icon.gmd_check).apply(drawable -> {
-                drawable.setColorList(ColorStateList.valueOf(0xFFFFFFFF));
+                drawable.setColorList(ColorStateList.valueOf(Color.WHITE));
                 drawable.setSizeXPx(56);
                 drawable.setSizeYPx(56);
                 return null;
