@@ -215,27 +215,27 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     private Map<String, String> getSaveLocationList() {
-        Map<String, String> languages = new HashMap<>();
+        Map<String, String> saveLocations = new HashMap<>();
 
-        languages.put(UserCurrent.SaveLocationType.always.getValue(), getString(R.string.abc_always));
-        languages.put(UserCurrent.SaveLocationType.prompt.getValue(), getString(R.string.abc_be_asked));
-        languages.put(UserCurrent.SaveLocationType.never.getValue(), getString(R.string.abc_never));
+        saveLocations.put(UserCurrent.SaveLocationType.always.getValue(), getString(R.string.abc_always));
+        saveLocations.put(UserCurrent.SaveLocationType.prompt.getValue(), getString(R.string.abc_be_asked));
+        saveLocations.put(UserCurrent.SaveLocationType.never.getValue(), getString(R.string.abc_never));
 
-        return languages;
+        return saveLocations;
     }
 
     /**
      * Each entry is {Value, Title}: index 0 is stored, index 1 is shown.
      */
     private List<String[]> getTimeZone() {
-        List<String[]> map = new LinkedList<>();
+        List<String[]> timeZones = new LinkedList<>();
 
         List<DateTimeUtility.TimeZoneObj> items = DateTimeUtility.getTimeZoneMini();
         for (DateTimeUtility.TimeZoneObj x : items) {
-            map.add(new String[] { x.Value, x.Title });
+            timeZones.add(new String[] { x.Value, x.Title });
         }
 
-        return map;
+        return timeZones;
     }
 
     /**
@@ -243,11 +243,11 @@ public class SettingActivity extends AppCompatActivity {
      * read data[0] as the value and data[1] as the text.
      */
     private List<String[]> convertMapToList(Map<String, String> items) {
-        List<String[]> map = new LinkedList<>();
+        List<String[]> list = new LinkedList<>();
         for (Map.Entry<String, String> entry : items.entrySet()) {
-            map.add(new String[]{entry.getKey(), entry.getValue()});
+            list.add(new String[]{entry.getKey(), entry.getValue()});
         }
-        return map;
+        return list;
     }
 
     /**
@@ -287,12 +287,12 @@ public class SettingActivity extends AppCompatActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             switch (viewType) {
                 case VIEW_LABEL:
-                    View v3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_setting_label, parent, false);
-                    return new ItemLabelViewHolder(v3);
+                    View labelView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_setting_label, parent, false);
+                    return new ItemLabelViewHolder(labelView);
                 case VIEW_OTHER:
                 default:
-                    View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_setting_item, parent, false);
-                    return new ItemViewHolder(v2);
+                    View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_setting_item, parent, false);
+                    return new ItemViewHolder(itemView);
             }
         }
 
@@ -314,11 +314,11 @@ public class SettingActivity extends AppCompatActivity {
             SettingItem item = mItems.get(position);
 
             if (item.mode == SettingMode.label) {
-                ItemLabelViewHolder holder1 = (ItemLabelViewHolder) viewHolder;
-                holder1.setupUi(position, item);
+                ItemLabelViewHolder holder = (ItemLabelViewHolder) viewHolder;
+                holder.setupUi(position, item);
             } else {
-                ItemViewHolder holder2 = (ItemViewHolder) viewHolder;
-                holder2.setupUi(position, item);
+                ItemViewHolder holder = (ItemViewHolder) viewHolder;
+                holder.setupUi(position, item);
             }
 
         }

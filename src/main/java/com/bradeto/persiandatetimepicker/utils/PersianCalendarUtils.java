@@ -7,9 +7,9 @@ public class PersianCalendarUtils {
      * starts 7*30+6 = 216 days in.
      */
     public static long persianToJulian(long year, int month, int day) {
-        return ((474L + PersianCalendarUtils.ceil((double) year - 474D, 2820D) - 1L) * 365L)
+        return ((474L + PersianCalendarUtils.floorMod((double) year - 474D, 2820D) - 1L) * 365L)
                 + (long) Math.floor(((474L + PersianCalendarUtils
-                .ceil((double) year - 474D, 2820D)) * 682L - 110) / 2816D)
+                .floorMod((double) year - 474D, 2820D)) * 682L - 110) / 2816D)
                 + 1948320L
                 + 1029983L
                 * (long) (Math.floor(((double) year - 474D) / 2820D))
@@ -17,7 +17,7 @@ public class PersianCalendarUtils {
     }
 
     public static boolean isPersianLeapYear(int year) {
-        return (PersianCalendarUtils.ceil((PersianCalendarUtils.ceil(year - 474, 2820) + 474 + 38) * 682, 2816) < 682);
+        return (PersianCalendarUtils.floorMod((PersianCalendarUtils.floorMod(year - 474, 2820) + 474 + 38) * 682, 2816) < 682);
     }
 
     /**
@@ -26,7 +26,7 @@ public class PersianCalendarUtils {
     public static long julianToPersian(long julianday) {
 
         long depoch = julianday - PersianCalendarUtils.persianToJulian(475L, 0, 1);
-        long cyear = PersianCalendarUtils.ceil((double) depoch, 1029983D);
+        long cyear = PersianCalendarUtils.floorMod((double) depoch, 1029983D);
         long ycycle;
         if (cyear == 1029982) {
             ycycle = 2820L;
@@ -56,8 +56,8 @@ public class PersianCalendarUtils {
     }
 
     // Floored modulo: a - b * floor(a / b)
-    public static long ceil(double a, double b) {
-        // Unlike Java's %, the result takes the sign of b, e.g. ceil(-1, 2820) = 2819.
+    public static long floorMod(double a, double b) {
+        // Unlike Java's %, the result takes the sign of b, e.g. floorMod(-1, 2820) = 2819.
         return (long) (a - b * Math.floor(a / b));
     }
 

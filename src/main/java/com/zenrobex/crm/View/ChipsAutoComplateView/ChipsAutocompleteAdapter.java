@@ -72,7 +72,7 @@ public class ChipsAutocompleteAdapter extends ArrayAdapter<ChipsAutoComplateItem
                 if (constraint != null) {
                     filterResults.values = null;
                     filterResults.count = 0;
-                    List<ChipsAutoComplateItem> listR = new ArrayList<>();
+                    List<ChipsAutoComplateItem> listResult = new ArrayList<>();
 
 
                     final int seq = ++requestSeq;
@@ -95,10 +95,10 @@ public class ChipsAutocompleteAdapter extends ArrayAdapter<ChipsAutoComplateItem
 
                                                 if (!mlistCustomer.get(i).detail.isEmpty()) {
 
-                                                    listR.add(new ChipsAutoComplateItem(mlistCustomer.get(i).id, mlistCustomer.get(i).name, mlistCustomer.get(i).detail));
+                                                    listResult.add(new ChipsAutoComplateItem(mlistCustomer.get(i).id, mlistCustomer.get(i).name, mlistCustomer.get(i).detail));
                                                 }
                                             }
-                                            result = (ArrayList<ChipsAutoComplateItem>) listR;
+                                            result = (ArrayList<ChipsAutoComplateItem>) listResult;
                                             chipsAutocompleteAdapter.notifyDataSetChanged();
                                         });
                                     }
@@ -123,11 +123,11 @@ public class ChipsAutocompleteAdapter extends ArrayAdapter<ChipsAutoComplateItem
 
                                                 if (!mlistCustomer.get(i).detail.isEmpty()) {
 
-                                                    listR.add(new ChipsAutoComplateItem(mlistCustomer.get(i).id, mlistCustomer.get(i).name, mlistCustomer.get(i).detail));
+                                                    listResult.add(new ChipsAutoComplateItem(mlistCustomer.get(i).id, mlistCustomer.get(i).name, mlistCustomer.get(i).detail));
                                                 }
 
                                             }
-                                            result = (ArrayList<ChipsAutoComplateItem>) listR;
+                                            result = (ArrayList<ChipsAutoComplateItem>) listResult;
                                             chipsAutocompleteAdapter.notifyDataSetChanged();
                                         });
                                     }

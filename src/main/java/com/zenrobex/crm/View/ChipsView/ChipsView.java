@@ -262,7 +262,7 @@ public class ChipsView extends ViewGroup {
     }
 
     /**
-     * Here row is the x offset and col the y offset. childHeight is the tallest chip in the
+     * x and y are the next chip's left and top offsets. childHeight is the tallest chip in the
      * current row. onLayout repeats the same wrap arithmetic, and the two must stay in step or
      * chips are placed outside the measured height.
      */
@@ -271,8 +271,8 @@ public class ChipsView extends ViewGroup {
         int width = 0;
         int height = 0;
 
-        int row = getPaddingLeft();
-        int col = getPaddingTop();
+        int x = getPaddingLeft();
+        int y = getPaddingTop();
 
         int maxwidth = 100;
         // The width is 100 px when UNSPECIFIED, the spec size when EXACTLY, and at most 100 px
@@ -290,18 +290,18 @@ public class ChipsView extends ViewGroup {
                 int childh = child.getMeasuredHeight();
                 // Example with width 300, zero padding and a 3px gap: two 120px chips end at x
                 // 243. A third would reach 366 > 300, so it wraps.
-                if (row + childw + getPaddingRight() > maxwidth) {
-                    row = getPaddingLeft();
-                    col += mVerticalPadding + childHeight;
+                if (x + childw + getPaddingRight() > maxwidth) {
+                    x = getPaddingLeft();
+                    y += mVerticalPadding + childHeight;
                     childHeight = childh;
                 }
                 childHeight = Math.max(childh, childHeight);
-                row += childw + mHorizontalPadding;
+                x += childw + mHorizontalPadding;
             }
         }
         width = maxwidth;
         // The last row's top, plus that row's tallest chip, plus the bottom padding.
-        height = col + childHeight + getPaddingBottom();
+        height = y + childHeight + getPaddingBottom();
 
         width = resolveSize(width, widthMeasureSpec);
         height = resolveSize(height, heightMeasureSpec);
@@ -310,32 +310,32 @@ public class ChipsView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int row = getPaddingLeft();
-        int col = getPaddingTop();
+        int x = getPaddingLeft();
+        int y = getPaddingTop();
 
         int maxwidth = right - left;
         int childHeight = 0;
 
         // Uses the sizes from the last onMeasure. When mirrored with zero padding in width 300, a
-        // 100px chip at row 0 spans x 200..300.
+        // 100px chip at x 0 spans x 200..300.
         for (int index = 0; index < getChildCount(); index++) {
             final View child = getChildAt(index);
             if (child.getVisibility() != GONE) {
                 int childw = child.getMeasuredWidth();
                 int childh = child.getMeasuredHeight();
-                if (row + childw + getPaddingRight() > maxwidth) {
-                    row = getPaddingLeft();
-                    col += mVerticalPadding + childHeight;
+                if (x + childw + getPaddingRight() > maxwidth) {
+                    x = getPaddingLeft();
+                    y += mVerticalPadding + childHeight;
                     childHeight = childh;
                 }
                 childHeight = Math.max(childh, childHeight);
 
                 // mirror the row for right-to-left layout
                 if(UserCurrent.getInstance().language.equals("fa"))
-                    child.layout(maxwidth - (row+childw), col, maxwidth - row, col + childh);
+                    child.layout(maxwidth - (x+childw), y, maxwidth - x, y + childh);
                 else
-                    child.layout(row, col, row+childw, col + childh);
-                row += childw + mHorizontalPadding;
+                    child.layout(x, y, x+childw, y + childh);
+                x += childw + mHorizontalPadding;
             }
         }
     }
