@@ -67,9 +67,8 @@ public class FontFace {
     public Typeface getFontTypeface(FONT_NAME fontName) {
 
         AssetManager am = ZenrobexApp.getContext().getAssets();
-        Typeface typeface = Typeface.createFromAsset(am,
+        return Typeface.createFromAsset(am,
                 getFontPath(fontName));
-        return typeface;
     }
 
     public String getFontPath(FONT_NAME fontName) {

@@ -102,8 +102,7 @@ public class BottomDialog {
         }
 
         public Builder setIcon(int drawable) {
-            Drawable d = ResourcesCompat.getDrawable(context.getResources(), drawable, null);
-            this.icon = d;
+            this.icon = ResourcesCompat.getDrawable(context.getResources(), drawable, null);
             return this;
         }
 

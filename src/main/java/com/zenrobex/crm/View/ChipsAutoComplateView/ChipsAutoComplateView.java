@@ -133,22 +133,22 @@ public class ChipsAutoComplateView extends ViewGroup {
             return false;
         }
         // Service line numbers are accepted as they are
-        if (s.toString().indexOf("1000") == 0 || s.toString().indexOf("2000") == 0 || s.toString().indexOf("3000") == 0 || s.toString().indexOf("5000") == 0) {
+        if (s.indexOf("1000") == 0 || s.indexOf("2000") == 0 || s.indexOf("3000") == 0 || s.indexOf("5000") == 0) {
             return true;
         }
-        if (s.toString().startsWith("021") && s.toString().length() == 11) {
+        if (s.startsWith("021") && s.length() == 11) {
             return true;
         }
-        if (s.length() == 10 && s.toString().indexOf("9") == 0) {
+        if (s.length() == 10 && s.indexOf("9") == 0) {
             return true;
         }
-        if (s.toString().startsWith("9821") && s.toString().length() == 12) {
+        if (s.startsWith("9821") && s.length() == 12) {
             return true;
         }
-        if (s.length() == 11 && s.toString().indexOf("09") == 0) {
+        if (s.length() == 11 && s.indexOf("09") == 0) {
             return true;
         }
-        return s.length() == 12 && s.toString().indexOf("989") == 0;
+        return s.length() == 12 && s.indexOf("989") == 0;
     }
 
     public void setHint(String hint) {

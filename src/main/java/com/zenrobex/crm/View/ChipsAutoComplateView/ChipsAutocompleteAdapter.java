@@ -64,7 +64,7 @@ public class ChipsAutocompleteAdapter extends ArrayAdapter<ChipsAutoComplateItem
     @Override
     public Filter getFilter() {
 
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
 
@@ -72,7 +72,7 @@ public class ChipsAutocompleteAdapter extends ArrayAdapter<ChipsAutoComplateItem
                 if (constraint != null) {
                     filterResults.values = null;
                     filterResults.count = 0;
-                    List<ChipsAutoComplateItem> listResult = new ArrayList<>();
+                    ArrayList<ChipsAutoComplateItem> listResult = new ArrayList<>();
 
 
                     final int seq = ++requestSeq;
@@ -98,7 +98,7 @@ public class ChipsAutocompleteAdapter extends ArrayAdapter<ChipsAutoComplateItem
                                                     listResult.add(new ChipsAutoComplateItem(mlistCustomer.get(i).id, mlistCustomer.get(i).name, mlistCustomer.get(i).detail));
                                                 }
                                             }
-                                            result = (ArrayList<ChipsAutoComplateItem>) listResult;
+                                            result = listResult;
                                             chipsAutocompleteAdapter.notifyDataSetChanged();
                                         });
                                     }
@@ -127,7 +127,7 @@ public class ChipsAutocompleteAdapter extends ArrayAdapter<ChipsAutoComplateItem
                                                 }
 
                                             }
-                                            result = (ArrayList<ChipsAutoComplateItem>) listResult;
+                                            result = listResult;
                                             chipsAutocompleteAdapter.notifyDataSetChanged();
                                         });
                                     }
@@ -165,8 +165,6 @@ public class ChipsAutocompleteAdapter extends ArrayAdapter<ChipsAutoComplateItem
 
             }
         };
-
-        return filter;
     }
 
     @Override

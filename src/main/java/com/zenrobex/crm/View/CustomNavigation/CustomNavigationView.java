@@ -186,14 +186,12 @@ public class CustomNavigationView extends LinearLayout {
                         return null;
                     }));
 
-            final NavigateItemViewHolder holder = this;
-
             itemLayout.setOnClickListener(view -> {
                 // The restyle is skipped when autoSelectedStyle is false, but the listener is
                 // still notified.
                 if (autoSelectedStyle) {
                     setDefaultItemStyle();
-                    selectNavigationItem(holder);
+                    selectNavigationItem(this);
                 }
 
                 if (mListener != null)
