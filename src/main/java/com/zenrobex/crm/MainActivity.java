@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
         btnBack.setOnClickListener(v -> mNavigation.openDrawer(Gravity.START));
 
         MainNavigationDrawer drawer = MainNavigationDrawer.getInstance(mActivity);
-        drawer.create().selectMenuItem(1);
+        drawer.create().selectMenuItem(MainNavigationDrawer.MENU_ID_DASHBOARD);
 
         //search button
         FrameLayout btnSearch = findViewById(R.id.search_button);

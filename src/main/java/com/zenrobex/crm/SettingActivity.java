@@ -3,6 +3,7 @@ package com.zenrobex.crm;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -170,7 +171,7 @@ public class SettingActivity extends AppCompatActivity {
         ImageView btnCloseImg = (ImageView) findViewById(R.id.btnCloseImg);
         // A white back arrow, sized 56 x 56 px.
         btnCloseImg.setImageDrawable(new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_arrow_back).apply(drawable -> {
-            drawable.setColorList(ColorStateList.valueOf(0xFFFFFFFF)); // white
+            drawable.setColorList(ColorStateList.valueOf(Color.WHITE));
             drawable.setSizeXPx(56);
             drawable.setSizeYPx(56);
             return null;

@@ -207,7 +207,7 @@ public class FontFace {
         private void applyCustomTypeFace(Paint paint, Typeface tf) {
 
             Typeface oldTf = paint.getTypeface();
-            int oldStyle = oldTf == null ? 0 : oldTf.getStyle();
+            int oldStyle = oldTf == null ? Typeface.NORMAL : oldTf.getStyle();
 
             int bitsToClear = oldStyle & ~tf.getStyle();
             if ((bitsToClear & Typeface.BOLD) != 0)

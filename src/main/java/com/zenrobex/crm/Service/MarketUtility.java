@@ -66,7 +66,7 @@ public class MarketUtility {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("bazaar://details?id=" + link));
                 intent.setPackage("com.farsitel.bazaar");
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 return intent;
             }
 
@@ -78,7 +78,7 @@ public class MarketUtility {
                 link = link.replace("https://myket.ir/app/", "");
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.parse("myket://application/#Intent;scheme=myket;package=" + link + ";end"));
                 return intent;
             }
@@ -93,7 +93,7 @@ public class MarketUtility {
                 link = link.replace("https://iranapps.ir/app/", "");
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.parse("iranapps://app/" + link));
                 return intent;
             }

@@ -46,7 +46,7 @@ public class UrlShortener {
                 os.write(jsonParam.toString().getBytes(StandardCharsets.UTF_8));
                 os.close();
 
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream()), StandardCharsets.UTF_8));
                     StringBuilder jsonString = new StringBuilder();

@@ -103,8 +103,8 @@ public class MainNavigationDrawer {
         img.setOnClickListener(v -> {
             Intent intent = new Intent(mActivity, CustomerInfoActivity.class);
             intent.putExtra("id", userCurrent.custCode);
-            // 9878 is the request code that comes back with the result to mActivity.
-            mActivity.startActivityForResult(intent, 9878);
+            // The request code comes back with the result to mActivity.
+            mActivity.startActivityForResult(intent, CustomerInfoActivity.REQUEST_CUSTOMER_INFO);
         });
 
         mNavigateItems
