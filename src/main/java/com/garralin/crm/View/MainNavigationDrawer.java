@@ -64,8 +64,8 @@ public class MainNavigationDrawer {
     public static final int MENU_ID_VIEW_WEB_VERSION = 12;
     public static final int MENU_ID_BUY_WEB_VERSION = 13;
     public static final int MENU_ID_EVENTS = 14;
-    public static final int MENU_ID_ٍEmail = 15;
-    public static final int MENU_ID_ٍSms = 16;
+    public static final int MENU_ID_Email = 15;
+    public static final int MENU_ID_Sms = 16;
 
     /**
      * 0 matches no menu id, so until selectMenuItem is called every click navigates.
@@ -135,11 +135,11 @@ public class MainNavigationDrawer {
                         .setText(mActivity.getString(R.string.abc_companies))
                         .setIcon(GoogleMaterial.Icon.gmd_business))
                 .addNavigationItem(new CustomNavigationItem(mActivity)
-                        .setId(MENU_ID_ٍEmail)
+                        .setId(MENU_ID_Email)
                         .setText(mActivity.getString(R.string.abc_email))
                         .setIcon(CommunityMaterial.Icon.cmd_email))
                 .addNavigationItem(new CustomNavigationItem(mActivity)
-                        .setId(MENU_ID_ٍSms)
+                        .setId(MENU_ID_Sms)
                         .setText(mActivity.getString(R.string.abc_sms))
                         .setIcon(GoogleMaterial.Icon.gmd_sms))
                 .addNavigationItem(new CustomNavigationItem(mActivity)
@@ -261,12 +261,12 @@ public class MainNavigationDrawer {
                                     mActivity.startActivity(intent);
                                 }
                                 break;
-                                case MENU_ID_ٍEmail: {
+                                case MENU_ID_Email: {
                                     Intent intent = new Intent(mActivity, EmailListActivity.class);
                                     mActivity.startActivity(intent);
                                 }
                                 break;
-                                case MENU_ID_ٍSms: {
+                                case MENU_ID_Sms: {
                                     Intent intent = new Intent(mActivity, SmsListActivity.class);
                                     mActivity.startActivity(intent);
                                 }

@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * Add/edit screen for an SMS sender account. The caller passes EXTRA_SMS_OPRATION
- * (REQUEST_INSERT_SMS or REQUEST_ٍEDIT_SMS) and, when editing, the sender under EXTRA_SMS. On a
+ * (REQUEST_INSERT_SMS or REQUEST_EDIT_SMS) and, when editing, the sender under EXTRA_SMS. On a
  * successful save the sender is returned under EXTRA_SMS.
  */
 public class SmsSenderActivity extends AppCompatActivity {
@@ -46,7 +46,7 @@ public class SmsSenderActivity extends AppCompatActivity {
     public static final String EXTRA_SMS = "SmsSender";
 
     public static final int REQUEST_INSERT_SMS = 35;
-    public static final int REQUEST_ٍEDIT_SMS = 36;
+    public static final int REQUEST_EDIT_SMS = 36;
     public static final int REQUEST_RESULT_SMS = 37;
 
     private Activity mActivity;
@@ -537,7 +537,7 @@ public class SmsSenderActivity extends AppCompatActivity {
                 // -1 is the "not yet saved" marker checked when saving and when logging analytics.
                 mSmsSender.Id = -1;
 
-            } else if (mOparion == REQUEST_ٍEDIT_SMS) {
+            } else if (mOparion == REQUEST_EDIT_SMS) {
                 //create a object for edit and show fill
                 mSmsSender = extras.getParcelable(EXTRA_SMS);
 
