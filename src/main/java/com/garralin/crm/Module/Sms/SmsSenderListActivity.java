@@ -327,14 +327,14 @@ public class SmsSenderListActivity extends AppCompatActivity {
         }
 
         public class PostsViewHolder extends RecyclerView.ViewHolder {
-            public TextView txtNameSenderTitle, txtNameSender;
+            public TextView txtSenderPhone, txtNameSender;
             public ImageView imgNameSender;
             public RelativeLayout layout;
             private int position;
 
             public PostsViewHolder(View v) {
                 super(v);
-                txtNameSenderTitle = (TextView) v.findViewById(R.id.txtDetail);
+                txtSenderPhone = (TextView) v.findViewById(R.id.txtDetail);
                 txtNameSender = (TextView) v.findViewById(R.id.txtTitle);
                 imgNameSender = (ImageView) v.findViewById(R.id.imgIcon);
                 layout = (RelativeLayout) v.findViewById(R.id.layout);
@@ -613,7 +613,7 @@ public class SmsSenderListActivity extends AppCompatActivity {
                     ((EmptyViewHolder) holder).setupUi();
                 } else {
                     FontFace.instance.setFont(((PostsViewHolder) holder).txtNameSender, sender.NameSender);
-                    FontFace.instance.setFont(((PostsViewHolder) holder).txtNameSenderTitle, sender.Phone);
+                    FontFace.instance.setFont(((PostsViewHolder) holder).txtSenderPhone, sender.Phone);
                     // The default sender's icon uses the accent color. All other senders use a
                     // fixed blue.
                     if (sender.IsDefault) {

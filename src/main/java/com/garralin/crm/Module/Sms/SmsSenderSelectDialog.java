@@ -202,7 +202,7 @@ public class SmsSenderSelectDialog extends DialogFragment {
 
             // Phone goes into the R.id.txtDetail view and NameSender into R.id.txtTitle, despite
             // the holder field names.
-            FontFace.instance.setFont(itemHolder.txtNameSenderTitle, item.Phone);
+            FontFace.instance.setFont(itemHolder.txtSenderPhone, item.Phone);
             FontFace.instance.setFont(itemHolder.txtNameSender, item.NameSender);
             itemHolder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -222,7 +222,7 @@ public class SmsSenderSelectDialog extends DialogFragment {
         class ItemViewHolder extends RecyclerView.ViewHolder {
             RelativeLayout layout;
             ImageView imgNameSender;
-            TextView txtNameSenderTitle;
+            TextView txtSenderPhone;
             TextView txtNameSender;
             public ItemViewHolder(View v) {
                 super(v);
@@ -230,7 +230,7 @@ public class SmsSenderSelectDialog extends DialogFragment {
                 // R.id.imgIcon is also the dialog's header icon id, but this lookup only searches
                 // the row view.
                 imgNameSender = (ImageView) v.findViewById(R.id.imgIcon);
-                txtNameSenderTitle = (TextView) v.findViewById(R.id.txtDetail);
+                txtSenderPhone = (TextView) v.findViewById(R.id.txtDetail);
                 txtNameSender = (TextView) v.findViewById(R.id.txtTitle);
             }
         }

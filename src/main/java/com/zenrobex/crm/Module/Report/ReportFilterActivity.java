@@ -90,10 +90,10 @@ public class ReportFilterActivity extends AppCompatActivity {
         // Set button close event
         FrameLayout btnClose = (FrameLayout) findViewById(R.id.btnClose);
         final ImageView btnCloseImg = (ImageView) findViewById(R.id.btnCloseImg);
-        btnCloseImg.setImageDrawable(new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_arrow_back).apply(iIcon -> {
-            iIcon.setColorList(ColorStateList.valueOf(Color.WHITE));
-            iIcon.setSizeXPx(56);
-            iIcon.setSizeYPx(56);
+        btnCloseImg.setImageDrawable(new IconicsDrawable(mContext, GoogleMaterial.Icon.gmd_arrow_back).apply(iconicsDrawable -> {
+            iconicsDrawable.setColorList(ColorStateList.valueOf(Color.WHITE));
+            iconicsDrawable.setSizeXPx(56);
+            iconicsDrawable.setSizeYPx(56);
             return null;
         }));
         Utility.localizeImageView(mContext, btnCloseImg);

@@ -130,7 +130,7 @@ public class SmsListActivity extends AppCompatActivity {
 
         drawerButton.setOnClickListener(v -> mNavigation.openDrawer(GravityCompat.START));
 
-        MainNavigationDrawer.getInstance(mActivity).create().selectMenuItem(16);
+        MainNavigationDrawer.getInstance(mActivity).create().selectMenuItem(MainNavigationDrawer.MENU_ID_SMS);
 
         //search
         searchButton = findViewById(R.id.search_button);

@@ -403,7 +403,7 @@ public class SmsSenderListActivity extends AppCompatActivity {
 
                     FontFace.instance.setFont(((PostsViewHolder) holder).txtNameSender, item.NameSender);
 
-                    FontFace.instance.setFont(((PostsViewHolder) holder).txtNameSenderTitle, item.Phone);
+                    FontFace.instance.setFont(((PostsViewHolder) holder).txtSenderPhone, item.Phone);
                     // The default sender gets a white glyph and the others a blue one. Both sit on
                     // a gray 40 px square whose 20 px corner radii make it round.
                     if (item.IsDefault) {
@@ -459,7 +459,7 @@ public class SmsSenderListActivity extends AppCompatActivity {
 
 
         class PostsViewHolder extends RecyclerView.ViewHolder {
-            public TextView txtNameSenderTitle;
+            public TextView txtSenderPhone;
             public TextView txtNameSender;
             public ImageView imgNameSender;
 
@@ -473,7 +473,7 @@ public class SmsSenderListActivity extends AppCompatActivity {
 
             public PostsViewHolder(View itemView) {
                 super(itemView);
-                txtNameSenderTitle = (TextView) itemView.findViewById(R.id.txtDetail);
+                txtSenderPhone = (TextView) itemView.findViewById(R.id.txtDetail);
                 txtNameSender = (TextView) itemView.findViewById(R.id.txtTitle);
                 imgNameSender = (ImageView) itemView.findViewById(R.id.imgIcon);
 

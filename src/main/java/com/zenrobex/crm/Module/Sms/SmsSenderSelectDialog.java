@@ -194,14 +194,14 @@ public class SmsSenderSelectDialog extends DialogFragment {
         class ItemViewHolder extends RecyclerView.ViewHolder {
             RelativeLayout layout;
             ImageView imgNameSender;
-            TextView txtNameSenderTitle;
+            TextView txtSenderPhone;
             TextView txtNameSender;
 
             public ItemViewHolder(@NonNull View itemView) {
                 super(itemView);
                 layout = itemView.findViewById(R.id.layout);
                 imgNameSender = itemView.findViewById(R.id.imgIcon);
-                txtNameSenderTitle = itemView.findViewById(R.id.txtDetail);
+                txtSenderPhone = itemView.findViewById(R.id.txtDetail);
                 txtNameSender = itemView.findViewById(R.id.txtTitle);
             }
         }
@@ -233,7 +233,7 @@ public class SmsSenderSelectDialog extends DialogFragment {
             );
             // The phone number goes into the txtDetail view and the sender name into the txtTitle
             // view.
-            FontFace.instance.setFont(myholder.txtNameSenderTitle, obj.Phone);
+            FontFace.instance.setFont(myholder.txtSenderPhone, obj.Phone);
             FontFace.instance.setFont(myholder.txtNameSender, obj.NameSender);
             myholder.layout.setOnClickListener(view -> {
                 if (mListener != null)

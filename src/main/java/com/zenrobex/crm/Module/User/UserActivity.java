@@ -121,7 +121,7 @@ public class UserActivity extends AppCompatActivity {
         MainNavigationDrawer
                 .getInstance(mActivity)
                 .create()
-                .selectMenuItem(6);
+                .selectMenuItem(MainNavigationDrawer.MENU_ID_USER);
         // endregion
 
         mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
