@@ -247,9 +247,9 @@ public class GroupListFragment extends Fragment {
 
                 Utility.createDialog(mActivity, items, (dialog, which) -> {
                     String[] selItem = items.get(which);
-                    if (selItem[0].equals(GroupListFragment.operation.delete.toString()))
+                    if (selItem[0].equals(operation.delete.toString()))
                         deleteGrpup(data.code);
-                    else if (selItem[0].equals(GroupListFragment.operation.changeName.toString()))
+                    else if (selItem[0].equals(operation.changeName.toString()))
                         changeName(data.code, data.name);
                 });
                 return true;
