@@ -45,7 +45,7 @@ public class DialogSelecting extends DialogFragment {
 
     /**
      * Items, caption and activity live only in fields set here. A recreation through the empty
-     * constructor leaves them null.
+     * constructor leaves them null, and that dialog closes.
      */
     public DialogSelecting(Activity mActivity, String caption, List<ItemDialog> items) {
         mItems = items;
@@ -83,6 +83,10 @@ public class DialogSelecting extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (mItems == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_selected, container, false);
         TextView toolbar_title = view.findViewById(R.id.toolbar_title);
         FontFace.instance.setFont(toolbar_title, mCaption);

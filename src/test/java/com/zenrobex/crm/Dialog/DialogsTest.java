@@ -15,6 +15,7 @@ import com.zenrobex.crm.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -51,7 +52,8 @@ public class DialogsTest extends CrmTestCase {
 	/** As the customer card offers the ways to send to a number. */
 	@Test
 	public void selectingDialogHandsTheTappedItemOverAndCloses() {
-		AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+		AppCompatActivity host = controller.get();
 		String[] picked = new String[1];
 		DialogSelecting dialog = DialogSelecting.newInstance(host, "نوع ارسال", Arrays.asList(
 				new DialogSelecting.ItemDialog("0", "ارسال پیامک با خط موبایل", null, new ColorDrawable(0xFF808080)),
@@ -66,6 +68,13 @@ public class DialogsTest extends CrmTestCase {
 		list.getChildAt(1).performClick();
 		assertEquals("2", picked[0]);
 		waitFor(() -> !dialog.isAdded());
+
+		// recreated, e.g. on a rotation, it has no items to show and closes
+		DialogSelecting.newInstance(host, "نوع ارسال", Arrays.asList(
+				new DialogSelecting.ItemDialog("0", "ارسال پیامک با خط موبایل", null, new ColorDrawable(0xFF808080)))).show(host.getSupportFragmentManager(), "shown");
+		host.getSupportFragmentManager().executePendingTransactions();
+		AppCompatActivity recreated = controller.recreate().get();
+		waitFor(() -> recreated.getSupportFragmentManager().findFragmentByTag("shown") == null);
 	}
 
 	/** The dashboard's "add new" sheet. */

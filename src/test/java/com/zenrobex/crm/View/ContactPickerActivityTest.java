@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -91,14 +92,16 @@ public class ContactPickerActivityTest extends CrmTestCase {
 				new String[]{CommonDataKinds.Website.CONTENT_ITEM_TYPE, "ali.example.com"},
 				new String[]{CommonDataKinds.Note.CONTENT_ITEM_TYPE, "met at the fair"});
 		contacts.add(2, "No Number", new String[]{CommonDataKinds.Email.CONTENT_ITEM_TYPE, "none@example.com"});
+		// a phone row without a number, read first, leaves the other contacts listed
+		contacts.add(3, "Aaron Empty", new String[]{CommonDataKinds.Phone.CONTENT_ITEM_TYPE, null, String.valueOf(CommonDataKinds.Phone.TYPE_MOBILE)});
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
 		Activity picker = Robolectric.buildActivity(ContactPickerActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ContactPickerActivity.class)).setup().get();
 		RecyclerView list = picker.findViewById(R.id.recycleView);
-		waitFor(() -> names(list, R.id.txtName).size() == 1);
-		assertEquals(Collections.singletonList("Ali Rezaei"), names(list, R.id.txtName));
-		assertEquals("09123456789", Utility.arabicToDecimal(names(list, R.id.txtDetail).get(0)));
+		waitFor(() -> names(list, R.id.txtName).size() == 2);
+		assertEquals(Arrays.asList("Aaron Empty", "Ali Rezaei"), names(list, R.id.txtName));
+		assertEquals("09123456789", Utility.arabicToDecimal(names(list, R.id.txtDetail).get(1)));
 
 		row(list, R.id.txtName, "Ali Rezaei").performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());

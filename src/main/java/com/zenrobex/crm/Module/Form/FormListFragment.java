@@ -134,11 +134,13 @@ public class FormListFragment extends Fragment {
 
     /**
      * The page index is taken before the loading row is added, so only loaded rows count: with 40
-     * rows and pageSize 20 the request asks for page 2. A reload always asks for page 0 and clears
-     * the end-of-data flag so scrolling can page again.
+     * rows and pageSize 20 the request asks for page 2. With 39 rows, after a delete, page 1 comes
+     * again and its first 19 rows, already held, are skipped. A reload always asks for page 0 and
+     * clears the end-of-data flag so scrolling can page again.
      */
     private void selectFromServer(boolean reload) {
         int pageIndex = mItems.size() / pageSize;
+        int skip = reload ? 0 : mItems.size() % pageSize;
         if (reload) {
             pageIndex = 0;
             completeLoadData = false;
@@ -175,7 +177,7 @@ public class FormListFragment extends Fragment {
                         FormValueModel formValueModel = new FormValueModel();
                         items.add(formValueModel);
                     }
-                    mItems.addAll(items);
+                    mItems.addAll(items.subList(Math.min(skip, items.size()), items.size()));
 
                     // Paging stops once the list holds the server's total: with totalCount 45,
                     // pages of 20, 20 and 5 reach 45. The empty placeholder row (size 1 against a

@@ -23,7 +23,7 @@ public class User {
 
     public int cust_code;
     public String name;
-    public String picture;
+    public String picture = "";
     public String user_code;
 
     /**
@@ -72,7 +72,7 @@ public class User {
 
     /**
      * Keys are read in this order and reading stops at the first missing or mistyped one. Later
-     * fields keep their defaults; a missing "picture" becomes an empty string instead.
+     * fields keep their defaults, and the picture stays an empty string when it is not read.
      */
     public static User setProperty(JSONObject json) {
         User item = new User();

@@ -163,6 +163,9 @@ public class ContactPickerActivity extends AppCompatActivity {
                                     if (pCur != null) try {
                                         while (pCur.moveToNext()) {
                                             String phoneNo = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                                            // A phone row without a number adds nothing.
+                                            if (phoneNo == null)
+                                                continue;
                                             // Example: "+98 912 345 6789" becomes "09123456789".
                                             // replace affects every occurrence of "+98", not only
                                             // a leading one.

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.HashSet;
 import java.util.Set;
 
+import crmserver.Json;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +100,31 @@ public class FormListTest extends CrmTestCase {
 		waitFor(() -> list(visits) != null && list(visits).getAdapter().getItemCount() == 2);
 		at(list(visits), 1);
 		waitFor(() -> mapContainers(visits).size() == 2);
+	}
+
+	/** A delete after two full pages: the next page load brings no row twice. */
+	@Test
+	public void pagingAfterADeleteRepeatsNoRow() {
+		for (int i = 1; i <= 40; i++)
+			server.store().table("formValues").add(Json.obj("id", 100 + i, "domain", "demo", "formId", 2, "custCode", 1, "creatorId", "master", "createDate", "2024/06/01 10:00"));
+		try {
+			int total = server.store().rows("formValues", r -> r.get("formId").getAsInt() == 2).size();
+			signIn("master");
+			FormValueActivity values = Robolectric.buildActivity(FormValueActivity.class,
+					new Intent().putExtra("formId", 2).putExtra("formTitle", "Support request")).setup().get();
+			waitFor(() -> list(values).getAdapter().getItemCount() == 20);
+			at(list(values), 19);
+			waitFor(() -> list(values).getAdapter().getItemCount() == 40);
+			menu(at(list(values), 0), R.id.imgIcon, values.getString(R.string.abc_delete));
+			waitFor(() -> list(values).getAdapter().getItemCount() == 39);
+			// the list's end asks for the rest, page by page
+			waitFor(() -> {
+				list(values).scrollToPosition(list(values).getAdapter().getItemCount() - 1);
+				return list(values).getAdapter().getItemCount() == total - 1;
+			});
+		} finally {
+			server.store().remove("formValues", r -> r.get("id").getAsInt() >= 100);
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.zenrobex.crm.Module.User;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +17,7 @@ import com.zenrobex.crm.View.ContactPicker.ContactModel;
 import com.zenrobex.crm.View.ContactPicker.ContactPickerActivity;
 import com.zenrobex.crm.View.MainNavigationDrawer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +45,10 @@ public class UserTest extends CrmTestCase {
 		assertEquals(View.VISIBLE, users.findViewById(R.id.fab).getVisibility());
 		row(list(users), "sara").findViewById(R.id.layout).performClick();
 		assertEquals(2, next(CustomerInfoActivity.class).getIntExtra("id", 0));
+		// a row without a name still binds, with the default picture
+		ImageView picture = new ImageView(users);
+		User.setUserPicture(users, picture, User.setProperty(new JSONObject()).picture);
+		assertNotNull(picture.getDrawable());
 
 		signIn("sara");
 		UserActivity other = Robolectric.buildActivity(UserActivity.class).setup().get();
