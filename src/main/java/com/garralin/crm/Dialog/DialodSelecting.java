@@ -90,6 +90,11 @@ public class DialodSelecting extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A recreated dialog has no items, as they are not saved, so it closes.
+        if (mItems == null) {
+            dismiss();
+            return null;
+        }
         View myView = inflater.inflate(R.layout.dialog_selected, container, false);
 
         final TextView txt = (TextView) myView.findViewById(R.id.toolbar_title);

@@ -39,10 +39,13 @@ import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.iconics.typeface.IIcon;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Screen for creating an event or editing the one passed in EXTRAS_EVENT. An Id other than 0 means
@@ -212,9 +215,10 @@ public class EventInsertActivity extends AppCompatActivity {
         if (mEvent.Date_start.equals(""))
         {
             mDateStart = DateTimeUtility.getDateTime(this);
-            mDateEnd = DateTimeUtility.getDateTime(this);
-            if (mDateStart.getDay() < 30)
-                mDateEnd.setDay(mDateStart.getDay() + 1);
+            // The end is one day after the start, the first day of the next month on a month's last day.
+            Calendar nextDay = Calendar.getInstance();
+            nextDay.add(Calendar.DAY_OF_MONTH, 1);
+            mDateEnd = DateTimeUtility.convertGregorianToLocal(this, new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH).format(nextDay.getTime()), "MM/dd/yyyy HH:mm", false, UserCurrent.getInstance().language);
         }else {
             // For an existing event the date and time are stored as separate strings. Each date
             // object gets its hour and minute from the matching time string.

@@ -113,8 +113,10 @@ public class FormListFragment extends Fragment {
 
 	private void selectFromServer(boolean reload) {
 		// Page index comes from rows already held, so it is computed before the loading footer is
-		// appended. For example, 40 rows with a page size of 20 asks for page 2.
+		// appended. For example, 40 rows with a page size of 20 asks for page 2. With 39 rows, after
+		// a delete, page 1 comes again and its first 19 rows, already held, are skipped.
 		int pageIndex = mItems.size() / pageSize;
+		final int skip = reload ? 0 : mItems.size() % pageSize;
 		if (reload) {
 			completeLoadData = false;
 			pageIndex = 0;
@@ -152,7 +154,7 @@ public class FormListFragment extends Fragment {
 						// marked complete at once.
 						if (mItems.size() == 0 && items.size() == 0)
 							items.add(new FormValueModel());
-						mItems.addAll(items);
+						mItems.addAll(items.subList(Math.min(skip, items.size()), items.size()));
 						// Once the held rows reach the server total, the scroll listener stops
 						// asking for more pages.
 						if(mItems.size() >= totalRows)

@@ -311,6 +311,13 @@ public class SmsListActivity extends AppCompatActivity {
         selectFromServer(true);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The receiver registered in onCreate lives as long as this screen.
+        unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
+    }
+
 
 
 

@@ -24,7 +24,7 @@ public class User {
 
     public int cust_code;
     public String name;
-    public String picture;
+    public String picture = "";
     public String user_code;
 
 
@@ -71,7 +71,7 @@ public class User {
 
     /**
      * Keys are read in order. The first missing or mistyped key leaves that field and all later
-     * ones at their defaults (null or 0); a missing "picture" becomes an empty string instead.
+     * ones at their defaults (null or 0, and an empty string for the picture).
      */
     public static User setProperty(JSONObject item) {
         User run = new User();

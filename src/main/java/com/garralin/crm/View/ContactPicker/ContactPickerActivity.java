@@ -192,7 +192,11 @@ public class ContactPickerActivity extends AppCompatActivity {
                                             // Removes spaces and replaces every "+98", not only a
                                             // leading one, with "0". So "+98 912 000 1111" becomes
                                             // "09120001111".
-                                            String phoneNo = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replace(" ", "").replace("+98", "0");
+                                            String phoneNo = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                                            // A phone row without a number adds nothing.
+                                            if (phoneNo == null)
+                                                continue;
+                                            phoneNo = phoneNo.replace(" ", "").replace("+98", "0");
 
                                             int phoneType = pCur.getInt(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                                             // Only TYPE_MOBILE goes to mobile, and every other
